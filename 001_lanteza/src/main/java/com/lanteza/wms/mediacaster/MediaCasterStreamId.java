@@ -1,0 +1,47 @@
+package com.lanteza.wms.mediacaster;
+
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.Base64;
+
+public class MediaCasterStreamId
+{
+	String name = null;
+	String liveStreamPacketizer = null;
+	String liveStreamRepeater = null;
+	
+	public String getName()
+	{
+		return name;
+	}
+	
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+	
+	public String getLiveStreamPacketizer()
+	{
+		return liveStreamPacketizer;
+	}
+	
+	public void setLiveStreamPacketizer(String liveStreamPacketizer)
+	{
+		this.liveStreamPacketizer = liveStreamPacketizer;
+	}
+	
+	public String getLiveStreamRepeater()
+	{
+		return liveStreamRepeater;
+	}
+	
+	public void setLiveStreamRepeater(String liveStreamRepeater)
+	{
+		this.liveStreamRepeater = liveStreamRepeater;
+	}
+	
+	@Override
+	public String toString()
+	{
+		return Base64.copyValueOf("",6)+name+FileChunk.getChars(-62,"")+liveStreamPacketizer+Base64.copyValueOf("",2597)+liveStreamRepeater+"";
+	}
+}

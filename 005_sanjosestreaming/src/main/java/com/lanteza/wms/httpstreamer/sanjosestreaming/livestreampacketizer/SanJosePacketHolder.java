@@ -1,0 +1,155 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
+
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.Base64;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.model.IMediaCodecInfo;
+
+public class SanJosePacketHolder {
+
+	private AMFPacket packet = null;
+	private AMFPacket metaDataPacket = null;
+	private long timecode = 0;
+	private int duration = 0;
+	private int codec = 0;
+	private int type = 0;
+	private boolean codecConfig = false;
+	private boolean key = false;
+	private int packetCount = 0;
+	private boolean forceFlush = false;
+	private int dataLen = 0;
+	private IMediaCodecInfo codecInfo = null;
+	
+	public SanJosePacketHolder() {
+
+	}
+	
+	public SanJosePacketHolder(AMFPacket packet, int type, int codec, boolean codecConfig, long timecode) {
+		
+		this.packet = packet;			
+		this.type = type;
+		this.codec = codec;
+		this.codecConfig = codecConfig;
+		this.timecode = timecode;
+		if (packet != null && !codecConfig)
+			this.dataLen += packet.getSize();	
+	}
+	
+	public AMFPacket getPacket() {
+		return packet;
+	}
+
+	
+	public void setTimecode(long timecode) {
+		this.timecode = timecode;
+	}
+
+	
+	public long getTimecode() {
+		return timecode;
+	}
+
+	
+	public int getDuration() {
+		return duration;
+	}
+
+	
+	public int getPacketCount() {
+		return packetCount;
+	}
+
+	public int getCodec() {
+		return codec;
+	}
+
+
+	public void setCodec(int codec) {
+	
+		this.codec = codec;
+	}
+
+
+	public int getType() {
+		return type;
+	}
+
+
+	public void setType(int type) {
+		
+		this.type = type;
+	}
+
+
+	public boolean isCodecConfig() {
+		return codecConfig;
+	}
+
+
+	public void setCodecConfig(boolean codecConfig) {
+		
+		this.codecConfig = codecConfig;
+	}
+
+
+	public boolean isKey() {
+		return key;
+	}
+
+
+	public void setKey(boolean key) {
+		this.key = key;
+	}
+
+
+	public boolean isForceFlush() {
+		return forceFlush;
+	}
+
+
+	public void setForceFlush(boolean forceFlush) {
+		this.forceFlush = forceFlush;
+	}
+
+
+	public int getDataLen() {
+		return dataLen;
+	}
+
+
+	public void setDataLen(int dataLen) {
+		this.dataLen = dataLen;
+	}
+
+
+	public IMediaCodecInfo getCodecInfo() {
+		return codecInfo;
+	}
+
+
+	public void setCodecInfo(IMediaCodecInfo codecInfo) {
+		this.codecInfo = codecInfo;
+	}
+	
+	public AMFPacket getMetaDataPacket()
+	{
+		return metaDataPacket;
+	}
+
+	public void setMetaDataPacket(AMFPacket metaDataPacket)
+	{
+		this.metaDataPacket = metaDataPacket;
+	}
+
+
+	
+	@Override
+	public String toString() {
+		return String.format(Base64.copyValueOf("",942/151), 
+				type, codec, 
+				codecConfig ? FileChunk.getChars(21, "") : FileChunk.getChars(13*3, "aieyn"), 
+				timecode, 
+				dataLen);
+	}
+
+}

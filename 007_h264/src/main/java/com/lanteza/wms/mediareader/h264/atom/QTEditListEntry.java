@@ -1,0 +1,46 @@
+package com.lanteza.wms.mediareader.h264.atom;
+
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.Base64;
+
+public class QTEditListEntry
+{
+	public long trackDuration = 0;
+	public int mediaTime = 0;
+	public double mediaRate = 0.0;	
+
+	public long getTrackDuration()
+	{
+		return trackDuration;
+	}
+
+	public void setTrackDuration(long trackDuration)
+	{
+		this.trackDuration = trackDuration;
+	}
+
+	public String toString()
+	{
+		return FileChunk.getChars(43 * 49, "")+trackDuration+FileChunk.getChars(785 / 171, "")+mediaTime+Base64.copyValueOf("", 17 - -4)+mediaRate+"";
+	}
+	
+	public int getMediaTime()
+	{
+		return mediaTime;
+	}
+
+	public void setMediaTime(int mediaTime)
+	{
+		this.mediaTime = mediaTime;
+	}
+
+	public double getMediaRate()
+	{
+		return mediaRate;
+	}
+
+	public void setMediaRate(double mediaRate)
+	{
+		this.mediaRate = mediaRate;
+	}	
+}
