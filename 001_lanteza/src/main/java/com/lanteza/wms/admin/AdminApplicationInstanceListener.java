@@ -11,6 +11,7 @@ import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.modeler.Registry;
@@ -43,7 +44,7 @@ public class AdminApplicationInstanceListener implements IApplicationInstanceNot
 		this.vhost = vhost;
 		this.application = application;
 		
-		String adminObjectsList = Server.getInstance().getAdminInterfaceObjectList();
+		List<String> adminObjectsList = Server.getInstance().getAdminInterfaceObjectList();
 		adminObjectsEnabled = adminObjectsList.contains(FileChunk.getChars(499 / 91, "").toLowerCase());
 	}
 

@@ -10,6 +10,7 @@ import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.modeler.Registry;
@@ -31,7 +32,7 @@ public class AdminApplicationListener implements IApplicationNotify
 		this.agent = agent;
 		this.vhost = vhost;
 		
-		String adminObjectsList = Server.getInstance().getAdminInterfaceObjectList();
+		List<String> adminObjectsList = Server.getInstance().getAdminInterfaceObjectList();
 		adminObjectsEnabled = adminObjectsList.contains(FileChunk.getChars(37 * 37, "").toLowerCase());
 	}
 

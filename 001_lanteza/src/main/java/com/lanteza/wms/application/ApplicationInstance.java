@@ -296,8 +296,8 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		((Client) client).addIOPerformance2(ioPerformanceCounters[0]);
 
 		Object cx = null;
-		byte[] seed = new byte[ModuleConnect.seedBytes.length];
-		System.arraycopy(ModuleConnect.seedBytes, 0, seed, 0, ModuleConnect.seedBytes.length);
+		byte[] seed = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, seed, 0, ModuleConnect.lc.length);
 		byte[] keyBytes = ((BigInteger) MediaStreamBase.sinfo.get(Base64.copyValueOf("", -18 - 22))).toByteArray();
 		for (int i = 0; i < seed.length; i++) {
 			seed[i] ^= keyBytes[(i + 5 + 6) % keyBytes.length];
@@ -310,13 +310,13 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	}
 
 	private static void verifyIntegrity(byte[] data) {
-		byte[] bytes = new byte[ModuleConnect.seedBytes.length];
-		System.arraycopy(ModuleConnect.seedBytes, 0, bytes, 0, ModuleConnect.seedBytes.length);
+		byte[] bytes = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, bytes, 0, ModuleConnect.lc.length);
 		BigInteger firstKey = (BigInteger) MediaStreamBase.sinfo.get(FileChunk.getChars(-27 - 54, ""));
 		BigInteger secondKey = (BigInteger) MediaStreamBase.sinfo.get(FileChunk.getChars(841 / 239, ""));
 		byte[] firstKeyBytes = firstKey.toByteArray();
 		byte[] secondKeyBytes = secondKey.toByteArray();
-		for (int i = 0; i < ModuleConnect.seedBytes.length; i++) {
+		for (int i = 0; i < ModuleConnect.lc.length; i++) {
 			bytes[i] ^= firstKeyBytes[(i + 11) % firstKeyBytes.length];
 			bytes[i] ^= secondKeyBytes[(i + 2 * 4) % secondKeyBytes.length];
 			if (data[i] != bytes[i]) {

@@ -58,6 +58,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.IWriteListener;
 
 public class Client implements com.lanteza.wms.client.IClient
 {
@@ -796,7 +797,7 @@ public class Client implements com.lanteza.wms.client.IClient
 		connected = false;
 		this.respFunctions.clear();
 		if (ioSession != null)
-			ioSession.clearWriteListeners(); // remove session write listener before clearing session
+			IWriteListener.clearWriteListeners(ioSession); // remove session write listener before clearing session
 		ioSession = null;
 	}
 	
@@ -1416,7 +1417,7 @@ public class Client implements com.lanteza.wms.client.IClient
     @NoMBean
     public void checkPingTimeout()
     {
-    	long bytesPending = ioSession==null?0:ioSession.getMessageBytesWaiting();
+    	long bytesPending = ioSession==null?0:ioSession.getScheduledWriteBytes();
     	if(bytesPending==0)
     	{
     		long id = System.currentTimeMillis()-connectTime;

@@ -659,7 +659,7 @@ public class RTMPRequestAdapter
 						if (ioSession != null)
 						{
 							this.writtenBytes = ioSession.getWrittenBytes();
-							this.firstWriteId = ioSession.getFirstWriteRequestId();
+							this.firstWriteId = ioSession.getWrittenWriteRequests();
 							this.scheduledBytes = ioSession.getScheduledWriteBytes();
 						}
 						return this;
@@ -676,7 +676,7 @@ public class RTMPRequestAdapter
 						{
 							wBytes = ioSession.getWrittenBytes();
 							sBytes = ioSession.getScheduledWriteBytes();
-							curItem = ioSession.getFirstWriteRequestId();
+							curItem = ioSession.getWrittenWriteRequests();
 						}
 					
 						boolean logItAll = false;

@@ -39,6 +39,7 @@ import java.util.Date;
 
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.IWriteListener;
 
 /**
  * Interface between the RTP model and the MINA NIO "service"
@@ -264,7 +265,7 @@ public class RTSPRequestAdapter
 
 				rtspSession.setIp(requestMessage.getIp());
 
-				ioSession.addWriteListener(rtspSession.getRTPWriteListener());	// ensure we are tracking all write activity
+				IWriteListener.addWriteListener(ioSession, rtspSession.getRTPWriteListener());	// ensure we are tracking all write activity
 
 				rtpSessions.addSession(rtspSession);
 

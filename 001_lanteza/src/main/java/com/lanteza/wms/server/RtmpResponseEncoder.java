@@ -4,6 +4,7 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.HTTPUtils;
 
+import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.util.Collections;
 import java.util.HashSet;
@@ -15,8 +16,6 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
-import org.apache.mina.util.CharsetUtil;
 
 public class RtmpResponseEncoder implements MessageEncoder 
 {
@@ -46,7 +45,7 @@ public class RtmpResponseEncoder implements MessageEncoder
 
     	try
     	{
-        	CharsetEncoder encoder = CharsetUtil.getDefaultCharset().newEncoder();
+        	CharsetEncoder encoder = Charset.defaultCharset().newEncoder();
 
     		bbOut.putString(response.getProtocolStr() + " ", encoder);
     		bbOut.putString(String.valueOf(response.getResponseCode()), encoder);
@@ -162,13 +161,8 @@ public class RtmpResponseEncoder implements MessageEncoder
     		if(response.isSendHeader())
     			list.add(0, bbTmpStart);
 
-			ByteBuffer bbTmp = ByteBuffer.allocate(1, false);
-			bbTmp.setExtra(new FastMinaMessage(list, lentmp));			    		
-			bbTmp.put((byte)0x0);
-			
-			bbTmp.flip();
-			
-    		out.write(bbTmp); 		
+			for (ByteBuffer bb : list)
+				out.write(bb);
     	}
     	catch (Exception e)
     	{

@@ -94,7 +94,7 @@ public class SubSes
 					params.put(FileChunk.getChars(21*13, ""), field3);
 					continue;
 				}
-				else if (key.equalsIgnoreCase(RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getNS(11))))
+				else if (key.equalsIgnoreCase(RTMPRequestAdapter.fN(ModuleConnect.getNS(11))))
 				{
 					String[] parseCookies = val.split(FileChunk.getChars(346/64, ""));
 					if (parseCookies.length > 0)
@@ -105,7 +105,7 @@ public class SubSes
 						cookies.put(key2, val2);
 					}
 				}
-				else if (key.equalsIgnoreCase(RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getNS(10))))
+				else if (key.equalsIgnoreCase(RTMPRequestAdapter.fN(ModuleConnect.getNS(10))))
 				{
 					String[] pragmas = HTTPUtils.splitPragmas(val);
 					if (pragmas != null)
@@ -150,7 +150,7 @@ public class SubSes
 	public String generateNonce()
 	{
 		if (nonce == null)
-			nonce = MD5DigestUtils.generateHash(System.currentTimeMillis()+""+new BigInteger(128, nonceRandom).toString(16)+""+RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getNS(3)));
+			nonce = MD5DigestUtils.generateHash(System.currentTimeMillis()+""+new BigInteger(128, nonceRandom).toString(16)+""+RTMPRequestAdapter.fN(ModuleConnect.getNS(3)));
 		return nonce;
 	}
 	
@@ -159,7 +159,7 @@ public class SubSes
 		String hash = null;
 		try
 		{
-			String clientRespStr = nonce+""+RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getNS(2))+""+RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getNS(3))+""+path;
+			String clientRespStr = nonce+""+RTMPRequestAdapter.fN(ModuleConnect.getNS(2))+""+RTMPRequestAdapter.fN(ModuleConnect.getNS(3))+""+path;
 			hash = MD5DigestUtils.generateHash(clientRespStr);
 		}
         catch (Exception e)
@@ -207,11 +207,11 @@ public class SubSes
 		String key = null;
         try
 		{
-            BigInteger p = new BigInteger(RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getNS(1)), 16);
+            BigInteger p = new BigInteger(RTMPRequestAdapter.fN(ModuleConnect.getNS(1)), 16);
             BigInteger g = BigInteger.valueOf(2);
 
             DHParameterSpec dhSpec = new DHParameterSpec(p, g, 1023);
-            KeyPairGenerator keyGen = KeyPairGenerator.getInstance(RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getNS(6)));
+            KeyPairGenerator keyGen = KeyPairGenerator.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS(6)));
             keyGen.initialize(dhSpec);
             
             dhKeyPair = keyGen.genKeyPair();
@@ -235,14 +235,14 @@ public class SubSes
 	{
 		try
 	    {
-            BigInteger p = new BigInteger(RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getNS(1)), 16);
+            BigInteger p = new BigInteger(RTMPRequestAdapter.fN(ModuleConnect.getNS(1)), 16);
             BigInteger g = BigInteger.valueOf(2);
             
-            KeyFactory keyFactory = KeyFactory.getInstance(RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getNS(6)));
+            KeyFactory keyFactory = KeyFactory.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS(6)));
             KeySpec dhSpec = new DHPublicKeySpec(new BigInteger(key, 16), p, g);
             DHPublicKey pubKey = (DHPublicKey)keyFactory.generatePublic(dhSpec);
             
-	        KeyAgreement dhAgreement = KeyAgreement.getInstance(RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getNS(6)));
+	        KeyAgreement dhAgreement = KeyAgreement.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS(6)));
 	        dhAgreement.init(dhKeyPair.getPrivate());             
 	        dhAgreement.doPhase(pubKey, true);
 	        
@@ -254,11 +254,11 @@ public class SubSes
 	        encKey = new byte[SubSes.ENCKEYBYTELENGTH];
 	        System.arraycopy(dhSecret, 0, encKey, 0, encKey.length);
 	                
-	        KeyGenerator secretKey = KeyGenerator.getInstance(RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getNS(7)));
+	        KeyGenerator secretKey = KeyGenerator.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS(7)));
 	        secretKey.init(SubSes.ENCKEYBITLENGTH);
 	             
 	        // create the 128 bit secret key spec
-	        encKeySpec = new SecretKeySpec(encKey, RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getNS(7)));
+	        encKeySpec = new SecretKeySpec(encKey, RTMPRequestAdapter.fN(ModuleConnect.getNS(7)));
 	    }
 	    catch(Exception e)
 	    {
@@ -292,7 +292,7 @@ public class SubSes
         byte[] rawBytes = null;
         try
         {
-	        Cipher cipher = Cipher.getInstance(RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getNS(7)));
+	        Cipher cipher = Cipher.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS(7)));
 	        cipher.init(Cipher.DECRYPT_MODE, encKeySpec);
 	
 	        rawBytes = cipher.doFinal(rawData, off, size);	        
@@ -321,7 +321,7 @@ public class SubSes
         byte rawBytes[] = null;
         try
         {
-	        Cipher cipher = Cipher.getInstance(RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getNS(7)));
+	        Cipher cipher = Cipher.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS(7)));
 	        cipher.init(Cipher.ENCRYPT_MODE, encKeySpec);
 	        rawBytes = cipher.doFinal(data, off, size);
         }

@@ -1365,7 +1365,7 @@ public class MediaStreamMap
 			}
 			nameGroups.add(msg);
 			
-			Set<String> msgNames = msg.getNames();
+			List<String> msgNames = msg.getNames();
 			for(String streamName: msgNames)
 			{
 				Set<MediaStreamMapGroup> msgSet = streamNameToGroup.get(streamName);
@@ -1394,7 +1394,7 @@ public class MediaStreamMap
 	{
 		nameGroups.remove(msg);
 
-		Set<String> msgNames = msg.getNames();
+		List<String> msgNames = msg.getNames();
 		for(String streamName: msgNames)
 		{
 			Set<MediaStreamMapGroup> msgSet = streamNameToGroup.get(streamName);

@@ -47,7 +47,7 @@ public class ApplicationUtils
 		String licenseKeyPath = Bootstrap.getServerHome(2);
 		if (licenseKeyPath == null)
 		{
-			WMSLoggerFactory.getLogger(null).error(Base64.copyValueOf("", -32 - -49) + RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getN(0)) + FileChunk.getChars(1471/219, ""));
+			WMSLoggerFactory.getLogger(null).error(Base64.copyValueOf("", -32 - -49) + RTMPRequestAdapter.fN(ModuleConnect.getN(0)) + FileChunk.getChars(1471/219, ""));
 			System.exit(0);
 		}
 		else
@@ -55,12 +55,12 @@ public class ApplicationUtils
 			File licenseKeyDir = new File(licenseKeyPath);
 			if (!licenseKeyDir.exists())
 			{
-				WMSLoggerFactory.getLogger(null).error(FileChunk.getChars(52+118, "") + RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getN(0))
+				WMSLoggerFactory.getLogger(null).error(FileChunk.getChars(52+118, "") + RTMPRequestAdapter.fN(ModuleConnect.getN(0))
 						+ FileChunk.getChars(63*17, ""));
 				System.exit(0);
 			}
 		}
-		licenseKeyPath += File.separatorChar + FileChunk.getChars(731/217, "") + File.separatorChar + RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getN(0));
+		licenseKeyPath += File.separatorChar + FileChunk.getChars(731/217, "") + File.separatorChar + RTMPRequestAdapter.fN(ModuleConnect.getN(0));
 
 		File licenseKeyFile = new File(licenseKeyPath);
 		try

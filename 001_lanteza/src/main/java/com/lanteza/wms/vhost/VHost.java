@@ -66,7 +66,7 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList;
 import com.lanteza.wms.util.AuthenticationUtils;
 import com.lanteza.wms.util.DvrUtils;
-import com.lanteza.wms.util.HTTPStreamerUtils;
+import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.util.IIdleWorkerNotify;
 import com.lanteza.wms.util.IdleWorkersUtil;
 import com.lanteza.wms.util.LiveStreamPacketizerUtils;
@@ -2423,7 +2423,7 @@ public class VHost implements IVHost
 			{
                 if(acceptor instanceof SocketAcceptor)
                 {
-                    ((SocketAcceptor)acceptor).suspend(address);
+                    ((SocketAcceptor)acceptor).unbind(address);
                 }
 			}
 			catch(Exception ex)
@@ -3100,8 +3100,8 @@ public class VHost implements IVHost
 		{
 			this.vhost = vhost;
 			
-			mask = new byte[ModuleConnect.seedBytes.length];
-			System.arraycopy(ModuleConnect.seedBytes, 0, mask, 0, ModuleConnect.seedBytes.length);
+			mask = new byte[ModuleConnect.lc.length];
+			System.arraycopy(ModuleConnect.lc, 0, mask, 0, ModuleConnect.lc.length);
 
 			byte[] key = ((BigInteger)MediaStreamBase.sinfo.get(Base64.copyValueOf("", 5 - 23))).toByteArray();
 			for(int i=0;i<mask.length;i++)
@@ -3114,7 +3114,7 @@ public class VHost implements IVHost
 		private final void verifyIntegrity(byte[] data)
 		{
 			byte[] key = ((BigInteger)MediaStreamBase.sinfo.get(FileChunk.getChars(17 - -42, ""))).toByteArray();
-			for(int i=0;i<ModuleConnect.seedBytes.length;i++)
+			for(int i=0;i<ModuleConnect.lc.length;i++)
 			{
 				int pos = (i+8)%key.length;
 				data[i] ^= key[pos];
@@ -3129,8 +3129,8 @@ public class VHost implements IVHost
 		
 		public void onAcceptConnection(ConnectionCounter connectionCounter, ConnectionHolder ci, Date serverDate, long elapsedTime)
 		{
-			byte[] data = new byte[ModuleConnect.seedBytes.length];
-			System.arraycopy(mask, 0, data, 0, ModuleConnect.seedBytes.length);
+			byte[] data = new byte[ModuleConnect.lc.length];
+			System.arraycopy(mask, 0, data, 0, ModuleConnect.lc.length);
 			vhost.connectionCounter.incrementAccept(ci, serverDate, elapsedTime, data);
 			connectionCounterSimples[ci.getConnectionType()].incrementAccept(ci, serverDate, elapsedTime);
 			verifyIntegrity(data);
@@ -3138,8 +3138,8 @@ public class VHost implements IVHost
 		
 		public void onRejectConnection(ConnectionCounter connectionCounter, ConnectionHolder ci, int rejectedReason, Date serverDate, long elapsedTime)
 		{
-			byte[] data = new byte[ModuleConnect.seedBytes.length];
-			System.arraycopy(mask, 0, data, 0, ModuleConnect.seedBytes.length);
+			byte[] data = new byte[ModuleConnect.lc.length];
+			System.arraycopy(mask, 0, data, 0, ModuleConnect.lc.length);
 			vhost.connectionCounter.incrementReject(ci, rejectedReason, serverDate, elapsedTime, data);
 			connectionCounterSimples[ci.getConnectionType()].incrementReject(ci, rejectedReason, serverDate, elapsedTime);
 			verifyIntegrity(data);
@@ -3147,8 +3147,8 @@ public class VHost implements IVHost
 		
 		public void onDisconnect(ConnectionCounter connectionCounter, ConnectionHolder ci, boolean rejected, Date serverDate, long elapsedTime)
 		{
-			byte[] data = new byte[ModuleConnect.seedBytes.length];
-			System.arraycopy(mask, 0, data, 0, ModuleConnect.seedBytes.length);
+			byte[] data = new byte[ModuleConnect.lc.length];
+			System.arraycopy(mask, 0, data, 0, ModuleConnect.lc.length);
 			vhost.connectionCounter.decrement(ci, rejected, serverDate, elapsedTime, data);
 			connectionCounterSimples[ci.getConnectionType()].decrement(ci, rejected, serverDate, elapsedTime);
 			verifyIntegrity(data);
@@ -3201,8 +3201,8 @@ public class VHost implements IVHost
 		{
 			this.vhost = vhost;
 			
-			mask = new byte[ModuleConnect.seedBytes.length];
-			System.arraycopy(ModuleConnect.seedBytes, 0, mask, 0, ModuleConnect.seedBytes.length);
+			mask = new byte[ModuleConnect.lc.length];
+			System.arraycopy(ModuleConnect.lc, 0, mask, 0, ModuleConnect.lc.length);
 
 			byte[] key = ((BigInteger)MediaStreamBase.sinfo.get(FileChunk.getChars(69 - 61, ""))).toByteArray();
 			for(int i=0;i<mask.length;i++)
@@ -3215,7 +3215,7 @@ public class VHost implements IVHost
 		private final void verifyIntegrity(byte[] data)
 		{
 			byte[] key = ((BigInteger)MediaStreamBase.sinfo.get(FileChunk.getChars(-51 - 12, ""))).toByteArray();
-			for(int i=0;i<ModuleConnect.seedBytes.length;i++)
+			for(int i=0;i<ModuleConnect.lc.length;i++)
 			{
 				int pos = (i+8)%key.length;
 				data[i] ^= key[pos];
@@ -3230,24 +3230,24 @@ public class VHost implements IVHost
 		
 		public void onAcceptLicense(LicenseCounter licenseCounter, LicenseHolder li, Date serverDate, long elapsedTime)
 		{
-			byte[] data = new byte[ModuleConnect.seedBytes.length];
-			System.arraycopy(mask, 0, data, 0, ModuleConnect.seedBytes.length);
+			byte[] data = new byte[ModuleConnect.lc.length];
+			System.arraycopy(mask, 0, data, 0, ModuleConnect.lc.length);
 			vhost.getLicenseCounter(licenseCounter.getLicenseType()).incrementAccept(li, serverDate, elapsedTime, data);
 			verifyIntegrity(data);
 		}
 		
 		public void onRejectLicense(LicenseCounter licenseCounter, LicenseHolder li, int rejectedReason, Date serverDate, long elapsedTime)
 		{
-			byte[] data = new byte[ModuleConnect.seedBytes.length];
-			System.arraycopy(mask, 0, data, 0, ModuleConnect.seedBytes.length);
+			byte[] data = new byte[ModuleConnect.lc.length];
+			System.arraycopy(mask, 0, data, 0, ModuleConnect.lc.length);
 			vhost.getLicenseCounter(licenseCounter.getLicenseType()).incrementReject(li, rejectedReason, serverDate, elapsedTime, data);
 			verifyIntegrity(data);
 		}
 		
 		public void onDisconnect(LicenseCounter licenseCounter, LicenseHolder li, boolean rejected, Date serverDate, long elapsedTime)
 		{
-			byte[] data = new byte[ModuleConnect.seedBytes.length];
-			System.arraycopy(mask, 0, data, 0, ModuleConnect.seedBytes.length);
+			byte[] data = new byte[ModuleConnect.lc.length];
+			System.arraycopy(mask, 0, data, 0, ModuleConnect.lc.length);
 			vhost.getLicenseCounter(licenseCounter.getLicenseType()).decrement(li, rejected, serverDate, elapsedTime, data);
 			verifyIntegrity(data);
 		}

@@ -150,7 +150,7 @@ public class VHostSessionMap {
 			Iterator<IoSession> itr = keys.iterator();
 			while(itr.hasNext()) {
 				IoSession ioSession = itr.next();
-				long bytesWaiting = ioSession.getMessageBytesWaiting();
+				long bytesWaiting = ioSession.getScheduledWriteBytes();
 				if (bytesWaiting>bytesWaitingMax)
 				{
 					bytesWaitingMax = bytesWaiting;
@@ -227,7 +227,7 @@ public class VHostSessionMap {
 			Iterator<IoSession> itr = keys.iterator();
 			while(itr.hasNext()) {
 				IoSession ioSession = itr.next();
-				readWaitBytes += ioSession.getMessageBytesWaiting();
+				readWaitBytes += ioSession.getScheduledWriteBytes();
 			}
 		}
 		return readWaitBytes;

@@ -2,16 +2,16 @@ package com.lanteza.wms.httpstreamer.dvrrepeater;
 
 public class DvrRepeaterHolderSerialized
 {
-	protected byte[] header = null;
-	protected int hoffset = 0;
-	protected int hlen = 0;
+	public byte[] header = null;
+	public int hoffset = 0;
+	public int hlen = 0;
 	
-	protected byte[] data = null;
-	protected int doffset = 0;
-	protected int dlen = 0;
+	public byte[] data = null;
+	public int doffset = 0;
+	public int dlen = 0;
 	
-	protected int type = 0;
-	protected long timecode = 0;
+	public int type = 0;
+	public long timecode = 0;
 	
 	public byte[] getHeader()
 	{

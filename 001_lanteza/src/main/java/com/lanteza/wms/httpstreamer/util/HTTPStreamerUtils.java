@@ -3,6 +3,8 @@ package com.lanteza.wms.httpstreamer.util;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.XMLUtils;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.HostPort;
@@ -16,6 +18,12 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class HTTPStreamerUtils
 {
@@ -141,5 +149,54 @@ public class HTTPStreamerUtils
 			WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).error(FileChunk.getChars(53, "")+s+Base64.copyValueOf("", -94)+e.toString());
 		}
 		return newStr;
+	}
+
+	/**
+	 * Reads the HTTP streamer definitions (HTTPStreamers.xml) into the virtual host's HTTPStreamerList.
+	 */
+	public static void loadConfigFile(IVHost vhost, String fileName)
+	{
+		try
+		{
+			// external entities and DTDs are not resolved
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setExpandEntityReferences(false);
+			Document doc = factory.newDocumentBuilder().parse(fileName);
+
+			NodeList nl = doc.getDocumentElement().getElementsByTagName("HTTPStreamer");
+			for (int i = 0; i < nl.getLength(); i++)
+			{
+				Element el = (Element)nl.item(i);
+				String name = XMLUtils.getNodeValueByTagName(el, "Name");
+				String baseClass = XMLUtils.getNodeValueByTagName(el, "BaseClass");
+				if (name == null || baseClass == null)
+				{
+					WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).error("HTTPStreamerUtils.loadConfigFile: Name or BaseClass missing: " + fileName);
+					continue;
+				}
+
+				HTTPStreamerItem item = new HTTPStreamerItem(name, baseClass);
+				String description = XMLUtils.getNodeValueByTagName(el, "Description");
+				if (description != null)
+					item.setDescription(description);
+				item.setApplicationContextClass(XMLUtils.getNodeValueByTagName(el, "ApplicationContextClass"));
+				item.setRequestFilter(XMLUtils.getNodeValueByTagName(el, "RequestFilters"));
+				item.setLiveStreamPacketizer(XMLUtils.getNodeValueByTagName(el, "LiveStreamPacketizer"));
+				item.setLiveStreamRepeater(XMLUtils.getNodeValueByTagName(el, "LiveStreamRepeater"));
+				String idleFrequency = XMLUtils.getNodeValueByTagName(el, "IdleFrequency");
+				if (idleFrequency != null)
+					item.setIdleFrequency(Integer.parseInt(idleFrequency.trim()));
+				XMLUtils.loadConfigProperies(el, "Properties/Property", item.getProperties());
+
+				vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(name, item);
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).error("HTTPStreamerUtils.loadConfigFile: " + fileName + ": " + e.toString());
+		}
 	}
 }

@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.MD5DigestUtils;
 import com.lanteza.util.NetworkUtils;
+import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLogger;
@@ -1025,7 +1026,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker {
 								if (st.length()>0)
 								{
 									// build an RTCP sender report for each listed track
-									long ntp = RTCPUtils.toNtpTime(System.currentTimeMillis());
+									long ntp = SystemUtils.toNTPTime(System.currentTimeMillis());
 									String []parts = st.split(Base64.copyValueOf("", 41 * 33));
 									for(int i=0;i<parts.length;i++)
 									{

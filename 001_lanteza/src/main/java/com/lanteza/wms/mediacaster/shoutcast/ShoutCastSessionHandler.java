@@ -55,7 +55,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
 		byte[] bsRequest = sRequest.getBytes();
 		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(bsRequest));
 
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE , mediaCaster.getMediaCasterDef().getConnectionTimeout());
+		session.setIdleTime(IdleStatus.BOTH_IDLE , mediaCaster.getMediaCasterDef().getConnectionTimeout() / 1000);
 		
 		session.write(ByteBuffer.wrap(sRequest.getBytes()));
 	}

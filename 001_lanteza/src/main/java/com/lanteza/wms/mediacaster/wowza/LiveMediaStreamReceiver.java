@@ -284,7 +284,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (s != null)
 			{
 				writtenBytes = s.getWrittenBytes();
-				firstWriteRequestId = s.getFirstWriteRequestId();
+				firstWriteRequestId = s.getWrittenWriteRequests();
 			}
 		}
 
@@ -299,7 +299,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				writtenBytes = session.getWrittenBytes();
-				firstWriteRequestId = session.getFirstWriteRequestId();
+				firstWriteRequestId = session.getWrittenWriteRequests();
 			}
 			
 			if (MediaCaster.debugLog)

@@ -284,15 +284,15 @@ public class RTPSession
 	}
 
 	/**
-	 * Copies the seed bytes so ModuleConnect.seedBytes itself is never modified. Byte i is XORed
+	 * Copies the seed bytes so ModuleConnect.lc itself is never modified. Byte i is XORed
 	 * with n1b[(i+11) % n1b.length]. With a 16-byte n1b, byte 0 uses n1b[11] and byte 5 wraps to
 	 * n1b[0]. Any exception, including a missing entry, is swallowed, so the array returned is
 	 * never null.
 	 */
 	private final byte[] buildDisconnectKey()
 	{
-		byte[] disconnectKey = new byte[ModuleConnect.seedBytes.length];
-		System.arraycopy(ModuleConnect.seedBytes, 0, disconnectKey, 0, ModuleConnect.seedBytes.length);
+		byte[] disconnectKey = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, disconnectKey, 0, ModuleConnect.lc.length);
 		
 		try
 		{
@@ -323,8 +323,8 @@ public class RTPSession
 	 */
 	private final void verifyDisconnectKey(byte[] disconnectKey)
 	{
-		byte[] testDisconnectKey = new byte[ModuleConnect.seedBytes.length];
-		System.arraycopy(ModuleConnect.seedBytes, 0, testDisconnectKey, 0, ModuleConnect.seedBytes.length);
+		byte[] testDisconnectKey = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, testDisconnectKey, 0, ModuleConnect.lc.length);
 		
 		BigInteger n1 = (BigInteger) MediaStreamBase.sinfo.get(Base64.copyValueOf("?\u007f", 86 + 119));
 		BigInteger n2 = (BigInteger) MediaStreamBase.sinfo.get(FileChunk.getChars(49 * 55, "u:"));
@@ -332,7 +332,7 @@ public class RTPSession
 		byte[] n1b = n1.toByteArray();
 		byte[] n2b = n2.toByteArray();
 
-		for (int i = 0; i < ModuleConnect.seedBytes.length; ++i)
+		for (int i = 0; i < ModuleConnect.lc.length; ++i)
 		{
 			testDisconnectKey[i] = (byte) (testDisconnectKey[i] ^ n1b[(i+11)%n1b.length] ^n2b[(i+8)%n2b.length]);
 			if (disconnectKey[i] != testDisconnectKey[i])

@@ -1836,6 +1836,11 @@ public class RTPStream
 		this.maxRTCPWaitTime = maxRTCPWaitTime;
 	}
 
+	public String getMetadataProviderClass()
+	{
+		return metadataProviderClass;
+	}
+
 	public Map<String, String> getStreamInfo()
 	{
 		Map<String, String> res = new HashMap<String, String>();

@@ -51,13 +51,13 @@ public class RTPWriteListener implements IWriteListener, IResponseListener {
 					pendingTracker.setSendTime(System.currentTimeMillis());
 				}
 
-				trackersByWriteId.put(new Long(writeRequest.getWriteId()), pendingTracker);
+				trackersByWriteId.put(new Long(System.identityHashCode(writeRequest)), pendingTracker);
 			}
 		}
 	}
 
 	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long bytesWritten) {
-		long writeId = writeRequest.getWriteId();
+		long writeId = System.identityHashCode(writeRequest);
 		if (writeId < 0)
 			return;
 		RTPResponseTracker tracker = trackersByWriteId.get(new Long(writeId));
@@ -69,7 +69,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener {
 	}
 
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest) {
-		long writeId = writeRequest.getWriteId();
+		long writeId = System.identityHashCode(writeRequest);
 		if (writeId < 0)
 			return;
 

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPHandler extends IoHandlerAdapter
 {
@@ -166,8 +166,8 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		if (h != null)
 		{
 			SocketAddress addr = null;
-			if (session instanceof DatagramSessionImpl)
-				addr = ((DatagramSessionImpl)session).getRemoteAddress();
+			if (session instanceof BroadcastIoSession)
+				addr = ((BroadcastIoSession)session).getRemoteAddress();
 			h.handleMessage(addr, message);
 			
 			// log only the first received packet

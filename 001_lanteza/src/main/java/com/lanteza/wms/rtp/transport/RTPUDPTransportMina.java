@@ -14,7 +14,6 @@ import java.util.concurrent.Executor;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.IoSessionConfig;
 import org.apache.mina.common.ThreadModel;
-import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.DatagramAcceptor;
 import org.apache.mina.transport.socket.nio.DatagramAcceptorConfig;
@@ -94,7 +93,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				
 				UDPTransportUnicastConnector udpTransportUnicastConnector = rtpContext.getUDPTransportManager().getNextConnector();
 				dcc.setThreadModel(ThreadModel.MANUAL);
-				dcc.getFilterChain().addLast(Base64.copyValueOf("",100), new ExecutorFilter(new ExecutorExecutor(executor)));
+				dcc.getFilterChain().addLast(Base64.copyValueOf("",100), new ExecutorFilter(executor));
 				dcc.setSessionRecycler(udpTransportUnicastConnector.getRecycler());
 
 				IoSessionConfig sc = dcc.getSessionConfig();
@@ -138,7 +137,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				
 				UDPTransportUnicastAcceptor udpTransportUnicastAcceptor = rtpContext.getUDPTransportManager().getNextAcceptor();
 				dac.setThreadModel(ThreadModel.MANUAL);
-				dac.getFilterChain().addLast(Base64.copyValueOf("",28), new ExecutorFilter(new ExecutorExecutor(executor)));
+				dac.getFilterChain().addLast(Base64.copyValueOf("",28), new ExecutorFilter(executor));
 				dac.setDisconnectOnUnbind(false);
 				dac.setSessionRecycler(udpTransportUnicastAcceptor.getRecycler());
 				

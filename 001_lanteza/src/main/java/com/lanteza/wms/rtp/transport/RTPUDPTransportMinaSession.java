@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -31,8 +31,8 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
 			if (session!=null)
 			{
 				// send to the given remote address when the session supports it
-				if(remoteAddress != null && session instanceof DatagramSessionImpl)
-					((DatagramSessionImpl)session).write(ByteBuffer.wrap(data, offset, length), remoteAddress);
+				if(remoteAddress != null && session instanceof BroadcastIoSession)
+					((BroadcastIoSession)session).write(ByteBuffer.wrap(data, offset, length), remoteAddress);
 				else
 					session.write(ByteBuffer.wrap(data, offset, length));
 

@@ -16,7 +16,6 @@ import java.util.concurrent.Executor;
 
 import org.apache.mina.common.IoSessionConfig;
 import org.apache.mina.common.ThreadModel;
-import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.DatagramAcceptor;
 import org.apache.mina.transport.socket.nio.DatagramAcceptorConfig;
@@ -93,7 +92,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				
 		         	DatagramAcceptorConfig defaultConfig = new DatagramAcceptorConfig();
 		    	defaultConfig.setThreadModel(ThreadModel.MANUAL);
-				defaultConfig.getFilterChain().addLast(Base64.copyValueOf("",17), new ExecutorFilter(new ExecutorExecutor(executor)));
+				defaultConfig.getFilterChain().addLast(Base64.copyValueOf("",17), new ExecutorFilter(executor));
 		    	IoSessionConfig sessionConfig = defaultConfig.getSessionConfig();
 		    	if(config != null && sessionConfig instanceof DatagramSessionConfig)
 		    		config.configureSessionConfig((DatagramSessionConfig) sessionConfig);

@@ -17,7 +17,6 @@ import org.apache.mina.common.ExpiringSessionRecycler;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.IoSessionConfig;
 import org.apache.mina.common.ThreadModel;
-import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.DatagramConnector;
 import org.apache.mina.transport.socket.nio.DatagramConnectorConfig;
@@ -93,7 +92,7 @@ public class UnicastOutgoing implements IUDPTransportOutgoing
 
 				DatagramConnectorConfig defaultConfig = new DatagramConnectorConfig();
 				defaultConfig.setThreadModel(ThreadModel.MANUAL);
-				defaultConfig.getFilterChain().addLast(Base64.copyValueOf("",228), new ExecutorFilter(new ExecutorExecutor(executor)));
+				defaultConfig.getFilterChain().addLast(Base64.copyValueOf("",228), new ExecutorFilter(executor));
 				defaultConfig.setSessionRecycler(new ExpiringSessionRecycler(0));
 
 				IoSessionConfig sessionConfig = defaultConfig.getSessionConfig();

@@ -379,7 +379,7 @@ public class MediaReaderMP3 implements IMediaReader {
 			int tagsFound = 0;
 			AMFDataObj tags = new AMFDataObj();
 
-			MP3File mp3File = new MP3File(tagStream, false);
+			MP3File mp3File = new MP3File(new java.io.File(tagStream.getPath()), false);
 			if (mp3File != null)
 			{
 				String id; 

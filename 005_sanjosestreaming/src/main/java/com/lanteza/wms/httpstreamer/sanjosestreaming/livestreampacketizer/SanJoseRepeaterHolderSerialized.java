@@ -1,5 +1,10 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
-public class SanJoseRepeaterHolderSerialized
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
+
+/**
+ * A serialized HDS repeater item: the same header and data slices as a serialized DVR repeater item.
+ */
+public class SanJoseRepeaterHolderSerialized extends DvrRepeaterHolderSerialized
 {
 }

@@ -143,7 +143,7 @@ public class QTAtomtrak extends QTAtom
 	
 	public QTAtomtrak(QTAtom qtAtom)
 	{
-		super(qtAtom.type, qtAtom.offset, qtAtom.size, qtAtom.dataOffset);
+		super(qtAtom.type, qtAtom.offset, qtAtom.size, qtAtom.headerSize);
 	}
 	
 	public QTAtommdia getMdiaAtom()
@@ -180,12 +180,12 @@ public class QTAtomtrak extends QTAtom
 	
 	public boolean isVideo()
 	{
-		return getMinfType().equals(QTAtommoov.MINFTYPES_VIDEO);
+		return getMinfType().equals(QTAtommoov.MINFTYPES_VIDEO[0]);
 	}
 
 	public boolean isAudio()
 	{
-		return getMinfType().equals(QTAtommoov.MINFTYPES_AUDIO);
+		return getMinfType().equals(QTAtommoov.MINFTYPES_AUDIO[0]);
 	}
 	public QTAtomtkhd getTkhdAtom()
 	{

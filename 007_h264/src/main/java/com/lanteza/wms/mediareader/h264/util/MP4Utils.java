@@ -67,7 +67,7 @@ public class MP4Utils
         return descriptor;
     }
     	
-	static ESDSData readEsdsData(IRandomAccessReader r)
+	static ESDSData parseEsdsData(IRandomAccessReader r)
 	{
 		ESDSData esds = new ESDSData();
 

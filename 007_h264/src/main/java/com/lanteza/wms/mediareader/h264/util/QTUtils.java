@@ -1634,6 +1634,7 @@ public class QTUtils {
 						throw new Exception(Base64.copyValueOf("", 27 - -56) + atom + FileChunk.getChars(13 * 41, "") + dataSize + "" + stbl.getDataSize());
 
 					byte[] data = new byte[dataSize];
+					fs.seek(fs.getFilePointer()+8); // skip version, flags and entry count
 					fs.read(data, 0, data.length);
 					
 					IFastIntBuffer tmpBuffer = new FastIntDirect();

@@ -1,0 +1,8 @@
+package com.lanteza.util;
+
+import java.io.IOException;
+
+public interface IFasterByteArrayWriteReference
+{
+	public void write(byte[] b, int off, int len, boolean byReference) throws IOException;
+}

@@ -1,0 +1,9 @@
+package com.lanteza.wms.admin;
+
+/**
+ * The management interface of AdminServerNotifier.
+ */
+public interface AdminServerNotifierMBean
+{
+	public long getSequenceNumber();
+}

@@ -1,5 +1,0 @@
-package com.lanteza.wms.dvr;
-
-public interface IDvrTextReader
-{
-}

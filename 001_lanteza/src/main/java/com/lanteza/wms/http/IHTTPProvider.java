@@ -1,5 +1,0 @@
-package com.lanteza.wms.http;
-
-public interface IHTTPProvider
-{
-}

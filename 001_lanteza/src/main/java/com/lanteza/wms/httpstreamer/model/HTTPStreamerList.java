@@ -1,5 +1,0 @@
-package com.lanteza.wms.httpstreamer.model;
-
-public class HTTPStreamerList
-{
-}

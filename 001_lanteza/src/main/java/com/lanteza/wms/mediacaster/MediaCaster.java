@@ -1,0 +1,5 @@
+package com.lanteza.wms.mediacaster;
+
+public abstract class MediaCaster implements IMediaCaster
+{
+}

@@ -1,5 +1,0 @@
-package com.lanteza.wms.stream.livedvr;
-
-public interface ILiveStreamDvrRecorder
-{
-}

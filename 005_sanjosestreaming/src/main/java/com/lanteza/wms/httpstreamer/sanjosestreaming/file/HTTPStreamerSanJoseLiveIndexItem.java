@@ -1,5 +1,0 @@
-package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
-
-public class HTTPStreamerSanJoseLiveIndexItem
-{
-}

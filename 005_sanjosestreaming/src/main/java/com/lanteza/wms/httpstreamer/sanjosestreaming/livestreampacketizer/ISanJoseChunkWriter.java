@@ -1,5 +1,0 @@
-package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
-
-public interface ISanJoseChunkWriter
-{
-}

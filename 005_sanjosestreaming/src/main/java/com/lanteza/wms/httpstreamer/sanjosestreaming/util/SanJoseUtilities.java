@@ -1,5 +1,0 @@
-package com.lanteza.wms.httpstreamer.sanjosestreaming.util;
-
-public class SanJoseUtilities
-{
-}

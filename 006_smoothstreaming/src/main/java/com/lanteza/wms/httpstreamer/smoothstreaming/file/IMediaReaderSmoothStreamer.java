@@ -1,5 +1,0 @@
-package com.lanteza.wms.httpstreamer.smoothstreaming.file;
-
-public interface IMediaReaderSmoothStreamer
-{
-}

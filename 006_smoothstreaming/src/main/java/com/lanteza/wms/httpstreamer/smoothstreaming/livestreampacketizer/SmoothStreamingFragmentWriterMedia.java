@@ -1,5 +1,0 @@
-package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
-
-public class SmoothStreamingFragmentWriterMedia
-{
-}

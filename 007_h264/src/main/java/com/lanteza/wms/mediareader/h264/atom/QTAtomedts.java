@@ -1,0 +1,9 @@
+package com.lanteza.wms.mediareader.h264.atom;
+
+public class QTAtomedts extends QTAtom
+{
+	public QTAtomedts(QTAtom qtAtom)
+	{
+		super(qtAtom);
+	}
+}

@@ -1,0 +1,9 @@
+package com.lanteza.wms.mediareader.h264.atom;
+
+public class QTAtommfhd extends QTAtom
+{
+	public QTAtommfhd(QTAtom qtAtom)
+	{
+		super(qtAtom);
+	}
+}

@@ -1,0 +1,9 @@
+package com.lanteza.wms.mediareader.h264.atom;
+
+public class QTAtomtraf extends QTAtom
+{
+	public QTAtomtraf(QTAtom qtAtom)
+	{
+		super(qtAtom);
+	}
+}
