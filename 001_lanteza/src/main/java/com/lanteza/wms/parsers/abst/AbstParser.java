@@ -98,7 +98,7 @@ public class AbstParser
 			aentries[i] = new AfrtFragmentEntry();
 			aentries[i].fragmentId = BufferUtils.byteArrayToInt(data,pos,4);
 			pos+=4;
-			aentries[i].accruedDuration = BufferUtils.byteArrayToInt(data,pos,8);
+			aentries[i].accruedDuration = BufferUtils.byteArrayToLong(data,pos,8);
 			pos+=8;
 			aentries[i].duration = BufferUtils.byteArrayToInt(data,pos,4);
 			pos+=4;

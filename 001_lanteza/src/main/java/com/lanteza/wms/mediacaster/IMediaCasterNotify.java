@@ -1,5 +1,0 @@
-package com.lanteza.wms.mediacaster;
-
-public interface IMediaCasterNotify
-{
-}

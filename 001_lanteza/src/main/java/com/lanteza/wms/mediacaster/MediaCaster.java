@@ -1,5 +1,0 @@
-package com.lanteza.wms.mediacaster;
-
-public abstract class MediaCaster implements IMediaCaster
-{
-}
