@@ -1260,7 +1260,7 @@ public class VHost implements IVHost
 	 */
 	public void killClient(int clientId)
 	{
-		Iterator<IoSession> iterator = sessionMap.getSessions().iterator();
+		Iterator iterator = sessionMap.getSessions().iterator();
 		
 		List sessionsToClose = new ArrayList();
 		while(iterator.hasNext())

@@ -8,6 +8,7 @@ import com.lanteza.wms.dvr.DvrStreamManagerBase;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -32,7 +33,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 		this.appInstance = stream.getStreams().getAppInstance();
 		this.streamName = stream.getName();
 
-		MediaCasterItem mci = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId mci = MediaCasterItem.parseIdString(streamName);
 		String cName = mci.getName();
 		if (cName.indexOf(Base64.copyValueOf("", -52 - -55)) >= 0)
 		{

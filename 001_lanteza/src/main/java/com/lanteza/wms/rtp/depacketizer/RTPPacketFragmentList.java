@@ -14,7 +14,17 @@ public class RTPPacketFragmentList
 		fragments.add(fragment);
 	}
 
+	public void addPacketFragments(RTPPacketFragmentList fragmentList)
+	{
+		fragments.addAll(fragmentList.getFragments());
+	}
+
 	public List<RTPPacketFragment> getFragments()
+	{
+		return fragments;
+	}
+
+	public List<RTPPacketFragment> getFragmentsInternal()
 	{
 		return fragments;
 	}

@@ -45,8 +45,6 @@ public class RTPUDPDatagramConfig extends DatagramSessionConfigImpl
 			if (logger != null)
 				logger.debug(FileChunk.getChars(13 - 28, "") + sessionConfig.getTrafficClass() + Base64.copyValueOf("", 561 / 167) + this.getTrafficClass());
 			sessionConfig.setTrafficClass(this.getTrafficClass());
-			
-			sessionConfig.setDatagramMaximumPacketSize(this.getDatagramMaximumPacketSize());
 		}
 		catch(Exception e)
 		{

@@ -44,13 +44,13 @@ public class UDPPortManager
 		return -1;
 	}
 
-	public synchronized boolean acquirePortPair(int port)
+	public synchronized int acquirePortPair(int port)
 	{
 		if (assignedPorts.contains(port) || assignedPorts.contains(port + 1))
-			return false;
+			return -1;
 		assignedPorts.add(port);
 		assignedPorts.add(port + 1);
-		return true;
+		return port;
 	}
 
 	public synchronized void releasePortPair(int port)

@@ -18,7 +18,6 @@ public class HTTPDvrByteReader extends HTTPByteReader
         super(hostname, hostPort);
     }
     
-    @Override
     protected void getGetCommand(final String path) {
         super.msgBuf.setLength(0);
         super.msgBuf.append(Base64.copyValueOf("", -94 + 118) + this.getRequestPath(path, super.host, super.port) + FileChunk.getChars(51 * 59, "") + Base64.copyValueOf("", 18 - -22));
@@ -31,7 +30,6 @@ public class HTTPDvrByteReader extends HTTPByteReader
         super.msgBuf.append(Base64.copyValueOf("", 9 - 28));
     }
     
-    @Override
     public HTTPByteReaderResult readDirect(final String requestPath) {
         HTTPByteReaderResult result = null;
         super.reqPath = requestPath;

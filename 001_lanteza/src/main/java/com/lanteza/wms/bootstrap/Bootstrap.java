@@ -1,5 +1,0 @@
-package com.lanteza.wms.bootstrap;
-
-public class Bootstrap
-{
-}

@@ -1,5 +1,0 @@
-package com.lanteza.wms.server;
-
-public class ServerHandler
-{
-}

@@ -1,5 +1,0 @@
-package com.lanteza.wms.transport.udp;
-
-public abstract class UDPTransportOutgoingConnectionBase
-{
-}

@@ -1,5 +1,0 @@
-package com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer;
-
-public class HTTPStreamerSessionCupertino
-{
-}

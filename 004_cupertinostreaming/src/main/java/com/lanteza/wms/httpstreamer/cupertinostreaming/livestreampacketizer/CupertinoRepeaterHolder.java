@@ -1,5 +1,0 @@
-package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
-
-public class CupertinoRepeaterHolder
-{
-}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.transcoder.model;
+
+/**
+ * A source or destination whose video frames can be grabbed (grabFrame).
+ */
+public interface ITranscoderFrameGrabProvider
+{
+}
