@@ -173,7 +173,7 @@ public class TranscoderSession
 		// start the packet sorter
 		this.startPacketSorter();
 		
-		List<TranscoderStreamDestination> sdestinations = stream.a();
+		List<TranscoderStreamDestination> sdestinations = stream.getDestinationList();
 		
 		// create the worker threads
 		int numVideoEncodes = 0;
@@ -863,7 +863,7 @@ public class TranscoderSession
 		if (source.getAudio() != null && source.getAudio().isLogStop())
 			WMSLoggerFactory.getLogger(TranscoderWorkerVideoDecoder.class).info(null, null, FileChunk.getChars(26 + 4, ""), "", 200, this.liveStreamTranscoder.getStreamName());
 		
-		List<TranscoderStreamDestination> sdestinations = this.transcoderStream.a();
+		List<TranscoderStreamDestination> sdestinations = this.transcoderStream.getDestinationList();
 		Iterator<TranscoderStreamDestination> sdit = sdestinations.iterator();
 		while(sdit.hasNext())
 		{

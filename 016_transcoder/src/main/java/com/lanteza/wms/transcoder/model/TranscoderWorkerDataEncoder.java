@@ -155,7 +155,7 @@ public class TranscoderWorkerDataEncoder extends TranscoderWorkerBase implements
 				{
 					publisher.startDataData(sorterHolder.fragmentList.size(),sorterHolder.packetTimecode);
 
-					List<RTPPacketFragment> fragmentList = (List<RTPPacketFragment>)(List)sorterHolder.fragmentList.getFragmentsInternal();
+					List<RTPPacketFragment> fragmentList = (List<RTPPacketFragment>)(List)sorterHolder.fragmentList.getFragments();
 					for(RTPPacketFragment bufferHolder:fragmentList)
 					{
 						publisher.addDataDataInc(bufferHolder.getBuffer(), bufferHolder.getOffset(), bufferHolder.getLen());

@@ -138,7 +138,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 
 			if(streamSourceVideo.isLogDecodingParameters())
 			{
-				List<TranscoderNativeParameterValue> values = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+				List<TranscoderNativeParameterHolder> values = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 				if (values != null && values.size() > 0)
 				{
 					TranscoderNativeParameterValue[] paramValues = values.toArray(new TranscoderNativeParameterValue[values.size()]);

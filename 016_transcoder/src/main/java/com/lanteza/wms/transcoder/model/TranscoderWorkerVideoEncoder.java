@@ -208,7 +208,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 				}
 	
 				// apply encoding parameters array if set
-				Map<String, TranscoderStreamDestinationParameterBase> encodingParameters = this.videoDestination.getEncodingParameters();
+				Map<String, String> encodingParameters = this.videoDestination.getEncodingParameters();
 				if (encodingParameters != null && encodingParameters.size() > 0)
 				{
 					List<TranscoderNativeParameterValue> paramList = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(encodingParameters, this.videoDestination.getImplementation());
@@ -229,7 +229,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 				// if requested log parameters
 				if (this.videoDestination.isLogEncodingParameters())
 				{
-					List<TranscoderNativeParameterValue> paramList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(this.videoDestination.getImplementation(), true);
+					List<TranscoderNativeParameterHolder> paramList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(this.videoDestination.getImplementation(), true);
 					if (paramList != null && paramList.size() > 0)
 					{
 						TranscoderNativeParameterValue transcoderNativeParameters[] = paramList.toArray(new TranscoderNativeParameterValue[paramList.size()]);
@@ -655,7 +655,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 				if (publisher != null)
 				{
 					publisher.startVideoData(packetSorterHolder.fragmentList.size(), packetSorterHolder.packetTimecode);
-					for(RTPPacketFragment fragment : packetSorterHolder.fragmentList.getFragmentsInternal())
+					for(RTPPacketFragment fragment : packetSorterHolder.fragmentList.getFragments())
 					{
 						publisher.addVideoDataInc(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 					}
@@ -776,7 +776,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 				    					overlayFrame.loadImage(this.liveStreamTranscoder.getAppInstance());
 				    					
 				    					TranscoderNativeVideoFrame videoFrame = overlayFrame.getVideoFrame();
-				    					if (videoFrame.a() == false)
+				    					if (videoFrame.bytes == null)
 				    						continue;
 				    					
 				    					this.nativeSession.videoEncoderBufferSetOverlayVideoFrame(this.nativeObj, this.encoderFrameIndex, key, videoFrame);
@@ -804,7 +804,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 			    			
 			    			if (this.videoDestination.isFrameGrabAvailable())
 			    			{
-			    				TranscoderFrameGrabHolder[] frameGrabHolders = this.videoDestination.getAndClearPendingFrameGrabs();
+			    				List<TranscoderFrameGrabHolder> frameGrabHolders = this.videoDestination.getAndClearPendingFrameGrabs();
 			    				for(TranscoderFrameGrabHolder frameGrabHolder : frameGrabHolders)
 			    				{
 			    					TranscoderNativeVideoFrame frameGrabVideoFrame = new TranscoderNativeVideoFrame();

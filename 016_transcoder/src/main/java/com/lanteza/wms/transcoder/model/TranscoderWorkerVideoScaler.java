@@ -124,7 +124,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 							frameOverlay.loadImage(liveStreamTranscoder.getAppInstance());
 
 							TranscoderNativeVideoFrame overlayVideoFrame = frameOverlay.getVideoFrame();
-							if (overlayVideoFrame.a())
+							if (overlayVideoFrame.bytes != null)
 							{
 								nativeSession.videoDecoderBufferSetOverlayVideoFrame(nativeObj, index,overlayVideoFrame);
 							}

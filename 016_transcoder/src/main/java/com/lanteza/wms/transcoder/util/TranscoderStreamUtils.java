@@ -12,7 +12,7 @@ import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.medialist.MediaListRendition;
-import com.lanteza.wms.plugin.test.serverlistener.ServerListenerWebMDemoPublisher;
+import com.lanteza.wms.module.ServerListenerStreamDemoPublisher;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.transcoder.model.ITranscoderOverlayProvider;
@@ -976,14 +976,14 @@ public class TranscoderStreamUtils
 
 			byte[] dataBytes = dataList.serialize();
 
-			WMSLoggerFactory.getLogger(ServerListenerWebMDemoPublisher.class).info(FileChunk.getChars(-36 - 44, "") + publisher.getAppInstance().getContextStr() + Base64.copyValueOf("", 47 * 59));
+			WMSLoggerFactory.getLogger(ServerListenerStreamDemoPublisher.class).info(FileChunk.getChars(-36 - 44, "") + publisher.getAppInstance().getContextStr() + Base64.copyValueOf("", 47 * 59));
 
 			publisher.addDataData(dataBytes, dataBytes.length, tc);
 
 		}
 		catch (Exception ex)
 		{
-			WMSLoggerFactory.getLogger(ServerListenerWebMDemoPublisher.class).error(FileChunk.getChars(51 + 38, "") + ex.toString());
+			WMSLoggerFactory.getLogger(ServerListenerStreamDemoPublisher.class).error(FileChunk.getChars(51 + 38, "") + ex.toString());
 		}
 	}
 

@@ -1487,7 +1487,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 									{
 										if (!httpSession.checkAndSetPlayLogged())
 										{
-											WMSLoggerFactory.getLogger(HTTPStreamerAdapterSanJoseStreamer.class).info((IMediaStream) null, httpSession.getStream(), FileChunk.getChars(-51 - -50, ""), "", 200, httpSession.getStreamName());
+											WMSLoggerFactory.getLogger(HTTPStreamerAdapterSanJoseStreamer.class).info((String) null, httpSession.getStream(), FileChunk.getChars(-51 - -50, ""), "", 200, httpSession.getStreamName());
 										}
 
 										String contentType = FileChunk.getChars(3 * 53, "");

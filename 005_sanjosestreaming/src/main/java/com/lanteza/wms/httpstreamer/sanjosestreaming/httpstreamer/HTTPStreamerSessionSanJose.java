@@ -10,6 +10,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseLiv
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.IHTTPStreamerSanJoseIndex;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.module.ModuleCore;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase
 		if(isValidated())
 		{
 			updateLoggingValues();
-			WMSLoggerFactory.getLoggerObj(getAppInstance()).info((String)null, (String)null, FileChunk.getChars(610/191, ""), "disconnect", 200, getSessionId());
+			WMSLoggerFactory.getLoggerObj(getAppInstance()).info((String)null, (IMediaStream)null, FileChunk.getChars(610/191, ""), "disconnect", 200, getSessionId());
 			clearLoggingValues();
 		}
 	}

@@ -1,0 +1,6 @@
+package com.lanteza.util;
+
+// the in-memory form: filled with setData
+public class FastLongDirect extends FastLongBuffer
+{
+}

@@ -1,0 +1,10 @@
+package com.lanteza.wms.authentication;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.vhost.IVHost;
+
+public interface IAuthenticate
+{
+	public void init(IApplicationInstance appInstance, AuthenticationItem item);
+	public void init(IVHost vhost, AuthenticationItem item);
+}

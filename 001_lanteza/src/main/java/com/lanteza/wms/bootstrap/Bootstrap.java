@@ -1,0 +1,58 @@
+package com.lanteza.wms.bootstrap;
+
+import com.lanteza.util.URLUtils;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.server.Server;
+import java.io.File;
+
+/**
+ * The program's start. Its homes come from system properties: com.lanteza.wms.ServerHome (else the working directory),
+ * com.lanteza.wms.ConfigHome (the home of the conf/ and content/ the vhosts use, else the server home),
+ * com.lanteza.wms.ConfigURL (a base URL that serves the configuration, optional) and com.lanteza.wms.NativeLibPath
+ * (else lib-native under the server home).
+ */
+public class Bootstrap
+{
+	private static String serverHome = new File(System.getProperty("com.lanteza.wms.ServerHome", System.getProperty("user.dir"))).getAbsolutePath();
+	private static String configHome = new File(System.getProperty("com.lanteza.wms.ConfigHome", serverHome)).getAbsolutePath();
+	private static String configURL = System.getProperty("com.lanteza.wms.ConfigURL");
+	private static String nativeLibPath = System.getProperty("com.lanteza.wms.NativeLibPath", serverHome + File.separatorChar + "lib-native");
+
+	/**
+	 * Returns the config home (1) or the server home (2).
+	 */
+	public static String getServerHome(int homeType)
+	{
+		return homeType == 1 ? configHome : serverHome;
+	}
+
+	public static String getConfigURL()
+	{
+		return configURL;
+	}
+
+	public static boolean isServerURLConfig()
+	{
+		return configURL != null;
+	}
+
+	public static String getNativeLibPath()
+	{
+		return nativeLibPath;
+	}
+
+	public static void main(String[] args)
+	{
+		WMSLoggerFactory.initializeLogging(URLUtils.pathToFileURL(configHome + File.separatorChar + "conf" + File.separatorChar + "log4j.properties"));
+		Server server = new Server();
+		try
+		{
+			server.startServer();
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Bootstrap.class).error("Bootstrap.main: the server did not start: " + e.toString());
+			System.exit(1);
+		}
+	}
+}

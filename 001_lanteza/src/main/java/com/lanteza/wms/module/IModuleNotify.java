@@ -1,0 +1,7 @@
+package com.lanteza.wms.module;
+
+public interface IModuleNotify
+{
+	public void onModuleLoad(ModuleItem module);
+	public void onModuleUnload(ModuleItem module);
+}

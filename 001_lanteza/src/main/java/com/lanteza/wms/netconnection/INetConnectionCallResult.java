@@ -1,0 +1,9 @@
+package com.lanteza.wms.netconnection;
+
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.request.RequestFunction;
+
+public interface INetConnectionCallResult
+{
+	public void onResult(INetConnection conn, RequestFunction request, AMFDataList parameters);
+}

@@ -1,0 +1,31 @@
+package com.lanteza.wms.rtp.depacketizer;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class RTPDePacketizerList
+{
+	private Map<String, RTPDePacketizerItem> items = new LinkedHashMap<String, RTPDePacketizerItem>();
+
+	public synchronized boolean exists(String name)
+	{
+		return items.containsKey(name);
+	}
+
+	public synchronized void put(String name, RTPDePacketizerItem item)
+	{
+		items.put(name, item);
+	}
+
+	public synchronized RTPDePacketizerItem getDePacketizerItem(String name)
+	{
+		return name == null ? null : items.get(name);
+	}
+
+	public synchronized List<RTPDePacketizerItem> getDePacketizerItems()
+	{
+		return new ArrayList<RTPDePacketizerItem>(items.values());
+	}
+}
