@@ -43,8 +43,8 @@ public class Bootstrap
 
 	public static void main(String[] args)
 	{
-		WMSLoggerFactory.initializeLogging(URLUtils.pathToFileURL(configHome + File.separatorChar + "conf" + File.separatorChar + "log4j.properties"));
 		Server server = new Server();
+		WMSLoggerFactory.initializeLogging(URLUtils.pathToFileURL(configHome + File.separatorChar + "conf" + File.separatorChar + "log4j.properties"));
 		try
 		{
 			server.startServer();

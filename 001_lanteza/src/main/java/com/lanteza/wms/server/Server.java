@@ -251,7 +251,7 @@ public class Server implements IServer
 	/**
 	 * Reads conf/Server.xml: properties, admin objects, JMX, pools, command interface, listeners, log notifier.
 	 */
-	private final void loadServerConfig() throws Exception
+	void loadServerConfig() throws Exception
 	{
 		Element root = readConfig("Server.xml");
 		XPath xpath = XMLUtils.newXPathFactory().newXPath();
@@ -372,6 +372,14 @@ public class Server implements IServer
 			listener.onServerConfigLoaded(this);
 
 		checkLicense();
+		startServices();
+	}
+
+	/**
+	 * What the server starts once the licence step has passed: the command interface, the JMX agent, the vhosts, the watchdog.
+	 */
+	void startServices() throws Exception
+	{
 		running = true;
 		udpPortSharingManager.init(this);
 
@@ -446,6 +454,12 @@ public class Server implements IServer
 
 	private final void bindHostPort(VHost vhost, HostPort hostPort) throws Exception
 	{
+		if (hostPort.getSSLConfig() != null)
+		{
+			// mina-core 1.1.7 holds no SSL filter: an SSL HostPort is left unbound rather than served in the clear
+			WMSLoggerFactory.getLogger(Server.class).error("Server.bindHostPort: SSL is not available, not bound: " + vhost.getName() + ": " + hostPort.toString(true));
+			return;
+		}
 		DemuxingProtocolCodecFactory codecFactory = new DemuxingProtocolCodecFactory();
 		codecFactory.register(new RtmpRequestDecoder());
 		codecFactory.register(new RtmpResponseEncoder());

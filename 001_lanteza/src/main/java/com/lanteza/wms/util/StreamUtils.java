@@ -47,6 +47,8 @@ public class StreamUtils
 					continue;
 				}
 				StreamItem item = new StreamItem(name.trim());
+				item.setBaseClass(XMLUtils.getNodeValueByTagName(el, "BaseClass"));
+				item.setPlayClass(XMLUtils.getNodeValueByTagName(el, "PlayClass"));
 				XMLUtils.loadConfigProperies(el, "Properties/Property", item.getProperties());
 				streamList.getStreamDefs().put(item.getName(), item);
 			}

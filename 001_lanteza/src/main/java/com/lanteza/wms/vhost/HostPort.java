@@ -18,11 +18,6 @@ public class HostPort
 	private List<String> httpStreamerAdapterIDs = new ArrayList<String>();
 	private List<IHTTPProvider> httpProviders = new ArrayList<IHTTPProvider>();
 
-	public String getIpAddress()
-	{
-		return ipAddress;
-	}
-
 	public void setIpAddress(String ipAddress)
 	{
 		this.ipAddress = ipAddress;
@@ -58,11 +53,6 @@ public class HostPort
 	public void setPort(int port)
 	{
 		this.port = port;
-	}
-
-	public String getSslFactoryClass()
-	{
-		return sslFactoryClass;
 	}
 
 	public void setSslFactoryClass(String sslFactoryClass)

@@ -10,19 +10,9 @@ public class HostPortSSLConfig
 	private String[] cipherSuites = null;
 	private String[] protocols = null;
 
-	public String getKeyStorePath()
-	{
-		return keyStorePath;
-	}
-
 	public void setKeyStorePath(String keyStorePath)
 	{
 		this.keyStorePath = keyStorePath;
-	}
-
-	public String getKeyStorePass()
-	{
-		return keyStorePass;
 	}
 
 	public void setKeyStorePass(String keyStorePass)
@@ -30,19 +20,9 @@ public class HostPortSSLConfig
 		this.keyStorePass = keyStorePass;
 	}
 
-	public String getKeyStoreType()
-	{
-		return keyStoreType;
-	}
-
 	public void setKeyStoreType(String keyStoreType)
 	{
 		this.keyStoreType = keyStoreType;
-	}
-
-	public String getSSLProtocol()
-	{
-		return sslProtocol;
 	}
 
 	public void setSSLProtocol(String sslProtocol)
@@ -50,29 +30,14 @@ public class HostPortSSLConfig
 		this.sslProtocol = sslProtocol;
 	}
 
-	public String getAlgorithm()
-	{
-		return algorithm;
-	}
-
 	public void setAlgorithm(String algorithm)
 	{
 		this.algorithm = algorithm;
 	}
 
-	public String[] getCipherSuites()
-	{
-		return cipherSuites;
-	}
-
 	public void setCipherSuites(String[] cipherSuites)
 	{
 		this.cipherSuites = cipherSuites;
-	}
-
-	public String[] getProtocols()
-	{
-		return protocols;
 	}
 
 	public void setProtocols(String[] protocols)
