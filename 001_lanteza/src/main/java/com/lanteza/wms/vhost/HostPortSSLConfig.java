@@ -4,9 +4,9 @@ public class HostPortSSLConfig
 {
 	private String keyStorePath = null;
 	private String keyStorePass = null;
-	private String keyStoreType = "JKS";
-	private String sslProtocol = WowzaSSLContextFactory.PROTOCOL;
-	private String algorithm = WowzaSSLContextFactory.KEY_MANAGER_FACTORY_ALGORITHM;
+	private String keyStoreType = null;
+	private String sslProtocol = null;
+	private String algorithm = null;
 	private String[] cipherSuites = null;
 	private String[] protocols = null;
 
