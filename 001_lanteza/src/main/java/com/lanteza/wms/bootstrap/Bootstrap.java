@@ -13,17 +13,15 @@ import java.io.File;
  */
 public class Bootstrap
 {
-	private static String serverHome = new File(System.getProperty("com.lanteza.wms.ServerHome", System.getProperty("user.dir"))).getAbsolutePath();
-	private static String configHome = new File(System.getProperty("com.lanteza.wms.ConfigHome", serverHome)).getAbsolutePath();
 	private static String configURL = System.getProperty("com.lanteza.wms.ConfigURL");
-	private static String nativeLibPath = System.getProperty("com.lanteza.wms.NativeLibPath", serverHome + File.separatorChar + "lib-native");
 
 	/**
-	 * Returns the config home (1) or the server home (2).
+	 * Returns the config home (1) or the server home (2), as the system properties name them at the time of the call.
 	 */
 	public static String getServerHome(int homeType)
 	{
-		return homeType == 1 ? configHome : serverHome;
+		String serverHome = new File(System.getProperty("com.lanteza.wms.ServerHome", System.getProperty("user.dir"))).getAbsolutePath();
+		return homeType == 1 ? new File(System.getProperty("com.lanteza.wms.ConfigHome", serverHome)).getAbsolutePath() : serverHome;
 	}
 
 	public static String getConfigURL()
@@ -38,13 +36,13 @@ public class Bootstrap
 
 	public static String getNativeLibPath()
 	{
-		return nativeLibPath;
+		return System.getProperty("com.lanteza.wms.NativeLibPath", getServerHome(2) + File.separatorChar + "lib-native");
 	}
 
 	public static void main(String[] args)
 	{
 		Server server = new Server();
-		WMSLoggerFactory.initializeLogging(URLUtils.pathToFileURL(configHome + File.separatorChar + "conf" + File.separatorChar + "log4j.properties"));
+		WMSLoggerFactory.initializeLogging(URLUtils.pathToFileURL(getServerHome(1) + File.separatorChar + "conf" + File.separatorChar + "log4j.properties"));
 		try
 		{
 			server.startServer();

@@ -86,6 +86,8 @@ public class ServerHandler extends IoHandlerAdapter
 			sessionInfo.setClientId(-1);
 			vhost.removeClient(clientId);
 		}
+		else if (sessionInfo.getProtocol() == 34 || sessionInfo.getProtocol() == 38 || sessionInfo.getProtocol() == 39)
+			RTSPRequestAdapter.closeSession(vhost, session);
 	}
 
 	public void exceptionCaught(IoSession session, Throwable cause)

@@ -6,9 +6,6 @@ import com.lanteza.wms.rtp.model.RTPContext;
 
 public class RTPDePacketizerFactory
 {
-	// application RTP property: comma separated IRTPDePacketizerWrapper classes put around each depacketizer
-	public static final String PROP_WRAPPERS = "rtpDePacketizerWrappers";
-
 	public static IRTPDePacketizer createInstance(RTPContext rtpContext, RTPDePacketizerItem item)
 	{
 		IRTPDePacketizer dePacketizer = newInstance(item.getClassName());
@@ -23,21 +20,6 @@ public class RTPDePacketizerFactory
 		if (dePacketizer == null)
 			return null;
 
-		String wrappers = appInstance == null ? null : appInstance.getRTPProperties().getPropertyStr(PROP_WRAPPERS, null);
-		if (wrappers != null)
-		{
-			for (String wrapperClass : wrappers.split(","))
-			{
-				if (wrapperClass.trim().length() == 0)
-					continue;
-				IRTPDePacketizer wrapper = newInstance(wrapperClass.trim());
-				if (wrapper instanceof IRTPDePacketizerWrapper)
-				{
-					((IRTPDePacketizerWrapper)wrapper).setDePacketizer(dePacketizer);
-					dePacketizer = wrapper;
-				}
-			}
-		}
 		dePacketizer.setProperties(item.getProperties());
 		dePacketizer.init(rtpContext, item);
 		return dePacketizer;

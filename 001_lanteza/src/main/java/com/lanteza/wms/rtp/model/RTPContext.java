@@ -20,25 +20,12 @@ import java.util.Map;
 import java.util.Set;
 
 /*
- * The RTP state of a VHost: RTSP sessions, depacketizers, default packetizers, port pairs,
+ * The RTP state of a VHost: RTSP sessions, depacketizers, port pairs,
  * bound socket addresses, announced streams waiting for their SETUP and RTSP-over-HTTP tunnels.
  */
 public class RTPContext
 {
 	public static final long ANNOUNCECACHETIMEOUT = 60000;
-
-	private static final Map<Integer, String> audioPacketizers = new HashMap<Integer, String>();
-	private static final Map<Integer, String> videoPacketizers = new HashMap<Integer, String>();
-	private static final Map<Integer, String> streamPacketizers = new HashMap<Integer, String>();
-
-	static
-	{
-		audioPacketizers.put(2, "com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3");
-		audioPacketizers.put(10, "com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC");
-		videoPacketizers.put(2, "com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2190H263");
-		videoPacketizers.put(7, "com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264");
-		streamPacketizers.put(0, "com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEGTS");
-	}
 
 	private IVHost vhost = null;
 	private Object lock = new Object();
@@ -150,22 +137,23 @@ public class RTPContext
 		return null;
 	}
 
+	/*
+	 * The first commit shows no source of an application's default packetizers (a session's own entries,
+	 * RTPSession.put*PacketizerItem, come first): none is given here.
+	 */
 	public RTPPacketizerItem getAudioPacketizerItem(IApplicationInstance appInstance, int codecId)
 	{
-		String className = audioPacketizers.get(codecId);
-		return className == null ? null : new RTPPacketizerItem(className);
+		return null;
 	}
 
 	public RTPPacketizerItem getVideoPacketizerItem(IApplicationInstance appInstance, int codecId)
 	{
-		String className = videoPacketizers.get(codecId);
-		return className == null ? null : new RTPPacketizerItem(className);
+		return null;
 	}
 
 	public RTPPacketizerItem getStreamPacketizerItem(IApplicationInstance appInstance, int index)
 	{
-		String className = streamPacketizers.get(index);
-		return className == null ? null : new RTPPacketizerItem(className);
+		return null;
 	}
 
 	private UDPPortManager getUDPPortManager()
