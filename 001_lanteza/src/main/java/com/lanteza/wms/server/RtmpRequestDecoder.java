@@ -44,6 +44,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 			request.setHeaderLength(0);
 			request.setContentLength(data.length);
 			request.setType(RtmpRequestMessage.REQTYPE_SEND);
+			request.setVHost(VHostSingleton.getInstance(sessionInfo.getVHostName()));
 			out.write(request);
 			return MessageDecoderResult.OK;
 		}

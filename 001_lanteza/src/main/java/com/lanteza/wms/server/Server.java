@@ -452,7 +452,7 @@ public class Server implements IServer
 			vhost.startStartupStreams();
 	}
 
-	private final void bindHostPort(VHost vhost, HostPort hostPort) throws Exception
+	final void bindHostPort(VHost vhost, HostPort hostPort) throws Exception
 	{
 		if (hostPort.getSSLConfig() != null)
 		{

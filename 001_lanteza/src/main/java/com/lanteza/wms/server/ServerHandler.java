@@ -165,6 +165,7 @@ public class ServerHandler extends IoHandlerAdapter
 		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhost.getName(), protocol, ssl);
 		request.setHostPort(hostPort);
 		request.setType(RtmpRequestMessage.REQTYPE_IDLE);
+		request.setVHost(vhost);
 		request.setClientId(sessionInfo.getClientId());
 		request.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 		service(session, sessionInfo, request);
