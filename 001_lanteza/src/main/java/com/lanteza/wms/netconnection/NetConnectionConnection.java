@@ -8,6 +8,7 @@ import com.lanteza.wms.vhost.VHost;
 import java.net.InetSocketAddress;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.ConnectFuture;
@@ -71,7 +72,16 @@ public class NetConnectionConnection
 	{
 		if (connector == null)
 		{
-			executor = Executors.newCachedThreadPool();
+			// daemon threads: nothing stops the connector when its vhost shuts down
+			executor = Executors.newCachedThreadPool(new ThreadFactory()
+			{
+				public Thread newThread(Runnable runnable)
+				{
+					Thread thread = new Thread(runnable);
+					thread.setDaemon(true);
+					return thread;
+				}
+			});
 			connector = new SocketConnector(Math.max(vhost.getNetConnectionProcessorCount(), 1), executor);
 		}
 		return connector;

@@ -426,6 +426,7 @@ public class RTPSession
 		if (appInstance != null)
 		{
 			this.setIdleFrequency(appInstance.getRTPIdleFrequency());
+			setVHost(appInstance.getVHost());
 		}
 	}
 

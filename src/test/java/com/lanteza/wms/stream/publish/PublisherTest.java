@@ -1,0 +1,57 @@
+package com.lanteza.wms.stream.publish;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.file.StreamTestHost;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+
+import org.junit.Test;
+
+/**
+ * Publishing from the server. Packets pushed into the published live stream stop at the licence check in LiveReceiver.addAudioData;
+ * Stream.createInstance stops in VHost.getApplication (VHost.applicationExists joins home path and name with a hidden separator)
+ * and then in Publisher.publish (hidden default stream type), so the channel is driven behind that point with a publisher of the
+ * application instance.
+ */
+public class PublisherTest
+{
+	@Test(timeout = 10000)
+	public void publisherPublishesALiveStreamOfTheInstance() throws Exception
+	{
+		IApplicationInstance appInstance = StreamTestHost.appInstance("files2-publish");
+		Publisher publisher = Publisher.createInstance(appInstance);
+		assertTrue(((com.lanteza.wms.application.ApplicationInstance)appInstance).getPublishers().contains(publisher));
+		publisher.setStreamType("live");
+		publisher.publish("channel");
+		IMediaStream stream = appInstance.getStreams().getStream("channel");
+		assertTrue(stream instanceof MediaStreamLive);
+		assertSame(stream, publisher.getStream());
+		publisher.unpublish();
+		publisher.close();
+		assertNull(appInstance.getStreams().getStream("channel"));
+		assertFalse(((com.lanteza.wms.application.ApplicationInstance)appInstance).getPublishers().contains(publisher));
+	}
+
+	@Test(timeout = 10000)
+	public void channelPlaysItsItemsInTurn() throws Exception
+	{
+		IApplicationInstance appInstance = StreamTestHost.appInstance("files2-publish");
+		Stream channel = new Stream();
+		channel.publisher = Publisher.createInstance(appInstance);
+		channel.publisher.setStreamType("live");
+		channel.publisher.publish("channel2");
+		channel.play("cam", -1, 5, true);
+		channel.play("clip", 0, -1, false);
+		channel.tick();
+		assertTrue(channel.provider instanceof PublishingProviderLive);
+		assertEquals(5000, channel.provider.getDuration());
+		channel.play("other", -1, -1, true);
+		assertNull(channel.provider);
+		assertEquals(1, channel.playlist.size());
+		channel.tick();
+		assertTrue(channel.provider instanceof PublishingProviderLive);
+		channel.closeAndWait();
+	}
+}
