@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.mina.common.ByteBuffer;
+
 public class UDPPortSharingManager
 {
 	private UDPPortManager portManager = null;
@@ -141,6 +143,14 @@ public class UDPPortSharingManager
 	
 			public void handleMessage(SocketAddress address, Object message)
 			{
+				if (message instanceof ByteBuffer)
+				{
+					// the received buffer is released when this call returns, before the runners hand it on: they get a copy
+					ByteBuffer received = ((ByteBuffer)message).duplicate();
+					byte[] data = new byte[received.remaining()];
+					received.get(data);
+					message = ByteBuffer.wrap(data);
+				}
 				SharedHandler[] sharedHandlers = handlerArray.get();
 				if (sharedHandlers != null)
 				{

@@ -1,0 +1,59 @@
+package com.lanteza.wms.media.mp3.model.idtags;
+
+import static org.junit.Assert.*;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * ID3v2 frames as the HLS chunker (LiveStreamPacketizerCupertinoChunker) serializes them. The tag's "ID3"/"3DI" marks, the
+ * frame IDs that deserializeFrame dispatches on and the text charsets are hidden strings: the header and footer stop at
+ * ID3Frames.serializeHeader/serializeFooter, and every frame reads back through ID3V2FrameBase.deserializeFrame's
+ * catch-all text branch, so only frame IDs, sizes and flags are checked there.
+ */
+public class ID3FramesTest
+{
+	@Test
+	public void framesSerializeWithSynchsafeSizesAndReadBack()
+	{
+		ID3Frames frames = new ID3Frames();
+		assertTrue(frames.isEmpty());
+		ID3V2FrameRawBytes raw = new ID3V2FrameRawBytes("XYZW", 0x40);
+		raw.deserializeBody(new byte[200], 0, 200);
+		frames.putFrame(raw);
+		ID3V2FrameRecommendedBufferSize rbuf = new ID3V2FrameRecommendedBufferSize("RBUF", 0);
+		rbuf.setBufferSize(5000);
+		frames.putFrame(rbuf);
+		frames.putFrame(new ID3V2FrameRawBytes("XYZW"));
+		frames.putFrame(raw);
+		assertEquals(10 + 200 + 10 + 8, frames.getSize());
+
+		byte[] b = frames.serialize();
+		assertEquals(frames.getSize(), b.length);
+		Map<String, Integer> read = new HashMap<String, Integer>();
+		int pos = 0;
+		while (pos < b.length)
+		{
+			ID3V2FrameBase frame = ID3V2FrameBase.deserializeFrame(b, pos, b.length);
+			read.put(frame.getIdStr(), frame.getFlags());
+			pos += 10 + ID3V2Utils.byteArrayToIntSafeSync(b, pos + 4, 4);
+		}
+		assertEquals(b.length, pos);
+		assertEquals("{RBUF=0, XYZW=64}", new java.util.TreeMap<String, Integer>(read).toString());
+		int rawAt = b[0] == 'X' ? 0 : 18;
+		assertArrayEquals(new byte[] {0, 0, 1, 0x48}, java.util.Arrays.copyOfRange(b, rawAt + 4, rawAt + 8));
+		assertNull(ID3V2FrameBase.deserializeFrame(b, 0, 9));
+		assertNull(ID3V2FrameBase.deserializeFrame(b, rawAt, rawAt + 50));
+
+		ID3V2FrameRecommendedBufferSize back = new ID3V2FrameRecommendedBufferSize("RBUF", 0);
+		int rbufAt = rawAt == 0 ? 210 : 0;
+		back.deserializeBody(b, rbufAt + 10, rbufAt + 10 + 8);
+		assertEquals(5000, back.getBufferSize());
+
+		assertEquals(b.length + 20, frames.serialize(true, true, 0).length);
+		assertSame(rbuf, frames.removeFrame(rbuf));
+		assertEquals("[XYZW]", frames.getFrameMapIds().toString());
+	}
+}

@@ -1,0 +1,127 @@
+package com.lanteza.wms.transport.udp;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
+import com.lanteza.wms.rtp.transport.IUDPTransport;
+import com.lanteza.wms.rtp.transport.IUDPTransportSession;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.MediaStreamMapTest;
+import com.lanteza.wms.vhost.IVHost;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.mina.common.ByteBuffer;
+import org.junit.Test;
+
+/**
+ * One RTP port shared by several streams (Server's UDPPortSharingManager, as RTPStream gets its transport), and the
+ * unicast UDP transports, which nothing in the program creates: they are classes for modules, driven directly.
+ */
+public class UDPPortSharingManagerTest
+{
+	private static class Handler implements IUDPMessageHandler
+	{
+		final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+
+		public void sessionOpened(IUDPTransportSession session)
+		{
+		}
+
+		public void sessionClosed(IUDPTransportSession session)
+		{
+		}
+
+		public void handleMessage(SocketAddress address, Object message)
+		{
+			ByteBuffer buffer = ((ByteBuffer)message).duplicate();
+			byte[] b = new byte[buffer.remaining()];
+			buffer.get(b);
+			received.add(new String(b));
+		}
+	}
+
+	private static int freePort() throws Exception
+	{
+		DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
+	}
+
+	private static void send(DatagramSocket socket, String text, int port) throws Exception
+	{
+		socket.send(new DatagramPacket(text.getBytes(), text.length(), InetAddress.getByName("127.0.0.1"), port));
+	}
+
+	@Test
+	public void sharedPortFeedsEveryBoundStreamUntilTheLastUnbinds() throws Exception
+	{
+		IVHost vhost = MediaStreamMapTest.appInstance().getVHost();
+		UDPPortSharingManager manager = Server.getInstance().getUDPPortSharingManager();
+		manager.init(Server.getInstance());
+		IUDPTransport first = manager.getTransport(false);
+		IUDPTransport second = manager.getTransport(false);
+		first.setRTPContext(vhost.getRTPContext());
+		second.setRTPContext(vhost.getRTPContext());
+		Handler a = new Handler();
+		Handler b = new Handler();
+		int port = freePort();
+		InetSocketAddress address = first.bind(null, a, "127.0.0.1", port, null, -1, 1);
+		second.bind(null, b, "127.0.0.1", port, null, -1, 1);
+		DatagramSocket sender = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		try
+		{
+			send(sender, "rtp1", port);
+			assertEquals("rtp1", a.received.poll(3, TimeUnit.SECONDS));
+			assertEquals("rtp1", b.received.poll(3, TimeUnit.SECONDS));
+			first.unbind(address);
+			send(sender, "rtp2", port);
+			assertEquals("rtp2", b.received.poll(3, TimeUnit.SECONDS));
+			assertNull(a.received.poll(200, TimeUnit.MILLISECONDS));
+			second.unbind(address);
+			Thread.sleep(200);
+			new DatagramSocket(port, InetAddress.getByName("127.0.0.1")).close();
+		}
+		finally
+		{
+			sender.close();
+		}
+	}
+
+	@Test
+	public void unicastOutgoingReachesUnicastIncoming() throws Exception
+	{
+		IVHost vhost = MediaStreamMapTest.appInstance().getVHost();
+		UnicastIncoming incoming = new UnicastIncoming();
+		incoming.init(2, vhost);
+		UnicastOutgoing outgoing = new UnicastOutgoing();
+		outgoing.init(2, vhost);
+		Handler handler = new Handler();
+		int port = freePort();
+		IUDPTransportIncomingConnection in = incoming.bind(null, handler, "127.0.0.1", port);
+		assertEquals(port, in.getAddress().getPort());
+		UnicastOutgoingConnection out = (UnicastOutgoingConnection)outgoing.connect(null, "127.0.0.1", port);
+		out.getConnectFuture().join(3000);
+		assertEquals(1, incoming.getConnectionCount());
+		assertEquals(1, outgoing.getConnectionCount());
+
+		out.sendMessage("xpacketx".getBytes(), 1, 6);
+		assertEquals("packet", handler.received.poll(3, TimeUnit.SECONDS));
+
+		outgoing.disconnect(out);
+		out.sendMessage("late".getBytes(), 0, 4);
+		assertNull(handler.received.poll(200, TimeUnit.MILLISECONDS));
+		assertEquals(0, outgoing.getConnectionCount());
+		incoming.unbind(in);
+		incoming.unbind(in);
+		assertEquals(0, incoming.getConnectionCount());
+	}
+}
