@@ -12,7 +12,7 @@ public class RTPUrl
 {
 	private String host = null;
 	private String appName = null;
-	private String appInstanceName = null;
+	private String appInstanceName = "";
 	private String streamName = "";
 	private String queryStr = null;
 	private String urlId = null;

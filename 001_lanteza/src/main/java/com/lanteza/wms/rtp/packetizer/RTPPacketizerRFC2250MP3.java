@@ -63,7 +63,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 						PendingBlock newOutputPacket = new PendingBlock(b, totalLength, timeCode);
 						this.addPendingBlock(newOutputPacket);
 						
-						BufferUtils.intToByteArray(pos, b, 2, 2); // fragment offset
+						BufferUtils.intToByteArray(pos, b, 12 + 2, 2); // fragment offset
 						
 						System.arraycopy(inBuffer, 1+pos, b, 4+12, cnt);
 							

@@ -1,0 +1,148 @@
+package com.lanteza.wms.rtp.depacketizer;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.rtp.model.RTPRequestStatus;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.stream.MediaStream;
+import com.lanteza.wms.rtp.RTPTestHost;
+
+import org.junit.Test;
+
+// RTP publish: an RTPStream in publish mode made on the vhost's RTPContext, its track's depacketizer made by RTPDePacketizerFactory
+public class RTPDePacketizerRFC3984H264Test
+{
+	static byte[] rtp(int seq, long ts, boolean marker, byte... nal)
+	{
+		byte[] p = new byte[12 + nal.length];
+		p[0] = (byte)0x80;
+		p[1] = (byte)((marker ? 0x80 : 0) | 96);
+		p[2] = (byte)(seq >> 8);
+		p[3] = (byte)seq;
+		for (int i = 0; i < 4; i++)
+			p[4 + i] = (byte)(ts >> (24 - 8 * i));
+		p[11] = 1;
+		System.arraycopy(nal, 0, p, 12, nal.length);
+		return p;
+	}
+
+	// RTCP sender report: NTP time 2208988800 + 1000 s, RTP timestamp 0
+	static byte[] senderReport()
+	{
+		byte[] p = new byte[28];
+		p[0] = (byte)0x80;
+		p[1] = (byte)200;
+		p[3] = 6;
+		p[7] = 1;
+		long ntp = 2208988800L + 1000;
+		for (int i = 0; i < 4; i++)
+			p[8 + i] = (byte)(ntp >> (24 - 8 * i));
+		return p;
+	}
+
+	// jobs 2 and 6: SPS and PPS become the track's codec config; after an RTCP sender report the frames go to the live stream
+	// (IMediaStream.setVideoTC/addVideoData) timed from the report, and before one they wait. The live stream's ring then
+	// stops at the licence check in LiveReceiver.addVideoData.
+	@Test
+	public void publishH264IntoLiveStream() throws Exception
+	{
+		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp2-rtp");
+		RTPStream rtpStream = new RTPStream(appInstance.getVHost().getRTPContext(), "rtp2-pub");
+		appInstance.setStreamType("live");
+		RTPSession session = new RTPSession("rtp2-pub");
+		session.setAppInstance(appInstance);
+		rtpStream.setSession(session);
+		rtpStream.setAppName(appInstance.getApplication().getName());
+		rtpStream.setAppInstanceName(appInstance.getName());
+		rtpStream.setStreamName("pub");
+		rtpStream.setMode(RTPStream.MODE_PUBLISH);
+		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_SENDERREPORT);
+		assertTrue(rtpStream.createStream(new RTPRequestStatus()));
+		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_SENDERREPORT);
+		MediaStream stream = (MediaStream)rtpStream.getStream();
+		RTPTrack track = new RTPTrack("trackID=1");
+		track.setStream(rtpStream);
+		track.setTrackType(9);
+		track.setTimescale(90000);
+		IRTPDePacketizer dePacketizer = RTPDePacketizerFactory.createInstance(appInstance.getVHost().getRTPContext(), new RTPDePacketizerItem("h264", RTPDePacketizerRFC3984H264.class.getName()), appInstance);
+		dePacketizer.startup(track);
+		rtpStream.record(new RTPRequestStatus());
+
+		byte[] sps = {0x67, 0x42, 0x00, 0x1e, (byte)0x95, (byte)0xa8, 0x28};
+		byte[] pps = {0x68, (byte)0xce, 0x3c, (byte)0x80};
+		byte[] idr = {0x65, (byte)0x88, (byte)0x84, 0x00, 0x33};
+		int seq = 1;
+		for (long ts : new long[]{0, 9000})
+		{
+			dePacketizer.handleRTPPacket(null, track, rtp(seq++, ts, false, sps), 0, 19);
+			dePacketizer.handleRTPPacket(null, track, rtp(seq++, ts, false, pps), 0, 16);
+			dePacketizer.handleRTPPacket(null, track, rtp(seq++, ts, true, idr), 0, 17);
+		}
+		assertEquals(0, stream.getVideoTC());
+
+		dePacketizer.handleRTCPPacket(null, track, senderReport(), 0, 28);
+		for (long ts : new long[]{18000, 27000, 36000})
+		{
+			dePacketizer.handleRTPPacket(null, track, rtp(seq++, ts, false, sps), 0, 19);
+			dePacketizer.handleRTPPacket(null, track, rtp(seq++, ts, false, pps), 0, 16);
+			dePacketizer.handleRTPPacket(null, track, rtp(seq++, ts, true, idr), 0, 17);
+		}
+		assertNotNull(track.getCodecConfig());
+		// frames go out one behind; each is timed in ms from the report: 90 kHz steps of 9000 are 100 ms
+		assertTrue(stream.getVideoTC() > 0 && stream.getVideoTC() % 100 == 0);
+		rtpStream.shutdown(new RTPRequestStatus());
+	}
+
+	// the RTP and RTCP rules the depacketizers rest on: 16-bit sequence numbers extend across rollover both ways, CSRCs and
+	// header extensions are skipped, padding is cut, RTCP of another source is refused, and SDES items reach the listeners
+	@Test
+	public void rtpAndRTCPRules() throws Exception
+	{
+		RTPSequence sequence = new RTPSequence();
+		for (int seq : new int[]{65534, 65535, 0, 1, 65535})
+			sequence.handleRTPPacket(null, rtp(seq, 0, false), 0, 12);
+		assertEquals(65535, sequence.longValue());
+		sequence.handleRTPPacket(null, rtp(2, 0, false), 0, 12);
+		assertEquals(65538, sequence.longValue());
+
+		RTPDePacketizerRFC3984H264 dePacketizer = new RTPDePacketizerRFC3984H264();
+		dePacketizer.init(null, null);
+		// one CSRC, a header extension of one word, a NAL byte and 3 bytes of padding
+		byte[] p = rtp(1, 0, false, new byte[]{0, 0, 0, 1, 0x10, 0, 0, 1, 9, 9, 9, 9, 0x65, 0, 0, 3});
+		p[0] = (byte)0xb1;
+		assertEquals(12 + 4 + 8, dePacketizer.skipRTPExtensions(p, 0, p.length, 12));
+		assertEquals(p.length - 3, dePacketizer.removeRTPPadding(p, 0, p.length));
+
+		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp2-rtp");
+		RTPSession session = new RTPSession("rtp2-sdes");
+		session.setAppInstance(appInstance);
+		RTPStream rtpStream = new RTPStream(appInstance.getVHost().getRTPContext(), "rtp2-sdes");
+		rtpStream.setSession(session);
+		RTPTrack track = new RTPTrack("trackID=1");
+		track.setStream(rtpStream);
+		final java.util.Map<String, String> got = new java.util.HashMap<String, String>();
+		dePacketizer.rtcpHandler.addEventListener(new IRTCPEventNotify()
+		{
+			public void setTimecodeProvider(IRTPTimecodeProvider timecodeProvider)
+			{
+			}
+
+			public void onSDES(RTPTrack rtpTrack, long nowTC, java.util.Map<String, String> sdesData)
+			{
+				got.putAll(sdesData);
+			}
+		});
+		dePacketizer.handleRTPPacket(null, track, rtp(1, 0, false, (byte)0x41, (byte)1), 0, 14);
+		byte[] sdes = {(byte)0x81, (byte)202, 0, 4, 0, 0, 0, 1, 1, 3, 'a', '@', 'b', 2, 1, 'x', 0, 0, 0, 0};
+		byte[] other = sdes.clone();
+		other[7] = 2;
+		dePacketizer.handleRTCPPacket(null, track, other, 0, other.length);
+		assertTrue(got.isEmpty());
+		dePacketizer.handleRTCPPacket(null, track, sdes, 0, sdes.length);
+		assertEquals("a@b", got.get("cname"));
+		assertEquals("x", got.get("name"));
+	}
+}
