@@ -126,7 +126,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		{
 			if (!firstPacketPending)
 			{
-				rtcpHandler.convertTimeSyncTimecode(currentPacket.getTimecode(), videoScale);
+				sendPacket(rtpTrack, currentPacket, true);
 			}
 			else 
 			{

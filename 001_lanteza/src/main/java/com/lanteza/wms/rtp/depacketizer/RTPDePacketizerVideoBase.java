@@ -82,7 +82,7 @@ public abstract class RTPDePacketizerVideoBase extends RTPDePacketizerBase
 			if (debugLog)
 				packet.setDebugLog(true);
 
-			packet.write(track, adjTimecode, isVideo);
+			packet.write(track, adjTimecode);
 		}
 		catch (Exception e)
 		{

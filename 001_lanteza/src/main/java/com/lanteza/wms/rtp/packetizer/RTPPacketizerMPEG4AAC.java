@@ -158,7 +158,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 							byte[] rtpBlock = new byte[RTPHEADERSIZE+2+2+curLen];
 	
 							// create a unit and timestamp it
-							RTPPacketizerBase.PendingBlock block = new RTPPacketizerBase.PendingBlock(rtpBlock,rtpBlock.length,timecodeIn*timescale/1000);
+							RTPPacketizerBase.PendingBlock block = new RTPPacketizerBase.PendingBlock(rtpBlock,rtpBlock.length,timecode);
 	
 							addPendingBlock(block);
 	

@@ -1,0 +1,57 @@
+package com.lanteza.wms.rtp.depacketizer;
+
+import static com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264Test.rtp;
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.rtp.RTPTestHost;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class RTPDePacketizerVP8Test
+{
+	static byte[] bytes(String text) throws Exception
+	{
+		return text.getBytes("ISO-8859-1");
+	}
+
+	// VP8 publish: the marker ends a frame, bit 0 of the one-byte payload descriptor marks a key frame; the stream waits
+	// for a first frame end, and a lost packet drops its frame up to the next end. Frames go out as video, timed in ms.
+	@Test
+	public void vp8FramesToVideo() throws Exception
+	{
+		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp3-rtp");
+		RTPStream rtpStream = RTPTestHost.publish(appInstance, "rtp3-vp8");
+		RTPTrack track = new RTPTrack("trackID=1");
+		track.setStream(rtpStream);
+		track.setTrackType(9);
+		track.setTimescale(90000);
+		IRTPDePacketizer dePacketizer = RTPDePacketizerFactory.createInstance(appInstance.getVHost().getRTPContext(), new RTPDePacketizerItem("vp8", RTPDePacketizerVP8.class.getName()), appInstance);
+		dePacketizer.startup(track);
+
+		byte[][] packets = {
+			rtp(1, 0, true, bytes("\1z")),
+			rtp(2, 3000, false, bytes("\1ab")), rtp(3, 3000, true, bytes("\1cd")),
+			rtp(4, 6000, true, bytes("\0ef")),
+			rtp(6, 9000, false, bytes("\0gh")), rtp(7, 9000, true, bytes("\0ij")),
+			rtp(8, 12000, true, bytes("\0kl"))};
+		for (byte[] p : packets)
+			dePacketizer.handleRTPPacket(null, track, p, 0, p.length);
+
+		List<AMFPacket> out = ((RTPTestHost.CaptureStream)rtpStream.getStream()).packets;
+		assertEquals(3, out.size());
+		String[] frames = {"\u0018abcd", "\u0028ef", "\u0028kl"};
+		long[] times = {0, 33, 100};
+		for (int i = 0; i < 3; i++)
+		{
+			assertEquals(9, out.get(i).getType());
+			assertEquals(frames[i], new String(out.get(i).getData(), "ISO-8859-1"));
+			assertEquals(times[i], out.get(i).getAbsTimecode());
+		}
+	}
+}
