@@ -16,7 +16,6 @@ import com.lanteza.wms.vhost.VHostSingleton;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,9 +112,13 @@ public class RTMPConnection
 		return mac.doFinal();
 	}
 
-	public static byte[] key(String text, boolean withTail)
+	// the heads of the handshake's server and client digest keys, as the protocol gives them
+	public static final String SERVER_KEY_HEAD = "47656e75696e652041646f626520466c617368204d656469612053657276657220303031";
+	public static final String CLIENT_KEY_HEAD = "47656e75696e652041646f626520466c61736820506c6179657220303031";
+
+	public static byte[] key(String hexHead, boolean withTail)
 	{
-		byte[] head = text.getBytes(StandardCharsets.US_ASCII);
+		byte[] head = new java.math.BigInteger(hexHead, 16).toByteArray();
 		byte[] key = Arrays.copyOf(head, head.length + (withTail ? 32 : 0));
 		if (withTail)
 			System.arraycopy(KEYTAIL, 0, key, head.length, 32);
@@ -152,7 +155,7 @@ public class RTMPConnection
 		{
 			c[5] = 9;
 			c[7] = 124;
-			System.arraycopy(digestOf(c, 1, scheme, key("Genuine Adobe Flash Player 001", false)), 0, c, 1 + digestPos(c, 1, scheme), 32);
+			System.arraycopy(digestOf(c, 1, scheme, key(CLIENT_KEY_HEAD, false)), 0, c, 1 + digestPos(c, 1, scheme), 32);
 		}
 		return c;
 	}

@@ -35,7 +35,7 @@ public class RTMPRequestAdapterTest
 	static void assertServerDigest(byte[] s1) throws Exception
 	{
 		int pos = digestPos(s1, 0, 1);
-		assertArrayEquals(digestOf(s1, 0, 1, key("Genuine Adobe Flash Media Server 001", false)), Arrays.copyOfRange(s1, pos, pos + 32));
+		assertArrayEquals(digestOf(s1, 0, 1, key(SERVER_KEY_HEAD, false)), Arrays.copyOfRange(s1, pos, pos + 32));
 	}
 
 	// job 2: C0+C1 moves the client to handshake 1; S0 is 3, S1 carries the server digest, S2 is signed with a key made from
@@ -56,7 +56,7 @@ public class RTMPRequestAdapterTest
 			c = hello(3, scheme);
 			assertEquals(scheme, RequestConnectHandshake.getClientHandshakeLocation(c, 1));
 			byte[] s2 = RequestConnectHandshake.generateServerHandshake(c, 1, scheme, false);
-			byte[] signKey = hmac(key("Genuine Adobe Flash Media Server 001", true), c, 1 + digestPos(c, 1, scheme), 32);
+			byte[] signKey = hmac(key(SERVER_KEY_HEAD, true), c, 1 + digestPos(c, 1, scheme), 32);
 			assertArrayEquals(hmac(signKey, s2, 0, 1504), Arrays.copyOfRange(s2, 1504, 1536));
 		}
 		c[1000]++;

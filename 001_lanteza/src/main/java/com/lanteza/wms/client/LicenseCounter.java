@@ -49,7 +49,7 @@ public class LicenseCounter
 	public boolean validateNewConnection(LicenseHolder li, byte[] data)
 	{
 		if (licenseValidator == null)
-			return true;
+			return false;
 		return licenseValidator.validateLicense(this, li, data);
 	}
 

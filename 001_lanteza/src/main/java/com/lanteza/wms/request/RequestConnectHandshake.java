@@ -5,7 +5,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.transport.security.RTMPTransportSecureHandshakeProvider;
 
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -29,8 +28,21 @@ public class RequestConnectHandshake
 		(byte)0x6E, (byte)0xEC, (byte)0x5D, (byte)0x2D, (byte)0x29, (byte)0x80, (byte)0x6F, (byte)0xAB,
 		(byte)0x93, (byte)0xB8, (byte)0xE6, (byte)0x36, (byte)0xCF, (byte)0xEB, (byte)0x31, (byte)0xAE
 	};
-	private static final byte[] CLIENTKEY = concat("Genuine Adobe Flash Player 001".getBytes(StandardCharsets.US_ASCII), KEYTAIL);
-	private static final byte[] SERVERKEY = concat("Genuine Adobe Flash Media Server 001".getBytes(StandardCharsets.US_ASCII), KEYTAIL);
+	private static final byte[] CLIENTKEYHEAD = {
+		(byte)0x47, (byte)0x65, (byte)0x6E, (byte)0x75, (byte)0x69, (byte)0x6E, (byte)0x65, (byte)0x20,
+		(byte)0x41, (byte)0x64, (byte)0x6F, (byte)0x62, (byte)0x65, (byte)0x20, (byte)0x46, (byte)0x6C,
+		(byte)0x61, (byte)0x73, (byte)0x68, (byte)0x20, (byte)0x50, (byte)0x6C, (byte)0x61, (byte)0x79,
+		(byte)0x65, (byte)0x72, (byte)0x20, (byte)0x30, (byte)0x30, (byte)0x31
+	};
+	private static final byte[] SERVERKEYHEAD = {
+		(byte)0x47, (byte)0x65, (byte)0x6E, (byte)0x75, (byte)0x69, (byte)0x6E, (byte)0x65, (byte)0x20,
+		(byte)0x41, (byte)0x64, (byte)0x6F, (byte)0x62, (byte)0x65, (byte)0x20, (byte)0x46, (byte)0x6C,
+		(byte)0x61, (byte)0x73, (byte)0x68, (byte)0x20, (byte)0x4D, (byte)0x65, (byte)0x64, (byte)0x69,
+		(byte)0x61, (byte)0x20, (byte)0x53, (byte)0x65, (byte)0x72, (byte)0x76, (byte)0x65, (byte)0x72,
+		(byte)0x20, (byte)0x30, (byte)0x30, (byte)0x31
+	};
+	private static final byte[] CLIENTKEY = concat(CLIENTKEYHEAD, KEYTAIL);
+	private static final byte[] SERVERKEY = concat(SERVERKEYHEAD, KEYTAIL);
 	private static final int CLIENTKEYLEN = 30;
 	private static final int SERVERKEYLEN = 36;
 

@@ -179,7 +179,7 @@ public class Server implements IServer
 			for (int i = 0; i < products.length; i++)
 			{
 				String decoded = RTMPRequestAdapter.sDescramble2(key, i);
-				if (decoded.startsWith(products[i]))
+				if (products[i].length() > 0 && decoded.startsWith(products[i]))
 				{
 					MediaStreamBase.sinfo.put(ModuleConnect.getP2(i), new BigInteger(decoded, 36));
 					return true;

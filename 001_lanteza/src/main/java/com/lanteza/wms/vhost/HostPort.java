@@ -34,7 +34,7 @@ public class HostPort
 	public String getAddressStr()
 	{
 		String address = ipAddress != null ? ipAddress : domainName;
-		if (address != null && (address.length() == 0 || address.equals("*")))
+		if (address != null && address.equals("*"))
 			address = null;
 		return address;
 	}
