@@ -5,13 +5,11 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.admin.notification.ConnectionLicenseLimit;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,11 +27,10 @@ public class AdminAgentTest
 	@Test
 	public void agentFollowsTheVHostsAndSendsLimitNotifications() throws Exception
 	{
-		Server server = Server.getInstance() != null ? Server.getInstance() : new Server();
+		Server server = StreamingHost.server();
 		List<String> logged = Collections.synchronizedList(new ArrayList<String>());
 		List<Notification> notifications = new ArrayList<Notification>();
 		NotificationListener listener = (notification, handback) -> notifications.add(notification);
-		Path home = Files.createTempDirectory("admin").resolve("h");
 		Server.logNotifier = (level, message, stream, category, event, statusCode, detail) -> logged.add(level + " " + message);
 		AdminServerNotifier.getInstance().addNotificationListener(listener, null, null);
 		try
@@ -43,9 +40,7 @@ public class AdminAgentTest
 			assertTrue(logged.toString(), logged.contains("ERROR javax.management.RuntimeOperationsException"));
 			agent.start(null);
 
-			IVHost vhost = VHostSingleton.getInstance(VHOST, true);
-			VHostSingleton.init(VHOST, home.toString());
-			new File(vhost.getHomePath() + "live").mkdirs();
+			IVHost vhost = StreamingHost.initializedVHost(VHOST, "live");
 			IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
 			Client client = (Client)vhost.getClient(-1, true);
 			client.init(appInstance);

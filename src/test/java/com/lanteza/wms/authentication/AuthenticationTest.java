@@ -7,9 +7,9 @@ import com.lanteza.wms.authentication.file.AuthenticationPasswordFiles;
 import com.lanteza.wms.http.HTTPRequest;
 import com.lanteza.wms.http.HTTPResponse;
 import com.lanteza.wms.http.HTTPServerVersion;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
@@ -41,9 +41,7 @@ public class AuthenticationTest
 	@Test
 	public void httpProviderIsAuthenticatedByTheNamedMethod() throws Exception
 	{
-		if (Server.getInstance() == null)
-			new Server();
-		IVHost vhost = VHostSingleton.getInstance("spine2b-auth", true);
+		IVHost vhost = StreamingHost.vhost("spine2b-auth");
 		try
 		{
 			AuthenticationList list = vhost.getAuthenticationList();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.lanteza.util.URLUtils;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
@@ -30,8 +31,6 @@ public class WMSLoggerFactoryTest
 	@Test
 	public void applicationInstanceLogsToTheAppendersOfTheVHostLogFile() throws Exception
 	{
-		if (Server.getInstance() == null)
-			new Server();
 		Path dir = Files.createTempDirectory("log");
 		File logFile = dir.resolve("instance.log").toFile();
 		String loggerName = VHOST + "live" + "_definst_";
@@ -48,17 +47,15 @@ public class WMSLoggerFactoryTest
 			config.store(out, null);
 		}
 
-		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
 		List<String> notified = new ArrayList<String>();
 		try
 		{
-			VHostSingleton.init(VHOST, dir.resolve("h").toString());
+			IVHost vhost = StreamingHost.initializedVHost(VHOST, "live");
 			WMSLoggerFactory.initializeLogging(URLUtils.pathToFileURL(configFile.getPath()), vhost);
 			// the file's entries are kept for the contexts, not applied to the root configuration
 			assertEquals(logFile.getPath(), vhost.getDynamicLogProperties().getProperty("log4j.appender.spine2b.File"));
 			assertFalse(logFile.exists());
 
-			new File(vhost.getHomePath() + "live").mkdirs();
 			IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
 			Server.logNotifier = (level, message, stream, category, event, statusCode, detail) ->
 			{

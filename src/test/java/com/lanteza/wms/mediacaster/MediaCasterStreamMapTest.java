@@ -3,8 +3,8 @@ package com.lanteza.wms.mediacaster;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
-import com.lanteza.wms.rtp.RTPTestHost;
 import com.lanteza.wms.util.MediaCasterUtils;
 
 import java.io.File;
@@ -25,7 +25,7 @@ public class MediaCasterStreamMapTest
 	@Test
 	public void acquireAndRelease() throws Exception
 	{
-		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp2-rtp");
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp2-rtp");
 		File conf = Files.createTempDirectory("mc").resolve("MediaCasters.xml").toFile();
 		Files.write(conf.toPath(), "<Root><MediaCasters><MediaCaster><Name>shoutcast</Name><BaseClass>x</BaseClass></MediaCaster></MediaCasters></Root>".getBytes(StandardCharsets.UTF_8));
 		MediaCasterUtils.loadConfigFile(appInstance.getVHost(), conf.toURI().toString());
@@ -60,7 +60,7 @@ public class MediaCasterStreamMapTest
 	@Test(timeout = 10000)
 	public void shoutcastPull() throws Exception
 	{
-		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp2-rtp");
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp2-rtp");
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
 		{
 			server.setSoTimeout(5000);

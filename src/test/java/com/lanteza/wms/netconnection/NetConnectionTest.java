@@ -6,17 +6,15 @@ import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.server.Server;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,11 +33,7 @@ public class NetConnectionTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		if (Server.getInstance() == null)
-			new Server();
-		vhost = VHostSingleton.getInstance(VHOST, true);
-		VHostSingleton.init(VHOST, Files.createTempDirectory("nc").resolve("h").toString());
-		new File(vhost.getHomePath() + "live").mkdirs();
+		vhost = StreamingHost.initializedVHost(VHOST, "live");
 		appInstance = vhost.getApplication("live").getAppInstance("_definst_");
 	}
 

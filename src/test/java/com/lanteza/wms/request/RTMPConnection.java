@@ -5,9 +5,9 @@ import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.server.RtmpRequestDecoder;
 import com.lanteza.wms.server.RtmpSessionInfo;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.server.ServerHandler;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHost;
@@ -49,9 +49,7 @@ public class RTMPConnection
 
 	public static void createVHost()
 	{
-		if (Server.getInstance() == null)
-			new Server();
-		vhost = (VHost)VHostSingleton.getInstance("amf2-rtmp", true);
+		vhost = (VHost)StreamingHost.vhost("amf2-rtmp");
 		HostPort hostPort = new HostPort();
 		hostPort.setIpAddress("127.0.0.1");
 		handler = new ServerHandler(vhost, hostPort, false);

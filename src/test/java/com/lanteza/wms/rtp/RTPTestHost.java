@@ -8,46 +8,15 @@ import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.live.MediaStreamLive;
-import com.lanteza.wms.server.Server;
-import com.lanteza.wms.util.StreamUtils;
-import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Test support (not a test): a VHost from VHostSingleton and its application "live" from VHost.getApplication, as the server
- * makes them behind its licence step, with the stream types read by StreamUtils.loadConfigFile.
- */
+/** Test support (not a test): RTP streams and tracks on an application instance of StreamingHost. */
 public class RTPTestHost
 {
-	public static synchronized IApplicationInstance appInstance(String vhostName) throws Exception
-	{
-		if (Server.getInstance() == null)
-			new Server();
-		IVHost vhost = VHostSingleton.getInstance(vhostName);
-		if (vhost == null)
-		{
-			vhost = VHostSingleton.getInstance(vhostName, true);
-			Path base = Files.createTempDirectory("rtp2");
-			// VHost.applicationExists joins home path and app name with a hidden separator
-			Files.createDirectories(base.resolve("vhlive"));
-			VHostSingleton.init(vhostName, Files.createDirectories(base.resolve("vh")).toString());
-			Path xml = base.resolve("Streams.xml");
-			Files.write(xml, ("<Root>"
-				+ "<Stream><Name>default</Name><BaseClass>com.lanteza.wms.stream.live.MediaStreamLive</BaseClass><PlayClass>com.lanteza.wms.stream.live.MediaStreamLivePlay</PlayClass></Stream>"
-				+ "<Stream><Name>live</Name><BaseClass>com.lanteza.wms.stream.live.MediaStreamLive</BaseClass><PlayClass>com.lanteza.wms.stream.live.MediaStreamLivePlay</PlayClass></Stream>"
-				+ "</Root>").getBytes("UTF-8"));
-			StreamUtils.loadConfigFile(vhost.getStreamTypes(), xml.toUri().toString());
-		}
-		return vhost.getApplication("live").getAppInstance("_definst_");
-	}
-
 	/**
 	 * A track of a play RTPStream, interleaved on channel 0 without RTCP, with the packetizer made by its RTPPacketizerItem
 	 * (as RTPStream.describe makes it); audio tracks are type 8, video 9, a stream's 0.

@@ -2,9 +2,9 @@ package com.lanteza.wms.rtsp;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.server.RtmpRequestDecoder;
 import com.lanteza.wms.server.RtmpResponseEncoder;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.server.ServerHandler;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.ThreadPool;
@@ -22,7 +22,6 @@ import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
-import com.lanteza.wms.rtp.RTPTestHost;
 
 import java.io.InputStream;
 import java.util.List;
@@ -52,9 +51,7 @@ public class RTSPRequestAdapterTest
 	@BeforeClass
 	public static void bind() throws Exception
 	{
-		if (Server.getInstance() == null)
-			new Server();
-		vhost = (VHost)VHostSingleton.getInstance("rtp2-rtsp", true);
+		vhost = (VHost)StreamingHost.vhost("rtp2-rtsp");
 		HostPort hostPort = new HostPort();
 		hostPort.setIpAddress("127.0.0.1");
 		DemuxingProtocolCodecFactory codecFactory = new DemuxingProtocolCodecFactory();
@@ -139,7 +136,7 @@ public class RTSPRequestAdapterTest
 		assertTrue(new String(response.getBody().array(), 0, response.getBodyLength(), StandardCharsets.ISO_8859_1).startsWith("RTSP/1.0 200 OK\r\n"));
 
 		// TEARDOWN ends the session: it leaves its application instance, the answer names it and closes the connection
-		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp2-rtp");
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp2-rtp");
 		RTPSession session = new RTPSession("9");
 		session.setAppInstance(appInstance);
 		int count = appInstance.getRTPSessionCount();
@@ -158,7 +155,7 @@ public class RTSPRequestAdapterTest
 	@Test
 	public void rtspAuthentication() throws Exception
 	{
-		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp2-rtp");
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp2-rtp");
 		appInstance.getVHost().getAuthenticationList().put("basic", new AuthenticationItem("basic", AuthenticateBasic.class.getName()));
 		appInstance.getVHost().getAuthenticationList().put("block", new AuthenticationItem("block", AuthenticateBlock.class.getName()));
 		byte[] describe = "DESCRIBE rtsp://127.0.0.1/live/s RTSP/1.0\r\nCSeq: 3\r\nAuthorization: Basic dTpw\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);

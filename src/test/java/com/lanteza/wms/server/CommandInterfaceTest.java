@@ -10,6 +10,7 @@ import com.lanteza.wms.commandinterface.CommandInterfaceCommandServerStop;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandVHostStart;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandVHostStatus;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandVHostStop;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,11 +28,6 @@ import org.junit.Test;
 // The command port as Server.startServer binds it behind the licence step: the request decoder, CommandInterface and the response encoder
 public class CommandInterfaceTest
 {
-	static Server server()
-	{
-		return Server.getInstance() != null ? Server.getInstance() : new Server();
-	}
-
 	static String read(InputStream in) throws Exception
 	{
 		StringBuilder text = new StringBuilder();
@@ -51,7 +47,7 @@ public class CommandInterfaceTest
 	@Test
 	public void commandPortAnswersAFramedRequest() throws Exception
 	{
-		Server server = server();
+		Server server = StreamingHost.server();
 		CommandInterfaceCommandFactory.loadCommands(server.getCommandInterfaceCommandHandler());
 		DemuxingProtocolCodecFactory codecFactory = new DemuxingProtocolCodecFactory();
 		codecFactory.register(new CommandInterfaceRequestDecoder());
@@ -85,7 +81,7 @@ public class CommandInterfaceTest
 	@Test
 	public void commandsAnswerARequestWithoutParameters() throws Exception
 	{
-		Server server = server();
+		Server server = StreamingHost.server();
 		server.reloadVHostConfig();
 		boolean vhostsListed = !server.getVHostList().getVHostMap().isEmpty();
 		ICommandInterfaceCommand[] commands = {new CommandInterfaceCommandVHostStart(), new CommandInterfaceCommandVHostStop(), new CommandInterfaceCommandVHostStatus(),

@@ -5,9 +5,9 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.request.RequestProcessFunctions;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
@@ -16,7 +16,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
 
 import org.junit.AfterClass;
@@ -33,13 +32,7 @@ public class SharedObjectTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		if (Server.getInstance() == null)
-			new Server();
-		Path home = Files.createTempDirectory("so").resolve("h");
-		home.toFile().mkdirs();
-		vhost = VHostSingleton.getInstance(VHOST, true);
-		VHostSingleton.init(VHOST, home.toString());
-		new File(vhost.getHomePath() + "live").mkdirs();
+		vhost = StreamingHost.initializedVHost(VHOST, "live");
 		appInstance = vhost.getApplication("live").getAppInstance("_definst_");
 		// Application.getAppInstance stops at the licence step (its ConnectionNotifier) before it initializes the instance
 		((ApplicationInstance)appInstance).init();

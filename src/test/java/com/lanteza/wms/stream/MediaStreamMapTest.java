@@ -5,19 +5,15 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
-import com.lanteza.wms.util.LiveStreamPacketizerUtils;
 import com.lanteza.wms.util.StreamUtils;
-import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -26,8 +22,6 @@ import org.junit.Test;
 
 public class MediaStreamMapTest
 {
-	private static IApplicationInstance appInstance = null;
-
 	/**
 	 * The application instance of a started VHost, built as Server.startVHost and VHost.getApplication build it; its
 	 * stream types are loaded by StreamUtils.loadConfigFile, which VHost.loadConfigFiles reaches only through a hidden path.
@@ -35,27 +29,11 @@ public class MediaStreamMapTest
 	 */
 	public static synchronized IApplicationInstance appInstance() throws Exception
 	{
-		if (appInstance != null && VHostSingleton.getInstance("stream2") == appInstance.getVHost())
-			return appInstance;
-		File base = Files.createTempDirectory("stream2").toFile();
-		File home = new File(base, "h");
-		home.mkdirs();
-		new File(base, "happ").mkdirs();
-		File streams = new File(base, "Streams.xml");
-		Files.write(streams.toPath(), ("<Root><Streams><Stream><Name>s2live</Name><BaseClass>" + MediaStreamLive.class.getName()
+		IApplicationInstance appInstance = StreamingHost.appInstance("stream2", "app", "<Root><Streams><Stream><Name>s2live</Name><BaseClass>" + MediaStreamLive.class.getName()
 				+ "</BaseClass><PlayClass>" + MediaStreamLivePlay.class.getName() + "</PlayClass></Stream>"
 				+ "<Stream><Name>s2plain</Name><BaseClass>" + MediaStreamDisconnected.class.getName() + "</BaseClass></Stream>"
-				+ "<Stream><Name>s2bad</Name><BaseClass>no.such.Stream</BaseClass></Stream></Streams></Root>").getBytes("UTF-8"));
-		if (Server.getInstance() == null)
-			new Server();
-		IVHost vhost = VHostSingleton.getInstance("stream2", true);
-		VHostSingleton.init("stream2", home.getPath());
-		StreamUtils.loadConfigFile(vhost.getStreamTypes(), streams.toURI().toString());
-		File packetizers = new File(base, "LiveStreamPacketizers.xml");
-		Files.write(packetizers.toPath(), ("<Root><LiveStreamPacketizers><LiveStreamPacketizer><Name>s2cupertino</Name><BaseClass>"
-				+ LiveStreamPacketizerCupertino.class.getName() + "</BaseClass></LiveStreamPacketizer></LiveStreamPacketizers></Root>").getBytes("UTF-8"));
-		LiveStreamPacketizerUtils.loadConfigFile(vhost, packetizers.toURI().toString());
-		appInstance = vhost.getApplication("app").getAppInstance("_definst_");
+				+ "<Stream><Name>s2bad</Name><BaseClass>no.such.Stream</BaseClass></Stream></Streams></Root>", "<Root><LiveStreamPacketizers><LiveStreamPacketizer><Name>s2cupertino</Name><BaseClass>"
+				+ LiveStreamPacketizerCupertino.class.getName() + "</BaseClass></LiveStreamPacketizer></LiveStreamPacketizers></Root>");
 		appInstance.setStreamType("s2live");
 		return appInstance;
 	}

@@ -3,10 +3,10 @@ package com.lanteza.wms.mediacaster.rtp;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
-import com.lanteza.wms.rtp.RTPTestHost;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.util.RTPUtils;
 
@@ -22,7 +22,7 @@ public class RTPMediaCasterTest
 	@Test(timeout = 10000)
 	public void rtpIngestSession() throws Exception
 	{
-		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp2-rtp");
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp2-rtp");
 		MediaCasterStreamMap streams = appInstance.getMediaCasterStreams();
 		MediaCasterStreamItem item = streams.acquire("udp://127.0.0.1:10000", new MediaCasterItem("rtp", RTPMediaCaster.class.getName(), "live"));
 		RTPMediaCaster caster = (RTPMediaCaster)item.getMediaCaster();

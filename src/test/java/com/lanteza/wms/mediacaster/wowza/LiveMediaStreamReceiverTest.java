@@ -3,10 +3,10 @@ package com.lanteza.wms.mediacaster.wowza;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
-import com.lanteza.wms.rtp.RTPTestHost;
 import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterUtils;
 
 import org.junit.Test;
@@ -20,7 +20,7 @@ public class LiveMediaStreamReceiverTest
 	@Test(timeout = 10000)
 	public void peerPullAndEdgeMapping() throws Exception
 	{
-		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp2-rtp");
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp2-rtp");
 		String url = "rtmp://127.0.0.1:1/live/_definst_/cam";
 		MediaCasterStreamMap streams = appInstance.getMediaCasterStreams();
 		MediaCasterStreamItem item = streams.acquire(url, new MediaCasterItem("liverepeater", LiveMediaStreamReceiver.class.getName(), "live"));

@@ -6,12 +6,12 @@ import com.lanteza.io.BytesRandomAccessReader;
 import com.lanteza.io.ScheduledRandomAccessReaderWrapper;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
-import com.lanteza.wms.stream.file.StreamTestHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class MediaReaderMP3Test
 	@Test(timeout = 10000)
 	public void readsFramesAsAudioPackets() throws Exception
 	{
-		IApplicationInstance appInstance = StreamTestHost.appInstance("files2-mp3");
+		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("files2-mp3");
 		MediaReaderItem item = new MediaReaderItem("mp3", MediaReaderMP3.class.getName());
 		item.setFileExtension("mp3");
 		appInstance.getVHost().getMediaReaders().getMediaReaderDefs().put("mp3", item);

@@ -4,10 +4,10 @@ import static org.junit.Assert.*;
 
 import com.lanteza.io.BytesRandomAccessReader;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaListReaderFactory;
 import com.lanteza.wms.stream.MediaReaderItem;
-import com.lanteza.wms.stream.file.StreamTestHost;
 
 import org.junit.Test;
 
@@ -20,7 +20,7 @@ public class MediaListReaderSMILTest
 	@Test(timeout = 10000)
 	public void readsTheListFileOfTheStream() throws Exception
 	{
-		IApplicationInstance appInstance = StreamTestHost.appInstance("files2-smil");
+		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("files2-smil");
 		MediaReaderItem item = new MediaReaderItem("smil", MediaListReaderSMIL.class.getName());
 		item.setContentType(2);
 		appInstance.getVHost().getMediaReaders().getMediaReaderDefs().put("smil", item);

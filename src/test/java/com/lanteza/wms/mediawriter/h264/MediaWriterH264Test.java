@@ -3,13 +3,13 @@ package com.lanteza.wms.mediawriter.h264;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterContext;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrack;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterFactory;
 import com.lanteza.wms.stream.MediaWriterItem;
-import com.lanteza.wms.stream.file.StreamTestHost;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -45,7 +45,7 @@ public class MediaWriterH264Test
 	@Test(timeout = 10000)
 	public void writerFromTheVHostListTakesTheRecordedPackets() throws Exception
 	{
-		IApplicationInstance appInstance = StreamTestHost.appInstance("files2-writer");
+		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("files2-writer");
 		File dir = Files.createTempDirectory("writer").toFile();
 		appInstance.setStreamStorageDir(dir.getAbsolutePath());
 		appInstance.getVHost().getMediaWriters().getMediaWriterDefs().put("mp4", new MediaWriterItem("mp4", MediaWriterH264.class.getName()));

@@ -3,12 +3,12 @@ package com.lanteza.wms.rtp.depacketizer;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.MediaStream;
-import com.lanteza.wms.rtp.RTPTestHost;
 
 import org.junit.Test;
 
@@ -49,7 +49,7 @@ public class RTPDePacketizerRFC3984H264Test
 	@Test
 	public void publishH264IntoLiveStream() throws Exception
 	{
-		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp2-rtp");
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp2-rtp");
 		RTPStream rtpStream = new RTPStream(appInstance.getVHost().getRTPContext(), "rtp2-pub");
 		appInstance.setStreamType("live");
 		RTPSession session = new RTPSession("rtp2-pub");
@@ -116,7 +116,7 @@ public class RTPDePacketizerRFC3984H264Test
 		assertEquals(12 + 4 + 8, dePacketizer.skipRTPExtensions(p, 0, p.length, 12));
 		assertEquals(p.length - 3, dePacketizer.removeRTPPadding(p, 0, p.length));
 
-		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp2-rtp");
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp2-rtp");
 		RTPSession session = new RTPSession("rtp2-sdes");
 		session.setAppInstance(appInstance);
 		RTPStream rtpStream = new RTPStream(appInstance.getVHost().getRTPContext(), "rtp2-sdes");

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.rtp.RTPTestHost;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
@@ -25,7 +26,7 @@ public class RTPDePacketizerVP8Test
 	@Test
 	public void vp8FramesToVideo() throws Exception
 	{
-		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp3-rtp");
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp3-rtp");
 		RTPStream rtpStream = RTPTestHost.publish(appInstance, "rtp3-vp8");
 		RTPTrack track = new RTPTrack("trackID=1");
 		track.setStream(rtpStream);

@@ -3,7 +3,7 @@ package com.lanteza.wms.rtp.model;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.rtp.RTPTestHost;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 
 import org.junit.Test;
 
@@ -27,7 +27,7 @@ public class RTPUrlTest
 		assertEquals("cam", url.getStreamName());
 		assertEquals("rtsp://127.0.0.1/live/cam", url.getUrlId());
 
-		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp2-rtp");
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp2-rtp");
 		RTPSession session = new RTPSession("rtp2-url");
 		session.setAppInstance(appInstance);
 		RTPStream rtpStream = new RTPStream(appInstance.getVHost().getRTPContext(), url.getUrlId());

@@ -7,8 +7,8 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.request.RequestFunction;
-import com.lanteza.wms.rtp.RTPTestHost;
 import com.lanteza.wms.rtp.model.RTPSessions;
 
 import org.junit.Test;
@@ -21,7 +21,7 @@ public class ModuleRTPManagerTest
 	@Test(timeout = 10000)
 	public void setupRTPChannel() throws Exception
 	{
-		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp2-rtp");
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp2-rtp");
 		Client client = (Client)appInstance.getVHost().getClient(-1, true);
 		client.init(appInstance);
 		ModuleRTPManager module = new ModuleRTPManager();

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.rtp.RTPTestHost;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
@@ -24,7 +25,7 @@ public class RTPPacketizerMPEG4AACTest
 	@Test
 	public void aacAUHeadersGroupsAndFragments() throws Exception
 	{
-		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp3-rtp");
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp3-rtp");
 		RTPTrack track = RTPTestHost.playTrack(appInstance, "rtp3-aac", "trackID=1", 8, RTPPacketizerMPEG4AAC.class.getName());
 		IRTPPacketizer packetizer = track.getRTPPacketizer();
 		track.setTimescale(packetizer.getDescribeInfo(track, null, null, null, 0, 44100).getTimescale());

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.rtp.RTPTestHost;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
@@ -39,7 +40,7 @@ public class RTPPacketizerMPEG4LATMTest
 	@Test
 	public void latmRoundTrip() throws Exception
 	{
-		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp3-rtp");
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp3-rtp");
 		RTPTrack track = RTPTestHost.playTrack(appInstance, "rtp3-latm", "trackID=1", 8, RTPPacketizerMPEG4LATM.class.getName());
 		IRTPPacketizer packetizer = track.getRTPPacketizer();
 		AMFPacket config = audio(0, 0, 4);

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.lanteza.io.FileChunk;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.rtp.RTPTestHost;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
@@ -26,7 +27,7 @@ public class RTPPacketizerMPEGTSTest
 	@Test
 	public void mpegtsAudioPESInRTP() throws Exception
 	{
-		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp3-rtp");
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp3-rtp");
 		RTPTrack track = RTPTestHost.playTrack(appInstance, "rtp3-ts", FileChunk.getChars(53 * 5, ""), 0, RTPPacketizerMPEGTS.class.getName());
 		IRTPPacketizer packetizer = track.getRTPPacketizer();
 		AMFPacket[] frames = new AMFPacket[6];

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.lanteza.util.BitWriter;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.media.h263.H263Frame;
 import com.lanteza.wms.media.h263.H263Utils;
 import com.lanteza.wms.rtp.RTPTestHost;
@@ -30,7 +31,7 @@ public class RTPPacketizerRFC2190H263Test
 	@Test
 	public void h263RoundTrip() throws Exception
 	{
-		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp3-rtp");
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp3-rtp");
 		RTPTrack track = RTPTestHost.playTrack(appInstance, "rtp3-h263", "trackID=1", 9, RTPPacketizerRFC2190H263.class.getName());
 		IRTPPacketizer packetizer = track.getRTPPacketizer();
 		track.setTimescale(packetizer.getDescribeInfo(track, null, null, null, 0, -1).getTimescale());

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.rtp.RTPTestHost;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
@@ -41,7 +41,7 @@ public class RTPPacketizerRFC3984H264Test
 	@Test
 	public void h264FrameToInterleavedRTP() throws Exception
 	{
-		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp2-rtp");
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp2-rtp");
 		RTPSession session = new RTPSession("rtp2-play");
 		session.setAppInstance(appInstance);
 		session.putVideoPacketizerItem(7, RTPPacketizerRFC3984H264.class.getName());
@@ -105,7 +105,7 @@ public class RTPPacketizerRFC3984H264Test
 	@Test
 	public void mp3FragmentOffsets() throws Exception
 	{
-		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp2-rtp");
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp2-rtp");
 		RTPSession session = new RTPSession("rtp2-mp3");
 		session.setAppInstance(appInstance);
 		session.putAudioPacketizerItem(2, RTPPacketizerRFC2250MP3.class.getName());

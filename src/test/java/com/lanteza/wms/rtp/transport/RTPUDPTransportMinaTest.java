@@ -3,7 +3,7 @@ package com.lanteza.wms.rtp.transport;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.rtp.RTPTestHost;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.rtp.model.RTPDestination;
 import com.lanteza.wms.rtp.model.RTPPushPublishSession;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
@@ -27,7 +27,7 @@ public class RTPUDPTransportMinaTest
 	@Test(timeout = 10000)
 	public void udpIngestToTrack() throws Exception
 	{
-		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp2-rtp");
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp2-rtp");
 		Server.getInstance().getUDPPortSharingManager().init(Server.getInstance());
 		RTPSession session = new RTPSession("rtp2-udp");
 		session.setAppInstance(appInstance);
@@ -67,7 +67,7 @@ public class RTPUDPTransportMinaTest
 	@Test(timeout = 10000)
 	public void rtpPushOut() throws Exception
 	{
-		IApplicationInstance appInstance = RTPTestHost.appInstance("rtp2-rtp");
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp2-rtp");
 		RTPDestination destination = new RTPDestination();
 		destination.setHost("127.0.0.1");
 		destination.setStreamPort(10000);

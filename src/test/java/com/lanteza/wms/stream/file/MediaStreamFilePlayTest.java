@@ -6,6 +6,7 @@ import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
@@ -25,7 +26,7 @@ public class MediaStreamFilePlayTest
 	@Test(timeout = 10000)
 	public void playsAFileThroughTheStreamMap() throws Exception
 	{
-		IApplicationInstance appInstance = StreamTestHost.appInstance("files2-file");
+		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("files2-file");
 		MediaReaderItem item = new MediaReaderItem("mp3", "com.lanteza.wms.mediareader.mp3.MediaReaderMP3");
 		item.setFileExtension("mp3");
 		appInstance.getVHost().getMediaReaders().getMediaReaderDefs().put("mp3", item);
@@ -70,7 +71,7 @@ public class MediaStreamFilePlayTest
 	@Test
 	public void playResetsStartOrExtendTheList() throws Exception
 	{
-		IApplicationInstance appInstance = StreamTestHost.appInstance("files2-file");
+		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("files2-file");
 		IMediaStream stream = appInstance.getStreams().getStreamClientless(appInstance.getStreams().getNextStreamIndex(), "default");
 		Playlist playlist = ((MediaStreamFilePlay)stream.getPlayer()).playlist;
 		stream.setName("a", null, "mp3", "", 0, -1, 1);

@@ -7,10 +7,10 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.stream.file.StreamTestHost;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -51,7 +51,7 @@ public class MediaStreamLiveTest
 	@Test(timeout = 10000)
 	public void publishedStreamIsFoundByItsPlayers() throws Exception
 	{
-		IApplicationInstance appInstance = StreamTestHost.appInstance("files2-live");
+		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("files2-live");
 		appInstance.setStreamType("live");
 		IMediaStream published = call(appInstance, "publish", "cam");
 		assertTrue(published instanceof MediaStreamLive);
@@ -73,7 +73,7 @@ public class MediaStreamLiveTest
 	@Test(timeout = 10000)
 	public void codecConfigIsTheOneInForceAtTheTimecode() throws Exception
 	{
-		IApplicationInstance appInstance = StreamTestHost.appInstance("files2-live");
+		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("files2-live");
 		MediaStreamLive stream = (MediaStreamLive)appInstance.getStreams().getStreamClientless(appInstance.getStreams().getNextStreamIndex(), "live");
 		assertNull(stream.getVideoCodecConfigPacket(0));
 		AMFPacket first = packet(9, 0), second = packet(9, 1000);

@@ -3,8 +3,8 @@ package com.lanteza.wms.stream.publish;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.stream.file.StreamTestHost;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 
 import org.junit.Test;
@@ -20,7 +20,7 @@ public class PublisherTest
 	@Test(timeout = 10000)
 	public void publisherPublishesALiveStreamOfTheInstance() throws Exception
 	{
-		IApplicationInstance appInstance = StreamTestHost.appInstance("files2-publish");
+		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("files2-publish");
 		Publisher publisher = Publisher.createInstance(appInstance);
 		assertTrue(((com.lanteza.wms.application.ApplicationInstance)appInstance).getPublishers().contains(publisher));
 		publisher.setStreamType("live");
@@ -37,7 +37,7 @@ public class PublisherTest
 	@Test(timeout = 10000)
 	public void channelPlaysItsItemsInTurn() throws Exception
 	{
-		IApplicationInstance appInstance = StreamTestHost.appInstance("files2-publish");
+		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("files2-publish");
 		Stream channel = new Stream();
 		channel.publisher = Publisher.createInstance(appInstance);
 		channel.publisher.setStreamType("live");

@@ -6,10 +6,10 @@ import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.stream.file.StreamTestHost;
 
 import org.junit.Test;
 
@@ -23,7 +23,7 @@ public class MediaStreamRecordTest
 	@Test(timeout = 10000)
 	public void publishedPacketsAreGatheredForTheWriter() throws Exception
 	{
-		IApplicationInstance appInstance = StreamTestHost.appInstance("files2-record");
+		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("files2-record");
 		appInstance.setStreamType("record");
 		Client client = (Client)appInstance.getVHost().getClient(-1, true);
 		client.init(appInstance);

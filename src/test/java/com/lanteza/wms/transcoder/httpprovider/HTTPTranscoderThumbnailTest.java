@@ -5,14 +5,13 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.http.HTTPRequestAdapter;
 import com.lanteza.wms.http.IHTTPProvider2;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.transcoder.model.TranscoderNativeVideoFrame;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.awt.image.BufferedImage;
 
@@ -29,9 +28,7 @@ public class HTTPTranscoderThumbnailTest
 	@Test(timeout = 5000)
 	public void thumbnailOfAnUnknownStreamIsNotFound() throws Exception
 	{
-		if (Server.getInstance() == null)
-			new Server();
-		IVHost vhost = VHostSingleton.getInstance("transcoder-thumbnail", true);
+		IVHost vhost = StreamingHost.vhost("transcoder-thumbnail");
 		IHTTPProvider2 provider = (IHTTPProvider2)Class.forName(HTTPTranscoderThumbnail.class.getName()).newInstance();
 		provider.setProperties(new WMSProperties());
 		provider.setRequestFilters("*");

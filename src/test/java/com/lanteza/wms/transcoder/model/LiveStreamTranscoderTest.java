@@ -3,22 +3,16 @@ package com.lanteza.wms.transcoder.model;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.server.Server;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoderNotify;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderFactory;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
-import com.lanteza.wms.util.StreamUtils;
-import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.VHostSingleton;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,13 +38,7 @@ public class LiveStreamTranscoderTest
 		{
 		}
 
-		if (Server.getInstance() == null)
-			new Server();
-		IVHost vhost = VHostSingleton.getInstance("transcoder-live", true);
-		File conf = Files.createTempDirectory("streams").resolve("Streams.xml").toFile();
-		Files.write(conf.toPath(), "<Root><Stream><Name>live</Name><BaseClass>com.lanteza.wms.stream.live.MediaStreamLive</BaseClass><PlayClass>com.lanteza.wms.stream.live.MediaStreamLivePlay</PlayClass></Stream></Root>".getBytes("UTF-8"));
-		StreamUtils.loadConfigFile(vhost.getStreamTypes(), conf.toURI().toString());
-		IApplicationInstance appInstance = new Application("transcoder-live", vhost).getAppInstance("_definst_");
+		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("transcoder-live");
 		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 		((ApplicationInstance)appInstance).addLiveStreamTranscoderListener(new ILiveStreamTranscoderNotify()
 		{

@@ -2,10 +2,8 @@ package com.lanteza.wms.transcoder.model;
 
 import static org.junit.Assert.*;
 
-import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.server.Server;
-import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -27,9 +25,7 @@ public class TranscoderVideoOverlayFrameTest
 	@Test(timeout = 5000)
 	public void overlaysAndFrameGrabsReachTheScaler() throws Exception
 	{
-		if (Server.getInstance() == null)
-			new Server();
-		IApplicationInstance appInstance = new Application("transcoder-overlay", VHostSingleton.getInstance("transcoder-overlay", true)).getAppInstance("_definst_");
+		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("transcoder-overlay");
 		File content = Files.createTempDirectory("overlay").toFile();
 		appInstance.setStreamStorageDir(content.getPath());
 		BufferedImage image = new BufferedImage(4, 2, BufferedImage.TYPE_INT_ARGB);

@@ -2,12 +2,10 @@ package com.lanteza.wms.drm.module.verimatrix;
 
 import static org.junit.Assert.*;
 
-import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerSessionCupertino;
-import com.lanteza.wms.server.Server;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -63,9 +61,7 @@ public class ModuleDRMVerimatrixTest
 	@Test(timeout = 5000)
 	public void streamToResourceMapReadsTheMapFile() throws Exception
 	{
-		if (Server.getInstance() == null)
-			new Server();
-		IApplicationInstance appInstance = new Application("drm-map", VHostSingleton.getInstance("drm-map", true)).getAppInstance("_definst_");
+		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("drm-map");
 		File map = Files.createTempDirectory("vmx").resolve("map.txt").toFile();
 		Files.write(map.toPath(), "live1 = 12, 4, 30000\nvod2=13\nbad=x,1\n".getBytes("UTF-8"));
 
