@@ -1,33 +1,14 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
+
 /**
  * A slice of a byte array that is part of a TS chunk.
  */
-public class LiveStreamingCupertinoBlock
+public class LiveStreamingCupertinoBlock extends LiveStreamingSanJoseBlock
 {
-	private byte[] buffer = null;
-	private int offset = 0;
-	private int len = 0;
-
 	public LiveStreamingCupertinoBlock(byte[] buffer, int offset, int len)
 	{
-		this.buffer = buffer;
-		this.offset = offset;
-		this.len = len;
-	}
-
-	public byte[] getBuffer()
-	{
-		return buffer;
-	}
-
-	public int getOffset()
-	{
-		return offset;
-	}
-
-	public int getLen()
-	{
-		return len;
+		super(buffer, offset, len);
 	}
 }
