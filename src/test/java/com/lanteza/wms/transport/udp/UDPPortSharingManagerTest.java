@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
 import com.lanteza.wms.rtp.transport.IUDPTransport;
 import com.lanteza.wms.rtp.transport.IUDPTransportSession;
+import com.lanteza.wms.rtp.transport.RTPMulticastTransport;
+import com.lanteza.wms.rtp.transport.RTPMulticastTransport2;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.MediaStreamMapTest;
 import com.lanteza.wms.vhost.IVHost;
@@ -23,20 +25,26 @@ import org.junit.Test;
 
 /**
  * One RTP port shared by several streams (Server's UDPPortSharingManager, as RTPStream gets its transport), and the
- * unicast UDP transports, which nothing in the program creates: they are classes for modules, driven directly.
+ * unicast UDP transports, which nothing in the program creates: they are classes for modules, driven directly. The
+ * multicast transports run on 127.0.0.1: no multicast group is joined here (tests send to this machine only), so their
+ * listeners take the unicast address and skip the join, as they do for any address that is not a group.
  */
 public class UDPPortSharingManagerTest
 {
 	private static class Handler implements IUDPMessageHandler
 	{
 		final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+		final BlockingQueue<IUDPTransportSession> opened = new LinkedBlockingQueue<IUDPTransportSession>();
+		final BlockingQueue<IUDPTransportSession> closed = new LinkedBlockingQueue<IUDPTransportSession>();
 
 		public void sessionOpened(IUDPTransportSession session)
 		{
+			opened.add(session);
 		}
 
 		public void sessionClosed(IUDPTransportSession session)
 		{
+			closed.add(session);
 		}
 
 		public void handleMessage(SocketAddress address, Object message)
@@ -123,5 +131,87 @@ public class UDPPortSharingManagerTest
 		incoming.unbind(in);
 		incoming.unbind(in);
 		assertEquals(0, incoming.getConnectionCount());
+	}
+
+	// job 11: a multicast track's port, as RTPStream.getUDPTransport(true) gets it from the server's UDPPortSharingManager:
+	// the shared RTPMulticastTransport's listener hands each datagram on; unbinding the last stream closes the port
+	@Test(timeout = 10000)
+	public void multicastIngestThroughSharedPort() throws Exception
+	{
+		IVHost vhost = MediaStreamMapTest.appInstance().getVHost();
+		Server.getInstance().getUDPPortSharingManager().init(Server.getInstance());
+		IUDPTransport transport = Server.getInstance().getUDPPortSharingManager().getTransport(true);
+		transport.setRTPContext(vhost.getRTPContext());
+		Handler handler = new Handler();
+		int port = freePort();
+		InetSocketAddress address = transport.bind(vhost.getRTPDatagramConfigIncoming(), handler, "127.0.0.1", port, null, -1, 1);
+		try (DatagramSocket sender = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		{
+			String got = null;
+			for (int i = 0; i < 50 && got == null; i++)
+			{
+				send(sender, "rtp1", port);
+				got = handler.received.poll(100, TimeUnit.MILLISECONDS);
+			}
+			assertEquals("rtp1", got);
+		}
+		transport.unbind(address);
+		assertNotNull(handler.closed.poll(3, TimeUnit.SECONDS));
+		for (int i = 0; i < 50; i++)
+		{
+			try
+			{
+				new DatagramSocket(port).close();
+				return;
+			}
+			catch (java.net.BindException e)
+			{
+				Thread.sleep(100);
+			}
+		}
+		fail("port still bound after unbind");
+	}
+
+	// the sending side (mode 2, RTP push out): the listener's session writes to the stream's address and counts the packet
+	@Test(timeout = 10000)
+	public void multicastSendCounts() throws Exception
+	{
+		IVHost vhost = MediaStreamMapTest.appInstance().getVHost();
+		RTPMulticastTransport transport = new RTPMulticastTransport();
+		transport.setRTPContext(vhost.getRTPContext());
+		Handler handler = new Handler();
+		try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		{
+			receiver.setSoTimeout(3000);
+			InetSocketAddress address = transport.bind(vhost.getRTPDatagramConfigOutgoing(), handler, null, 0, "127.0.0.1", receiver.getLocalPort(), 2);
+			IUDPTransportSession session = handler.opened.poll(3, TimeUnit.SECONDS);
+			session.write("xrtpx".getBytes(), 1, 3, null);
+			DatagramPacket packet = new DatagramPacket(new byte[16], 16);
+			receiver.receive(packet);
+			assertEquals("rtp", new String(packet.getData(), 0, packet.getLength()));
+			assertEquals(1, transport.getSentPacketCount(address));
+			transport.unbindAll();
+			assertEquals(0, transport.getSentPacketCount(address));
+		}
+	}
+
+	// RTPMulticastTransport2 (RTPStream.getUDPTransport takes it by a class name under a hidden property key): one socket a port; the port closes when its last address unbinds
+	@Test(timeout = 10000)
+	public void oneListenerAPort() throws Exception
+	{
+		IVHost vhost = MediaStreamMapTest.appInstance().getVHost();
+		RTPMulticastTransport2 transport = new RTPMulticastTransport2();
+		transport.setRTPContext(vhost.getRTPContext());
+		Handler handler = new Handler();
+		int port = freePort();
+		InetSocketAddress address = transport.bind(vhost.getRTPDatagramConfigIncoming(), handler, "127.0.0.1", port, null, -1, 1);
+		assertNotNull(handler.opened.poll(3, TimeUnit.SECONDS));
+		try (DatagramSocket sender = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		{
+			send(sender, "rtp2", port);
+			assertEquals("rtp2", handler.received.poll(3, TimeUnit.SECONDS));
+		}
+		transport.unbind(address);
+		assertNotNull(handler.closed.poll(3, TimeUnit.SECONDS));
 	}
 }
