@@ -55,4 +55,33 @@ public class RTPDePacketizerVP8Test
 			assertEquals(times[i], out.get(i).getAbsTimecode());
 		}
 	}
+
+	// job 6: the packet sorter that the item's properties name wraps the depacketizer (RTPDePacketizerFactory, as RTPTrack.setup
+	// makes it) and hands packets on in sequence order after its sort delay, so a frame whose packets came swapped is whole
+	@Test(timeout = 10000)
+	public void packetSorterWrapsAndRestoresOrder() throws Exception
+	{
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp3-rtp");
+		RTPStream rtpStream = RTPTestHost.publish(appInstance, "rtp3-sort");
+		RTPTrack track = new RTPTrack("trackID=1");
+		track.setStream(rtpStream);
+		track.setTrackType(9);
+		track.setTimescale(90000);
+		RTPDePacketizerItem item = new RTPDePacketizerItem("vp8", RTPDePacketizerVP8.class.getName());
+		item.getProperties().setProperty(RTPDePacketizerFactory.WRAPPERS, RTPDePacketizerWrapperPacketSorter.class.getName());
+		IRTPDePacketizer dePacketizer = RTPDePacketizerFactory.createInstance(appInstance.getVHost().getRTPContext(), item, appInstance);
+		assertTrue(dePacketizer instanceof RTPDePacketizerWrapperPacketSorter);
+		dePacketizer.startup(track);
+
+		byte[][] packets = {rtp(1, 0, true, bytes("\1z")), rtp(3, 3000, true, bytes("\1cd")), rtp(2, 3000, false, bytes("\1ab"))};
+		for (byte[] p : packets)
+			dePacketizer.handleRTPPacket(null, track, p, 0, p.length);
+
+		List<AMFPacket> out = ((RTPTestHost.CaptureStream)rtpStream.getStream()).packets;
+		for (int i = 0; i < 50 && out.isEmpty(); i++)
+			Thread.sleep(100);
+		dePacketizer.shutdown(track);
+		assertEquals(1, out.size());
+		assertEquals("\u0018abcd", new String(out.get(0).getData(), "ISO-8859-1"));
+	}
 }

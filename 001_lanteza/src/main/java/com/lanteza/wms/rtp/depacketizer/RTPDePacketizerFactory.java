@@ -6,6 +6,9 @@ import com.lanteza.wms.rtp.model.RTPContext;
 
 public class RTPDePacketizerFactory
 {
+	// the item's property that names its wrappers (IRTPDePacketizerWrapper classes, comma-separated, innermost first)
+	public static final String WRAPPERS = "dePacketizerWrappers";
+
 	public static IRTPDePacketizer createInstance(RTPContext rtpContext, RTPDePacketizerItem item)
 	{
 		IRTPDePacketizer dePacketizer = newInstance(item.getClassName());
@@ -20,6 +23,19 @@ public class RTPDePacketizerFactory
 		if (dePacketizer == null)
 			return null;
 
+		String wrappers = item.getProperties().getPropertyStr(WRAPPERS, null);
+		if (wrappers != null)
+		{
+			for (String className : wrappers.split(","))
+			{
+				IRTPDePacketizer wrapper = newInstance(className.trim());
+				if (wrapper instanceof IRTPDePacketizerWrapper)
+				{
+					((IRTPDePacketizerWrapper)wrapper).setDePacketizer(dePacketizer);
+					dePacketizer = wrapper;
+				}
+			}
+		}
 		dePacketizer.setProperties(item.getProperties());
 		dePacketizer.init(rtpContext, item);
 		return dePacketizer;
