@@ -21,19 +21,27 @@ public class RTPDePacketizerVP8Test
 		return text.getBytes("ISO-8859-1");
 	}
 
+	// a video track at 90 kHz of a publish stream that keeps its frames
+	static RTPTrack track(String name) throws Exception
+	{
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp3-rtp");
+		RTPTrack track = new RTPTrack("trackID=1");
+		track.setStream(RTPTestHost.publish(appInstance, name));
+		track.setTrackType(9);
+		track.setTimescale(90000);
+		return track;
+	}
+
 	// VP8 publish: the marker ends a frame, bit 0 of the one-byte payload descriptor marks a key frame; the stream waits
 	// for a first frame end, and a lost packet drops its frame up to the next end. Frames go out as video, timed in ms.
 	@Test
 	public void vp8FramesToVideo() throws Exception
 	{
-		IApplicationInstance appInstance = StreamingHost.appInstance("rtp3-rtp");
-		RTPStream rtpStream = RTPTestHost.publish(appInstance, "rtp3-vp8");
-		RTPTrack track = new RTPTrack("trackID=1");
-		track.setStream(rtpStream);
-		track.setTrackType(9);
-		track.setTimescale(90000);
-		IRTPDePacketizer dePacketizer = RTPDePacketizerFactory.createInstance(appInstance.getVHost().getRTPContext(), new RTPDePacketizerItem("vp8", RTPDePacketizerVP8.class.getName()), appInstance);
+		RTPDePacketizerItem item = new RTPDePacketizerItem("vp8", RTPDePacketizerVP8.class.getName());
+		RTPTrack track = track("rtp3-vp8");
+		IRTPDePacketizer dePacketizer = RTPDePacketizerFactory.createInstance(track.getRTPContext(), item, track.getRTPStream().getAppInstance());
 		dePacketizer.startup(track);
+		RTPStream rtpStream = track.getRTPStream();
 
 		byte[][] packets = {
 			rtp(1, 0, true, bytes("\1z")),
@@ -61,17 +69,13 @@ public class RTPDePacketizerVP8Test
 	@Test(timeout = 10000)
 	public void packetSorterWrapsAndRestoresOrder() throws Exception
 	{
-		IApplicationInstance appInstance = StreamingHost.appInstance("rtp3-rtp");
-		RTPStream rtpStream = RTPTestHost.publish(appInstance, "rtp3-sort");
-		RTPTrack track = new RTPTrack("trackID=1");
-		track.setStream(rtpStream);
-		track.setTrackType(9);
-		track.setTimescale(90000);
 		RTPDePacketizerItem item = new RTPDePacketizerItem("vp8", RTPDePacketizerVP8.class.getName());
 		item.getProperties().setProperty(RTPDePacketizerFactory.WRAPPERS, RTPDePacketizerWrapperPacketSorter.class.getName());
-		IRTPDePacketizer dePacketizer = RTPDePacketizerFactory.createInstance(appInstance.getVHost().getRTPContext(), item, appInstance);
+		RTPTrack track = track("rtp3-sort");
+		IRTPDePacketizer dePacketizer = RTPDePacketizerFactory.createInstance(track.getRTPContext(), item, track.getRTPStream().getAppInstance());
 		assertTrue(dePacketizer instanceof RTPDePacketizerWrapperPacketSorter);
 		dePacketizer.startup(track);
+		RTPStream rtpStream = track.getRTPStream();
 
 		byte[][] packets = {rtp(1, 0, true, bytes("\1z")), rtp(3, 3000, true, bytes("\1cd")), rtp(2, 3000, false, bytes("\1ab"))};
 		for (byte[] p : packets)
