@@ -2,11 +2,14 @@ package com.lanteza.wms.mediacaster;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
 import com.lanteza.wms.util.MediaCasterUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -88,5 +91,41 @@ public class MediaCasterStreamMapTest
 			}
 			streams.shutdown(true);
 		}
+	}
+
+	static AMFDataList call(String name, String... args)
+	{
+		AMFDataList params = new AMFDataList();
+		params.add(name);
+		params.add(1.0);
+		params.add(new com.lanteza.wms.amf.AMFDataItem());
+		for (String arg : args)
+			params.add(arg);
+		return params;
+	}
+
+	// job 10: ModuleMediaCaster's functions, called as the module's function table calls them (a client's calls by name stop
+	// earlier, in ModuleUtils.addModuleToApp), find a caster by name on the instance's map: getLockCount answers its count
+	// to the client, shutdownStream ends it. acquireMediaCaster stops in MediaCasterStreamMap.acquire, which reads the
+	// caster type of the stream type under a hidden property name, so it holds nothing more
+	@Test(timeout = 10000)
+	public void moduleFunctions() throws Exception
+	{
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp2-module");
+		String name = "http://127.0.0.1:9/m";
+		MediaCasterStreamItem item = appInstance.getMediaCasterStreams().acquire(name, new MediaCasterItem("shoutcast", ShoutCastReceiver.class.getName(), "live"));
+		Client client = (Client)appInstance.getVHost().getClient(-1, true);
+		client.init(appInstance);
+		ModuleMediaCaster module = new ModuleMediaCaster();
+		module.onAppStart(appInstance);
+		module.acquireMediaCaster(client, null, call("acquireMediaCaster", name, "live"));
+		module.getLockCount(client, null, call("getLockCount", name));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		client.getRespFunctions().output(out, 4096);
+		// the answer's body: the AMF0 number 1.0
+		assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1).endsWith("\0\u003f\u00f0\0\0\0\0\0\0"));
+		module.shutdownStream(client, null, call("shutdownStream", name));
+		assertFalse(item.isValid());
+		module.onAppStop(appInstance);
 	}
 }
