@@ -2,6 +2,7 @@ package com.lanteza.wms.mediacaster;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
@@ -98,7 +99,7 @@ public class MediaCasterStreamMapTest
 		AMFDataList params = new AMFDataList();
 		params.add(name);
 		params.add(1.0);
-		params.add(new com.lanteza.wms.amf.AMFDataItem());
+		params.add(new AMFDataItem());
 		for (String arg : args)
 			params.add(arg);
 		return params;
