@@ -502,11 +502,6 @@ public class NetConnection implements INetConnection
 		mediaInBytes += len;
 	}
 
-	public synchronized long getMediaInBytes()
-	{
-		return mediaInBytes;
-	}
-
 	/**
 	 * Adds what this connection moved since the last call to the given counter.
 	 */

@@ -24,11 +24,6 @@ public class RTPPacketFragmentList
 		return fragments;
 	}
 
-	public List<RTPPacketFragment> getFragmentsInternal()
-	{
-		return fragments;
-	}
-
 	public int size()
 	{
 		int size = 0;

@@ -197,9 +197,4 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 	{
 		this.dvrRecorderId = dvrRecorderId;
 	}
-
-	public int getDvrRecorderId()
-	{
-		return dvrRecorderId;
-	}
 }

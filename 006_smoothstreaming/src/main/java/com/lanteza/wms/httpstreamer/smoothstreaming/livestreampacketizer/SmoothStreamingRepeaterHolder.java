@@ -67,29 +67,14 @@ public class SmoothStreamingRepeaterHolder
 		this.startTime = startTime;
 	}
 
-	public long getEndTime()
-	{
-		return endTime;
-	}
-
 	public void setEndTime(long endTime)
 	{
 		this.endTime = endTime;
 	}
 
-	public SmoothStreamingMediaPacket getMediaPacket()
-	{
-		return mediaPacket;
-	}
-
 	public void setMediaPacket(SmoothStreamingMediaPacket mediaPacket)
 	{
 		this.mediaPacket = mediaPacket;
-	}
-
-	public SmoothStreamingFragmentHeader getFragmentHeader()
-	{
-		return fragmentHeader;
 	}
 
 	public void setFragmentHeader(SmoothStreamingFragmentHeader fragmentHeader)
