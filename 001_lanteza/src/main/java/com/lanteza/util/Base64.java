@@ -9,7 +9,7 @@ public class Base64
 
 	private static final byte[] LINE_SEPARATOR = {'\n'};
 
-	// hands its text back as it is (the hidden-string rule)
+	// hands its text back as it is
 	public static String copyValueOf(String text, int key)
 	{
 		return text;

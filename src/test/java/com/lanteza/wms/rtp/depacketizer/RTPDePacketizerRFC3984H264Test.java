@@ -9,6 +9,12 @@ import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.MediaStream;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.vhost.StreamItem;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -43,15 +49,41 @@ public class RTPDePacketizerRFC3984H264Test
 		return p;
 	}
 
+	// a live stream that keeps the first byte of each video packet it is given
+	public static class VideoHeaderStream extends MediaStreamLive
+	{
+		List<Byte> firstBytes = new ArrayList<Byte>();
+		boolean packetStart = false;
+
+		public void startVideoPacket()
+		{
+			packetStart = true;
+			super.startVideoPacket();
+		}
+
+		public void addVideoData(byte[] data, int offset, int len)
+		{
+			if (packetStart)
+				firstBytes.add(data[offset]);
+			packetStart = false;
+			super.addVideoData(data, offset, len);
+		}
+	}
+
 	// jobs 2 and 6: SPS and PPS become the track's codec config; after an RTCP sender report the frames go to the live stream
-	// (IMediaStream.setVideoTC/addVideoData) timed from the report, and before one they wait. The live stream's ring then
-	// stops at the licence check in LiveReceiver.addVideoData.
+	// (IMediaStream.setVideoTC/addVideoData) timed from the report, and before one they wait; a frame with an IDR slice goes
+	// as a key frame (0x17), one without as an inter frame (0x27). The live stream's ring then stops at the licence check in
+	// LiveReceiver.addVideoData.
 	@Test
 	public void publishH264IntoLiveStream() throws Exception
 	{
 		IApplicationInstance appInstance = StreamingHost.appInstance("rtp2-rtp");
 		RTPStream rtpStream = new RTPStream(appInstance.getVHost().getRTPContext(), "rtp2-pub");
-		appInstance.setStreamType("live");
+		StreamItem streamType = new StreamItem("rtp2-videoheader");
+		streamType.setBaseClass(VideoHeaderStream.class.getName());
+		streamType.setPlayClass(MediaStreamLivePlay.class.getName());
+		appInstance.getVHost().getStreamTypes().getStreamDefs().put(streamType.getName(), streamType);
+		appInstance.setStreamType(streamType.getName());
 		RTPSession session = new RTPSession("rtp2-pub");
 		session.setAppInstance(appInstance);
 		rtpStream.setSession(session);
@@ -93,6 +125,13 @@ public class RTPDePacketizerRFC3984H264Test
 		assertNotNull(track.getCodecConfig());
 		// frames go out one behind; each is timed in ms from the report: 90 kHz steps of 9000 are 100 ms
 		assertTrue(stream.getVideoTC() > 0 && stream.getVideoTC() % 100 == 0);
+
+		byte[] slice = {0x41, (byte)0x9a, 0x02, 0x11};
+		for (long ts : new long[]{45000, 54000, 63000})
+			dePacketizer.handleRTPPacket(null, track, rtp(seq++, ts, true, slice), 0, 16);
+		List<Byte> firstBytes = ((VideoHeaderStream)stream).firstBytes;
+		assertEquals(0x17, (int)firstBytes.get(firstBytes.size() - 2));
+		assertEquals(0x27, (int)firstBytes.get(firstBytes.size() - 1));
 		rtpStream.shutdown(new RTPRequestStatus());
 	}
 

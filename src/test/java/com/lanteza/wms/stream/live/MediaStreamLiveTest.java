@@ -7,13 +7,17 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.liverepeater.SanJoseStreamerLiveRepeaterPlayer;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -61,6 +65,33 @@ public class MediaStreamLiveTest
 		assertTrue(player.getPlayer() instanceof MediaStreamLivePlay);
 		Client client = (Client)player.getClient();
 		assertEquals(0, player.getPlayer().play(new ByteArrayOutputStream(), client.getRespAMFAudioObj(player), client.getRespAMFVideoObj(player), client.getRespAMFDataObj(player), new long[8]));
+	}
+
+	// a stream repeated from an origin (IMediaStream.initLiveStreamRepeating, as ModuleCore.initLiveStreamRepeating calls it)
+	// takes its play calls from the repeater player its repeater's packetizer item names: with the origin's packetizer made,
+	// the player sends the packetizer's first repeater message as an RTMP chunk. The packetizer's ring is fed behind the
+	// licence check in LiveReceiver.addVideoData, so no media follows.
+	@Test(timeout = 10000)
+	public void repeaterPlayerTakesThePlayCalls() throws Exception
+	{
+		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("files2-repeater");
+		appInstance.setStreamType("live");
+		Map<String, LiveStreamPacketizerItem> defs = appInstance.getVHost().getLiveStreamPacketizerList().getLiveStreamPacketizerDefs();
+		defs.put("sanjosestreamingpacketizer", new LiveStreamPacketizerItem("sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class.getName()));
+		LiveStreamPacketizerItem repeater = new LiveStreamPacketizerItem("sanjosestreamingrepeater", LiveStreamPacketizerSanJose.class.getName());
+		repeater.setRepeater(true);
+		repeater.setLiveRepeaterPlayerClass(SanJoseStreamerLiveRepeaterPlayer.class.getName());
+		defs.put(repeater.getName(), repeater);
+
+		IMediaStream player = call(appInstance, "play", "cam");
+		assertFalse(player.getPlayer().play());
+		player.initLiveStreamRepeating("sanjosestreamingpacketizer", repeater.getName());
+		assertTrue(player.getPlayer().play());
+		assertNotNull(appInstance.getStreams().getLiveStreamPacketizer("cam", "sanjosestreamingpacketizer", true));
+		Client client = (Client)player.getClient();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		player.getPlayer().play(out, client.getRespAMFAudioObj(player), client.getRespAMFVideoObj(player), client.getRespAMFDataObj(player), new long[8]);
+		assertTrue(out.size() > 0);
 	}
 
 	static AMFPacket packet(int type, long timecode)

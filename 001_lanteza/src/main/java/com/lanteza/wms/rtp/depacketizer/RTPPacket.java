@@ -250,6 +250,25 @@ public class RTPPacket implements Cloneable
 	}
 
 	/*
+	 * The offsets and lengths of the length-prefixed NAL units of data, up to the first that does not fit.
+	 */
+	private static List<int[]> lengthPrefixedNals(byte[] data)
+	{
+		List<int[]> nals = new ArrayList<int[]>();
+		int pos = 0;
+		while (pos + 4 <= data.length)
+		{
+			int len = ((data[pos] & 0xff) << 24) | ((data[pos + 1] & 0xff) << 16) | ((data[pos + 2] & 0xff) << 8) | (data[pos + 3] & 0xff);
+			pos += 4;
+			if (len <= 0 || pos + len > data.length)
+				break;
+			nals.add(new int[]{pos, len});
+			pos += len;
+		}
+		return nals;
+	}
+
+	/*
 	 * Picks the SPS and the PPSs out of the packet's length-prefixed NAL units (Annex B data is converted first).
 	 */
 	public RTPPacketCodecConfigInfo getH264CodecConfigInfo(RTPTrack rtpTrack)
@@ -258,18 +277,13 @@ public class RTPPacket implements Cloneable
 		byte[] data = toArray();
 
 		RTPPacketCodecConfigInfo info = null;
-		int pos = 0;
-		while (pos + 4 <= data.length)
+		for (int[] unit : lengthPrefixedNals(data))
 		{
-			int len = ((data[pos] & 0xff) << 24) | ((data[pos + 1] & 0xff) << 16) | ((data[pos + 2] & 0xff) << 8) | (data[pos + 3] & 0xff);
-			pos += 4;
-			if (len <= 0 || pos + len > data.length)
-				break;
-			int nalType = data[pos] & 0x1f;
+			int nalType = data[unit[0]] & 0x1f;
 			if (nalType == 7 || nalType == 8)
 			{
-				byte[] nal = new byte[len];
-				System.arraycopy(data, pos, nal, 0, len);
+				byte[] nal = new byte[unit[1]];
+				System.arraycopy(data, unit[0], nal, 0, unit[1]);
 				if (info == null)
 					info = new RTPPacketCodecConfigInfo();
 				if (nalType == 7)
@@ -277,7 +291,6 @@ public class RTPPacket implements Cloneable
 				else
 					info.ppss.add(nal);
 			}
-			pos += len;
 		}
 		return (info != null && info.sps != null && info.ppss.size() > 0) ? info : null;
 	}
@@ -301,6 +314,12 @@ public class RTPPacket implements Cloneable
 		{
 			if (codec == 7)
 			{
+				// a key frame holds an IDR slice (NAL unit type 5)
+				byte[] data = toArray();
+				frameType = 2;
+				for (int[] unit : lengthPrefixedNals(data))
+					if ((data[unit[0]] & 0x1f) == 5)
+						frameType = 1;
 				int cts = (int)timeoffset;
 				header = new byte[]{(byte)((frameType << 4) | codec), 1, (byte)((cts >> 16) & 0xff), (byte)((cts >> 8) & 0xff), (byte)(cts & 0xff)};
 			}

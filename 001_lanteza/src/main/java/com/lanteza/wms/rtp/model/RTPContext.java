@@ -138,8 +138,8 @@ public class RTPContext
 	}
 
 	/*
-	 * The first commit shows no source of an application's default packetizers (a session's own entries,
-	 * RTPSession.put*PacketizerItem, come first): none is given here.
+	 * Gives no default packetizer of an application; a session's own entries (RTPSession.put*PacketizerItem) are
+	 * looked up before these.
 	 */
 	public RTPPacketizerItem getAudioPacketizerItem(IApplicationInstance appInstance, int codecId)
 	{

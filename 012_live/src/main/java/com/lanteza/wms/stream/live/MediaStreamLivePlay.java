@@ -1,9 +1,11 @@
 package com.lanteza.wms.stream.live;
 
 import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
 import java.io.OutputStream;
 
@@ -105,10 +107,25 @@ public class MediaStreamLivePlay implements IMediaStreamPlay
 	}
 
 	/**
-	 * The stream keeps the packetizer and repeater names itself; the live player reads them there.
+	 * When the vhost's packetizer item of the repeater names a repeater player class, that player takes the play calls
+	 * from then on; it reads the packetizer and repeater names from the stream.
 	 */
 	public void initLiveStreamRepeating(String liveStreamPacketizerName, String liveStreamRepeaterName)
 	{
+		LiveStreamPacketizerItem item = streams.getAppInstance().getVHost().getLiveStreamPacketizerList().getLiveStreamPacketizerDef(liveStreamRepeaterName);
+		if (item == null || !item.isRepeater() || item.getLiveRepeaterPlayerClass().length() == 0)
+			return;
+
+		try
+		{
+			ILivePlayer repeaterPlayer = (ILivePlayer)Class.forName(item.getLiveRepeaterPlayerClass()).newInstance();
+			repeaterPlayer.init(parent, streams);
+			livePlayer = repeaterPlayer;
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(MediaStreamLivePlay.class).error("MediaStreamLivePlay.initLiveStreamRepeating[" + liveStreamRepeaterName + "]: " + e.toString());
+		}
 	}
 
 	public void updateLoggingValues()
