@@ -1,5 +1,5 @@
 // Stand-in: MPEG audio frame-header parsing (sync, version, layer, bitrate, sample rate, channel mode, padding, frame size,
-// samples per frame), absent from the served jlayer 1.0.1; it reads jlayer's public Header tables.
+// samples per frame), absent from jlayer; it reads the tables of the Header stand-in.
 package javazoom.jl.decoder.buffered;
 
 import javazoom.jl.decoder.Header;

@@ -1,4 +1,4 @@
-// Stand-in: the decoded fields of one MPEG audio frame header, absent from the served jlayer 1.0.1; filled by MP3BufferedDecoder.decodeHeader.
+// Stand-in: the decoded fields of one MPEG audio frame header, absent from jlayer; filled by MP3BufferedDecoder.decodeHeader.
 package javazoom.jl.decoder.buffered;
 
 import javazoom.jl.decoder.Header;
