@@ -67,6 +67,16 @@ public class AMFDataListTest
 		assertTrue(indexOf(amf3, new byte[]{0x0A, 0x02}) > at);
 		// numbers and strings stay AMF0 in the list itself
 		assertEquals(0, amf3[11]);
+
+		// in an AMF0 object, the members after one sent behind 0x11 read as AMF0 again
+		AMFDataObj inner = new AMFDataObj();
+		inner.put("code", "ok");
+		AMFDataObj obj = new AMFDataObj();
+		obj.put("x", inner);
+		obj.put("n", 2.5);
+		AMFDataObj back = (AMFDataObj)AMFData.deserializeInnerObject(ByteBuffer.wrap(obj.serialize(AMFData.createContextSerialize(3))), AMFData.createContextDeserialize());
+		assertEquals("ok", back.getObject("x").getString("code"));
+		assertEquals(2.5, back.getDouble("n"), 0);
 	}
 
 	// ECMA arrays: AMF0 writes a count and keys; AMF3 splits dense and associative parts; AMF0 keys stop at the hidden charset

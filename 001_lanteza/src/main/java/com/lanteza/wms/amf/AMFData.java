@@ -132,8 +132,12 @@ public abstract class AMFData
 				readUTF8(buffer, buffer.getShort() & 0xFFFF); // class name
 				return new AMFDataObj(buffer, decodeContext);
 			case 17:
+			{
 				decodeContext.setObjectEncoding(3);
-				return deserializeInnerObject(buffer, decodeContext);
+				AMFData data = deserializeInnerObject(buffer, decodeContext);
+				decodeContext.setObjectEncoding(0);
+				return data;
+			}
 			}
 		}
 		else
