@@ -85,5 +85,9 @@ public class AuthenticationTest
 		assertSame(passwords, AuthenticationPasswordFiles.getInstance().getPasswordFile(file));
 		assertEquals("pw", passwords.getPassword("dave"));
 		assertFalse(passwords.userExists("alice"));
+
+		// while the file cannot be read, its users stay
+		file.delete();
+		assertEquals("pw", AuthenticationPasswordFiles.getInstance().getPasswordFile(file).getPassword("dave"));
 	}
 }

@@ -33,7 +33,6 @@ public class AuthenticationPasswordFile implements IAuthenticateUsernamePassword
 		long modified = file.lastModified();
 		if (modified == lastModified)
 			return;
-		lastModified = modified;
 		Map<String, String> newPasswords = new HashMap<String, String>();
 		try
 		{
@@ -58,7 +57,9 @@ public class AuthenticationPasswordFile implements IAuthenticateUsernamePassword
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(AuthenticationPasswordFile.class).error("AuthenticationPasswordFile: cannot read " + file + ": " + e.toString());
+			return;
 		}
+		lastModified = modified;
 		passwords = newPasswords;
 	}
 
