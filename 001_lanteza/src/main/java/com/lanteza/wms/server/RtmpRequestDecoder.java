@@ -84,7 +84,11 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 			String name = lines[i].substring(0, index).trim();
 			String value = lines[i].substring(index + 1).trim();
 			if (name.equalsIgnoreCase("Content-Length"))
+			{
 				contentLength = Integer.parseInt(value);
+				if (contentLength < 0)
+					return MessageDecoderResult.NOT_OK;
+			}
 			else if (name.equalsIgnoreCase("User-Agent"))
 				userAgent = value;
 			else if (name.equalsIgnoreCase("Content-Type"))
@@ -93,7 +97,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 				accept = value;
 		}
 
-		if (limit - start < headerLength + contentLength)
+		if ((long)limit - start < (long)headerLength + contentLength)
 			return MessageDecoderResult.NEED_DATA;
 
 		byte[] data = new byte[headerLength + contentLength];
