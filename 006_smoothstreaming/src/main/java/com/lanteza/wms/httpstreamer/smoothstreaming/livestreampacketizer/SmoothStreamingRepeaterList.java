@@ -65,7 +65,8 @@ public class SmoothStreamingRepeaterList
 					fragmentCount++;
 			}
 
-			while (!items.isEmpty() && fragmentCount > minFragmentCount)
+			boolean removedStart = false;
+			while (!items.isEmpty() && (fragmentCount > minFragmentCount || (removedStart && items.get(0).getRepeaterType() != 1)))
 			{
 				SmoothStreamingRepeaterHolder first = items.get(0);
 				if (first.getRepeaterType() == 1)
@@ -73,6 +74,7 @@ public class SmoothStreamingRepeaterList
 					if (first.getStartTime() >= trimBefore)
 						break;
 					fragmentCount--;
+					removedStart = true;
 				}
 				items.remove(0);
 			}
