@@ -53,5 +53,29 @@ public class PublisherTest
 		channel.tick();
 		assertTrue(channel.provider instanceof PublishingProviderLive);
 		channel.closeAndWait();
+
+		// an item whose provider fails while playing is closed by the channel's loop
+		final boolean[] closed = {false};
+		Stream failing = new Stream();
+		failing.publisher = channel.publisher;
+		failing.provider = new PublishingProviderLive(failing.publisher, 0, "cam")
+		{
+			public boolean play(Publisher publisher)
+			{
+				throw new IllegalStateException();
+			}
+
+			public void close()
+			{
+				closed[0] = true;
+			}
+		};
+		failing.thread = new Thread(failing);
+		failing.thread.start();
+		for (int i = 0; i < 100 && !closed[0]; i++)
+			Thread.sleep(20);
+		assertTrue(closed[0]);
+		assertNull(failing.provider);
+		failing.closeAndWait();
 	}
 }

@@ -127,7 +127,7 @@ public class Stream implements Runnable
 				WMSLoggerFactory.getLogger(Stream.class).error("Stream.run[" + name + "]: " + e.toString());
 				synchronized(this)
 				{
-					provider = null;
+					closeProvider();
 				}
 			}
 			try
