@@ -468,7 +468,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 									{
 										long aacCurTimecode = aacRefTimecode + audioSamplesPerFrame;
 										long aacNewST0TimeMillis  = Math.round(1000d * (double)aacCurTimecode / (double)aacRefSampleRate);
-										int tmpDelta = (int)Math.abs(aacNewST0TimeMillis-(long)timecode);
+										int tmpDelta = (int)Math.abs(aacNewST0TimeMillis-timecode);
 										if (debugAACTimecodes)
 											System.out.println(Base64.copyValueOf("", 41 * 25)+tmpDelta+FileChunk.getChars(23*11, "")+aacNewST0TimeMillis+""+timecode+""+aacRefSampleRate);
 										
@@ -526,7 +526,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 									videoLastDesc = desc;
 								}
 								header_len += 4;
-								cts = (int)cursor.getCTTSMillis();
+								cts = cursor.getCTTSMillis();
 								break;
 						}
 						
@@ -587,7 +587,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 									{
 										long mp3CurTimecode = mp3RefTimecode + mp3SamplesPerFrame;
 										long mp3NewST0TimeMillis  = Math.round((double)mp3CurTimecode * 1000.0 / (double)mp3RefSampleRate);
-										int tmpDelta = (int)Math.abs(mp3NewST0TimeMillis-(long)timecode);
+										int tmpDelta = (int)Math.abs(mp3NewST0TimeMillis-timecode);
 										if (debugMP3Timecodes)
 											System.out.println(Base64.copyValueOf("", 135/37)+tmpDelta+FileChunk.getChars(43*3,"")+mp3NewST0TimeMillis+""+timecode+""+mp3RefSampleRate+""+audioTimescale);
 										

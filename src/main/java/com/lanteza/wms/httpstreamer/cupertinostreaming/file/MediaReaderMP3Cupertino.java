@@ -86,9 +86,9 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 						}
 						
 						if(attachedPicture == null)
-							attachedPicture = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(16));
+							attachedPicture = attachedPictures.get(new Integer(16));
 						if(attachedPicture == null)
-							attachedPicture = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(3));
+							attachedPicture = attachedPictures.get(new Integer(3));
 		
 						if(attachedPicture == null)
 						{
