@@ -560,7 +560,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
         }
 
         // update the length
-		LiveStreamingSanJoseBlock currBlock = (LiveStreamingSanJoseBlock)newChunk.getBlockList().get(0);
+		LiveStreamingSanJoseBlock currBlock = newChunk.getBlockList().get(0);
 		BufferUtils.longToByteArray(newChunk.getSize(), currBlock.getBuffer(), currBlock.getOffset(), 4);
 		
 		return newChunk;

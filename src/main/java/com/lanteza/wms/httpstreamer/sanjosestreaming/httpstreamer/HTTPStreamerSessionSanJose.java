@@ -178,7 +178,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase
 		{
 			synchronized(lock)
 			{
-				setStreamPosition((long)(chunk.getStartTimecode()+chunk.getDuration()));
+				setStreamPosition(chunk.getStartTimecode()+chunk.getDuration());
 			}
 		}
 	}
@@ -190,8 +190,8 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase
 			synchronized(lock)
 			{
 				long chunkIndex = chunk.getChunkIndex();
-				long startTC = (long)chunk.getStartTimecode();
-				long duration = (long)chunk.getDuration();
+				long startTC = chunk.getStartTimecode();
+				long duration = chunk.getDuration();
 				
 				long stopTimecode = startTC+duration;
 				
