@@ -72,7 +72,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry mce = dvrStreamStore.getManifest().getCodecEntryForTime(timeCode);
 			DvrManifestCodecEntry mceToUse = null;
 			if (mce != null && (mce instanceof DvrManifestCodecEntry))
-				mceToUse = (DvrManifestCodecEntry)mce;
+				mceToUse = mce;
 			
 			long videoTotalDuration = calculateDuration(videoPlaylistEntries);
 			long videoDvrWindowDuration = determineDvrWindowDuration(fsm.getDvrStorageWindowSeconds(), videoTotalDuration);
@@ -275,7 +275,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry mce = referenceStreamStore.getManifest().getCodecEntryForTime(timeCode);
 				DvrManifestCodecEntry mceToUse = null;
 				if (mce != null && (mce instanceof DvrManifestCodecEntry))
-					mceToUse = (DvrManifestCodecEntry)mce;
+					mceToUse = mce;
 	
 				
 				if (availableChunks == -1)
@@ -344,7 +344,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				mceToUse = null;
 				
 				if (mce != null && (mce instanceof DvrManifestCodecEntry))
-					mceToUse = (DvrManifestCodecEntry)mce;
+					mceToUse = mce;
 				
 				
 				if (videoPlaylistEntries.size() > 0)
