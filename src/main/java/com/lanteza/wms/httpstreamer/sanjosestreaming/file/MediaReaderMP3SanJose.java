@@ -114,14 +114,14 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3
 
 	}
 
-	public void fillChunk(IHTTPStreamerSanJoseIndexItem iIndexItem, LiveStreamPacketizerSanJoseChunk chunk)
+	public void fillChunk(IHTTPStreamerSanJoseIndexItem indexItem, LiveStreamPacketizerSanJoseChunk chunk)
 	{
 		synchronized (lock)
 		{
 			try
 			{
-				long start = iIndexItem.getStartTimecode();
-				long stop = iIndexItem.getStopTimecode();
+				long start = indexItem.getStartTimecode();
+				long stop = indexItem.getStopTimecode();
 				
 				chunk.setStartTimecode(start);
 				chunk.setDuration(stop - start);

@@ -164,9 +164,9 @@ public class SanJoseStreamingURL
 		return streamName;
 	}
 
-	public void setStreamName(String strem)
+	public void setStreamName(String streamName)
 	{
-		this.streamName = strem;
+		this.streamName = streamName;
 	}
 
 	public String getAppName()

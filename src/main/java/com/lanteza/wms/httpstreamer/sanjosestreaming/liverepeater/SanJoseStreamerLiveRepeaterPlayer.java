@@ -329,7 +329,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer {
 			int lenToSend;
 			do {
 				if ((hb + pb) > 0) {
-					int s1;
+					int chunkHeaderSize;
 					if (streamId >= 64) {
 						int streamIdOffset = streamId - 64;
 						int streamIdSize = streamIdOffset > 255 ? 3 : 2;
@@ -346,21 +346,21 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer {
 						} else {
 							outstream.write(outBuf, 0, streamIdSize);
 						}
-						s1 = streamIdSize;
+						chunkHeaderSize = streamIdSize;
 					}
 					else {
-						s1 = 1;
+						chunkHeaderSize = 1;
 						outBuf[0] = (byte) (0xc0 | (0xff & streamId));
 						if (fastOutputStream != null) {
-							byte hBuffer[] = new byte[s1];
+							byte hBuffer[] = new byte[chunkHeaderSize];
 							System.arraycopy(outBuf, 0, hBuffer, 0, hBuffer.length);
 							fastOutputStream.write(hBuffer, 0, hBuffer.length, true);
 						} else {
-							outstream.write(outBuf, 0, s1);
+							outstream.write(outBuf, 0, chunkHeaderSize);
 						}
 					}
 	
-					numBytesRead += s1;
+					numBytesRead += chunkHeaderSize;
 	
 					if (isExtendedTimecode) {
 						outBuf[0] = (byte) (0xff & (deltaTimecode >> 24));

@@ -452,17 +452,17 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				doSort = (this.audioTsQueue.size() > 0 && this.videoTsQueue.size() > 0)?true:false;
 			}
 			while (doSort)	{
-				SanJoseTSHolder mtsh;
-				long a=Long.MAX_VALUE, v=Long.MAX_VALUE;
+				SanJoseTSHolder nextHolder;
+				long audioTimecode=Long.MAX_VALUE, videoTimecode=Long.MAX_VALUE;
 				if (this.audioTsQueue.size() > 0)
-					a = this.audioTsQueue.get(0).getTimecode();
+					audioTimecode = this.audioTsQueue.get(0).getTimecode();
 				if (this.videoTsQueue.size() > 0)	
-					v = this.videoTsQueue.get(0).getTimecode();
-				if (v < a)
-					mtsh = this.videoTsQueue.remove(0);
+					videoTimecode = this.videoTsQueue.get(0).getTimecode();
+				if (videoTimecode < audioTimecode)
+					nextHolder = this.videoTsQueue.remove(0);
 				else
-					mtsh = this.audioTsQueue.remove(0);
-				encryptTS(mtsh);
+					nextHolder = this.audioTsQueue.remove(0);
+				encryptTS(nextHolder);
 				if (flush)	{
 					if ((this.audioTsQueue.size() > 0 || this.videoTsQueue.size() > 0) == false)	{
 						break;
