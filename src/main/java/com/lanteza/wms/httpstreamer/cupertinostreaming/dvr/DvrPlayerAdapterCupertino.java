@@ -85,9 +85,9 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 				isLiveEvent = isLiveEvent && dvrStreamStore.isRecording();
 
 			int mediaSequence = 0;
-			DvrManifestEntry dve0 = playlistEntries.get(0);
-			if (dve0 != null)
-				mediaSequence = dve0.getIndex();
+			DvrManifestEntry firstEntry = playlistEntries.get(0);
+			if (firstEntry != null)
+				mediaSequence = firstEntry.getIndex();
 
 			int targetDuration = computeTargetDuration(playlistEntries);
 

@@ -283,7 +283,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		return this.audioBitrate;
 	}
 
-	public int getID3Bitrate(boolean quickRecache) {
+	public int getID3Bitrate(boolean isAudio) {
 		return 0;
 	}
 

@@ -15,23 +15,23 @@ public abstract interface IHTTPStreamerCupertinoIndex
 {
 	public String getPlaylistStr(boolean useFullUrl);
 	
-	public abstract void init(IHTTPStreamerApplicationContext paramIHTTPStreamerApplicationContext, IHTTPStreamerSession paramIHTTPStreamerSession, String paramString1, String paramString2, String paramString3, long paramLong1, long paramLong2);
+	public abstract void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpStreamerSession, String path, String streamExt, String streamName, long playStart, long playDuration);
 	
-	public abstract void indexFile(IHTTPStreamerSession paramIHTTPStreamerSession);
+	public abstract void indexFile(IHTTPStreamerSession httpStreamerSession);
 	
 	public abstract void close();
 	
 	public abstract void open();
 	
-	public abstract int addIndexItem(IHTTPStreamerCupertinoIndexItem paramIHTTPStreamerCupertinoIndexItem);
+	public abstract int addIndexItem(IHTTPStreamerCupertinoIndexItem indexItem);
 	
 	public abstract int getIndexCount();
 	
-	public abstract IHTTPStreamerCupertinoIndexItem getIndexItem(int paramInt);
+	public abstract IHTTPStreamerCupertinoIndexItem getIndexItem(int index);
 	
 	public abstract String getTitleStr();
 	
-	public abstract void setTitleStr(String paramString);
+	public abstract void setTitleStr(String titleStr);
 	
 	public abstract boolean isDoEncryption();
 	
@@ -39,9 +39,9 @@ public abstract interface IHTTPStreamerCupertinoIndex
 	
 	public abstract CupertinoEncInfo getEncInfo();
 	
-	public abstract LiveStreamPacketizerCupertinoChunk getChunk(String paramString, boolean paramBoolean);
+	public abstract LiveStreamPacketizerCupertinoChunk getChunk(String chunkUrl, boolean isAudio);
 	
-	public abstract void fillChunk(IHTTPStreamerCupertinoIndexItem paramIHTTPStreamerCupertinoIndexItem, LiveStreamPacketizerCupertinoChunk paramLiveStreamPacketizerCupertinoChunk, boolean paramBoolean);
+	public abstract void fillChunk(IHTTPStreamerCupertinoIndexItem item, LiveStreamPacketizerCupertinoChunk chunk, boolean isAudio);
 	
 	public abstract IHTTPStreamerApplicationContext getApplicationContext();
 	
@@ -55,21 +55,21 @@ public abstract interface IHTTPStreamerCupertinoIndex
 	
 	public abstract int getStreamMode();
 	
-	public abstract void setStreamMode(int paramInt);
+	public abstract void setStreamMode(int streamMode);
 	
 	public abstract int getAudioBitrate();
 	
-	public abstract void setAudioBitrate(int paramInt);
+	public abstract void setAudioBitrate(int audioBitrate);
 	
 	public abstract int getVideoBitrate();
 	
-	public abstract void setVideoBitrate(int paramInt);
+	public abstract void setVideoBitrate(int videoBitrate);
 	
 	public abstract int getAudioCodec();
 	
-	public abstract void setAudioCodec(int paramInt);
+	public abstract void setAudioCodec(int audioCodec);
 	
-	public abstract int getID3Bitrate(boolean paramBoolean);
+	public abstract int getID3Bitrate(boolean isAudio);
 	
 	public abstract ID3Frames getID3FramesHeader();
 	
@@ -91,7 +91,7 @@ public abstract interface IHTTPStreamerCupertinoIndex
 
 	public abstract double getDuration();
 	
-	public abstract void setDuration(double paramDouble);
+	public abstract void setDuration(double duration);
 	
 	public abstract WMSProperties getProperties();
 

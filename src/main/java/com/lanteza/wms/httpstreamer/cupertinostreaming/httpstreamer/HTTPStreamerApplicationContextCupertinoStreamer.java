@@ -348,9 +348,9 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		return bitrateAdjustmentFactor;
 	}
 
-	public void setBitrateAdjustmentFactor(int bitrateAdjustmnetFactor)
+	public void setBitrateAdjustmentFactor(int bitrateAdjustmentFactor)
 	{
-		this.bitrateAdjustmentFactor = bitrateAdjustmnetFactor;
+		this.bitrateAdjustmentFactor = bitrateAdjustmentFactor;
 	}
 
 	public String getPlaylistHostDomain()
@@ -388,9 +388,9 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		return relativePlaylistPlaylists;
 	}
 
-	public void setRelativePlaylistPlaylists(boolean relativeplaylist)
+	public void setRelativePlaylistPlaylists(boolean relativePlaylistPlaylists)
 	{
-		this.relativePlaylistPlaylists = relativeplaylist;
+		this.relativePlaylistPlaylists = relativePlaylistPlaylists;
 	}
 	
 	public String getPlaylistHostProtocol()

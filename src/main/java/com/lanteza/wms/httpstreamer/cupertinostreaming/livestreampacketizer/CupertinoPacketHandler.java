@@ -948,9 +948,9 @@ public class CupertinoPacketHandler
 		this.chunkWriter.startChunk(chunkKind, videoCodecId, audioCodecId, startTimecode);
 	}
 	
-	private final void endChunk(long txStampCC)
+	private final void endChunk(long timecode)
 	{
-		this.chunkWriter.endChunk(txStampCC);
+		this.chunkWriter.endChunk(timecode);
 	}
 	
 	private final void addToChunk(CupertinoPacketHolder holder)
