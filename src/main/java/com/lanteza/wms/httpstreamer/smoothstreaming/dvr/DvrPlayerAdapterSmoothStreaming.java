@@ -145,7 +145,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 
 			String dvrManagerId = sessionInfo.getDvrManagerId();
 			int availableChunks = -1;
-			SmoothStreamingLivePlaylistEntry slpe;
+			SmoothStreamingLivePlaylistEntry playlistEntry;
 
 			//Locate the best dvrStore to read audio from: the playlist's audio stream
 			//if one of the entries uses it, otherwise the first named stream.
@@ -223,11 +223,11 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			
 			while (itrBitrates.hasNext())
 			{
-				slpe = null;
+				playlistEntry = null;
 				String currentBitrate = itrBitrates.next();
-				slpe = playlist.get(currentBitrate);
+				playlistEntry = playlist.get(currentBitrate);
 
-				String streamNameInAppInstance = slpe.getStreamName();
+				String streamNameInAppInstance = playlistEntry.getStreamName();
 
 				IDvrStreamManager smgr = DvrStreamManagerUtils.getStreamManager(appInstance, dvrManagerId, streamNameInAppInstance, false);
 
@@ -446,7 +446,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		return result;
 	}
 
-	private final String audioStreamInfo(int bitrateID, List<DvrManifestEntry> audioPlaylistEntries, DvrManifestCodecEntry _mce, boolean includeBW, int fallbackBW)
+	private final String audioStreamInfo(int bitrateID, List<DvrManifestEntry> audioPlaylistEntries, DvrManifestCodecEntry mce, boolean includeBW, int fallbackBW)
 	{
 		String result = "";
 
@@ -462,7 +462,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					streamBitrate = fallbackBW;
 			}
 
-			MediaCodecInfoAudio aci = _mce.getAudioCodec();
+			MediaCodecInfoAudio aci = mce.getAudioCodec();
 			int codecID = aci.getCodecId();
 			int samplingRate = aci.getAudioSampleFrequency();
 			String hexConfig = BufferUtils.encodeHexString(aci.getCodecConfig());

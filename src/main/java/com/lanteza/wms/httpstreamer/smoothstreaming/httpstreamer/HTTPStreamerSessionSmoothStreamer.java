@@ -136,10 +136,10 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase
 		super.clearLoggingValues();
 	}
 
-	public void logLiveFragment(SmoothStreamerFragmentId fragmentId, RTPPacketFragmentList fnalu) {
+	public void logLiveFragment(SmoothStreamerFragmentId fragmentId, RTPPacketFragmentList fragments) {
 	}
 	
-	public void logVODFragment(SmoothStreamerFragmentId fragmentId, RTPPacketFragmentList fnalu) {
+	public void logVODFragment(SmoothStreamerFragmentId fragmentId, RTPPacketFragmentList fragments) {
 	}
 
 	public SmoothStreamingLivePlaylist getLivePlaylist()
