@@ -189,7 +189,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		return noDvrQueryStrMap;
 	}
 	
-	protected String getOrDetermineDvrStreamVersion(IDvrStreamManager dsm,Map<String, String> origQueryStrMap,IHTTPStreamerSession httpStreamerSession, String streamName)
+	protected String getOrDetermineDvrStreamVersion(IDvrStreamManager dvrStreamManager,Map<String, String> origQueryStrMap,IHTTPStreamerSession httpStreamerSession, String streamName)
 	{
 		String streamSessionVersion = null;
 		
@@ -198,7 +198,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		
 		if (streamSessionVersion == null)
 		{		
-			streamSessionVersion = determineDvrStreamVersion(null, dsm, origQueryStrMap, streamName);
+			streamSessionVersion = determineDvrStreamVersion(null, dvrStreamManager, origQueryStrMap, streamName);
 
 			if (streamSessionVersion != null && httpStreamerSession != null)
 				httpStreamerSession.getDvrSessionInfo().putStreamVersionMapping(streamName, streamSessionVersion);
@@ -208,19 +208,19 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	
 	
 	protected String determineDvrStreamVersion(Map<String, String> streamVersionMap,
-			IDvrStreamManager dsm,Map<String, String> origQueryStrMap, String streamName)
+			IDvrStreamManager dvrStreamManager,Map<String, String> origQueryStrMap, String streamName)
 	{
 		String streamVersion = null;
 		try
 		{
-			streamVersion = dvrPlayerAdapter.determineStreamVersion(dsm, origQueryStrMap, streamName);
+			streamVersion = dvrPlayerAdapter.determineStreamVersion(dvrStreamManager, origQueryStrMap, streamName);
 			if (streamName != null && streamVersion != null && streamVersionMap != null)
 				streamVersionMap.put(streamName, streamVersion);
 
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(loggerClass).error(String.format(FileChunk.getChars(54 - -42, ""), Base64.copyValueOf("", 6 - 9), dsm.getContextStr(), streamName, e.toString()), e);
+			WMSLoggerFactory.getLogger(loggerClass).error(String.format(FileChunk.getChars(54 - -42, ""), Base64.copyValueOf("", 6 - 9), dvrStreamManager.getContextStr(), streamName, e.toString()), e);
 		}
 		return streamVersion;
 	}
