@@ -59,16 +59,16 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer {
 		super.close();
 	}
 
-	protected void checkWorkBuffer(int sendChunkSize2) {
+	protected void checkWorkBuffer(int size) {
 		boolean createBuf = false;
 		if (this.workBuffer == null) {
 			createBuf = true;
 		}
-		else if (this.workBuffer.length < sendChunkSize2) {
+		else if (this.workBuffer.length < size) {
 			createBuf = true;
 		}
 		if (createBuf)
-			this.workBuffer = new byte[sendChunkSize2];
+			this.workBuffer = new byte[size];
 	}
 
 	public int play(IMediaStream stream, OutputStream out, AMFObj packet, AMFObj objChunkMedia, AMFObj thisMedia, long seekPts[]) {
