@@ -137,31 +137,31 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 					SanJoseRepeaterHolder holder = SanJoseRepeaterHolder.deserialize(videoBuffer, 0, videoBuffer.length);
 					if (holder != null) {
 						switch(holder.getRepeaterType()) {
-							case 3:
+							case SanJoseRepeaterHolder.REPEATER_TS:
 								chunkCount++;
 								repeater.addToChunkTS(holder.getHolder());
 								break;
-							case 6:
+							case SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO:
 								repeater.setCodecInfoAudio(holder.getCodecInfoAudio());
 								break;
-							case 5:
+							case SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO:
 								repeater.setCodecInfoVideo(holder.getCodecInfoVideo());
 								break;
-							case 1:
+							case SanJoseRepeaterHolder.REPEATER_START:
 								repeater.startChunkTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(), holder.getTimecode(), holder.getEncUrl(), holder.getEncRepeaterBytes());
 								break;
-							case 2:
+							case SanJoseRepeaterHolder.REPEATER_END:
 								chunkCount = 0;
 								repeater.endChunkTS(holder.getTimecode());
 								break;
-							case 4:
+							case SanJoseRepeaterHolder.REPEATER_RESET:
 								repeater.resetStream();
 								break;
-							case 7:
+							case SanJoseRepeaterHolder.REPEATER_METADATA:
 								chunkCount++;
 								repeater.setMetaData(holder.getHolder());
 								break;
-							case 100:
+							case SanJoseRepeaterHolder.REPEATER_MSG:
 								String msg = holder.getRepeaterMessage();
 								if (msg.equals(Base64.copyValueOf("", 968 / 222))) {
 									synchronized (streams.getLiveStreamPacketizerLock()) {

@@ -320,7 +320,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setMetaDataHolder(holder);
 		
 		SanJoseRepeaterHolder repeaterItem = new SanJoseRepeaterHolder(repeaterSeq, 0, holder);
-		repeaterItem.setRepeaterType(7); // metadata
+		repeaterItem.setRepeaterType(SanJoseRepeaterHolder.REPEATER_METADATA); // metadata
 		repeaterSeq++;
 		
 		synchronized (lock)
@@ -337,7 +337,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setCodecInfoAudio(codecInfoAudio);
 		
 		SanJoseRepeaterHolder repeaterItem = new SanJoseRepeaterHolder(repeaterSeq);
-		repeaterItem.setRepeaterType(6); // audio codec info
+		repeaterItem.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO); // audio codec info
 		repeaterItem.setCodecInfoAudio(codecInfoAudio);
 		repeaterSeq++;
 		
@@ -355,7 +355,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setCodecInfoVideo(codecInfoVideo);
 		
 		SanJoseRepeaterHolder repeaterItem = new SanJoseRepeaterHolder(repeaterSeq);
-		repeaterItem.setRepeaterType(5); // video codec info
+		repeaterItem.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO); // video codec info
 		repeaterItem.setCodecInfoVideo(codecInfoVideo);
 		repeaterSeq++;
 		
