@@ -163,38 +163,38 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 					{
 						switch (streamHolder.getRepeaterType())
 						{
-							case 1:
+							case CupertinoRepeaterHolder.REPEATER_START:
 								streamPacketizer.startChunkTS(streamHolder.getChunkId(), true, streamHolder.getStreamMode(), streamHolder.getVideoCodec(), streamHolder.getAudioCodec(), streamHolder.getTimecode(), streamHolder.getEncUrl(), streamHolder.getEncRepeaterBytes());
 								break;
-							case 11:
+							case CupertinoRepeaterHolder.REPEATER_STARTAUDIO:
 								streamPacketizer.startChunkAudioTS(streamHolder.getChunkId(), true, streamHolder.getStreamMode(), streamHolder.getVideoCodec(), streamHolder.getAudioCodec(), streamHolder.getTimecode(), streamHolder.getEncUrl(), streamHolder.getEncRepeaterBytes());
 								break;
-							case 3:
+							case CupertinoRepeaterHolder.REPEATER_TS:
 								chunkDataCount++;
 								streamPacketizer.addToChunkTS(streamHolder.getHolder());
 								break;
-							case 13:
+							case CupertinoRepeaterHolder.REPEATER_TSAUDIO:
 								audioChunkDataCount++;
 								streamPacketizer.addToChunkAudioTS(streamHolder.getHolder());
 								break;
-							case 2:
+							case CupertinoRepeaterHolder.REPEATER_END:
 								chunkDataCount=0;
 								streamPacketizer.endChunkTS(streamHolder.getTimecode());
 								break;
-							case 12:
+							case CupertinoRepeaterHolder.REPEATER_ENDAUDIO:
 								audioChunkDataCount=0;
 								streamPacketizer.endChunkAudioTS(streamHolder.getTimecode());
 								break;
-		                    case 5:
+		                    case CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO:
 		                    	streamPacketizer.setCodecInfoVideo(streamHolder.getCodecInfoVideo());
 		                    	break;
-		                    case 6:
+		                    case CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO:
 		                    	streamPacketizer.setCodecInfoAudio(streamHolder.getCodecInfoAudio());
 		                    	break;
-		                    case 4:
+		                    case CupertinoRepeaterHolder.REPEATER_RESET:
 		                    	streamPacketizer.resetStream();
 		                    	break;
-		                    case 100:
+		                    case CupertinoRepeaterHolder.REPEATER_MSG:
 		                    	if (streamHolder.getRepeaterMessage().equals(Base64.copyValueOf("", 1149 / 225)))
 		                    	{
 		                    		// recreate the packetizer as a repeater edge

@@ -465,7 +465,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			
 			// no new repeater entry when the last one already marks the stream end
 			int repeaterListSize = repeaterList.size();
-			if (repeaterListSize>0 && repeaterList.get(repeaterListSize-1).getRepeaterType()==4)
+			if (repeaterListSize>0 && repeaterList.get(repeaterListSize-1).getRepeaterType()==CupertinoRepeaterHolder.REPEATER_RESET)
 				createRepeater = false;
 			
 			if (createRepeater)
@@ -831,7 +831,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     	}
     	
     	CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence);
-    	repeaterHolder.setRepeaterType(6);
+    	repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
     	repeaterHolder.setCodecInfoAudio(codecInfoAudio);
     	repeaterSequence++;
     	synchronized (chunkLock)
@@ -855,7 +855,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     	}
     	
     	CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence);
-    	repeaterHolder.setRepeaterType(5);
+    	repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
     	repeaterHolder.setCodecInfoVideo(codecInfoVideo);
     	repeaterSequence++;
     	synchronized (chunkLock)
@@ -893,7 +893,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		this.currentAudioChunk.setEncRepeaterBytes(encRepeaterBytes);
 		this.currentAudioChunk.setStreamMode(streamMode);
     	CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, chunkIndex, streamMode, videoCodec, audioCodec, encUrl, startTimecode, encRepeaterBytes);
-    	repeaterHolder.setRepeaterType(11);
+    	repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_STARTAUDIO);
     	repeaterSequence++;
     	synchronized (chunkLock)
     	{
@@ -946,7 +946,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     		if (currentAudioChunk != null)
     		{
     			CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, this.currentAudioChunk.getChunkIndex(), timecode);
-    			repeaterHolder.setRepeaterType(12);
+    			repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_ENDAUDIO);
     			repeaterSequence++;
     			synchronized (chunkLock)
     			{
@@ -1115,7 +1115,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     {
     	touch(System.currentTimeMillis());
     	CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence,currentAudioChunk.getChunkIndex(),tsHolder);
-    	repeaterHolder.setRepeaterType(13);
+    	repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_TSAUDIO);
     	repeaterSequence++;
     	synchronized (chunkLock)
     	{
