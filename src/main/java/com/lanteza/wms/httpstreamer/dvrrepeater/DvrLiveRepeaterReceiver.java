@@ -154,27 +154,27 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 								final String vName = repeaterMessage.getVersionedStreamName();
 								switch (repeaterMessage.getRepeaterType())
 								{
-								case 3: {
+								case DvrRepeaterHolder.REPEATER_RESET: {
 									dvrManager.resetStream();
 									break;
 								}
 
-								case 4: {
+								case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST: {
 									dvrManager.initialManifest(vName, repeaterMessage.getManifest());
 									break;
 								}
 
-								case 5: {
+								case DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES: {
 									dvrManager.addManifestEntries(vName, repeaterMessage.getManifestEntries());
 									break;
 								}
 
-								case 6: {
+								case DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES: {
 									dvrManager.purgeManifestEntries(vName, repeaterMessage.getEntryRanges());
 									break;
 								}
 
-								case 100: {
+								case DvrRepeaterHolder.REPEATER_MSG: {
 									String message = repeaterMessage.getRepeaterMessage();
 									if (message.equals(Base64.copyValueOf("", 143 / 43)))
 									{
