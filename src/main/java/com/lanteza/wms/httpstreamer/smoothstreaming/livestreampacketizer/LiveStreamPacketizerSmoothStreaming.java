@@ -577,7 +577,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				long[] audioStartStopTimecodes = audioFragments.getStartStopTimecodes(smoothManifestMinFragmentCount);
 				long[] videoStartStopTimecodes = videoFragments.getStartStopTimecodes(smoothManifestMinFragmentCount);
 
-				long duration = 				((long)smoothManifestTargetDuration * (long)10000);
+				long duration = 				((long)smoothManifestTargetDuration * (long)MILLISTOSILVERLIGHT);
 
 				if (audioStartStopTimecodes != null)
 					duration = Math.max(duration, audioStartStopTimecodes[2]);
@@ -958,7 +958,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 	
 	public long getPlaylistDuration()
 	{
-		return Math.max(videoFragments.getDuration(), audioFragments.getDuration()) / 10000;
+		return Math.max(videoFragments.getDuration(), audioFragments.getDuration()) / MILLISTOSILVERLIGHT;
 	}
 
 	public boolean testPlaylistDuration(long chunkDurationTarget) {

@@ -266,7 +266,7 @@ public class SmoothStreamingPacketHandler
 							if (pendingAudioFragment != null)
 							{
 								boolean startNewFragment = false;
-								if (pendingAudioFragment.startTime >= 0L && (timecode < pendingAudioFragment.startTime || (timecode - pendingAudioFragment.startTime) > (smoothStreamingPacketizer.smoothFragmentTargetAudioDuration * 10000)))
+								if (pendingAudioFragment.startTime >= 0L && (timecode < pendingAudioFragment.startTime || (timecode - pendingAudioFragment.startTime) > (smoothStreamingPacketizer.smoothFragmentTargetAudioDuration * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT)))
 								{
 									startNewFragment = true;
 								}
@@ -396,7 +396,7 @@ public class SmoothStreamingPacketHandler
 						int compositionTime = 0;
 						if (codecId == 7 && packetSize >= 5)
 						{
-							compositionTime = BufferUtils.byteArrayToInt(videoData, 2, 3) * 10000;
+							compositionTime = BufferUtils.byteArrayToInt(videoData, 2, 3) * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
 						}
 
 						if (waitingForKeyFrame && frameType != 1)
@@ -429,7 +429,7 @@ public class SmoothStreamingPacketHandler
 									if (smoothStreamingPacketizer.smoothMinimumVideoFragmentDuration > 0)
 									{
 										long fragmentDuration = timecode - pendingVideoFragment.startTime;
-										if (fragmentDuration > 0 && fragmentDuration < (smoothStreamingPacketizer.smoothMinimumVideoFragmentDuration * 10000))
+										if (fragmentDuration > 0 && fragmentDuration < (smoothStreamingPacketizer.smoothMinimumVideoFragmentDuration * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT))
 										{
 											videoMinDurationSkipBreakCount++;
 											if (videoMinDurationSkipBreakCount < 4)
