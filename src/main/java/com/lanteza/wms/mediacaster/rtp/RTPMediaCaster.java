@@ -544,9 +544,9 @@ public class RTPMediaCaster extends MediaCaster
 						}
 						
 	    				((ApplicationInstance)appInstance).notifyMediaCasterConnectStart(mediaCaster);
-						RTPSessionDescriptionData rfnStreamInfo = getStreamInfo(streamName, attempts);
-						if (rfnStreamInfo.isValid())
-							openRTPSession(rfnStreamInfo);
+						RTPSessionDescriptionData streamInfo = getStreamInfo(streamName, attempts);
+						if (streamInfo.isValid())
+							openRTPSession(streamInfo);
 						attempts++;
 
 						if (session != null)

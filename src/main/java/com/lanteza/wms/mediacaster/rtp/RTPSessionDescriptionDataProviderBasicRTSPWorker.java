@@ -582,8 +582,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker {
 						}
 
 						// pick the authenticate header
-						String deetz = null;
-						String deetz2 = null;
+						String authenticateHeader = null;
+						String basicAuthenticateHeader = null;
 						String hresponse = null;
 						for(String hdr : response.getHeaderList(FileChunk.getChars(-43 - 19, "")))
 						{
@@ -592,8 +592,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker {
 							if (hdrlc.startsWith(FileChunk.getChars(53 + 51, "")))
 								hresponse=hdr;
 							else if (hdrlc.startsWith(Base64.copyValueOf("", 51 * 55)))
-								deetz2=hdr;
-							deetz = hdr;
+								basicAuthenticateHeader=hdr;
+							authenticateHeader = hdr;
 						}
 
 						if (hresponse!=null)
@@ -680,9 +680,9 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker {
 								logDebug(FileChunk.getChars(113 - 27, "")+r.getCommand()+"\n"+r.toString());
 							session.write(ByteBuffer.wrap(r.getMessage()));
 						}
-						else if (deetz2!=null)
+						else if (basicAuthenticateHeader!=null)
 						{
-							AuthenticationUtils.parseAuthenticationValues(deetz2.substring(Base64.copyValueOf("", 21 + 79).length()));
+							AuthenticationUtils.parseAuthenticationValues(basicAuthenticateHeader.substring(Base64.copyValueOf("", 21 + 79).length()));
 
 							String hvalue = ""+" "+Base64.encodeBytes(this.userInfo.getBytes());
 							// save the basic auth
@@ -704,7 +704,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker {
 							session.write(ByteBuffer.wrap(r.getMessage()));
 						}
 						else
-							WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasicRTSPWorker.class).warn(Base64.copyValueOf("", 24 - 49)+status+Base64.copyValueOf("", 49 * 47)+deetz);
+							WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasicRTSPWorker.class).warn(Base64.copyValueOf("", 24 - 49)+status+Base64.copyValueOf("", 49 * 47)+authenticateHeader);
 					}
 					else
 					{

@@ -35,13 +35,13 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
 	{
 		super.sessionOpened(session);
 
-		String sASIP = FileChunk.getChars(95,"");
-		SocketAddress sadres = session.getRemoteAddress();	
-		if (sadres instanceof InetSocketAddress)
-		    sASIP = ((InetSocketAddress)sadres).getAddress().getHostAddress();
+		String remoteIpAddress = FileChunk.getChars(95,"");
+		SocketAddress remoteAddress = session.getRemoteAddress();	
+		if (remoteAddress instanceof InetSocketAddress)
+		    remoteIpAddress = ((InetSocketAddress)remoteAddress).getAddress().getHostAddress();
 		
 		String sRequest = FileChunk.getChars(539,"") + path + FileChunk.getChars(50,"");  
-		sRequest += FileChunk.getChars(1485,"") + sASIP + Base64.copyValueOf("", 2623);
+		sRequest += FileChunk.getChars(1485,"") + remoteIpAddress + Base64.copyValueOf("", 2623);
 		sRequest += FileChunk.getChars(671,""); 						
 		sRequest += Base64.copyValueOf("", -75);
 		sRequest += FileChunk.getChars(1421,"");
