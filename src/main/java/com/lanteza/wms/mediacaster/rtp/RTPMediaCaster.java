@@ -513,7 +513,7 @@ public class RTPMediaCaster extends MediaCaster
     			{
     				long currentTime = System.currentTimeMillis();
     				
-    				int delayms = (int)getReconnectDelay(currentTime);
+    				int delayms = getReconnectDelay(currentTime);
     				delayms = Math.max(delayms, 100);
     				WMSLoggerFactory.getLogger(null).debug(FileChunk.getChars(714 / 192, "")+delayms);
     				
