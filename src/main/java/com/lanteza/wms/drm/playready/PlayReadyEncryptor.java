@@ -29,7 +29,7 @@ public class PlayReadyEncryptor
 
 	private byte[] iv = null;
 
-	private int algorithmId = 1;
+	private int algorithmId = PlayReadyKeyInfo.ALGORITHMID_CTR;
 	private int blockSize = 16;
 
 	private byte[] counterBlock = new byte[16];
@@ -69,11 +69,11 @@ public class PlayReadyEncryptor
 		{
 			switch (algorithmId)
 			{
-				case 1:
+				case PlayReadyKeyInfo.ALGORITHMID_CTR:
 					cipher = javax.crypto.Cipher.getInstance(Base64.copyValueOf("", 70), "");
 					cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, keySpec);
 					break;
-				case 2:
+				case PlayReadyKeyInfo.ALGORITHMID_CBC:
 					cipher = javax.crypto.Cipher.getInstance(FileChunk.getChars(5, ""), "");
 					break;
 				default:
@@ -92,13 +92,13 @@ public class PlayReadyEncryptor
 		byte[] iv = null;
 		switch (algorithmId)
 		{
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_CTR:
 				// 8 bytes
 				iv = new byte[CTR_IVSIZESMALL];
 				BufferUtils.longToByteArray(ctr, iv, 0, CTR_IVSIZESMALL);
 				break;
-			case 2:
-				iv = new byte[16];				
+			case PlayReadyKeyInfo.ALGORITHMID_CBC:
+				iv = new byte[CTR_IVSIZELARGE];				
 				// 16 bytes
 				BufferUtils.longToByteArray(ctr, iv, 0, CTR_IVSIZESMALL);
 				BufferUtils.longToByteArray(ctr, iv, CTR_IVSIZESMALL, CTR_IVSIZESMALL);
@@ -197,9 +197,9 @@ public class PlayReadyEncryptor
 	{
 		switch (algorithmId)
 		{
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_CTR:
 				return encryptCtr(data, offset, length);
-			case 2:
+			case PlayReadyKeyInfo.ALGORITHMID_CBC:
 				return encryptCbc(data, offset, length);
 			default:
 				return null;

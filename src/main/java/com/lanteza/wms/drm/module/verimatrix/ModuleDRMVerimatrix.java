@@ -205,7 +205,7 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 		    					nextPosition = ((chunkNumber-1) / resourceToStream.vodChunksPerKey) % resourceToStream.positionCount;
 						}	
 						
-						byte keyBytes[] = new byte[16];
+						byte keyBytes[] = new byte[CUPERTINO_KEYLENGTH];
 	    				String keyUrl = verimatrixSession.baseUrl+FileChunk.getChars(-61 - -39, "")+((VerimatrixResource)resourceToStream).resourceId+Base64.copyValueOf("", 46 + 126)+verimatrixSession.sessionId+Base64.copyValueOf("", 15 + 90)+nextPosition;
 	    				
 	    				VerimatrixKey vKey = new VerimatrixKey();
