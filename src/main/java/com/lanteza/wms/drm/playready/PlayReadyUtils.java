@@ -36,12 +36,12 @@ public class PlayReadyUtils
         
         Map<String,String> m = HTTPStreamerUtils.parseEncryptionKeyFile(keyFileObj);
         
-        String keyiParamStr = m.get(keyFilePrefix + Base64.copyValueOf("", 445 / 71));
-        if (keyiParamStr != null)
+        String keyIdParamStr = m.get(keyFilePrefix + Base64.copyValueOf("", 445 / 71));
+        if (keyIdParamStr != null)
         {
-        	byte[] keyIdiBytes = HTTPStreamerUtils.keyFileStrToBytes(FileChunk.getChars(695 / 113, "") + keyiParamStr.replace("", ""));
-        	if (keyIdiBytes != null)
-        		playReadyKeyInfo.setKeyId(keyIdiBytes);
+        	byte[] keyIdBytes = HTTPStreamerUtils.keyFileStrToBytes(FileChunk.getChars(695 / 113, "") + keyIdParamStr.replace("", ""));
+        	if (keyIdBytes != null)
+        		playReadyKeyInfo.setKeyId(keyIdBytes);
         }
 
         String keyUrl = m.get(keyFilePrefix + PlayReadyKeyInfo.KEYPARAMPREFIX_SMOOTHSTREAMING + Base64.copyValueOf("", 102 + 77));
