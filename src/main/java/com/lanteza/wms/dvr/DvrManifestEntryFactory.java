@@ -16,42 +16,42 @@ public class DvrManifestEntryFactory
 		return deserialize(ByteBuffer.wrap(data));
 	}
 
-	public static DvrManifestEntry deserialize(ByteBuffer bais)
+	public static DvrManifestEntry deserialize(ByteBuffer byteBuffer)
 	{
 		try
 		{
 			// serialization version
-			byte version = bais.get();
+			byte version = byteBuffer.get();
 
-			int type = bais.getInt();
+			int type = byteBuffer.getInt();
 			switch (type)
 			{
 				case 8:
 				case 9:
 				case 18:
 					// chunk entry
-					int index = bais.getInt();
-					long startTimecode = bais.getLong();
-					long stopTimeCode = bais.getLong();
+					int index = byteBuffer.getInt();
+					long startTimecode = byteBuffer.getLong();
+					long stopTimeCode = byteBuffer.getLong();
 
 					// chunk info
-					int chunkpath_len = bais.getInt();
+					int chunkpath_len = byteBuffer.getInt();
 					String chunkpath = null;
 					if (chunkpath_len > 0)
 					{
 						byte[] bytes = new byte[chunkpath_len];
-						bais.get(bytes, 0, bytes.length);
+						byteBuffer.get(bytes, 0, bytes.length);
 						chunkpath = new String(bytes);
 					}
-					int chunkfile_len = bais.getInt();
+					int chunkfile_len = byteBuffer.getInt();
 					String chunkfile = null;
 					if (chunkfile_len > 0)
 					{
 						byte[] bytes = new byte[chunkfile_len];
-						bais.get(bytes, 0, bytes.length);
+						byteBuffer.get(bytes, 0, bytes.length);
 						chunkfile = new String(bytes);
 					}
-					int chunksize = bais.getInt();
+					int chunksize = byteBuffer.getInt();
 
 					// artifact
 					DvrChunkArtifact artifact = null;
@@ -59,12 +59,12 @@ public class DvrManifestEntryFactory
 						artifact = new DvrChunkArtifact(chunkpath, chunkfile, chunksize);
 
 					// encryptions
-					int encs_size = bais.getInt();
+					int encs_size = byteBuffer.getInt();
 					DvrEncryptionInfoHolder encryptions = null;
 					if (encs_size > 0)
 					{
 						byte[] bytes = new byte[encs_size];
-						bais.get(bytes, 0, bytes.length);
+						byteBuffer.get(bytes, 0, bytes.length);
 						encryptions = new DvrEncryptionInfoHolder();
 						encryptions.deserialize(bytes);
 					}
@@ -72,61 +72,61 @@ public class DvrManifestEntryFactory
 
 				case 0:
 					// onMetadata entry
-					index = bais.getInt();
-					startTimecode = bais.getLong();
+					index = byteBuffer.getInt();
+					startTimecode = byteBuffer.getLong();
 					// chunk info
-					chunkpath_len = bais.getInt();
+					chunkpath_len = byteBuffer.getInt();
 					chunkpath = null;
 					if (chunkpath_len > 0)
 					{
 						byte[] bytes = new byte[chunkpath_len];
-						bais.get(bytes, 0, bytes.length);
+						byteBuffer.get(bytes, 0, bytes.length);
 						chunkpath = new String(bytes);
 					}
-					chunkfile_len = bais.getInt();
+					chunkfile_len = byteBuffer.getInt();
 					chunkfile = null;
 					if (chunkfile_len > 0)
 					{
 						byte[] bytes = new byte[chunkfile_len];
-						bais.get(bytes, 0, bytes.length);
+						byteBuffer.get(bytes, 0, bytes.length);
 						chunkfile = new String(bytes);
 					}
-					chunksize = bais.getInt();
+					chunksize = byteBuffer.getInt();
 					// artifact
 					artifact = null;
 					if (chunkpath != null && chunkfile != null)
 						artifact = new DvrChunkArtifact(chunkpath, chunkfile, chunksize);
 
-					int metadatasize = bais.getInt();
+					int metadatasize = byteBuffer.getInt();
 					if (metadatasize > 0)
 					{
 						byte[] metadata = new byte[metadatasize];
-						bais.get(metadata, 0, metadata.length);
+						byteBuffer.get(metadata, 0, metadata.length);
 						return new DvrManifestOnMetadataEntry(index, startTimecode, artifact, metadata);
 					}
 					// without metadata the remaining bytes are read as a codec entry
 
 				case 999:
 					// codec entry
-					index = bais.getInt();
-					startTimecode = bais.getLong();
+					index = byteBuffer.getInt();
+					startTimecode = byteBuffer.getLong();
 					// video codec
 					MediaCodecInfoVideo videoCodec = null;
-					int vcsize = bais.getInt();
+					int vcsize = byteBuffer.getInt();
 					if (vcsize > 0)
 					{
 						byte[] bytes = new byte[vcsize];
-						bais.get(bytes, 0, bytes.length);
+						byteBuffer.get(bytes, 0, bytes.length);
 						videoCodec = new MediaCodecInfoVideo();
 						videoCodec.deserialize(bytes, 0, bytes.length);
 					}
 					// audio codec
 					MediaCodecInfoAudio audioCodec = null;
-					int acsize = bais.getInt();
+					int acsize = byteBuffer.getInt();
 					if (acsize > 0)
 					{
 						byte[] bytes = new byte[acsize];
-						bais.get(bytes, 0, bytes.length);
+						byteBuffer.get(bytes, 0, bytes.length);
 						audioCodec = new MediaCodecInfoAudio();
 						audioCodec.deserialize(bytes, 0, bytes.length);
 					}
@@ -134,15 +134,15 @@ public class DvrManifestEntryFactory
 
 				case 998:
 					// time map entry
-					index = bais.getInt();
-					startTimecode = bais.getLong();
+					index = byteBuffer.getInt();
+					startTimecode = byteBuffer.getLong();
 					// source
 					TimeMapRecord timeMapRecord = null;
-					int tmsize = bais.getInt();
+					int tmsize = byteBuffer.getInt();
 					if (tmsize > 0)
 					{
 						byte[] bytes = new byte[tmsize];
-						bais.get(bytes, 0, bytes.length);
+						byteBuffer.get(bytes, 0, bytes.length);
 						timeMapRecord = new TimeMapRecord();
 						timeMapRecord.deserialize(bytes, 0, bytes.length);
 					}

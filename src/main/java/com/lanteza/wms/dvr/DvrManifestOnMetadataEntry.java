@@ -87,11 +87,11 @@ public class DvrManifestOnMetadataEntry extends DvrManifestEntry
 	@Override
 	public String getManifestRepresentation()
 	{
-		String sopTimeText = String.format(Base64.copyValueOf("", 9 * 61), FileChunk.getChars(46 - -62, ""), stop);
+		String stopTimeText = String.format(Base64.copyValueOf("", 9 * 61), FileChunk.getChars(46 - -62, ""), stop);
 		String text = getArtifactsTextRepresentation();
 		String onMetadataText = String.format(FileChunk.getChars(-3 - -31, ""), Base64.copyValueOf("", 54 - 26), encodeBytes(data));
 
-		return getCommonInitialTextRepString() + sopTimeText + text + onMetadataText + Base64.copyValueOf("", 1479 / 218);
+		return getCommonInitialTextRepString() + stopTimeText + text + onMetadataText + Base64.copyValueOf("", 1479 / 218);
 	}
 
 	protected String getArtifactsTextRepresentation()

@@ -1239,21 +1239,21 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 
 		IDvrManifest manifest = streamStore.getManifest();
 		long lastSequence = getRepeaterLastSeqence();
-		String chdName = streamStore.getStreamName();
+		String storeStreamName = streamStore.getStreamName();
 		
-		currentRepeaterHolders.add(new DvrRepeaterHolder(4, lastSequence, chdName, manifest));
+		currentRepeaterHolders.add(new DvrRepeaterHolder(4, lastSequence, storeStreamName, manifest));
 
-		DvrRepeaterHolder.addEntriesToRepeaterHolders(chdName, lastSequence, currentRepeaterHolders, manifest.getAllEntries(999));
+		DvrRepeaterHolder.addEntriesToRepeaterHolders(storeStreamName, lastSequence, currentRepeaterHolders, manifest.getAllEntries(999));
 
-		DvrRepeaterHolder.addEntriesToRepeaterHolders(chdName, lastSequence, currentRepeaterHolders, manifest.getAllEntries(0));
+		DvrRepeaterHolder.addEntriesToRepeaterHolders(storeStreamName, lastSequence, currentRepeaterHolders, manifest.getAllEntries(0));
 
-		DvrRepeaterHolder.addEntriesToRepeaterHolders(chdName, lastSequence, currentRepeaterHolders, manifest.getAllEntries(998));
+		DvrRepeaterHolder.addEntriesToRepeaterHolders(storeStreamName, lastSequence, currentRepeaterHolders, manifest.getAllEntries(998));
 
-		DvrRepeaterHolder.addEntriesToRepeaterHolders(chdName, lastSequence, currentRepeaterHolders, manifest.getAllEntries(8));
+		DvrRepeaterHolder.addEntriesToRepeaterHolders(storeStreamName, lastSequence, currentRepeaterHolders, manifest.getAllEntries(8));
 
-		DvrRepeaterHolder.addEntriesToRepeaterHolders(chdName, lastSequence, currentRepeaterHolders, manifest.getAllEntries(9));
+		DvrRepeaterHolder.addEntriesToRepeaterHolders(storeStreamName, lastSequence, currentRepeaterHolders, manifest.getAllEntries(9));
 	
-		DvrRepeaterHolder.addEntriesToRepeaterHolders(chdName, lastSequence, currentRepeaterHolders, manifest.getAllEntries(18));
+		DvrRepeaterHolder.addEntriesToRepeaterHolders(storeStreamName, lastSequence, currentRepeaterHolders, manifest.getAllEntries(18));
 	}
 	
 	
