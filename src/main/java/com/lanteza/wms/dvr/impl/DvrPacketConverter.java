@@ -72,11 +72,11 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 
 			int frameType = FLVUtils.getFrameType(headByte);
 			int codecType = FLVUtils.getVideoCodec(headByte);
-			int compostionoffset = 0;
+			int compositionOffset = 0;
 			// 7 = H.264
 			if (codecType == 7 && pktSize >= 5) 
 			{
-				compostionoffset = BufferUtils.byteArrayToInt(pktData, 2, 3) * 10000;
+				compositionOffset = BufferUtils.byteArrayToInt(pktData, 2, 3) * 10000;
 			}
      		
 			RTPPacketFragmentList fragmentList = null;
@@ -90,7 +90,7 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 			newPkt.setType(9);
 			newPkt.getFragmentList().addPacketFragments(fragmentList);
 			newPkt.setTimecode(pktTimecode);
-			newPkt.setCTTS(compostionoffset);
+			newPkt.setCTTS(compositionOffset);
 			newPkt.setFrameType(frameType);
 		
 
@@ -148,9 +148,9 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 		
 		
 		DvrEncryptionInfoHolder encrypts = new DvrEncryptionInfoHolder();
-		DvrEncryptionInfoHolder packetEncrypyHolder = packetHolder.getEncryptions();
-		if (packetEncrypyHolder != null && !CollectionUtils.isEmpty(packetEncrypyHolder.getEncrypts())) {
-			for (IDvrEncryptionInfo crypt : packetEncrypyHolder.getEncrypts()) {
+		DvrEncryptionInfoHolder packetEncryptionHolder = packetHolder.getEncryptions();
+		if (packetEncryptionHolder != null && !CollectionUtils.isEmpty(packetEncryptionHolder.getEncrypts())) {
+			for (IDvrEncryptionInfo crypt : packetEncryptionHolder.getEncrypts()) {
 				encrypts.addEncryption(crypt);
 			}
 		}
@@ -183,9 +183,9 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 		chunk.setBitrate(bitrate);
 		
 		DvrEncryptionInfoHolder encrypts = new DvrEncryptionInfoHolder();
-		DvrEncryptionInfoHolder packetEncrypyHolder = packetHolder.getEncryptions();
-		if (packetEncrypyHolder != null && !CollectionUtils.isEmpty(packetEncrypyHolder.getEncrypts())) {
-			for (IDvrEncryptionInfo crypt : packetEncrypyHolder.getEncrypts()) {
+		DvrEncryptionInfoHolder packetEncryptionHolder = packetHolder.getEncryptions();
+		if (packetEncryptionHolder != null && !CollectionUtils.isEmpty(packetEncryptionHolder.getEncrypts())) {
+			for (IDvrEncryptionInfo crypt : packetEncryptionHolder.getEncrypts()) {
 				encrypts.addEncryption(crypt);
 			}
 		}
@@ -217,9 +217,9 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 		chunk.setBitrate(bitrate);
 		
 		DvrEncryptionInfoHolder encrypts = new DvrEncryptionInfoHolder();
-		DvrEncryptionInfoHolder packetEncrypyHolder = packetHolder.getEncryptions();
-		if (packetEncrypyHolder != null && !CollectionUtils.isEmpty(packetEncrypyHolder.getEncrypts())) {
-			for (IDvrEncryptionInfo crypt : packetEncrypyHolder.getEncrypts()) {
+		DvrEncryptionInfoHolder packetEncryptionHolder = packetHolder.getEncryptions();
+		if (packetEncryptionHolder != null && !CollectionUtils.isEmpty(packetEncryptionHolder.getEncrypts())) {
+			for (IDvrEncryptionInfo crypt : packetEncryptionHolder.getEncrypts()) {
 				encrypts.addEncryption(crypt);
 			}
 		}

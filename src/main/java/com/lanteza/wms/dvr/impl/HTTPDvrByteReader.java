@@ -41,12 +41,12 @@ public class HTTPDvrByteReader extends HTTPByteReader
                 this.reconnect();
             }
             if (this.isOpen()) {
-                final SendResult sntResult = this.sendRequest(cmd, 0, false);
-                if (sntResult != null && sntResult.buffer != null && sntResult.status >= 200 && sntResult.status < 300) {
+                final SendResult sendResult = this.sendRequest(cmd, 0, false);
+                if (sendResult != null && sendResult.buffer != null && sendResult.status >= 200 && sendResult.status < 300) {
                     result = new HTTPByteReaderResult();
-                    result.buffer = sntResult.buffer;
-                    result.contentLength = sntResult.contentLength;
-                    result.headerLength = sntResult.headerLength;
+                    result.buffer = sendResult.buffer;
+                    result.contentLength = sendResult.contentLength;
+                    result.headerLength = sendResult.headerLength;
                 }
                 if (result != null) {
                     break;
