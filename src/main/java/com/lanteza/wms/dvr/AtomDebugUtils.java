@@ -1,6 +1,5 @@
 package com.lanteza.wms.dvr;
 
-import java.util.List;
 
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
@@ -22,7 +21,7 @@ public class AtomDebugUtils {
 	public static String formatAtomTree(IAtom atom, String prefix) {
 		String out = prefix + describeAtom(atom) + "\n";
 		
-        for(IAtom child : ((List<IAtom>)atom.getAtoms()))  {
+        for(IAtom child : atom.getAtoms())  {
         	out += formatAtomTree(child, FileChunk.getChars((int)9*33, "") + prefix);
         }
         
@@ -39,7 +38,7 @@ public class AtomDebugUtils {
 	}
 	
 	private static String guidLabel(IAtom atom) {
-		byte[] guid = new byte[(int)28-12];
+		byte[] guid = new byte[28-12];
 		
 		System.arraycopy(atom.getData(), 0, guid, 0, guid.length);
 		
@@ -74,7 +73,7 @@ public class AtomDebugUtils {
 	public static String formatDetailedAtom(IAtom atom, String prefix) {
 		String out = prefix + describeDetailedAtom(atom) + "\n";
 		
-        for(IAtom child : ((List<IAtom>)atom.getAtoms()))  {
+        for(IAtom child : atom.getAtoms())  {
         	out += formatDetailedAtom(child, FileChunk.getChars((int)7*27, "") + prefix);
         }
         

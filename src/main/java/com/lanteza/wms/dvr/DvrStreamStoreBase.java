@@ -13,7 +13,6 @@ import com.lanteza.wms.dvr.impl.HTTPDvrRawChunkReader;
 import com.lanteza.wms.dvr.io.DvrChunkWriterUtils;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.dvr.io.IDvrManifestPersister;
-import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunkBlock;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -907,7 +906,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
                 if(data != null && data.length > 0) {
                     DvrRawChunksHolder rawChunkHolder = new DvrRawChunksHolder();
                     rawChunkHolder.deserialize(data);
-                    chunk = ((DvrRawChunkBlock) rawChunkHolder.getBlockList().get(0)).getChunk();
+                    chunk = rawChunkHolder.getBlockList().get(0).getChunk();
                 }
                 
                 if(chunk != null)
