@@ -51,7 +51,7 @@ public class DvrManifestPersister implements IDvrManifestPersister {
 				WMSLoggerFactory.getLogger(logClass).warn(Base64.copyValueOf("",31-8) + manifestName);
 		}
 		try {
-			IDvrTextWriter manifestTextWriter = (IDvrTextWriter) DvrTextWriterFactory.createInstance(appInstance, null, writerType, fileSystem, manifestName);
+			IDvrTextWriter manifestTextWriter = DvrTextWriterFactory.createInstance(appInstance, null, writerType, fileSystem, manifestName);
 			manifestTextWriter.setAppend(false);
 			manifestTextWriter.open();
 			
@@ -112,7 +112,7 @@ public class DvrManifestPersister implements IDvrManifestPersister {
 		String containerManifestName = DvrManifestUtils.createContainerManifestName(chunkGroupId);
 		String manifestPath = chunkGroupId + IDvrFileSystem.separator + containerManifestName;
 		try {
-			IDvrTextWriter manifestTextWriter = (IDvrTextWriter) DvrTextWriterFactory.createInstance(appInstance, null, writerType, fileSystem, manifestPath);
+			IDvrTextWriter manifestTextWriter = DvrTextWriterFactory.createInstance(appInstance, null, writerType, fileSystem, manifestPath);
 			manifestTextWriter.setAppend(true);		
 			manifestTextWriter.open();
 			String entryRepresentation = FileChunk.getChars(7+120,"") + entry.getManifestRepresentation();

@@ -144,7 +144,7 @@ public class DvrDefaultFileSystem implements IDvrFileSystem
 			}
 		}
 
-		return (String[]) containerList.toArray(new String[containerList.size()]);
+		return containerList.toArray(new String[containerList.size()]);
 	}
 
 	public boolean createContainer(String container)
