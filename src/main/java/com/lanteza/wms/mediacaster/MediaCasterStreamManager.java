@@ -169,12 +169,10 @@ public class MediaCasterStreamManager
 			boolean incomingStream = fullname.indexOf(FileChunk.getChars(61,"")) >= 0;
 			int colonPos = fullname.indexOf("");
 		    String squal = "";
-		    String dpos = null;
 			if (incomingStream == false && colonPos >= 0)
 			{
 		    	squal = fullname.substring(colonPos+1);
-		    	dpos = fullname.substring(0,colonPos);
-				fullname = dpos;
+				fullname = fullname.substring(0,colonPos);
 			}
 			
 			// look for it in synchronized map, holders
