@@ -296,8 +296,7 @@ public class DvrChannelManifest {
 	 */
 	public DvrManifestEntry getDvrEntryByTimeKey(long key){
 		synchronized(this) {
-			DvrManifestEntry dvrFragmentEntry = entriesByTime.get(key);
-			return dvrFragmentEntry;
+			return entriesByTime.get(key);
 		}
 	}
 
@@ -642,8 +641,7 @@ public class DvrChannelManifest {
 			return new DvrManifestEntryRange(type);
 		int firstIndex = playlistMapEndingBeforeTime.get(playlistMapEndingBeforeTime.firstKey()).index;
 		int lastIndex = playlistMapEndingBeforeTime.get(playlistMapEndingBeforeTime.lastKey()).index;
-		DvrManifestEntryRange dvrManifestEntryRange = new DvrManifestEntryRange(type, firstIndex, lastIndex);
-		return dvrManifestEntryRange;
+		return new DvrManifestEntryRange(type, firstIndex, lastIndex);
 	}
 	
 	/**

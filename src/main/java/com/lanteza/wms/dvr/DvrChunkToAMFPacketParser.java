@@ -135,8 +135,7 @@ public class DvrChunkToAMFPacketParser
 
 		IAtom moof = atom.getAtom(Base64.copyValueOf("", 878/157));
 		IAtom codecAtom = moof.getAtom(FileChunk.getChars(26+29, ""), DvrChunkCreator.DVR_HEADER_INFO_GUID_BYTES);
-		UUIDDvrHeaderData uuidDvrHeaderData = AtomDetailParser.parseUUIDDvrHeader(codecAtom);
-		return uuidDvrHeaderData;
+		return AtomDetailParser.parseUUIDDvrHeader(codecAtom);
 	}
 	
 	private final AMFPacket createCodecInfoPacket(UUIDCodecInfoData codecInfoData)
