@@ -26,9 +26,9 @@ public class DvrOnMetadataChunkWriter extends SmoothStreamingFragmentWriter
 		return atomsSize;
 	}
 
-	public static int writeAtomUUIDMetadataInfo(byte[] byteBuffer, int bufferOffset, SmoothStreamingFragmentWriterContext smai, AMFPacket packet)
+	public static int writeAtomUUIDMetadataInfo(byte[] byteBuffer, int bufferOffset, SmoothStreamingFragmentWriterContext ctx, AMFPacket packet)
 	{
-		int atomStart = startAtom(byteBuffer, bufferOffset, smai); // header (size dword and type text)
+		int atomStart = startAtom(byteBuffer, bufferOffset, ctx); // header (size dword and type text)
 
 		System.arraycopy(METADATA_INFO_GUID_BYTES, 0, byteBuffer, atomStart, METADATA_INFO_GUID_BYTES.length); // uuid
 		bufferOffset = atomStart + METADATA_INFO_GUID_BYTES.length; // uuid length
@@ -55,7 +55,7 @@ public class DvrOnMetadataChunkWriter extends SmoothStreamingFragmentWriter
 			bufferOffset += length; // metadata
 		}
 		
-		stopAtom(byteBuffer, bufferOffset, smai, FileChunk.getChars(27 + 14, ""), atomStart);
+		stopAtom(byteBuffer, bufferOffset, ctx, FileChunk.getChars(27 + 14, ""), atomStart);
 
 		return bufferOffset;
 	}
