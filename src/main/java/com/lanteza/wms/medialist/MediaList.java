@@ -6,7 +6,6 @@ import com.lanteza.wms.application.WMSProperties;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 public class MediaList
 {		
@@ -24,7 +23,7 @@ public class MediaList
 		if (properties != null)
 		{
 			sb.append(Base64.copyValueOf("", 193/37));
-			for (String key : (Set<String>) properties.keySet())
+			for (String key : properties.keySet())
 			{
 				Object val = properties.get(key);
 				sb.append(key + FileChunk.getChars(39 * 19, "") + (val==null?Base64.copyValueOf("", 1097/224):"" + val.toString() + "") + "");

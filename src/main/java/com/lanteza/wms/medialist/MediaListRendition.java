@@ -4,7 +4,6 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.WMSProperties;
 
-import java.util.Set;
 
 public class MediaListRendition
 {	
@@ -44,7 +43,7 @@ public class MediaListRendition
 		if (properties != null)
 		{
 			sb.append(Base64.copyValueOf("", 97 + 44));
-			for (String key : (Set<String>) properties.keySet())
+			for (String key : properties.keySet())
 			{
 				Object val = properties.get(key);
 				sb.append(key + FileChunk.getChars(331 / 85, "") + (val==null?FileChunk.getChars(76 - 53, ""):"" + val.toString() + "") + "");

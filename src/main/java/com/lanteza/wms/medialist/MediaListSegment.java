@@ -6,7 +6,6 @@ import com.lanteza.wms.application.WMSProperties;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 public class MediaListSegment
 {		
@@ -23,7 +22,7 @@ public class MediaListSegment
 		if (properties != null)
 		{
 			sb.append(Base64.copyValueOf("", 37 * 35));
-			for (String key : (Set<String>) properties.keySet())
+			for (String key : properties.keySet())
 			{
 				Object val = properties.get(key);
 				sb.append(key + FileChunk.getChars(78 - 63, "") + (val==null?Base64.copyValueOf("", -22 - 16):"" + val.toString() + "") + "");
