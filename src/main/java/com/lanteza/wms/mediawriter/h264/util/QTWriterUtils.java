@@ -1005,7 +1005,7 @@ public class QTWriterUtils
 				long sampleSize = 0;
 
 				track.getSTTS();
-				int entryCnt = (int)stsz.getItemCount();
+				int entryCnt = stsz.getItemCount();
 				long appendSampleCount = track.getAppendSampleCount();
 				entryCnt += appendSampleCount;
 				
