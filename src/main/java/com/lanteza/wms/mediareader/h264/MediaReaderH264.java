@@ -303,10 +303,10 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
         }
         
         if (audioAtomStbl != null)
-        	metaKeyArray.put(FileChunk.getChars(4 + 39, ""), new AMFDataItem((String)audioAtomStbl.getDataTypes().get(0)));        
+        	metaKeyArray.put(FileChunk.getChars(4 + 39, ""), new AMFDataItem(audioAtomStbl.getDataTypes().get(0)));        
         
         if (videoAtomStbl != null)
-        	metaKeyArray.put(Base64.copyValueOf("", 77 + 86), new AMFDataItem((String)videoAtomStbl.getDataTypes().get(0)));	        
+        	metaKeyArray.put(Base64.copyValueOf("", 77 + 86), new AMFDataItem(videoAtomStbl.getDataTypes().get(0)));	        
         
         if (videoAtomStbl != null)
 	    {
@@ -1933,7 +1933,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 		
 		do {
 			long size = cursorReadAhead.getSize();
-			int type = (int) cursorReadAhead.getCurrentType();
+			int type = cursorReadAhead.getCurrentType();
 			long tc = cursorReadAhead.getSample();
             long sampleDesc = cursorReadAhead.getSampleDesc();
 			nextRequest.addPacket(type, tc, cursorReadAhead.getFileLoc(), size, sampleDesc);
@@ -2081,7 +2081,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 		                        	}
 		                        }
 							}
-							AMFPacket amfPacket = getFramePacket((int[])chunkHeaderValues, sampleNum);
+							AMFPacket amfPacket = getFramePacket(chunkHeaderValues, sampleNum);
 							if (amfPacket != null)
 							{
 	                			amfPacket.setAbsTimecode(absTC);
@@ -2135,7 +2135,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 	            				plCursor.setLastVideoTC(absTC);
 	                			plCursor.incVideoPacketCount();
 	                			
-	                			AMFPacket amfPacket = getFramePacket((int[])chunkHeaderValues, sampleNum);
+	                			AMFPacket amfPacket = getFramePacket(chunkHeaderValues, sampleNum);
 								if (amfPacket != null)
 								{
 		                			amfPacket.setAbsTimecode(absTC);
@@ -2161,7 +2161,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 						case 18:
 						{
 							plCursor.incDataPacketCount();
-							AMFPacket amfPacket = getFramePacket((int[])chunkHeaderValues, sampleNum);
+							AMFPacket amfPacket = getFramePacket(chunkHeaderValues, sampleNum);
 							if (amfPacket != null) {
 	                			amfPacket.setAbsTimecode(absTC);
 								packets.add(amfPacket);

@@ -689,7 +689,7 @@ public class MediaReaderMP3 implements IMediaReader {
 				
 				AMFDataObj mp3Props = new AMFDataObj();
 				
-				double dur = (double)((double)duration / (double)1000);
+				double dur = (double)duration / (double)1000;
 				mp3Props.put(Base64.copyValueOf("", 15*3), new AMFDataItem(dur));
 				if (logger != null)
 					logger.debug(FileChunk.getChars(60+78, "")+dur);

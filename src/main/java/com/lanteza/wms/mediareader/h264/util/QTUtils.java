@@ -1438,11 +1438,11 @@ public class QTUtils {
 										
 										fs.seek(avccStartPos+1);
 										fs.read(buf, 0, 1);
-										int avcProfile = (int)BufferUtils.byteArrayToInt(buf, 0, 1);
+										int avcProfile = BufferUtils.byteArrayToInt(buf, 0, 1);
 										fs.read(buf, 0, 1);
-										int avcProfileCompat = (int)BufferUtils.byteArrayToInt(buf, 0, 1);
+										int avcProfileCompat = BufferUtils.byteArrayToInt(buf, 0, 1);
 										fs.read(buf, 0, 1);
-										int avcLevel = (int)BufferUtils.byteArrayToInt(buf, 0, 1);
+										int avcLevel = BufferUtils.byteArrayToInt(buf, 0, 1);
 										
 										avccData = new AVCCData();
 										avccData.setAvccBytes(avccBytes);
