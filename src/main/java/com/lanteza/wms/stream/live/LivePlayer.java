@@ -214,7 +214,7 @@ public class LivePlayer implements ILivePlayer
 			if (videoTypePacket != null)
 			{
 				byte videoData[] = new byte[5];
-				videoData[0] = (byte) (((byte) prevVideoFrameType) & 0x0F);
+				videoData[0] = (byte) (prevVideoFrameType & 0x0F);
 				videoData[0] += 0x10; // keyframe
 				videoData[1] = 0x02;
 				videoData[2] = 0;
@@ -272,7 +272,7 @@ public class LivePlayer implements ILivePlayer
 				if (enhanceSeekPacket != null)
 				{
 					byte videoData[] = new byte[5];
-					videoData[0] = (byte) (((byte) frameType) & 0x0F);
+					videoData[0] = (byte) (frameType & 0x0F);
 					videoData[0] += 0x10; // keyframe
 					videoData[1] = 0x02;
 					videoData[2] = 0;

@@ -1802,10 +1802,10 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		int packetCount = oldPackeCount;
 		int trimCount = 0;
 		
-		long ts = ((AMFPacket)packetList.get(packetCount-1)).getAbsTimecode() - this.maximumLiveLatency;
+		long ts = packetList.get(packetCount-1).getAbsTimecode() - this.maximumLiveLatency;
 		while(packetCount > 0)
 		{
-			long tempts = ((AMFPacket)packetList.get(0)).getAbsTimecode();
+			long tempts = packetList.get(0).getAbsTimecode();
 			if(tempts < ts)
 			{
 				packetList.remove(0);
@@ -1839,7 +1839,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				{
 					if(trimToPos >= 0)
 					{
-						AMFPacket packet = (AMFPacket)packetList.get(trimToPos);
+						AMFPacket packet = packetList.get(trimToPos);
 						long templ = (packet.getAbsTimecode());
 						if(templ >= ts)
 							trimToPos--;
@@ -1860,7 +1860,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	
 				if(this.maximumPacketsPerSecond > 0)
 				{
-					int maxCount = ((int)this.maximumLiveLatency * this.maximumPacketsPerSecond) / 1000;
+					int maxCount = (this.maximumLiveLatency * this.maximumPacketsPerSecond) / 1000;
 					if(packetCount > maxCount)
 					{
 						int trimDif = packetCount - maxCount;
@@ -1886,7 +1886,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			{
 				if(packetList.size() > 0)
 				{
-					AMFPacket firstPacket = (AMFPacket)packetList.get(0);
+					AMFPacket firstPacket = packetList.get(0);
 					long tc = firstPacket.getAbsTimecode();
 					int cfgRemoveCount = 0;
 									
@@ -1895,7 +1895,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						Iterator<Long> iter = this.audioConfigPackets.keySet().iterator();
 						while(iter.hasNext())
 						{
-							long qq = (Long)iter.next();
+							long qq = iter.next();
 							if(qq < tc)
 								cfgRemoveCount++;
 							else
@@ -1905,7 +1905,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						cfgRemoveCount-=2;
 						for(int i=0;i<cfgRemoveCount;i++)
 						{
-							Long lng = (Long)this.audioConfigPackets.firstKey();
+							Long lng = this.audioConfigPackets.firstKey();
 							this.audioConfigPackets.remove(lng);
 							if(this.audioConfigPackets.size() <= 0)
 								break;
@@ -1927,7 +1927,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			{
 				if(packetList.size() > 0)
 				{
-					AMFPacket firstPacket = (AMFPacket)packetList.get(0);
+					AMFPacket firstPacket = packetList.get(0);
 					long tc = firstPacket.getAbsTimecode();
 					int cfgRemoveCount = 0;
 					
@@ -1936,7 +1936,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						Iterator<Long> iter = this.videoConfigPackets.keySet().iterator();
 						while(iter.hasNext())
 						{
-							long qq = (Long)iter.next();
+							long qq = iter.next();
 							if(qq < tc)
 								cfgRemoveCount++;
 							else
@@ -1946,7 +1946,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						cfgRemoveCount-=2;
 						for(int i=0;i<cfgRemoveCount;i++)
 						{
-							Long lng = (Long)this.videoConfigPackets.firstKey();
+							Long lng = this.videoConfigPackets.firstKey();
 							this.videoConfigPackets.remove(lng);
 							if(this.videoConfigPackets.size() <= 0)
 								break;
@@ -2136,7 +2136,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					if(headMap.size() > 0)
 						retVal = (AMFPacket)headMap.get(headMap.lastKey());
 					else
-						retVal = (AMFPacket)this.audioConfigPackets.get(this.audioConfigPackets.firstKey());							
+						retVal = this.audioConfigPackets.get(this.audioConfigPackets.firstKey());							
 				}
 			}
 		}
@@ -2173,7 +2173,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					if(headMap.size() > 0)
 						retVal = (AMFPacket)headMap.get(headMap.lastKey());
 					else
-						retVal = (AMFPacket)this.videoConfigPackets.get(this.videoConfigPackets.firstKey());
+						retVal = this.videoConfigPackets.get(this.videoConfigPackets.firstKey());
 				}
 			}
 		}

@@ -4,7 +4,6 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.WMSProperties;
 
-import java.util.Set;
 
 public class LiveStreamPacketizerItem
 {
@@ -104,7 +103,7 @@ public class LiveStreamPacketizerItem
 		ret += FileChunk.getChars(17*39, "");
 
 		String propStr = "";
-		for(String k : (Set<String>) properties.keySet())
+		for(String k : properties.keySet())
 		{
 			if (propStr.length() > 0)
 				propStr += " ";

@@ -50,7 +50,7 @@ public class MediaStreamMediaCasterUtils
 					String clientIP = Base64.copyValueOf("", 278 / 78);
 					if(client != null)
 					{
-						String fullURL = (String)client.getProperties().getPropertyStr(Base64.copyValueOf("", 15 * 25));
+						String fullURL = client.getProperties().getPropertyStr(Base64.copyValueOf("", 15 * 25));
 						if(fullURL != null)
 						{
 							URI connectAppURI = null;
