@@ -503,35 +503,35 @@ public class RecordReceiver
 			long dd = dataPacketCount > 0 ? dataDuration : Long.MAX_VALUE;
 			if (Math.min(ad,vd) >= (chunkStartTs + bt))
 			{
-				int amtub = audioTimestamps.size();
-				int vmtub = videoTimestamps.size();
-				int dmtub = dataTimestamps.size();
+				int audioTimestampCount = audioTimestamps.size();
+				int videoTimestampCount = videoTimestamps.size();
+				int dataTimestampCount = dataTimestamps.size();
 	
 				if (firstChunk)
 				{
 					chunkBaseTs = Math.min(audioPacketCount > 0 ? firstAudioTs : Long.MAX_VALUE, Math.min(videoPacketCount > 0 ? firstVideoTs : Long.MAX_VALUE, dataPacketCount > 0 ? firstDataTs : Long.MAX_VALUE));
 					tsOffset = FLVUtils.adjustFirstPacketTCs(audioTimestamps, videoTimestamps, dataTimestamps);
 					
-					audioTsAdjusted = amtub > 0;
-					videoTsAdjusted = vmtub > 0;
-					dataTsAdjusted = dmtub > 0;
+					audioTsAdjusted = audioTimestampCount > 0;
+					videoTsAdjusted = videoTimestampCount > 0;
+					dataTsAdjusted = dataTimestampCount > 0;
 				}
 				
-				if (!audioTsAdjusted && amtub > 0)
+				if (!audioTsAdjusted && audioTimestampCount > 0)
 				{
 					long val = ((Long) audioTimestamps.get(0)).longValue();
 					audioTimestamps.set(0, new Long(val - tsOffset));
 					audioTsAdjusted = true;
 				}
 				
-				if (!videoTsAdjusted && vmtub > 0)
+				if (!videoTsAdjusted && videoTimestampCount > 0)
 				{
 					long val = ((Long) videoTimestamps.get(0)).longValue();
 					videoTimestamps.set(0, new Long(val - tsOffset));
 					videoTsAdjusted = true;
 				}
 
-				if (!dataTsAdjusted && dmtub > 0)
+				if (!dataTsAdjusted && dataTimestampCount > 0)
 				{
 					long val = ((Long) dataTimestamps.get(0)).longValue();
 					dataTimestamps.set(0, new Long(val - tsOffset));
@@ -664,38 +664,38 @@ public class RecordReceiver
 				{
 					synchronized (recordWriter)
 					{
-						int amtub = audioTimestamps.size();
-						int vmtub = videoTimestamps.size();
-						int dmtub = dataTimestamps.size();
+						int audioTimestampCount = audioTimestamps.size();
+						int videoTimestampCount = videoTimestamps.size();
+						int dataTimestampCount = dataTimestamps.size();
 
 						if (firstChunk)
 						{
-							if (amtub+vmtub+dmtub > 0)
+							if (audioTimestampCount+videoTimestampCount+dataTimestampCount > 0)
 							{
 								chunkBaseTs = Math.min(audioPacketCount > 0 ? firstAudioTs : Long.MAX_VALUE, Math.min(videoPacketCount > 0 ? firstVideoTs : Long.MAX_VALUE, dataPacketCount > 0 ? firstDataTs : Long.MAX_VALUE));
 								tsOffset = FLVUtils.adjustFirstPacketTCs(audioTimestamps, videoTimestamps, dataTimestamps);
 								
-								audioTsAdjusted = amtub > 0;
-								videoTsAdjusted = vmtub > 0;
-								dataTsAdjusted = dmtub > 0;
+								audioTsAdjusted = audioTimestampCount > 0;
+								videoTsAdjusted = videoTimestampCount > 0;
+								dataTsAdjusted = dataTimestampCount > 0;
 							}
 						}
 
-						if (!audioTsAdjusted && amtub > 0)
+						if (!audioTsAdjusted && audioTimestampCount > 0)
 						{
 							long val = ((Long) audioTimestamps.get(0)).longValue();
 							audioTimestamps.set(0, new Long(val - tsOffset));
 							audioTsAdjusted = true;
 						}
 						
-						if (!videoTsAdjusted && vmtub > 0)
+						if (!videoTsAdjusted && videoTimestampCount > 0)
 						{
 							long val = ((Long) videoTimestamps.get(0)).longValue();
 							videoTimestamps.set(0, new Long(val - tsOffset));
 							videoTsAdjusted = true;
 						}
 
-						if (!dataTsAdjusted && dmtub > 0)
+						if (!dataTsAdjusted && dataTimestampCount > 0)
 						{
 							long val = ((Long) dataTimestamps.get(0)).longValue();
 							dataTimestamps.set(0, new Long(val - tsOffset));
