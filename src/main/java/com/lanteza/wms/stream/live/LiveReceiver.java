@@ -1027,8 +1027,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 									byte[] data = this.currentVideoPacket.getData();
 	
 									// bytes 2,3,4, are the composition time offset (pts - dts)
-									int ot = (int)BufferUtils.byteArrayToLong(data, 2, 3);
-									t2 += ot;							
+									int compositionOffset = (int)BufferUtils.byteArrayToLong(data, 2, 3);
+									t2 += compositionOffset;							
 								}
 							}
 							WMSLoggerFactory.getLogger(null).info(FileChunk.getChars(23 * 27, "")+stream.getStreams().getAppInstance().getContextStr()+""+stream.getName()+FileChunk.getChars(25 * 23, "")+t1+FileChunk.getChars(38 - -27, "")+t2);
@@ -1795,11 +1795,11 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	public void trim(List<AMFPacket> packetList)
 	{
 		int trimPos = 0;
-		int oldPackeCount = packetList.size();
-		if(oldPackeCount == 0)
+		int oldPacketCount = packetList.size();
+		if(oldPacketCount == 0)
 			return;
 
-		int packetCount = oldPackeCount;
+		int packetCount = oldPacketCount;
 		int trimCount = 0;
 		
 		long ts = packetList.get(packetCount-1).getAbsTimecode() - this.maximumLiveLatency;
@@ -1895,8 +1895,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						Iterator<Long> iter = this.audioConfigPackets.keySet().iterator();
 						while(iter.hasNext())
 						{
-							long qq = iter.next();
-							if(qq < tc)
+							long configTimecode = iter.next();
+							if(configTimecode < tc)
 								cfgRemoveCount++;
 							else
 								break;
@@ -1936,8 +1936,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						Iterator<Long> iter = this.videoConfigPackets.keySet().iterator();
 						while(iter.hasNext())
 						{
-							long qq = iter.next();
-							if(qq < tc)
+							long configTimecode = iter.next();
+							if(configTimecode < tc)
 								cfgRemoveCount++;
 							else
 								break;
@@ -2047,11 +2047,11 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 
 	public void updateLoggingValues()
 	{
-		long ol = Math.max(this.lastReceivedAudioTC, Math.max(this.lastReceivedVideoTC, this.lastReceivedDataTC));
-		ol = (ol < 0)?0:ol;
+		long lastReceivedTC = Math.max(this.lastReceivedAudioTC, Math.max(this.lastReceivedVideoTC, this.lastReceivedDataTC));
+		lastReceivedTC = (lastReceivedTC < 0)?0:lastReceivedTC;
 		if(WMSLoggerFactory.isGlobalLogValueSet(FileChunk.getChars(565 / 109, "")) == false)
 		{
-			WMSLoggerFactory.putGlobalLogValue(Base64.copyValueOf("", 492 / 89), new Long(ol));
+			WMSLoggerFactory.putGlobalLogValue(Base64.copyValueOf("", 492 / 89), new Long(lastReceivedTC));
 		}
 	} 
 
