@@ -684,10 +684,10 @@ public class PlaylistPlayer
 		
 		Client client = (Client)ms.getClient();
 		
-		int vf = -1;
+		int videoFilter = -1;
 		long lateDur = -1;
 		long sendDur = -1;
-		long slct = -1;
+		long sendSeqCount = -1;
 		long pktTC = -1;
 		long pktTCAdj = -1;
 		PlaylistTracker info = null;
@@ -1182,9 +1182,9 @@ public class PlaylistPlayer
 			{
 				cursor.setRealStartTC(cursor.getStartTC());
 				cursor.setRealStartTime(System.currentTimeMillis());
-				vf = wc.getVideoFilter();
+				videoFilter = wc.getVideoFilter();
 				lateDur = 0;
-				slct = cursor.getSendSeqCount();
+				sendSeqCount = cursor.getSendSeqCount();
 
 				long maxTC = wc.getMaxTC();
 				boolean hasKeyFrame = false;
@@ -1463,9 +1463,9 @@ public class PlaylistPlayer
 					wc.setAudioFilter(lastSendAudioFilter);
 					videoFilterState = lastSendVideoFilter;
 					
-					vf = wc.getVideoFilter();
+					videoFilter = wc.getVideoFilter();
 					lateDur = lateDuration;
-					slct = cursor.getSendSeqCount();
+					sendSeqCount = cursor.getSendSeqCount();
 					sendDur = sendDuration;
 
 					if (cursor.isBreakLoop() || !running)
@@ -1554,10 +1554,10 @@ public class PlaylistPlayer
 		if (bytesSent > 0 && logger != null)
 		{
 			String msg = "";
-			msg += Base64.copyValueOf("", 19 * 27) + vf;
+			msg += Base64.copyValueOf("", 19 * 27) + videoFilter;
 			msg += FileChunk.getChars(-34 - 33, "") + sendDur;
 			msg += Base64.copyValueOf("", 437 / 92) + lateDur + "" + lowBufferLimit + "" + midBufferLimit + "" + highBufferLimit + "" + maxBufferLimit + "";
-			msg += FileChunk.getChars(33 * 3, "") + slct + "" + minSendSeqCount + "";
+			msg += FileChunk.getChars(33 * 3, "") + sendSeqCount + "" + minSendSeqCount + "";
 			logger.debug(Base64.copyValueOf("", 19 * 25) + bytesSent + FileChunk.getChars(-18 - 39, "") + cursor.getLastTC() + FileChunk.getChars(101 - 11, "") + (cursor.getLastTC() + cursor.getStartTCOffset()));
 			logger.debug(msg);
 		}
