@@ -1929,7 +1929,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 		nextRequest.setFileStream(videoFileStream);
 		nextRequest.setReadAheadTrigger(readAheadTrigger);
 		
-		long readAheadSize2 = 0;
+		long readAheadBytes = 0;
 		
 		do {
 			long size = cursorReadAhead.getSize();
@@ -1938,11 +1938,11 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
             long sampleDesc = cursorReadAhead.getSampleDesc();
 			nextRequest.addPacket(type, tc, cursorReadAhead.getFileLoc(), size, sampleDesc);
 			
-			readAheadSize2 += size;
+			readAheadBytes += size;
 			cursorReadAhead.moveNextSample();
 			if (cursorReadAhead.isAtEnd())
 				break;
-		} while (readAheadSize2 <= readAheadSize);
+		} while (readAheadBytes <= readAheadSize);
 						
 		if (nextRequest != null) {
 			nextRequest.setCursorPosition(cursorReadAhead.getCurrentPosition());

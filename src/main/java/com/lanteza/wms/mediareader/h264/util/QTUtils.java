@@ -1354,12 +1354,12 @@ public class QTUtils {
 					for(int i = 0; i<entries; i++)
 					{
 						int len = 0;
-						int len2 = 0;
+						int entryBytesRead = 0;
 						fs.read(buf, 0, 4);
-						len2+=4;
+						entryBytesRead+=4;
 						len = BufferUtils.byteArrayToInt(buf);
 						fs.read(buf, 0, 4);
-						len2+=4;
+						entryBytesRead+=4;
 						stblAtom.addDataType(new String(buf, Base64.copyValueOf("", 3 - -8)));
 						long atomStartPos = fs.getFilePointer();
 
@@ -1372,56 +1372,56 @@ public class QTUtils {
 							{
 								int skipLen = 24;
 								fs.seek(fs.getFilePointer()+skipLen);
-								len2 += skipLen;
+								entryBytesRead += skipLen;
 								
 								// frame size
 								fs.read(buf, 0, 2);
-								len2+=2;
-								int w1 = BufferUtils.byteArrayToInt(buf, 0, 2);
+								entryBytesRead+=2;
+								int frameWidth = BufferUtils.byteArrayToInt(buf, 0, 2);
 								fs.read(buf, 0, 2);
-								len2+=2;
-								int h1 = BufferUtils.byteArrayToInt(buf, 0, 2);
+								entryBytesRead+=2;
+								int frameHeight = BufferUtils.byteArrayToInt(buf, 0, 2);
 		
 								// get horiz/vert resolution
 								fs.read(buf, 0, 4);
-								len2+=4;
-								int horizral = BufferUtils.byteArrayToInt(buf, 0, 4) >> 16;
+								entryBytesRead+=4;
+								int horizontal = BufferUtils.byteArrayToInt(buf, 0, 4) >> 16;
 								fs.read(buf, 0, 4);
-								len2+=4;
+								entryBytesRead+=4;
 								int vertical = BufferUtils.byteArrayToInt(buf, 0, 4) >> 16;
 								
 								fs.seek(fs.getFilePointer()+4);
-								len2+=4;
+								entryBytesRead+=4;
 		
 								fs.read(buf, 0, 2);
-								len2+=2;
+								entryBytesRead+=2;
 								int frames = BufferUtils.byteArrayToInt(buf, 0, 2);
 		
-								stblAtom.setFrameWidth(w1);
-								stblAtom.setFrameHeight(h1);
-								stblAtom.setDisplayWidth(w1);
-								stblAtom.setDisplayHeight(h1);
-								stblAtom.setHorizontalResolution(horizral);
+								stblAtom.setFrameWidth(frameWidth);
+								stblAtom.setFrameHeight(frameHeight);
+								stblAtom.setDisplayWidth(frameWidth);
+								stblAtom.setDisplayHeight(frameHeight);
+								stblAtom.setHorizontalResolution(horizontal);
 								stblAtom.setVerticalResolution(vertical);
 								stblAtom.setFramesPerSample(frames);
 		
 								fs.seek(fs.getFilePointer()+32);
-								len2+=32;
+								entryBytesRead+=32;
 								fs.seek(fs.getFilePointer()+4);
-								len2+=4;
+								entryBytesRead+=4;
 		
 								int childCount = 0;
 								int childLen;
 								String type2;
 								do
 								{
-									if (len-len2 < 8)
+									if (len-entryBytesRead < 8)
 										break entryParse;
 									fs.read(buf, 0, 4);
-									len2+=4;
+									entryBytesRead+=4;
 									childLen = BufferUtils.byteArrayToInt(buf);
 									fs.read(buf, 0, 4);
-									len2+=4;
+									entryBytesRead+=4;
 									type2 = new String(buf, FileChunk.getChars(689 / 107, ""));
 									long saveLoc = fs.getFilePointer();
 									
@@ -1475,7 +1475,7 @@ public class QTUtils {
 									}
 										
 									fs.seek(saveLoc+childLen-8);
-									len2+=childLen-8;
+									entryBytesRead+=childLen-8;
 								}
 								while(childLen-8 > 0);
 								// reached only when a child atom has an invalid size
@@ -1485,37 +1485,37 @@ public class QTUtils {
 							{
 								int skipLen = 8;
 								fs.seek(fs.getFilePointer()+skipLen);
-								len2+=skipLen;
+								entryBytesRead+=skipLen;
 								
 								// read audio basics
 								fs.read(buf, 0, 2);
-								len2+=2;
+								entryBytesRead+=2;
 								int version = BufferUtils.byteArrayToInt(buf, 0, 2);
 								skipLen = 6;
 								fs.seek(fs.getFilePointer()+skipLen);
-								len2+=skipLen;
+								entryBytesRead+=skipLen;
 								
 								fs.read(buf, 0, 2);
-								len2+=2;
+								entryBytesRead+=2;
 								int channels = BufferUtils.byteArrayToInt(buf, 0, 2);
 								// bits per sample and compression id
 								fs.read(buf, 0, 2);
-								len2+=2;
+								entryBytesRead+=2;
 								int bits = BufferUtils.byteArrayToInt(buf, 0, 2);
 								fs.read(buf, 0, 2);
-								len2+=2;
+								entryBytesRead+=2;
 								int compressionId = BufferUtils.byteArrayToInt(buf, 0, 2);
 								fs.read(buf, 0, 2);
-								len2+=2;
+								entryBytesRead+=2;
 								int audioPacketSize = BufferUtils.byteArrayToInt(buf, 0, 2);
 								fs.read(buf, 0, 4);
-								len2+=4;
+								entryBytesRead+=4;
 								int audioSampleRate = BufferUtils.byteArrayToInt(buf, 0, 4);
 								
 								if (version == 1)
 								{
 									fs.seek(fs.getFilePointer()+16);
-									len2+=16;
+									entryBytesRead+=16;
 								}
 								else if (version == 2)
 								{
@@ -1525,23 +1525,23 @@ public class QTUtils {
 									
 									skipLen = 4;
 									fs.seek(fs.getFilePointer()+skipLen);
-									len2+=skipLen;
+									entryBytesRead+=skipLen;
 									extLen+=skipLen;
 									
 									fs.read(buf64, 0, 8);
-									len2+=8;
+									entryBytesRead+=8;
 									extLen+=8;
 									Double audioSampleRate2 = Double.longBitsToDouble(BufferUtils.byteArrayToLong(buf64, 0, 8));
 									
 									fs.read(buf, 0, 4);
-									len2+=4;
+									entryBytesRead+=4;
 									extLen+=4;
 									channels = BufferUtils.byteArrayToInt(buf, 0, 4);
 		
 									// skip the rest
 									skipLen = tagLen-extLen;
 									fs.seek(fs.getFilePointer()+skipLen);
-									len2+=skipLen;
+									entryBytesRead+=skipLen;
 								}
 								stblAtom.setAudioChannels(channels);
 		
@@ -1550,13 +1550,13 @@ public class QTUtils {
 								String type2;
 								do
 								{
-									if (len-len2 < 8)
+									if (len-entryBytesRead < 8)
 										break entryParse;
 									fs.read(buf, 0, 4);
-									len2+=4;
+									entryBytesRead+=4;
 									childLen = BufferUtils.byteArrayToInt(buf);
 									fs.read(buf, 0, 4);
-									len2+=4;
+									entryBytesRead+=4;
 									type2 = new String(buf, FileChunk.getChars(-8 - -41, ""));
 									
 									long saveLoc = fs.getFilePointer();
@@ -1600,7 +1600,7 @@ public class QTUtils {
 									}
 										
 									fs.seek(saveLoc+childLen-8);
-									len2+=childLen-8;
+									entryBytesRead+=childLen-8;
 								}
 								while(childLen-8 > 0);
 								// reached only when a child atom has an invalid size
