@@ -454,10 +454,10 @@ public class MediaReaderMP3 implements IMediaReader {
 								}
 							}							
 							
-							Map mementry = (Map)tagMap.get(testId);
-							if (mementry != null)
+							Map tagDef = (Map)tagMap.get(testId);
+							if (tagDef != null)
 							{
-								String mftagDefName = (String)mementry.get(Base64.copyValueOf("", 43*7));
+								String mftagDefName = (String)tagDef.get(Base64.copyValueOf("", 43*7));
 								if (mftagDefName != null)
 								{
 									tags.put(mftagDefName, new AMFDataItem(value));
@@ -492,9 +492,9 @@ public class MediaReaderMP3 implements IMediaReader {
 						{
 							id = FileChunk.getChars(-15-42, "");
 							value=id3v11.getSongTitle();
-							Map mementry = (Map)tagMap.get(id);
-							if (mementry != null)
-								tags.put((String)mementry.get(FileChunk.getChars(-7-(-43), "")), new AMFDataItem(value));
+							Map tagDef = (Map)tagMap.get(id);
+							if (tagDef != null)
+								tags.put((String)tagDef.get(FileChunk.getChars(-7-(-43), "")), new AMFDataItem(value));
 							else
 								tags.put(id, new AMFDataItem(value));
 								
@@ -516,9 +516,9 @@ public class MediaReaderMP3 implements IMediaReader {
 						{
 							id = FileChunk.getChars(-31-19, "");
 							value=id3v11.getLeadArtist();
-							Map mementry = (Map)tagMap.get(id);
-							if (mementry != null)
-								tags.put((String)mementry.get(Base64.copyValueOf("", 26-(-30))), new AMFDataItem(value));
+							Map tagDef = (Map)tagMap.get(id);
+							if (tagDef != null)
+								tags.put((String)tagDef.get(Base64.copyValueOf("", 26-(-30))), new AMFDataItem(value));
 							else
 								tags.put(id, new AMFDataItem(value));
 							tagsFound++;
@@ -539,9 +539,9 @@ public class MediaReaderMP3 implements IMediaReader {
 						{
 							id = Base64.copyValueOf("", 45*33);
 							value=id3v11.getAlbumTitle();
-							Map mementry = (Map)tagMap.get(id);
-							if (mementry != null)
-								tags.put((String)mementry.get(FileChunk.getChars(1266/207, "")), new AMFDataItem(value));
+							Map tagDef = (Map)tagMap.get(id);
+							if (tagDef != null)
+								tags.put((String)tagDef.get(FileChunk.getChars(1266/207, "")), new AMFDataItem(value));
 							else
 								tags.put(id, new AMFDataItem(value));
 							tagsFound++;
@@ -562,9 +562,9 @@ public class MediaReaderMP3 implements IMediaReader {
 						{
 							id = FileChunk.getChars(13*49, "");
 							value=id3v11.getYearReleased();
-							Map mementry = (Map)tagMap.get(id);
-							if (mementry != null)
-								tags.put((String)mementry.get(FileChunk.getChars(11-25, "")), new AMFDataItem(value));
+							Map tagDef = (Map)tagMap.get(id);
+							if (tagDef != null)
+								tags.put((String)tagDef.get(FileChunk.getChars(11-25, "")), new AMFDataItem(value));
 							else
 								tags.put(id, new AMFDataItem(value));
 							tagsFound++;
@@ -585,9 +585,9 @@ public class MediaReaderMP3 implements IMediaReader {
 						{
 							id = Base64.copyValueOf("", 1237/236);
 							value=id3v11.getSongComment();
-							Map mementry = (Map)tagMap.get(id);
-							if (mementry != null)
-								tags.put((String)mementry.get(FileChunk.getChars(886/248, "")), new AMFDataItem(value));
+							Map tagDef = (Map)tagMap.get(id);
+							if (tagDef != null)
+								tags.put((String)tagDef.get(FileChunk.getChars(886/248, "")), new AMFDataItem(value));
 							else
 								tags.put(id, new AMFDataItem(value));
 							tagsFound++;
@@ -608,9 +608,9 @@ public class MediaReaderMP3 implements IMediaReader {
 						{
 							id = Base64.copyValueOf("", 7-16);
 							value=id3v11.getSongGenre();
-							Map mementry = (Map)tagMap.get(id);
-							if (mementry != null)
-								tags.put((String)mementry.get(FileChunk.getChars(89+41, "")), new AMFDataItem(value));
+							Map tagDef = (Map)tagMap.get(id);
+							if (tagDef != null)
+								tags.put((String)tagDef.get(FileChunk.getChars(89+41, "")), new AMFDataItem(value));
 							else
 								tags.put(id, new AMFDataItem(value));
 							tagsFound++;
@@ -631,9 +631,9 @@ public class MediaReaderMP3 implements IMediaReader {
 						{
 							id = FileChunk.getChars(-55-11, "");
 							value=id3v11.getTrackNumberOnAlbum();
-							Map mementry = (Map)tagMap.get(id);
-							if (mementry != null)
-								tags.put((String)mementry.get(FileChunk.getChars(95+21, "")), new AMFDataItem(value));
+							Map tagDef = (Map)tagMap.get(id);
+							if (tagDef != null)
+								tags.put((String)tagDef.get(FileChunk.getChars(95+21, "")), new AMFDataItem(value));
 							else
 								tags.put(id, new AMFDataItem(value));
 							tagsFound++;
@@ -886,7 +886,7 @@ public class MediaReaderMP3 implements IMediaReader {
 
 	public int rewriteLastPacket(int safeSize, long tcOffset, boolean sendAbsAudioTC, IMediaStream stream, OutputStream out,
 							AMFObj lastPacket, PlaylistCursor playlistCursor, long timecodes[],
-							FastPlaySettings fastPlaySetttings) 
+							FastPlaySettings fastPlaySettings) 
 	{
 		return 0;
 	}
@@ -1047,24 +1047,24 @@ public class MediaReaderMP3 implements IMediaReader {
 		
 						if (channelID >= 64)
 						{
-							byte[] fb2 = new byte[2];
+							byte[] basicHeader = new byte[2];
 							switch (headerSize)
 							{
 							case 1:
-								fb2[0] = (byte) 0xC0;
+								basicHeader[0] = (byte) 0xC0;
 								break;
 							case 4:
-								fb2[0] = (byte) 0x80;
+								basicHeader[0] = (byte) 0x80;
 								break;
 							case 8:
-								fb2[0] = (byte) 0x40;
+								basicHeader[0] = (byte) 0x40;
 								break;
 							case 12:
-								fb2[0] = (byte) 0x00;
+								basicHeader[0] = (byte) 0x00;
 								break;
 							}
-							fb2[1] = (byte) ((channelID - 64) & 0xFF);
-							out.write(fb2, 0, 2);
+							basicHeader[1] = (byte) ((channelID - 64) & 0xFF);
+							out.write(basicHeader, 0, 2);
 							out.write(workBuffer, 1, headerSize - 1);
 							totalSize += (headerSize + 1);
 						}
