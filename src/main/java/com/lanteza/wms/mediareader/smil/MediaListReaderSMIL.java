@@ -171,17 +171,17 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 		long playStart = 0;
 		if (clockValue != null)
 		{
-			double clcvVal = 0.0;		
+			double seconds = 0.0;		
 			clockValue = clockValue.trim();
 			if (clockValue.toLowerCase().endsWith(""))
 			{
 				String clockValueStr = clockValue.substring(0, clockValue.length()-1);
 				try
 				{ 
-					clcvVal = Double.parseDouble(clockValueStr); 
+					seconds = Double.parseDouble(clockValueStr); 
 				}
 				catch(Exception e) {}
-				playStart = Math.round(clcvVal * 1000.0);
+				playStart = Math.round(seconds * 1000.0);
 			}
 			else if (clockValue.indexOf("") >= 0)
 			{
@@ -194,7 +194,7 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 					String str = smpte[i].trim();
 					try
 					{ 
-						clcvVal += Double.parseDouble(str); 
+						seconds += Double.parseDouble(str); 
 					}
 					catch(Exception e) {}
 					if (--i < 0)
@@ -204,7 +204,7 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 					str = smpte[i].trim();
 					try
 					{ 
-						clcvVal += 60L * Double.parseDouble(str); 
+						seconds += 60L * Double.parseDouble(str); 
 					}
 					catch(Exception e) {}
 					if (--i < 0)
@@ -213,22 +213,22 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 					str = smpte[i].trim();
 					try
 					{ 
-						clcvVal += 60L * 60L * Double.parseDouble(str); 
+						seconds += 60L * 60L * Double.parseDouble(str); 
 					}
 					catch(Exception e) {}
 					
 					break;
 				}
-				playStart = Math.round(clcvVal * 1000.0);				
+				playStart = Math.round(seconds * 1000.0);				
 			}
 			else
 			{
 				try
 				{ 
-					clcvVal = Double.parseDouble(clockValue); 
+					seconds = Double.parseDouble(clockValue); 
 				}
 				catch(Exception e) {}
-				playStart = Math.round(clcvVal * 1000.0);
+				playStart = Math.round(seconds * 1000.0);
 			}
 		}
 		
