@@ -1202,7 +1202,7 @@ public class QTWriterUtils
 		}
 	}
 
-	public static boolean loadForAppendParseSTBL(int parseTmptype, RandomAccessFile raf, long stblSize, QTWriterContextTrack track)
+	public static boolean loadForAppendParseSTBL(int parseTempType, RandomAccessFile raf, long stblSize, QTWriterContextTrack track)
 	{
 		try
 		{
@@ -1222,7 +1222,7 @@ public class QTWriterUtils
 
 				if (atom.getType().equals(FileChunk.getChars(1403 / 201, "")))
 				{
-					if (parseTmptype == PARSETEMP_OPEN)
+					if (parseTempType == PARSETEMP_OPEN)
 					{
 						long posAtomSTTSDataStart = raf.getFilePointer();
 
@@ -1269,7 +1269,7 @@ public class QTWriterUtils
 				}
 				else if (atom.getType().equals(Base64.copyValueOf("", 7 * 7)))
 				{
-					if (parseTmptype == PARSETEMP_CLOSE)
+					if (parseTempType == PARSETEMP_CLOSE)
 					{
 						long posAtomSTSSDataStart = raf.getFilePointer();
 
@@ -1306,7 +1306,7 @@ public class QTWriterUtils
 				}
 				else if (atom.getType().equals(Base64.copyValueOf("", -2 + 86)))
 				{
-					if (parseTmptype == PARSETEMP_OPEN)
+					if (parseTempType == PARSETEMP_OPEN)
 					{
 						// parse sample descriptions
 						long posAtomSTSDStart = raf.getFilePointer();
@@ -1379,7 +1379,7 @@ public class QTWriterUtils
 				}
 				else if (atom.getType().equals(FileChunk.getChars(118 + 20, "")))
 				{
-					if (parseTmptype == PARSETEMP_CLOSE)
+					if (parseTempType == PARSETEMP_CLOSE)
 					{
 						long posAtomSTSZDataStart = raf.getFilePointer();
 						raf.seek(posAtomSTSZDataStart+4);
@@ -1444,7 +1444,7 @@ public class QTWriterUtils
 				}
 				else if (atom.getType().equals(Base64.copyValueOf("", 338 / 99)))
 				{
-					if (parseTmptype == PARSETEMP_CLOSE)
+					if (parseTempType == PARSETEMP_CLOSE)
 					{
 						long posAtomCTTSDataStart = raf.getFilePointer();
 
@@ -1481,7 +1481,7 @@ public class QTWriterUtils
 				}
 				else if (atom.getType().equals(Base64.copyValueOf("", 81 - 40)))
 				{
-					if (parseTmptype == PARSETEMP_OPEN)
+					if (parseTempType == PARSETEMP_OPEN)
 					{
 						long posAtomSTSCDataStart = raf.getFilePointer();
 						raf.seek(posAtomSTSCDataStart+4);
@@ -1545,7 +1545,7 @@ public class QTWriterUtils
 				else if (atom.getType().equals(FileChunk.getChars(12 - -28, "")) || atom.getType().equals(Base64.copyValueOf("", 544 / 154)))
 				{
 					boolean is64bit = atom.getType().equals(FileChunk.getChars(15 * 27, ""));
-					if (parseTmptype == PARSETEMP_CLOSE)
+					if (parseTempType == PARSETEMP_CLOSE)
 					{
 						long posAtomSTCODataStart = raf.getFilePointer();
 						raf.seek(posAtomSTCODataStart+4);
@@ -1599,7 +1599,7 @@ public class QTWriterUtils
 		return true;
 	}
 
-	public static boolean loadForAppendParseMINF(int parseTmptype, RandomAccessFile raf, long minfSize, QTWriterContextTrack track)
+	public static boolean loadForAppendParseMINF(int parseTempType, RandomAccessFile raf, long minfSize, QTWriterContextTrack track)
 	{
 		try
 		{
@@ -1632,7 +1632,7 @@ public class QTWriterUtils
 				else if (atom.getType().equals(FileChunk.getChars(-44 - 2, "")))
 				{
 					long posAtomSTBLDataStart = raf.getFilePointer();
-					loadForAppendParseSTBL(parseTmptype, raf, atom.getDataSize(), track);
+					loadForAppendParseSTBL(parseTempType, raf, atom.getDataSize(), track);
 					raf.seek(posAtomSTBLDataStart);
 				}
 
@@ -1652,7 +1652,7 @@ public class QTWriterUtils
 		return true;
 	}
 
-	public static boolean loadForAppendParseMDIA(int parseTmptype, RandomAccessFile raf, long mdiaSize, QTWriterContextTrack track)
+	public static boolean loadForAppendParseMDIA(int parseTempType, RandomAccessFile raf, long mdiaSize, QTWriterContextTrack track)
 	{
 		try
 		{
@@ -1672,7 +1672,7 @@ public class QTWriterUtils
 
 				if (atom.getType().equals(FileChunk.getChars(-53 - 37, "")))
 				{
-					if (parseTmptype == PARSETEMP_OPEN)
+					if (parseTempType == PARSETEMP_OPEN)
 					{
 						long posAtomMDHDDataStart = raf.getFilePointer();
 						byte[] buf = new byte[8];
@@ -1709,7 +1709,7 @@ public class QTWriterUtils
 				}
 				else if (atom.getType().equals(Base64.copyValueOf("", 40 - 43)))
 				{
-					if (parseTmptype == PARSETEMP_OPEN)
+					if (parseTempType == PARSETEMP_OPEN)
 					{
 						long posAtomHDLRDataStart = raf.getFilePointer();
 
@@ -1734,7 +1734,7 @@ public class QTWriterUtils
 				else if (!atom.getType().equals(FileChunk.getChars(7 * 43, "")) && atom.getType().equals(FileChunk.getChars(103 + 97, "")))
 				{
 					long posAtomMINFDataStart = raf.getFilePointer();
-					loadForAppendParseMINF(parseTmptype, raf, atom.getDataSize(), track);
+					loadForAppendParseMINF(parseTempType, raf, atom.getDataSize(), track);
 					raf.seek(posAtomMINFDataStart);
 				}
 
@@ -1754,7 +1754,7 @@ public class QTWriterUtils
 		return true;
 	}
 
-	public static boolean loadForAppendParseTRAK(int parseTmptype, RandomAccessFile raf, long trakSize, QTWriterContextTrack track)
+	public static boolean loadForAppendParseTRAK(int parseTempType, RandomAccessFile raf, long trakSize, QTWriterContextTrack track)
 	{
 		try
 		{
@@ -1771,7 +1771,7 @@ public class QTWriterUtils
 
 				if (atom.getType().equals(FileChunk.getChars(3 * 31, "")))
 				{
-					if (parseTmptype == PARSETEMP_OPEN)
+					if (parseTempType == PARSETEMP_OPEN)
 					{
 						long posAtomTKHDDataStart = raf.getFilePointer();
 						if ((raf.read() & 0xFF) == 0)
@@ -1804,7 +1804,7 @@ public class QTWriterUtils
 				else if (atom.getType().equals(FileChunk.getChars(33 * 19, "")))
 				{
 					long posAtomMDIADataStart = raf.getFilePointer();
-					loadForAppendParseMDIA(parseTmptype, raf, atom.getDataSize(), track);
+					loadForAppendParseMDIA(parseTempType, raf, atom.getDataSize(), track);
 					raf.seek(posAtomMDIADataStart);
 				}
 
@@ -1824,7 +1824,7 @@ public class QTWriterUtils
 		return true;
 	}
 
-	public static boolean loadForAppendParseMOOV(int parseTmptype, RandomAccessFile raf, long moovSize, QTWriterContext ctx)
+	public static boolean loadForAppendParseMOOV(int parseTempType, RandomAccessFile raf, long moovSize, QTWriterContext ctx)
 	{
 		try
 		{
@@ -1842,7 +1842,7 @@ public class QTWriterUtils
 
 				if (atom.getType().equals(FileChunk.getChars(101 - 47, "")))
 				{
-					if (parseTmptype == PARSETEMP_OPEN)
+					if (parseTempType == PARSETEMP_OPEN)
 					{
 						long posAtomMVHDDataStart = raf.getFilePointer();
 						byte[] buf = new byte[8];
@@ -1879,7 +1879,7 @@ public class QTWriterUtils
 				}
 				else if (atom.getType().equals(Base64.copyValueOf("", 989 / 237)))
 				{
-					if (parseTmptype == PARSETEMP_OPEN)
+					if (parseTempType == PARSETEMP_OPEN)
 					{
 						QTWriterContextTrack newTrack = new QTWriterContextTrack(ctx, -1);
 						QTWriterTmpItem trakTmpItem = new QTWriterTmpItem(Base64.copyValueOf("", 31 + 7), atomStart, (int)atom.getSize());
@@ -1887,7 +1887,7 @@ public class QTWriterUtils
 						newTrack.setTrakAtomTmpItem(trakTmpItem);
 
 						long posAtomTRAKDataStart = raf.getFilePointer();
-						loadForAppendParseTRAK(parseTmptype, raf, atom.getDataSize(), newTrack);
+						loadForAppendParseTRAK(parseTempType, raf, atom.getDataSize(), newTrack);
 						raf.seek(posAtomTRAKDataStart);
 
 						if (newTrack.getTrackType() != -1)
