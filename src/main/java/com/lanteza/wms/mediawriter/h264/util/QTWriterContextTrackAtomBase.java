@@ -41,7 +41,7 @@ public class QTWriterContextTrackAtomBase
 	{
 		try
 		{
-			byte[] tmpBuffer = new byte[8];
+			byte[] tmpBuffer = new byte[QTWriterTmpItem.HEADERSIZE];
 			System.arraycopy(typeStr.getBytes(),0,tmpBuffer,0,4);
 			BufferUtils.intToByteArray(length, tmpBuffer, 4,4);		
 			long startLoc = 0;
