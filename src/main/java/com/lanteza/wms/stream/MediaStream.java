@@ -1937,20 +1937,17 @@ public abstract class MediaStream implements IMediaStream
 
 	public long incrementMediaOutBytes(long messageCount, long messagesBytes)
 	{
-		long totalOutBytes = mediaIOPerformance.incrementMessagesOut(messageCount, messagesBytes);
-		return totalOutBytes;
+		return mediaIOPerformance.incrementMessagesOut(messageCount, messagesBytes);
 	}
 
 	public long incrementMediaLossBytes(long messageCount, long messagesBytes)
 	{
-		long totalLossBytes = mediaIOPerformance.incrementMessagesLoss(messageCount, messagesBytes);
-		return totalLossBytes;
+		return mediaIOPerformance.incrementMessagesLoss(messageCount, messagesBytes);
 	}
 
 	public long incrementMediaInBytes(long messagesBytes)
 	{
-		long totalInBytes = mediaIOPerformance.incrementMessagesIn(messagesBytes);
-		return totalInBytes;
+		return mediaIOPerformance.incrementMessagesIn(messagesBytes);
 	}
 
 	public boolean isClustered()
