@@ -540,8 +540,7 @@ public class LivePlayer implements ILivePlayer
 
 	protected List getPlayPackets(IMediaStream stream)
 	{
-		List packetsList = stream.getPlayPackets();
-		return packetsList;
+		return stream.getPlayPackets();
 	}
 
 	protected AMFPacket getLastKeyFrame(IMediaStream stream)

@@ -2205,8 +2205,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 
 	public ILiveStreamPacketizer getLiveStreamPacketizer(String id)
 	{
-		ILiveStreamPacketizer packetizer = stream.getStreams().getLiveStreamPacketizer(stream.getName(), id, false);
-		return packetizer;
+		return stream.getStreams().getLiveStreamPacketizer(stream.getName(), id, false);
 	}
 	
 	class ThreadedNotify implements Runnable
