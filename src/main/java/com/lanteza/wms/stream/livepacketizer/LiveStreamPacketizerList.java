@@ -18,8 +18,7 @@ public class LiveStreamPacketizerList
 	
 	public List<String> getLiveStreamPacketizerNames()
 	{
-		List<String> names = new ArrayList<String>(liveStreamPacketizerDefs.keySet());
-		return names;
+		return new ArrayList<String>(liveStreamPacketizerDefs.keySet());
 	}
 
 	public LiveStreamPacketizerItem getLiveStreamPacketizerDef(String name)
