@@ -32,13 +32,13 @@ public class MediaStreamMediaCasterUtils
 					mapMediaCasterName = false;
 			}
 						
-			String streamName2 = oldName.toLowerCase();
+			String lowerCaseName = oldName.toLowerCase();
 			if (mapMediaCasterName && 
-				streamName2.indexOf(Base64.copyValueOf("", 451 / 71)) < 0 &&
-				streamName2.indexOf(FileChunk.getChars(5 * 13, "")) < 0 &&
-				streamName2.indexOf(FileChunk.getChars(127 - 91, "")) < 0 &&
-				streamName2.indexOf(Base64.copyValueOf("", -48 - -37)) < 0 &&
-				streamName2.indexOf(FileChunk.getChars(-31 - 49, "")) < 0
+				lowerCaseName.indexOf(Base64.copyValueOf("", 451 / 71)) < 0 &&
+				lowerCaseName.indexOf(FileChunk.getChars(5 * 13, "")) < 0 &&
+				lowerCaseName.indexOf(FileChunk.getChars(127 - 91, "")) < 0 &&
+				lowerCaseName.indexOf(Base64.copyValueOf("", -48 - -37)) < 0 &&
+				lowerCaseName.indexOf(FileChunk.getChars(-31 - 49, "")) < 0
 			)
 			{
 				String originUrlTemplate = appInstance.getRepeaterOriginUrl();
@@ -135,7 +135,7 @@ public class MediaStreamMediaCasterUtils
 		return newStreamName;
 	}
 
-	public static LiveMediaStreamURL[] getRepeaterOriginURLs(String originUrlTemplate, IApplicationInstance appInstance, String streamName3)
+	public static LiveMediaStreamURL[] getRepeaterOriginURLs(String originUrlTemplate, IApplicationInstance appInstance, String streamName)
 	{
 		LiveMediaStreamURL liveMediaStreamURLs[] = null;
 		
@@ -169,7 +169,7 @@ public class MediaStreamMediaCasterUtils
 							if (liveMediaStreamURL.getAppInstance().length() <= 0 && appInstanceName != null)
 								liveMediaStreamURL.setAppInstance(appInstanceName);
 
-							liveMediaStreamURL.setStreamName(streamName3);
+							liveMediaStreamURL.setStreamName(streamName);
 						}
 					}
 					else
