@@ -102,18 +102,18 @@ public class MediaStreamMediaCasterUtils
 							newStreamName = "";
 							for(int i = 0; i < liveMediaStreamURLs.length; i++)
 							{
-								LiveMediaStreamURL deskIP = liveMediaStreamURLs[i];
-								if (deskIP.getApplication().length() <= 0 && applicationName != null)
-									deskIP.setApplication(applicationName);
+								LiveMediaStreamURL liveMediaStreamURL = liveMediaStreamURLs[i];
+								if (liveMediaStreamURL.getApplication().length() <= 0 && applicationName != null)
+									liveMediaStreamURL.setApplication(applicationName);
 								
-								if (deskIP.getAppInstance().length() <= 0 && appInstanceName != null)
-									deskIP.setAppInstance(appInstanceName);
+								if (liveMediaStreamURL.getAppInstance().length() <= 0 && appInstanceName != null)
+									liveMediaStreamURL.setAppInstance(appInstanceName);
 
-								deskIP.setStreamName(streamName3);
+								liveMediaStreamURL.setStreamName(streamName3);
 
 								if (newStreamName.length() > 0)
 									newStreamName += "";
-								newStreamName += deskIP.toString();
+								newStreamName += liveMediaStreamURL.toString();
 								
 							}
 							WMSLoggerFactory.getLogger(logClass).debug(Base64.copyValueOf("", 20 + 42) + streamName3 + FileChunk.getChars(17 * 37, "") + originUrlExpanded + FileChunk.getChars(58 - 41, "") + newStreamName);
