@@ -387,8 +387,8 @@ public class LivePlayer implements ILivePlayer
 		startPacketsSent = packetsSent;
 		synchronized (lock)
 		{
-			Client chunkTrackerInfo = (Client) this.stream.getParent().getClient();
-			int sendChunkSize = chunkTrackerInfo.getSendChunkSize();
+			Client client = (Client) this.stream.getParent().getClient();
+			int sendChunkSize = client.getSendChunkSize();
 
 			this.checkWorkBuffer(sendChunkSize);
 
@@ -669,15 +669,15 @@ public class LivePlayer implements ILivePlayer
 				checkStreamProperties = false;
 			}
 
-			Client chunkTrackerInfo = (Client) currentStream.getClient();
-			int sendChunkSize = chunkTrackerInfo.getSendChunkSize();
+			Client client = (Client) currentStream.getClient();
+			int sendChunkSize = client.getSendChunkSize();
 
 			boolean dropAudio = false;
 			long tcOffset = 0;
 			AMFPacket keyFramePacket = null;
 			LiveTracker fastLiveTracker = null;			
 
-			ClientWriteListener clientWriteListener = chunkTrackerInfo.getWriteListener();
+			ClientWriteListener clientWriteListener = client.getWriteListener();
 
 			String fastLiveTrackerKey = FileChunk.getChars(303 / 61, "") + this.stream.getParent().getSrc();
 
