@@ -1151,8 +1151,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				{
 					byte[] codecConfigBytes = packet.getData();
 					int skipBytes = 5;
-					H264CodecConfigInfo aavcInfo = H264Utils.decodeAVCC(codecConfigBytes, skipBytes);
-					if(aavcInfo != null)
+					H264CodecConfigInfo avccInfo = H264Utils.decodeAVCC(codecConfigBytes, skipBytes);
+					if(avccInfo != null)
 					{
 						videoCodecInfo = new MediaCodecInfoVideo();
 
@@ -1161,13 +1161,13 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						System.arraycopy(codecConfigBytes, skipBytes, dataBytes, 0, dataBytes.length);
 						
 						videoCodecInfo.setCodecId(codecId);
-						videoCodecInfo.setVideoLevel(aavcInfo.levelIDC);
-						videoCodecInfo.setVideoProfile(aavcInfo.profileIDC);
-						videoCodecInfo.setVideoWidth(aavcInfo.width);
-						videoCodecInfo.setVideoHeight(aavcInfo.height);
-						videoCodecInfo.setDisplayWidth(aavcInfo.displayWidth);
-						videoCodecInfo.setDisplayHeight(aavcInfo.displayHeight);
-						videoCodecInfo.setFrameRate(aavcInfo.frameRate);	
+						videoCodecInfo.setVideoLevel(avccInfo.levelIDC);
+						videoCodecInfo.setVideoProfile(avccInfo.profileIDC);
+						videoCodecInfo.setVideoWidth(avccInfo.width);
+						videoCodecInfo.setVideoHeight(avccInfo.height);
+						videoCodecInfo.setDisplayWidth(avccInfo.displayWidth);
+						videoCodecInfo.setDisplayHeight(avccInfo.displayHeight);
+						videoCodecInfo.setFrameRate(avccInfo.frameRate);	
 						videoCodecInfo.setCodecConfig(dataBytes);
 					}																															
 				}
