@@ -299,7 +299,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 		            		RTPPacketFragment fragment = new RTPPacketFragment(buffer, bufferOffset+headerOffset+auHeadersLengthBytes+headerBytes+auOffset, auSize);
 		            		currentPacket.addFragment(fragment);
 		          
-		            		RTPPacketFragment firstFragment = (RTPPacketFragment)currentPacket.getFragments().get(0);
+		            		RTPPacketFragment firstFragment = currentPacket.getFragments().get(0);
 							if (firstFragment != null)
 							{
 			            		if (firstFragment.getLen() >= 7)

@@ -328,7 +328,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
     			
     			int curOffset = bufferOffset;
     			
-    			int streamType = (int) (buffer[offset+bufferOffset++] & 0xff);
+    			int streamType = buffer[offset+bufferOffset++] & 0xff;
     			int elementaryPid = BufferUtils.byteArrayToInt(buffer, offset+bufferOffset, 2);
     			bufferOffset += 2;
     			elementaryPid &= 0x1fff;
@@ -346,8 +346,8 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
     			{
     				while(bufferOffset2 + 2 <= curOffset+5+esInfoLength)
 	    			{
-	    				int discriptorTag = (int) (buffer[offset+bufferOffset2++] & 0xff);
-	    				int discriptorLength = (int) (buffer[offset+bufferOffset2++] & 0xff);
+	    				int discriptorTag = buffer[offset+bufferOffset2++] & 0xff;
+	    				int discriptorLength = buffer[offset+bufferOffset2++] & 0xff;
 	    				if (discriptorTag == 10 && discriptorLength >= 3)
 	    				{
 	    					String language = null;

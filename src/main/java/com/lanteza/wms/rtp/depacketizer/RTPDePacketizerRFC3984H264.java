@@ -157,7 +157,7 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 		
 		sequence.handleRTPPacket(rtpTrack, buff, offset, len);
 		
-		long timestampVal = (long)BufferUtils.byteArrayToLong(buff, offset + 4, 4);
+		long timestampVal = BufferUtils.byteArrayToLong(buff, offset + 4, 4);
 		
 		timestamp.set(timestampVal);
 		
@@ -290,7 +290,7 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 							if (maxLen - curLen < 2)
 								break;
 	
-							int nalSize = (int)BufferUtils.byteArrayToInt(buff, startOffset + curLen, 2); // length
+							int nalSize = BufferUtils.byteArrayToInt(buff, startOffset + curLen, 2); // length
 							if (nalSize == 0)
 								break;
 	

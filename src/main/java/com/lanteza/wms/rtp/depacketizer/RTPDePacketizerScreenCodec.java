@@ -107,7 +107,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 
 		sequence.handleRTPPacket(rtpTrack, buff, offset, len);
 		
-		long timestampVal = (long)BufferUtils.byteArrayToLong(buff, offset + 4, 4);
+		long timestampVal = BufferUtils.byteArrayToLong(buff, offset + 4, 4);
 		timestamp.set(timestampVal);
 		
 		int timeScale = rtpTrack.getTimescale();
