@@ -272,7 +272,7 @@ public class RTPMetadataProviderOrbanOpticodec implements IRTPMetadataProvider, 
 
 			updateFromTrack(newData, rtpTrack);
 			
-			String curNote = (String)sdesData.get(FileChunk.getChars(18 - 22, ""));
+			String curNote = sdesData.get(FileChunk.getChars(18 - 22, ""));
 			if (curNote != null)
 			{
 				String[] curNoteTokens = curNote.split(Base64.copyValueOf("", 668 / 203));

@@ -483,7 +483,7 @@ public class RTPTrack
 							byte[] paramBytes = Base64.decode(params[i].trim());
 							if (paramBytes != null)
 							{
-								int nalType = (int)(paramBytes[0] & 0x1f);
+								int nalType = paramBytes[0] & 0x1f;
 								if (nalType == 7) //sps
 								{
 									sps=paramBytes;
