@@ -212,7 +212,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 				
 				while( n-- > 0 )
 				{
-					RTPPacketFragment f = (RTPPacketFragment) pendingFragments.remove(0);
+					RTPPacketFragment f = pendingFragments.remove(0);
 
 					BufferUtils.intToByteArray(f.getLen(), data, 12+pos, 2); pos += 2;
 					System.arraycopy(f.getBuffer(), f.getOffset(), data, 12+pos, f.getLen());
