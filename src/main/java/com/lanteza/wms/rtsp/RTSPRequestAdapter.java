@@ -357,7 +357,7 @@ public class RTSPRequestAdapter
 				int oldLeftoverLen = 0;
 				if (rtmpSessionInfo.isLeftover())
 				{
-					oldLeftover = (RtmpLeftover) rtmpSessionInfo.getLeftovers().get(0);
+					oldLeftover = rtmpSessionInfo.getLeftovers().get(0);
 					oldLeftoverLen = oldLeftover.len;
 					rtmpSessionInfo.clearLeftover();
 				}
@@ -429,7 +429,7 @@ public class RTSPRequestAdapter
 		int buflen = rtpMessage.getBody().limit();
 		if (rtmpSessionInfo.isLeftover())
 		{
-			RtmpLeftover leftover = (RtmpLeftover) rtmpSessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftover = rtmpSessionInfo.getLeftovers().get(0);
 			rtmpSessionInfo.clearLeftover();
 
 			// append the leftover
