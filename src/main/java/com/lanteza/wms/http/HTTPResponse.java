@@ -43,7 +43,7 @@ public class HTTPResponse implements IHTTPResponse
 	
 	public String getHeader(String name)
 	{
-		return (String)message.getHeaders().get(name);
+		return message.getHeaders().get(name);
 	}
 	
 	public void setResponseCode(int code)
@@ -55,7 +55,7 @@ public class HTTPResponse implements IHTTPResponse
 	{
 		try
 		{
-			String strValue = (String)message.getHeaders().get(name);
+			String strValue = message.getHeaders().get(name);
 			if (strValue == null)
 				return 0;
 			

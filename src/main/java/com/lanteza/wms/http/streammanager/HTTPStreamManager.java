@@ -582,7 +582,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 									body.append(FileChunk.getChars(49 - -46, ""));
 									firstChunk = false;
 								}
-								String name2 = (String)streamEnum.next();
+								String name2 = streamEnum.next();
 								String name2Html = HTMLEncode(name2);
 								body.append(FileChunk.getChars(102 - 44, "") + name2Html + Base64.copyValueOf("", 17 * 29) + name + FileChunk.getChars(21 * 13, "") + htmlAppName + "" + htmlAppInstName + FileChunk.getChars(734 / 168, "") + name2 + FileChunk.getChars(1283 / 221, "") + name + Base64.copyValueOf("", 1309 / 241) + htmlAppName + "" + htmlAppInstName + Base64.copyValueOf("", 53 - -7) + name2 + FileChunk.getChars(-63 + 72, ""));
 							}
