@@ -823,7 +823,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
     				{
     					if (this.patHolder != null)
     					{
-    						int frag_size = 188 - curOffset;//188 is only protocol specific
+    						int frag_size = TS_PACKETLEN - curOffset;
 	    					if (frag_size > 0 && this.patHolder.continuity == continuityCounter)
 	    					{	
 		    					if (this.patHolder.filled + frag_size > this.patHolder.data.length)
@@ -880,7 +880,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							System.out.println(FileChunk.getChars(61 * 29, "") + lastSectionNumber);
 						}
 						
-						int frag_size = 188 - curOffset;//188 is only protocol specific
+						int frag_size = TS_PACKETLEN - curOffset;
 						int payloadSize = sectionLength-9;
 						if (frag_size > 0 && payloadSize > 0 && payloadSize < 5*1024)
 						{
@@ -916,7 +916,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						boolean doRemove = false;
 						if (pmtHolder != null)
 						{
-	    					int frag_size = 188 - curOffset;//188 is only protocol specific
+	    					int frag_size = TS_PACKETLEN - curOffset;
 	    					if (frag_size > 0 && pmtHolder.continuity == continuityCounter)
 	    					{	
 	        					if (pmtHolder.filled + frag_size > pmtHolder.data.length)
@@ -1001,7 +1001,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						
 						int dataLength = sectionLength - sectionInfoLength - programInfoLength - 4;
 						
-						int frag_size = 188 - curOffset;//188 is only protocol specific
+						int frag_size = TS_PACKETLEN - curOffset;
 						boolean doRemove = false;
 						if (frag_size > 0 && dataLength > 0 && dataLength < 5*1024)
 						{
@@ -1042,7 +1042,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
     			}
    				else if (scte35Pid != -1 && pid == scte35Pid)
     			{
-    				System.out.println(DebugUtils.formatBytes(buffer, offset+rtpOffset+curOffset, 188-curOffset));
+    				System.out.println(DebugUtils.formatBytes(buffer, offset+rtpOffset+curOffset, TS_PACKETLEN-curOffset));
     					
 						int pointer_field = (buffer[offset+rtpOffset+(curOffset++)] & 0xff);
 					
@@ -1274,7 +1274,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
     			}
     			else if ((selectedAudioPid != -1 && pid == selectedAudioPid) || (this.selectedVideoPid != -1 && pid == this.selectedVideoPid))
     			{
-    				int frag_size = 188 - curOffset;//188 is only protocol specific
+    				int frag_size = TS_PACKETLEN - curOffset;
 
     				if (this.debugPackets)
 	    			{
