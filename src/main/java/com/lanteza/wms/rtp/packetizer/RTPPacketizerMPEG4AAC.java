@@ -163,8 +163,8 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 							addPendingBlock(block);
 	
 							// fill the header
-							BufferUtils.intToByteArray((2)<<3,rtpBlock,12,2);		// size in bits
-							BufferUtils.intToByteArray(lengthInBits,rtpBlock,12+2,2);		// size in bits
+							BufferUtils.intToByteArray((2)<<3,rtpBlock,RTPHEADERSIZE,2);		// size in bits
+							BufferUtils.intToByteArray(lengthInBits,rtpBlock,RTPHEADERSIZE+2,2);		// size in bits
 	
 							System.arraycopy(data, readOffset + curOffset, rtpBlock, RTPHEADERSIZE + 4, curLen);
 

@@ -124,13 +124,13 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
                 	adtsCount++;
                 }
                 
-				byte[] outputData = new byte[12 + adtsCount + dataLength];
+				byte[] outputData = new byte[RTPHEADERSIZE + adtsCount + dataLength];
 				
 				PendingBlock outputPacket = new PendingBlock(outputData, outputData.length, timeCode);
 				this.addPendingBlock(outputPacket);
                 
-				System.arraycopy(adtsFrameSectionBytes, 0, outputData, 12, adtsCount);
-				System.arraycopy(packetBytes, outBufferLength, outputData, 12+adtsCount, dataLength);
+				System.arraycopy(adtsFrameSectionBytes, 0, outputData, RTPHEADERSIZE, adtsCount);
+				System.arraycopy(packetBytes, outBufferLength, outputData, RTPHEADERSIZE+adtsCount, dataLength);
 				
 				result += this.writePendingBlocks(outPutStream, rtpTrack, sdpTypeId);
 			}

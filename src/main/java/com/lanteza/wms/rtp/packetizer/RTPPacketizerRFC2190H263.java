@@ -77,16 +77,16 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 						if (cnt > len-pos)
 							cnt=len-pos;
 												
-						int totalLength = 12+2+cnt;
+						int totalLength = RTPHEADERSIZE+2+cnt;
 						byte[] b = new byte[totalLength];
 						PendingBlock newOutputPacket = new PendingBlock(b, totalLength, timeCode);
 						this.addPendingBlock(newOutputPacket);
 						
-						b[12]=(byte)(pos==0?4:0);
+						b[RTPHEADERSIZE]=(byte)(pos==0?4:0);
 						
 						System.out.println(Base64.copyValueOf("", 59 - 52)+pos+""+cnt+""+len+""+h263Frame.length);
 
-						System.arraycopy(h263Frame, pos, b, 12+2, cnt);
+						System.arraycopy(h263Frame, pos, b, RTPHEADERSIZE+2, cnt);
 							
 						pos+=cnt;
 						if (pos>=len)

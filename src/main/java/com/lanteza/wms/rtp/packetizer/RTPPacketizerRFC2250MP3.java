@@ -58,14 +58,14 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 						if (cnt > len-pos)
 							cnt=len-pos;
 												
-						int totalLength = cnt+12+4;
+						int totalLength = cnt+RTPHEADERSIZE+4;
 						byte[] b = new byte[totalLength];
 						PendingBlock newOutputPacket = new PendingBlock(b, totalLength, timeCode);
 						this.addPendingBlock(newOutputPacket);
 						
-						BufferUtils.intToByteArray(pos, b, 12 + 2, 2); // fragment offset
+						BufferUtils.intToByteArray(pos, b, RTPHEADERSIZE + 2, 2); // fragment offset
 						
-						System.arraycopy(inBuffer, 1+pos, b, 4+12, cnt);
+						System.arraycopy(inBuffer, 1+pos, b, 4+RTPHEADERSIZE, cnt);
 							
 						pos+=cnt;
 						if (pos>=len)

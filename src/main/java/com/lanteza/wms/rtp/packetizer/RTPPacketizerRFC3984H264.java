@@ -148,14 +148,14 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 							fragEnd = true;
 
 						// 12 byte RTP header, FU indicator, FU header, payload
-						int size = 12 + 1 + 1 + fragSize;
+						int size = RTPHEADERSIZE + 1 + 1 + fragSize;
 						byte[] data = new byte[size];
 						addPendingBlock(new PendingBlock(data, size, timecode));
 
 						// set the NRI, F, and set Type to FU-A
-						data[12+0] = (byte) ( ( nalByte & 0xE0 ) + 28 );
-						data[12+1] = (byte) ( (fragStart?128:0) + (fragEnd?64:0) + ( nalByte & 0x1F));
-						System.arraycopy(bytes, pos+nalPos, data, 12+2, fragSize);
+						data[RTPHEADERSIZE+0] = (byte) ( ( nalByte & 0xE0 ) + 28 );
+						data[RTPHEADERSIZE+1] = (byte) ( (fragStart?128:0) + (fragEnd?64:0) + ( nalByte & 0x1F));
+						System.arraycopy(bytes, pos+nalPos, data, RTPHEADERSIZE+2, fragSize);
 									
 						nalPos += fragSize;
 						fragStart = false;
@@ -192,30 +192,30 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 			if(n == 1)
 			{
 				RTPPacketFragment f = pendingFragments.remove(0);
-				int size = 12 + f.getLen();
+				int size = RTPHEADERSIZE + f.getLen();
 				byte[] data = new byte[size];
 				
 				addPendingBlock(new PendingBlock(data, size, timecode));
-				System.arraycopy(f.getBuffer(), f.getOffset(), data, 12, f.getLen());
+				System.arraycopy(f.getBuffer(), f.getOffset(), data, RTPHEADERSIZE, f.getLen());
 			}
 			else
 			{
 				// write the aggregate header followed by all the fragments
 				// write out all the pending fragments using STAP-A
-				int size = 12 + 1 + ( 2 * nalUnits) + groupSize;
+				int size = RTPHEADERSIZE + 1 + ( 2 * nalUnits) + groupSize;
 				byte[] data = new byte[size];
 				addPendingBlock(new PendingBlock(data, size, timecode));
 
 				// set the NRI, F, and set Type to STAP-A
-				data[12+0] = 24;
+				data[RTPHEADERSIZE+0] = 24;
 				int pos = 1;
 				
 				while( n-- > 0 )
 				{
 					RTPPacketFragment f = pendingFragments.remove(0);
 
-					BufferUtils.intToByteArray(f.getLen(), data, 12+pos, 2); pos += 2;
-					System.arraycopy(f.getBuffer(), f.getOffset(), data, 12+pos, f.getLen());
+					BufferUtils.intToByteArray(f.getLen(), data, RTPHEADERSIZE+pos, 2); pos += 2;
+					System.arraycopy(f.getBuffer(), f.getOffset(), data, RTPHEADERSIZE+pos, f.getLen());
 					pos+=f.getLen();
 				}
 			}
@@ -431,10 +431,10 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 					if(nalLen <= maxPacketSize)
 					{
 						// single nal packet
-						int rtpLen = 12 + nalLen;
+						int rtpLen = RTPHEADERSIZE + nalLen;
 						byte[] data = new byte[rtpLen];
 						addPendingBlock(new PendingBlock(data, rtpLen, timecode));
-						System.arraycopy(bytes, pos, data, 12, nalLen);
+						System.arraycopy(bytes, pos, data, RTPHEADERSIZE, nalLen);
 					}
 					else
 					{
@@ -456,14 +456,14 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 								fragEnd = true;
 	
 							// 12 byte RTP header, FU indicator, FU header, payload
-							int rtpLen = 12 + 1 + 1 + fragSize;
+							int rtpLen = RTPHEADERSIZE + 1 + 1 + fragSize;
 							byte[] data = new byte[rtpLen];
 							addPendingBlock(new PendingBlock(data, rtpLen, timecode));
 	
 							// set the NRI, F, and set Type to FU-A
-							data[12+0] = (byte) ( ( nalByte & 0xE0 ) | 28 );
-							data[12+1] = (byte) ( (fragStart?128:0) | (fragEnd?64:0) | ( nalByte & 0x1F));
-							System.arraycopy(bytes, pos+nalPos, data, 12+2, fragSize);
+							data[RTPHEADERSIZE+0] = (byte) ( ( nalByte & 0xE0 ) | 28 );
+							data[RTPHEADERSIZE+1] = (byte) ( (fragStart?128:0) | (fragEnd?64:0) | ( nalByte & 0x1F));
+							System.arraycopy(bytes, pos+nalPos, data, RTPHEADERSIZE+2, fragSize);
 										
 							nalPos += fragSize;
 							fragStart = false;
@@ -478,13 +478,13 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 			{
 				// we have a pile of small NALs so pack them together into the same RTP packet
 				// use the head-fragment-header, aggregation-unit-header
-				int rtpLen = 12 + fastNALSize;
+				int rtpLen = RTPHEADERSIZE + fastNALSize;
 				byte[] data = new byte[rtpLen];
 				addPendingBlock(new PendingBlock(data, rtpLen, timecode));
 
 				int nalByte = 0;
 				int aggPos = 0;
-				int pktPos = 12;
+				int pktPos = RTPHEADERSIZE;
 				
 				// set the NRI, F, and set Type to STAP-A
 				data[pktPos + aggPos++] = (byte) ( nalByte | 24 );
