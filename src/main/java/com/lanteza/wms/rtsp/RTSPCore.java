@@ -874,7 +874,7 @@ public class RTSPCore
 						if (status.isGood())
 							transport=track.getTransportStr(transport);
 						
-						if (stream.getMode() == 1)
+						if (stream.getMode() == RTPStream.MODE_PLAY)
 							track.play(status,false);
 						else
 							track.record(status,false);

@@ -351,7 +351,7 @@ public class RTSPRequestAdapter
 		if (pendingRequest != null)
 		{
 			// for data messages, merge the new body into the leftovers
-			if (rtpMessage.getType() == 2)
+			if (rtpMessage.getType() == RtmpRequestMessage.REQTYPE_SEND)
 			{
 				RtmpLeftover oldLeftover = null;
 				int oldLeftoverLen = 0;
@@ -400,7 +400,7 @@ public class RTSPRequestAdapter
 
 			switch (rtpMessage.getType())
 			{
-			case 2:
+			case RtmpRequestMessage.REQTYPE_SEND:
 				if (protocol == 38)
 					handleTunellingGET(ioSession, rtpMessage, rtpResponse);
 				else if (protocol == 39)
@@ -408,7 +408,7 @@ public class RTSPRequestAdapter
 				else
 					decodeMessage(ioSession, rtpMessage, rtpResponse);
 				break;
-			case 3:
+			case RtmpRequestMessage.REQTYPE_IDLE:
 				if (protocol == 38 || protocol == 39)
 					handleTunnelingIdle(ioSession, rtpMessage, rtpResponse);
 				else
@@ -515,23 +515,23 @@ public class RTSPRequestAdapter
 		
 		switch (methodID)
 		{
-			case 1: // describe
+			case RTSPRequestMessage.METHOD_DESCRIBE: // describe
 				authenticateMethod = 1;
 				break;
-			case 2: // announce
+			case RTSPRequestMessage.METHOD_ANNOUNCE: // announce
 				authenticateMethod = 2;
 				break;
-			case 9: // setup
+			case RTSPRequestMessage.METHOD_SETUP: // setup
 				if (authenticateMethod == 0)
 					authenticateMethod = 1;
 				break;
-			case 6: // play
+			case RTSPRequestMessage.METHOD_PLAY: // play
 				authenticateMethod = 1;
 				break;
-			case 7: // record
+			case RTSPRequestMessage.METHOD_RECORD: // record
 				authenticateMethod = 2;
 				break;
-			case 0: // invalid
+			case RTSPRequestMessage.METHOD_UNKNOWN: // invalid
 				WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.copyValueOf("", 53 - 19) + methodID);
 				break;
 			default:
@@ -567,12 +567,12 @@ public class RTSPRequestAdapter
 			int methodID = requestMessage.getMethod();
 
 			// 4: options
-			RTPSession rtspSession = getSession(ioSession, requestMessage, methodID != 4);
+			RTPSession rtspSession = getSession(ioSession, requestMessage, methodID != RTSPRequestMessage.METHOD_OPTIONS);
 			if (rtspSession != null && rtspSession.isDebugRTSPSession())
 				WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(FileChunk.getChars(39 * 31, "") + requestMessage.toString());
 
 			// 4: options, 3: get_parameter
-			if (methodID == 4 || methodID == 3)
+			if (methodID == RTSPRequestMessage.METHOD_OPTIONS || methodID == RTSPRequestMessage.METHOD_GET_PARAMETER)
 			{
 				// update timers on any options or get_parameter requests
 				if (rtspSession != null)
