@@ -1186,7 +1186,7 @@ public class RTPTrack
 		result = rtpStream.transportFindBestMatch(transportStr);
 		
 		String ssrcStr = "";
-		if (rtpStream.getMode() == 1)
+		if (rtpStream.getMode() == RTPStream.MODE_PLAY)
 		{
 		    String SSRCStr = Long.toHexString(getSSRC());
 		    while (SSRCStr.length()<8)
