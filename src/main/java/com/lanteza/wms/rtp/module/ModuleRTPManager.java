@@ -145,7 +145,7 @@ public class ModuleRTPManager extends ModuleBase implements
 				RTPUrl urlDecode = new RTPUrl(response.getString(Base64.copyValueOf("", 35 * 51)));
 				RTPStream stream = RTPUtils.decodeStreamInfo(ctx, urlDecode.getUrlId(), response.getString(Base64.copyValueOf("", 3 + 60)));
 
-				stream.setMode(2);
+				stream.setMode(RTPStream.MODE_PUBLISH);
 				session.addRTSPStream(stream);
 
 				if (stream.getHost() == null) {
