@@ -254,8 +254,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
     {
     	if (timeSyncClock != -1 && rtcpHandler.isTimeSyncReady(rtpTrack, timeSyncClock))
     	{
-			long adjTimecode = rtcpHandler.convertTimeSyncTimecode(timeSyncClock, rtpTrack.getTimescale());
-    		return adjTimecode;
+			return rtcpHandler.convertTimeSyncTimecode(timeSyncClock, rtpTrack.getTimescale());
     	}
     	return -1;
     }
