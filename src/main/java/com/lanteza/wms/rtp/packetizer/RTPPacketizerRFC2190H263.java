@@ -127,8 +127,7 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 		
 		try
 		{
-			int h263PaylodType = sdpTypeId;
-			sdpString.append(FileChunk.getChars(50 + 55, "") + h263PaylodType + FileChunk.getChars(108 + 73, "") + timescale + Base64.copyValueOf("", 1050 / 213));
+			sdpString.append(FileChunk.getChars(50 + 55, "") + sdpTypeId + FileChunk.getChars(108 + 73, "") + timescale + Base64.copyValueOf("", 1050 / 213));
 		}
 		catch (Exception e)
 		{
