@@ -130,8 +130,7 @@ public class RTMPTransportSecureHandshakeProvider implements
 			// Retrieve the public 'y' that the server generated with its
 			// public Diffie-Hellman key and use it to get the bytes for the
 			// response
-			DHPublicKey tmpy = (DHPublicKey) publicKey;
-			BigInteger y = tmpy.getY();
+			BigInteger y = ((DHPublicKey) publicKey).getY();
 			byte[] yBytes = BufferUtils.decodeHexString(y.toString(16));
 
 			if (yBytes == null)
@@ -172,9 +171,8 @@ public class RTMPTransportSecureHandshakeProvider implements
 				clientYBytes = new byte[128];
 				System.arraycopy(clientHandshake, clientHandshakeOffset + clientPublicKeyOffset, clientYBytes, 0, clientYBytes.length);
 			}
-			byte[] clientDigest = clientYBytes;
 
-			initRtmpEncryption(client, clientDigest, sharedY, sharedSecret);
+			initRtmpEncryption(client, clientYBytes, sharedY, sharedSecret);
 
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(RequestConnectHandshake.class).error(FileChunk.getChars(1370/204,"") + e.toString());
