@@ -701,9 +701,9 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
     		int pesPacketPrefix = 0;
     		int pesPacketStreamId = 0;
     		int pesPacketLen = 0;
-    		int af2 = 0;
-    		int af3 = 0;
-    		int af4 = 0;
+    		int adaptationFieldFlags = 0;
+    		int pesScramblingControl = 0;
+    		int pesHeaderFlags = 0;
     		
     		if (af == 0)
     		{
@@ -721,7 +721,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
         			if (this.debugPackets)
         				System.out.println(FileChunk.getChars(63 - -51, "")+afLength+Base64.copyValueOf("", 29 - -11)+DebugUtils.formatBytes(buffer, offset+rtpOffset+curOffset, afLength));
         			
-        			af2 = (buffer[offset+rtpOffset+curOffset] & 0xff);
+        			adaptationFieldFlags = (buffer[offset+rtpOffset+curOffset] & 0xff);
         			boolean discontinuityIndicator = (buffer[offset+rtpOffset+curOffset] & 0x80) == 0x80;
         			boolean randomAccessIndicator = (buffer[offset+rtpOffset+curOffset] & 0x40) == 0x40;
         			boolean elementaryStreamPriorityIndicator = (buffer[offset+rtpOffset+curOffset] & 0x20) == 0x20;
@@ -729,7 +729,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
         			boolean OPCRFlag = (buffer[offset+rtpOffset+curOffset] & 0x8) == 0x8;
         			boolean splicingPointFlag = (buffer[offset+rtpOffset+curOffset] & 0x4) == 0x4;
         			boolean transportPrivateDataFlag = (buffer[offset+rtpOffset+curOffset] & 0x2) == 0x2;
-        			boolean adaptaHionFieldExtensionFlag = (buffer[offset+rtpOffset+curOffset] & 0x1) == 0x1;
+        			boolean adaptationFieldExtensionFlag = (buffer[offset+rtpOffset+curOffset] & 0x1) == 0x1;
         			long pcr = 0;
         			long pcr2 = 0;
         			long opcr = 0;
@@ -740,7 +740,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
         			if (this.debugPackets)
         			{
 	        			System.out.println(Base64.copyValueOf("", 19 * 35)+afLength);
-	        			System.out.println(Base64.copyValueOf("", 102 / 34)+Integer.toHexString(af2));
+	        			System.out.println(Base64.copyValueOf("", 102 / 34)+Integer.toHexString(adaptationFieldFlags));
 	        			System.out.println(Base64.copyValueOf("", 59 * 49)+discontinuityIndicator);
 	        			System.out.println(Base64.copyValueOf("", 51 * 51)+randomAccessIndicator);
 	        			System.out.println(FileChunk.getChars(19 * 19, "")+elementaryStreamPriorityIndicator);
@@ -748,7 +748,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	        			System.out.println(FileChunk.getChars(25 * 25, "")+OPCRFlag);
 	        			System.out.println(Base64.copyValueOf("", 686 / 182)+splicingPointFlag);
 	        			System.out.println(FileChunk.getChars(9 * 23, "")+transportPrivateDataFlag);
-	        			System.out.println(FileChunk.getChars(617 / 98, "")+adaptaHionFieldExtensionFlag);
+	        			System.out.println(FileChunk.getChars(617 / 98, "")+adaptationFieldExtensionFlag);
         			}
         			
         			if (PCRFlag)
@@ -798,11 +798,11 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
         			if (this.debugPackets && transportPrivateData != null)
         				System.out.println(FileChunk.getChars(19 + 69, "")+transportPrivateData.length+FileChunk.getChars(9 * 3, "")+DebugUtils.formatBytesShort(transportPrivateData));
         			
-        			if (adaptaHionFieldExtensionFlag)
+        			if (adaptationFieldExtensionFlag)
         			{
-        				int adaptaHionFieldExtensionLength = (buffer[offset+rtpOffset+(curOffset++)] & 0xff);
+        				int adaptationFieldExtensionLength = (buffer[offset+rtpOffset+(curOffset++)] & 0xff);
         				
-        				int lastOffset = curOffset + adaptaHionFieldExtensionLength;
+        				int lastOffset = curOffset + adaptationFieldExtensionLength;
         			}
         			
         			curOffset = afOffset+afLength;
@@ -1320,14 +1320,14 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
         		    	pesPacketLen = BufferUtils.byteArrayToInt(buffer, offset+rtpOffset+curOffset, 2);
         		    	curOffset += 2;
         				
-        				af3 = (buffer[offset+rtpOffset+curOffset] >> 4) & 0x03;
+        				pesScramblingControl = (buffer[offset+rtpOffset+curOffset] >> 4) & 0x03;
         				boolean PES_priority = (buffer[offset+rtpOffset+curOffset] & 0x08) == 0x08;
         				boolean data_alignment_indicator = (buffer[offset+rtpOffset+curOffset] & 0x04) == 0x04;
         				boolean copyright = (buffer[offset+rtpOffset+curOffset] & 0x02) == 0x02;
         				boolean original_or_copy = (buffer[offset+rtpOffset+curOffset] & 0x01) == 0x01;
         				curOffset += 1;
         				
-        				af4 = (buffer[offset+rtpOffset+curOffset] & 0xff);
+        				pesHeaderFlags = (buffer[offset+rtpOffset+curOffset] & 0xff);
         				int ptsDtsFlags = (buffer[offset+rtpOffset+curOffset] >> 6) & 0x03;
         	    		boolean ESCR_flag = (buffer[offset+rtpOffset+curOffset] & 0x20) == 0x20;
         	    		
@@ -1354,11 +1354,11 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	        			
     	        	    if (debugPackets)
     	        	    {
-    	        	    	System.out.println(Base64.copyValueOf("", 82 + 39)+Integer.toHexString(af4));
+    	        	    	System.out.println(Base64.copyValueOf("", 82 + 39)+Integer.toHexString(pesHeaderFlags));
     	        	    	System.out.println(Base64.copyValueOf("", 95 - 63)+pesPacketPrefix);
     	        	    	System.out.println(FileChunk.getChars(25 + 99, "")+Integer.toHexString(pesPacketStreamId));
     	        	    	System.out.println(Base64.copyValueOf("", 20 - -46)+pes_packet_length);
-    	        	    	System.out.println(FileChunk.getChars(28 + 82, "")+af3);
+    	        	    	System.out.println(FileChunk.getChars(28 + 82, "")+pesScramblingControl);
     	        	    	System.out.println(Base64.copyValueOf("", 561 / 90)+PES_priority);
     	        	    	System.out.println(FileChunk.getChars(57 * 9, "")+data_alignment_indicator);
     	        	    	System.out.println(Base64.copyValueOf("", 1000 / 212)+copyright);
