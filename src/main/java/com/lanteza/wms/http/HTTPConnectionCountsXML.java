@@ -8,6 +8,7 @@ import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.server.IServer;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.IVHost;
@@ -125,9 +126,9 @@ public class HTTPConnectionCountsXML extends HTTProvider2Base
 							}
 
 							Map<String, Integer> streamCounts0 = appInstance.getPlayStreamCountsByName();
-							Map<String, Integer> streamCounts1 = appInstance.getHTTPStreamerSessionCountsByName(0);
-							Map<String, Integer> streamCounts2 = appInstance.getHTTPStreamerSessionCountsByName(1);
-							Map<String, Integer> streamCounts3 = appInstance.getHTTPStreamerSessionCountsByName(2);
+							Map<String, Integer> streamCounts1 = appInstance.getHTTPStreamerSessionCountsByName(IHTTPStreamerSession.SESSIONPROTOCOL_SMOOTHSTREAMING);
+							Map<String, Integer> streamCounts2 = appInstance.getHTTPStreamerSessionCountsByName(IHTTPStreamerSession.SESSIONPROTOCOL_CUPERTINOSTREAMING);
+							Map<String, Integer> streamCounts3 = appInstance.getHTTPStreamerSessionCountsByName(IHTTPStreamerSession.SESSIONPROTOCOL_SANJOSESTREAMING);
 							Map<String, Integer> streamCounts4 = appInstance.getRTPSessionCountsByName();
 							List<String> pubList = appInstance.getStreams().getPublishStreamNames();
 
