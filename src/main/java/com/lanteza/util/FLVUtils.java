@@ -1004,9 +1004,9 @@ public final class FLVUtils
 
 		try
 		{
-			long baseAudioTC = tcOffset[0];
-			long baseVideoTC = tcOffset[1];
-			long baseDataTC = tcOffset[2];
+			long baseAudioTC = tcOffset[FLV_TCINDEXAUDIO];
+			long baseVideoTC = tcOffset[FLV_TCINDEXVIDEO];
+			long baseDataTC = tcOffset[FLV_TCINDEXDATA];
 
 			int doneAudio = 0;
 			int doneVideo = 0;
@@ -1084,9 +1084,9 @@ public final class FLVUtils
 
 			}
 
-			tcOffset[0] = baseAudioTC;
-			tcOffset[1] = baseVideoTC;
-			tcOffset[2] = baseDataTC;
+			tcOffset[FLV_TCINDEXAUDIO] = baseAudioTC;
+			tcOffset[FLV_TCINDEXVIDEO] = baseVideoTC;
+			tcOffset[FLV_TCINDEXDATA] = baseDataTC;
 		}
 		catch (Exception e)
 		{
@@ -1140,9 +1140,9 @@ public final class FLVUtils
 	{
 		try
 		{
-			long baseAudioTC = tcOffset[0];
-			long baseVideoTC = tcOffset[1];
-			long baseDataTC = tcOffset[2];
+			long baseAudioTC = tcOffset[FLV_TCINDEXAUDIO];
+			long baseVideoTC = tcOffset[FLV_TCINDEXVIDEO];
+			long baseDataTC = tcOffset[FLV_TCINDEXDATA];
 
 			while (true)
 			{
@@ -1206,9 +1206,9 @@ public final class FLVUtils
 
 			}
 
-			tcOffset[0] = baseAudioTC;
-			tcOffset[1] = baseVideoTC;
-			tcOffset[2] = baseDataTC;
+			tcOffset[FLV_TCINDEXAUDIO] = baseAudioTC;
+			tcOffset[FLV_TCINDEXVIDEO] = baseVideoTC;
+			tcOffset[FLV_TCINDEXDATA] = baseDataTC;
 		}
 		catch (Exception e)
 		{
