@@ -418,7 +418,7 @@ public final class FLVUtils
 			if (readBytes == -1)
 				return null;
 
-			ret = new AMFPacket((int) itag, 0, isize);
+			ret = new AMFPacket(itag, 0, isize);
 			ret.setTimecode(itimecode);
 
 			byte[] data = new byte[isize];
@@ -469,7 +469,7 @@ public final class FLVUtils
 			// skip extended timecode and stream id
 			fis.readFully(buffer, 0, 4);
 
-			ret = new AMFPacket((int) itag, 0, isize);
+			ret = new AMFPacket(itag, 0, isize);
 			ret.setTimecode(itimecode);
 
 			byte[] data = new byte[isize];
