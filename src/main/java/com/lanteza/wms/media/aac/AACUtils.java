@@ -63,7 +63,7 @@ public class AACUtils {
 		}
 
 		int curRateIndex = (data[(int) offset + 2] & 0x3c) >> 2;
-		int curChannelIndex = (((data[(int) offset + 2] & 1) << 2) + ((int) (data[(int) offset + 3] >> 6) & 3));
+		int curChannelIndex = (((data[(int) offset + 2] & 1) << 2) + ((data[(int) offset + 3] >> 6) & 3));
 
 		if (rateIndex == curRateIndex && channelIndex == curChannelIndex) {
 			equal = true;
@@ -127,7 +127,7 @@ public class AACUtils {
 
 		// Calculate channel config
 		int channelIndex = ((data[(int) offset + 2] & 1) << 2)
-				+ ((int) (data[(int) offset + 3] >> 6) & 3);
+				+ ((data[(int) offset + 3] >> 6) & 3);
 
 		// Cheeck correctness of audio channel field
 		if (channelIndex < 0 || channelIndex >= AAC_CHANNELS.length) {
@@ -293,13 +293,13 @@ public class AACUtils {
 	public static AACFrame decodeAACCodecConfig(byte data[], int offset) {
 
 		// AudioObjectType: 5 bits
-		int profileObjectType = (int) ((data[offset] & 0xf8) >> 3);
+		int profileObjectType = (data[offset] & 0xf8) >> 3;
 
 		// SamplingFrequencyIndex: 4 bits
-		int rateIndex = (int) ((data[offset] & 7) << 1) + ((int) (((data[offset + 1] & 0x80) >> 7) & 1));
+		int rateIndex = ((data[offset] & 7) << 1) + (((data[offset + 1] & 0x80) >> 7) & 1);
 
 		// ChannelConfiguration: 4 bits
-		int channelIndex = (int) (data[offset + 1] & 0x7f) >> 3;
+		int channelIndex = (data[offset + 1] & 0x7f) >> 3;
 
 		int sampleRate = 0;
 		int channels = 0;
