@@ -295,7 +295,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase implement
 				if (publisher != null)
 				{
 					publisher.startAudioData(sorterHolder.fragmentList.size(), sorterHolder.packetTimecode);
-					for(RTPPacketFragment fragment :(List<RTPPacketFragment>)sorterHolder.fragmentList.getFragments())
+					for(RTPPacketFragment fragment :sorterHolder.fragmentList.getFragments())
 						publisher.addAudioDataInc(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 				}
 				ret = true;
