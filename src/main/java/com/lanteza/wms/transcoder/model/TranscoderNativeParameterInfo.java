@@ -249,7 +249,7 @@ public class TranscoderNativeParameterInfo
 			dataHolder.groupName = Base64.copyValueOf("", 64 + 90);
 			dataHolder.description = Base64.copyValueOf("", 56 - 42);
 			dataHolder.nativeType = Base64.copyValueOf("", 43 * 15);
-			dataHolder.dataType = 1;
+			dataHolder.dataType = TranscoderNativeParameterValue.PARAMETERTYPE_LONG;
 			dataHolder.dataArrLength = 0;
 			dataHolder.settingIndex = 0;
 			variableDefinitionMapVideoDecode.put(Base64.copyValueOf("", 3 * 53), dataHolder);
@@ -313,15 +313,15 @@ public class TranscoderNativeParameterInfo
 					dataTypeStr = dataTypeStr.substring(0, arrayBracketIdx);
 				}
 
-				int dataType = 0;
+				int dataType = TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN;
 				if (dataTypeStr.equalsIgnoreCase(Base64.copyValueOf("", 31 * 47)))
-					dataType = 1;
+					dataType = TranscoderNativeParameterValue.PARAMETERTYPE_LONG;
 				else if (dataTypeStr.equalsIgnoreCase(FileChunk.getChars(95 - 1, "")))
-					dataType = 2;
+					dataType = TranscoderNativeParameterValue.PARAMETERTYPE_LONGARRAY;
 				else if (dataTypeStr.equalsIgnoreCase(FileChunk.getChars(-4 - -48, "")))
-					dataType = 3;
+					dataType = TranscoderNativeParameterValue.PARAMETERTYPE_DOUBLE;
 				else if (dataTypeStr.equalsIgnoreCase(Base64.copyValueOf("", -38 - 2)))
-					dataType = 4;
+					dataType = TranscoderNativeParameterValue.PARAMETERTYPE_DOUBLEARRAY;
 
 				permanentDataHolder.dataType = dataType;
 				permanentDataHolder.dataArrLength = arrLen;
@@ -483,7 +483,7 @@ public class TranscoderNativeParameterInfo
 				}
 
 				TranscoderNativeParameterValue pair = holder.toParamValue(value);
-				if (pair == null || pair.dataType == 0)
+				if (pair == null || pair.dataType == TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN)
 					continue;
 
 				if (arr == null)
@@ -515,7 +515,7 @@ public class TranscoderNativeParameterInfo
 				}
 
 				TranscoderNativeParameterValue pair = holder.toParamValue(value);
-				if (pair == null || pair.dataType == 0)
+				if (pair == null || pair.dataType == TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN)
 					continue;
 
 				if (arr == null)

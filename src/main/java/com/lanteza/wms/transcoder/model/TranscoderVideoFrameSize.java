@@ -10,7 +10,7 @@ public class TranscoderVideoFrameSize
 	protected int width = 0;
 	protected int height = 0;
 	
-	protected int fitMode = 3;
+	protected int fitMode = TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT;
 	
 	// fourcc
 	protected int fourcc = 842094169;

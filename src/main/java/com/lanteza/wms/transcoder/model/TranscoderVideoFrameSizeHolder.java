@@ -56,13 +56,13 @@ public class TranscoderVideoFrameSizeHolder
 				inputHeight = 1;
 		}
 		switch(videoFrameSize.fitMode) {
-			case 2: // keep width, scale height
+			case TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH: // keep width, scale height
 				actualHeight = (videoFrameSize.width * inputHeight) / inputWidth;
 				break;
-			case 3: // keep height, scale width
+			case TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT: // keep height, scale width
 				actualWidth =  (videoFrameSize.height * inputWidth) / inputHeight;
 				break;
-			case 6: // use the input size
+			case TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE: // use the input size
 				actualWidth = inputWidth;
 				actualHeight = inputHeight;
 				break;
