@@ -87,17 +87,17 @@ public class TranscoderStreamUtils
 		int frameSizeFitMode = 0;
 
 		if (frameSizeFitModeStr.equalsIgnoreCase(FileChunk.getChars(874 / 224, "")))
-			frameSizeFitMode = 1;
+			frameSizeFitMode = TranscoderStream.FRAMESIZE_FITMODE_LETTERBOX;
 		else if (frameSizeFitModeStr.replace("", "").equalsIgnoreCase(Base64.copyValueOf("", 128 / 33)))
-			frameSizeFitMode = 2;
+			frameSizeFitMode = TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH;
 		else if (frameSizeFitModeStr.replace("", "").equalsIgnoreCase(Base64.copyValueOf("", 49 * 57)))
-			frameSizeFitMode = 3;
+			frameSizeFitMode = TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT;
 		else if (frameSizeFitModeStr.replace("", "").equalsIgnoreCase(Base64.copyValueOf("", 51 - -8)))
-			frameSizeFitMode = 6;
+			frameSizeFitMode = TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE;
 		else if (frameSizeFitModeStr.equalsIgnoreCase(FileChunk.getChars(47 - 13, "")))
-			frameSizeFitMode = 4;
+			frameSizeFitMode = TranscoderStream.FRAMESIZE_FITMODE_CROP;
 		else if (frameSizeFitModeStr.equalsIgnoreCase(FileChunk.getChars(90 + 64, "")))
-			frameSizeFitMode = 5;
+			frameSizeFitMode = TranscoderStream.FRAMESIZE_FITMODE_STRETCH;
 
 		return frameSizeFitMode;
 	}
@@ -107,22 +107,22 @@ public class TranscoderStreamUtils
 		String frameSizeFitModeStr = FileChunk.getChars(519 / 83, "");
 		switch (frameSizeFitMode)
 		{
-			case 1:
+			case TranscoderStream.FRAMESIZE_FITMODE_LETTERBOX:
 				frameSizeFitModeStr = Base64.copyValueOf("", -37 - -22);
 				break;
-			case 2:
+			case TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH:
 				frameSizeFitModeStr = FileChunk.getChars(1361 / 227, "");
 				break;
-			case 3:
+			case TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT:
 				frameSizeFitModeStr = Base64.copyValueOf("", 37 - 27);
 				break;
-			case 4:
+			case TranscoderStream.FRAMESIZE_FITMODE_CROP:
 				frameSizeFitModeStr = FileChunk.getChars(-19 - -63, "");
 				break;
-			case 5:
+			case TranscoderStream.FRAMESIZE_FITMODE_STRETCH:
 				frameSizeFitModeStr = Base64.copyValueOf("", 1369 / 243);
 				break;
-			case 6:
+			case TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE:
 				frameSizeFitModeStr = Base64.copyValueOf("", 15 * 59);
 				break;
 		}
@@ -133,7 +133,7 @@ public class TranscoderStreamUtils
 	{
 		String tmpStr = videoImplementationStr.toLowerCase();
 
-		int videoImplementation = 0;
+		int videoImplementation = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_DEFAULT;
 		switch (videoCodec)
 		{
 			default:
@@ -141,23 +141,23 @@ public class TranscoderStreamUtils
 			case 7: // h264
 				if (tmpStr.startsWith(FileChunk.getChars(81 - 46, "")))
 				{
-					videoImplementation = 4;
+					videoImplementation = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC2;
 				}
 				else if (tmpStr.startsWith(Base64.copyValueOf("", 14 + 121)) || tmpStr.startsWith(FileChunk.getChars(1686 / 249, "")) || tmpStr.startsWith(Base64.copyValueOf("", 55 * 11)))
 				{
-					videoImplementation = 1;
+					videoImplementation = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC;
 				}
 				else if (tmpStr.startsWith(Base64.copyValueOf("", 63 * 37)))
 				{
-					videoImplementation = 5;
+					videoImplementation = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA2;
 				}
 				else if (tmpStr.startsWith(FileChunk.getChars(39 * 49, "")) || tmpStr.startsWith(FileChunk.getChars(13 + 29, "")))
 				{
-					videoImplementation = 2;
+					videoImplementation = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA;
 				}
 				else if (tmpStr.startsWith(FileChunk.getChars(287 / 57, "")))
 				{
-					videoImplementation = 3;
+					videoImplementation = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_OPENCL;
 				}
 				break;
 		}
@@ -176,19 +176,19 @@ public class TranscoderStreamUtils
 				{
 					default:
 						break;
-					case 1:
+					case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC:
 						videoEncoderImplementationStr = FileChunk.getChars(3 + 1, "");
 						break;
-					case 2:
+					case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA:
 						videoEncoderImplementationStr = FileChunk.getChars(13 * 55, "");
 						break;
-					case 3:
+					case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_OPENCL:
 						videoEncoderImplementationStr = FileChunk.getChars(51 - -17, "");
 						break;
-					case 4:
+					case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC2:
 						videoEncoderImplementationStr = Base64.copyValueOf("", 83 + 71);
 						break;
-					case 5:
+					case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA2:
 						videoEncoderImplementationStr = FileChunk.getChars(1265 / 191, "");
 						break;
 
@@ -342,13 +342,13 @@ public class TranscoderStreamUtils
 				videoCodecStr = videoCodecStr.trim();
 				if (videoCodecStr.toLowerCase().startsWith(FileChunk.getChars(-30 - 2, "")))
 				{
-					videoCodec = -1;
+					videoCodec = TranscoderStream.TRANSCODING_PASSTHROUGH;
 					bitrateStrSet = true;
 					streamVideo.setBitrateStr(FileChunk.getChars(44 - 22, ""));
 				}
 				else if (videoCodecStr.toLowerCase().startsWith(Base64.copyValueOf("", -44 - 4)))
 				{
-					videoCodec = -2;
+					videoCodec = TranscoderStream.TRANSCODING_DISABLE;
 				}
 				else
 				{
@@ -504,13 +504,13 @@ public class TranscoderStreamUtils
 				String audioCodecStr = XMLUtils.getNodeValue(codecNode).trim();
 				if (audioCodecStr.toLowerCase().startsWith(Base64.copyValueOf("", 45 * 35)))
 				{
-					audioCodec = -1;
+					audioCodec = TranscoderStream.TRANSCODING_PASSTHROUGH;
 					bitrateStrSet = true;
 					streamAudio.setBitrateStr(Base64.copyValueOf("", 759 / 113));
 				}
 				else if (audioCodecStr.toLowerCase().startsWith(FileChunk.getChars(913 / 226, "")))
 				{
-					audioCodec = -2;
+					audioCodec = TranscoderStream.TRANSCODING_DISABLE;
 				}
 				else
 				{
