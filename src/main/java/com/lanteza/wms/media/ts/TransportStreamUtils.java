@@ -135,11 +135,11 @@ public class TransportStreamUtils
 		out[offset+p++] = (byte)0xC1;
 		out[offset+p++] = 0x00;
 		out[offset+p++] = 0x00;
-		int pcrPid2 = videoPid;
+		int pcrPid = videoPid;
 		if (videoStreamType == 0)
-			pcrPid2 = audioPid;
-		out[offset+p++] = (byte)((7<<5)+(pcrPid2>>8));
-		out[offset+p++] = (byte)(pcrPid2&0xFF);
+			pcrPid = audioPid;
+		out[offset+p++] = (byte)((7<<5)+(pcrPid>>8));
+		out[offset+p++] = (byte)(pcrPid&0xFF);
 		out[offset+p++] = (byte)0xF0;
 		
 		if(metadataPid>0)
@@ -243,11 +243,11 @@ public class TransportStreamUtils
 		out[offset+p++] = (byte)0xC1;
 		out[offset+p++] = 0x00;
 		out[offset+p++] = 0x00;
-		int pcrPid2 = videoPid;
+		int pcrPid = videoPid;
 		if (videoStreamType == 0)
-			pcrPid2 = audioPid;
-		out[offset+p++] = (byte)((7<<5)+(pcrPid2>>8));
-		out[offset+p++] = (byte)(pcrPid2&0xFF);
+			pcrPid = audioPid;
+		out[offset+p++] = (byte)((7<<5)+(pcrPid>>8));
+		out[offset+p++] = (byte)(pcrPid&0xFF);
 		out[offset+p++] = (byte)0xF0;
 		out[offset+p++] = 0x00;
 		if (videoStreamType!=0)
