@@ -43,8 +43,8 @@ public class AACUtils {
 		for (int curOffset = 0; curOffset < (dataLen - 7); curOffset++) {
 			AACFrame frame = AACUtils.decodeFrame(data, curOffset + dataOffset);
 			if (frame != null && (curOffset + dataOffset + frame.getSize() + AACUtils.AAC_HEADER_SIZE) < dataLen) {
-				AACFrame frame2 = AACUtils.decodeFrame(data, curOffset + dataOffset + frame.getSize());
-				if (frame2 != null) {
+				AACFrame nextFrame = AACUtils.decodeFrame(data, curOffset + dataOffset + frame.getSize());
+				if (nextFrame != null) {
 					newOffset = curOffset + dataOffset;
 					break;
 				}
