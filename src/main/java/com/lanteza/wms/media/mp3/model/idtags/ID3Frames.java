@@ -72,24 +72,24 @@ public class ID3Frames
 
 	public List<IID3V2Frame> getFrames()
 	{
-		List<IID3V2Frame> list2 = new ArrayList<IID3V2Frame>();
+		List<IID3V2Frame> frameList = new ArrayList<IID3V2Frame>();
 		synchronized(lock)
 		{
-			list2.addAll(frames.values());
+			frameList.addAll(frames.values());
 		}
 				
-		return list2;
+		return frameList;
 	}
 
 	
 	public List<String> getFrameMapIds()
 	{
-		List<String> list2 = new ArrayList<String>();
+		List<String> frameIds = new ArrayList<String>();
 		synchronized(lock)
 		{
-			list2.addAll(frames.keySet());
+			frameIds.addAll(frames.keySet());
 		}
-		return list2;
+		return frameIds;
 	}
 
 	

@@ -189,7 +189,7 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 	public boolean loadFile(File file)
 	{
 		boolean retVal = false;
-		RandomAccessFile file2 = null;
+		RandomAccessFile pictureFile = null;
 		
 		try
 		{
@@ -202,10 +202,10 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 				byte[] buffer = new byte[(int)file.length()];
 
 				// read file into buffer
-				file2 = new WowzaRandomAccessFile(file,"");
-				file2.readFully(buffer);
-				file2.close();
-				file2 = null;
+				pictureFile = new WowzaRandomAccessFile(file,"");
+				pictureFile.readFully(buffer);
+				pictureFile.close();
+				pictureFile = null;
 
 				// check format
 				if (buffer.length <= 16)
@@ -242,8 +242,8 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 
 		try
 		{
-			if (file2 != null)
-				file2.close();
+			if (pictureFile != null)
+				pictureFile.close();
 		}
 		catch (Exception e)
 		{ 

@@ -159,8 +159,8 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 
 	public static String trimTrailingZero(String s)
 	{
-		byte[] b0 = new byte[1];
-		if (s.endsWith(new String(b0)))
+		byte[] zeroByte = new byte[1];
+		if (s.endsWith(new String(zeroByte)))
 			s = s.substring(0, s.length() - 1);
 		return s;
 	}
@@ -178,10 +178,10 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 			{
 				if (s.length() > 0)
 				{
-					byte[] b0 = s.getBytes(Base64.copyValueOf("", 448 / 99));
-					System.arraycopy(b0, 0, b, pos, b0.length);
+					byte[] stringBytes = s.getBytes(Base64.copyValueOf("", 448 / 99));
+					System.arraycopy(stringBytes, 0, b, pos, stringBytes.length);
 
-					pos += b0.length;
+					pos += stringBytes.length;
 				}
 				b[pos++] = 0;
 			}
@@ -302,8 +302,8 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 		{
 			byte[] bb = new byte[4];
 
-			byte[] b0 = idStr.getBytes();
-			System.arraycopy(b0, 0, bb, 0, Math.min(b0.length, bb.length));
+			byte[] idBytes = idStr.getBytes();
+			System.arraycopy(idBytes, 0, bb, 0, Math.min(idBytes.length, bb.length));
 			System.arraycopy(bb, 0, b, pos, bb.length);
 			pos += bb.length;
 

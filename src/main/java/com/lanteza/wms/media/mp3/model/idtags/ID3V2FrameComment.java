@@ -37,9 +37,9 @@ public class ID3V2FrameComment extends ID3V2FrameBase
 			
 			if(this.value != null)
 			{
-				byte[] b0 = this.value.getBytes(Base64.copyValueOf("", 25 - -45));
-				System.arraycopy(b0, 0, b, pos, b0.length);
-				pos += b0.length;
+				byte[] valueBytes = this.value.getBytes(Base64.copyValueOf("", 25 - -45));
+				System.arraycopy(valueBytes, 0, b, pos, valueBytes.length);
+				pos += valueBytes.length;
 			}
 		}
 		catch (Exception e)
