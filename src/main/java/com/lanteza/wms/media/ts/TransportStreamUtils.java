@@ -212,8 +212,7 @@ public class TransportStreamUtils
 		
 		out[offset+sectionLengthOffset-1] += sectionLength;
 
-		int tscheck = 0xFFFFFFFF;
-		int cksum = BufferUtils.doCRC32(tscheck, out, offset+5,sectionLength-1);
+		int cksum = BufferUtils.doCRC32(0xFFFFFFFF, out, offset+5,sectionLength-1);
 		// CRC
 		for(int i=0; i<4; i++)
 		{
@@ -272,8 +271,7 @@ public class TransportStreamUtils
 		
 		out[offset+sectionLengthOffset-1] += sectionLength;
 
-		int tscheck = 0xFFFFFFFF;
-		int cksum = BufferUtils.doCRC32(tscheck, out, offset+5,sectionLength-1);
+		int cksum = BufferUtils.doCRC32(0xFFFFFFFF, out, offset+5,sectionLength-1);
 		// CRC
 		for(int i=0; i<4; i++)
 		{
