@@ -40,7 +40,7 @@ public class AACUtils {
 
 	public static int decodeFirstChunkAACP(byte[] data, int dataOffset, long dataLen) {
 		int newOffset = dataOffset;
-		for (int curOffset = 0; curOffset < (dataLen - 7); curOffset++) {
+		for (int curOffset = 0; curOffset < (dataLen - AAC_HEADER_SIZE); curOffset++) {
 			AACFrame frame = AACUtils.decodeFrame(data, curOffset + dataOffset);
 			if (frame != null && (curOffset + dataOffset + frame.getSize() + AACUtils.AAC_HEADER_SIZE) < dataLen) {
 				AACFrame nextFrame = AACUtils.decodeFrame(data, curOffset + dataOffset + frame.getSize());
