@@ -65,15 +65,15 @@ public class AbstParser
 		// Read in the ASRT fragment pairs
         int fpLength = BufferUtils.byteArrayToInt(data,pos,4);
 		pos+=4;
-		AsrtFragmentPair[] apairs = new AsrtFragmentPair[fpLength];
+		AsrtFragmentPair[] fragmentPairs = new AsrtFragmentPair[fpLength];
 		for(int i=0;i<fpLength;i++) {
-			apairs[i] = new AsrtFragmentPair();
-			apairs[i].fp1 = BufferUtils.byteArrayToInt(data,pos,4);
+			fragmentPairs[i] = new AsrtFragmentPair();
+			fragmentPairs[i].fp1 = BufferUtils.byteArrayToInt(data,pos,4);
 			pos+=4;
-			apairs[i].fp2 = BufferUtils.byteArrayToInt(data,pos,4);
+			fragmentPairs[i].fp2 = BufferUtils.byteArrayToInt(data,pos,4);
 			pos+=4;
 		}
-		abstData.asrt.fragmentPair = apairs;
+		abstData.asrt.fragmentPair = fragmentPairs;
 		abstData.asrt.fragmentRunTableCount = BufferUtils.byteArrayToInt(data,pos,1);
 		pos++;
 

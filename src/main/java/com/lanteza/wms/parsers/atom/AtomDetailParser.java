@@ -133,7 +133,7 @@ public class AtomDetailParser
 
 	public static UUIDMetadataData parseUUIDMetadataAtom(IAtom remoteInputAtom)
 	{
-		UUIDMetadataData medata = null;
+		UUIDMetadataData metadata = null;
 		if (remoteInputAtom != null)
 		{
 			int offset = 0;
@@ -146,10 +146,10 @@ public class AtomDetailParser
 			byte[] metaBytes = new byte[len];
 			if (len > 0)
 				System.arraycopy(atomData, offset, metaBytes, 0, len);
-			medata = new UUIDMetadataData(metaBytes);
+			metadata = new UUIDMetadataData(metaBytes);
 		}
 
-		return medata;
+		return metadata;
 	}
 
 	public static UUIDDvrHeaderData parseUUIDDvrHeader(IAtom remoteInputAtom)
