@@ -271,32 +271,32 @@ public class TranscoderNativeParameterInfo
 		{
 			Map<String, TranscoderNativeParameterHolder> variableDefinitionMapVideoEncode = null;
 			String groupName = null;
-			String[][] paramArr = null;
+			String[][] parameterDefinitions = null;
 			int variableCtr = 0;
 			int defaultIndexBase = 0;
 			switch (i)
 			{
 				case 0:
 					variableDefinitionMapVideoEncode = variableDefinitionMapVideoEncodeMainConcept;
-					paramArr = MAINCONCEPT_VIDEOENCODING_PARAMETERS;
+					parameterDefinitions = MAINCONCEPT_VIDEOENCODING_PARAMETERS;
 					groupName = Base64.copyValueOf("", 45 + 114);
 					defaultIndexBase = AutoGen_VideoInEncodingSettingStart;
 					break;
 				case 1:
 					variableDefinitionMapVideoEncode = variableDefinitionMapVideoEncodeQuickSync;
-					paramArr = QUICKSYNC_VIDEOENCODING_PARAMETERS;
+					parameterDefinitions = QUICKSYNC_VIDEOENCODING_PARAMETERS;
 					groupName = FileChunk.getChars(-42 - -15, "");
 					defaultIndexBase = AutoGen_VideoInDecodingSettingStart;
 					break;
 				case 2:
 					variableDefinitionMapVideoEncode = variableDefinitionMapVideoEncodeCUDA;
-					paramArr = CUDA_VIDEOENCODING_PARAMETERS;
+					parameterDefinitions = CUDA_VIDEOENCODING_PARAMETERS;
 					groupName = Base64.copyValueOf("", 1524 / 227);
 					defaultIndexBase = AutoGen_VideoInCudaSettingStart;
 					break;
 			}
 
-			for (String[] paramProps : paramArr)
+			for (String[] paramProps : parameterDefinitions)
 			{
 				TranscoderNativeParameterHolder permanentDataHolder = new TranscoderNativeParameterHolder();
 				permanentDataHolder.variableName = paramProps[0];
