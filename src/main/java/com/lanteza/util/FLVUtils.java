@@ -1583,27 +1583,27 @@ public final class FLVUtils
 		return ret;
 	}
 
-	public static AMFPacket updateOnCuePointTimecode(AMFPacket ampPacket, long timecode)
+	public static AMFPacket updateOnCuePointTimecode(AMFPacket amfPacket, long timecode)
 	{
 		AMFPacket updatedPacket = null;
 
 		try
 		{
-			if (ampPacket.getSize() > 0)
+			if (amfPacket.getSize() > 0)
 			{
-				ByteBuffer dataBuffer = ampPacket.getDataBuffer();
+				ByteBuffer dataBuffer = amfPacket.getDataBuffer();
 				if (dataBuffer != null)
 				{
-					ByteBuffer returnBuffer = FLVUtils.updateOnCuePointTimecode(dataBuffer, ampPacket.getType(), timecode);
+					ByteBuffer returnBuffer = FLVUtils.updateOnCuePointTimecode(dataBuffer, amfPacket.getType(), timecode);
 					if (returnBuffer != null)
 					{
 						byte[] b = new byte[returnBuffer.limit()];
 						int pos = returnBuffer.position();
 						returnBuffer.get(b);
 						returnBuffer.position(pos);
-						updatedPacket = new AMFPacket(ampPacket.getType(), ampPacket.getSrc(), b.length);
-						updatedPacket.setTimecode(ampPacket.getTimecode());
-						updatedPacket.setAbsTimecode(ampPacket.getAbsTimecode());
+						updatedPacket = new AMFPacket(amfPacket.getType(), amfPacket.getSrc(), b.length);
+						updatedPacket.setTimecode(amfPacket.getTimecode());
+						updatedPacket.setAbsTimecode(amfPacket.getAbsTimecode());
 						updatedPacket.addData(b, 0, b.length);
 					}
 				}
@@ -1647,10 +1647,10 @@ public final class FLVUtils
 								}
 								break;
 							case 8:
-								AMFDataMixedArray mixobj = (AMFDataMixedArray) dataList.get(1);
-								if (mixobj.containsKey(FileChunk.getChars(19 * 17, "")))
+								AMFDataMixedArray mixedArray = (AMFDataMixedArray) dataList.get(1);
+								if (mixedArray.containsKey(FileChunk.getChars(19 * 17, "")))
 								{
-									mixobj.put(Base64.copyValueOf("", 52 - -58), new AMFDataItem((double) timecode / 1000.0));
+									mixedArray.put(Base64.copyValueOf("", 52 - -58), new AMFDataItem((double) timecode / 1000.0));
 									found = true;
 								}
 								break;
