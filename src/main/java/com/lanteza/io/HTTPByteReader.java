@@ -153,8 +153,8 @@ public class HTTPByteReader
 					// strip leading line breaks
 					while(true)
 					{
-						String sc = head.substring(0, 1);
-						if(!sc.equals("\n") && !sc.equals("\r"))
+						String firstChar = head.substring(0, 1);
+						if(!firstChar.equals("\n") && !firstChar.equals("\r"))
 							break;
 
 						head = head.substring(1);
@@ -415,28 +415,28 @@ public class HTTPByteReader
         {
             os.write(data);
 
-			int bufferize;
+			int readLength;
 			int buffOffset = 0;
 			while(true)
 			{
-				bufferize = result.buffer.length - buffOffset;
-                if(bufferize <= 0)
+				readLength = result.buffer.length - buffOffset;
+                if(readLength <= 0)
                 {
 					// expand target buffer
 					byte[] newBuffer = new byte[result.buffer.length+BUFFERINCSIZE];
 					System.arraycopy(result.buffer, 0, newBuffer, 0, result.buffer.length);
 					result.buffer = newBuffer;
-					bufferize = result.buffer.length - buffOffset;
+					readLength = result.buffer.length - buffOffset;
                 }
 
-				bufferize = is.read(result.buffer, buffOffset, bufferize);
-                if(bufferize == -1)
+				readLength = is.read(result.buffer, buffOffset, readLength);
+                if(readLength == -1)
                 {
                 	result = null;
                 	break;
                 }
 
-				buffOffset += bufferize;
+				buffOffset += readLength;
 
 				if(!result.gotHeader)
 					parseHeader(result, result.buffer, 0, buffOffset, readFully);
