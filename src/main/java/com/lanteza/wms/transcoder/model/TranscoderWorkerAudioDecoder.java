@@ -65,10 +65,10 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 				switch (audioCodecId)
 				{
 					case 2: // MP3
-						audioFrameSize = 2048;
+						audioFrameSize = TranscoderSessionNative.MP3_SAMPLEBUFFER_SIZE;
 						break;
 					case 10: // AAC
-						audioFrameSize = 1024;
+						audioFrameSize = TranscoderSessionNative.AAC_SAMPLEBUFFER_SIZE;
 						break;
 				}
 				
