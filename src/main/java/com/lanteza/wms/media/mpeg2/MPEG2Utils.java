@@ -229,7 +229,7 @@ public class MPEG2Utils
 		StringBuffer sb = new StringBuffer();
 		sb.append(FileChunk.getChars(20 - -21, "")+rtpPacket.getTimecode()+FileChunk.getChars(13 * 31, "")+rtpPacket.getTimeoffset()+FileChunk.getChars(-16 + 119, ""));
 
-		int frameType = 2;
+		int frameType = FLVUtils.FLV_PFRAME;
 		
 		for(int i=0;i<len-3;i++)
 		{
@@ -252,11 +252,11 @@ public class MPEG2Utils
 					switch(pctype)
 					{
 						case 1:
-							frameType = 1;
+							frameType = FLVUtils.FLV_KFRAME;
 							break;
 						case 4:
 						case 3:
-							frameType = 3;
+							frameType = FLVUtils.FLV_DFRAME;
 							break;
 					}
 				}
@@ -332,7 +332,7 @@ public class MPEG2Utils
 
 			if (buffer[i+0] == 0 && buffer[i+1] == 0 && buffer[i+2] == 1 && buffer[i+3] == 0)
 			{
-				int newFrameType = 2;
+				int newFrameType = FLVUtils.FLV_PFRAME;
 				if ((len-i) >= 6)
 				{
 					int pctype = buffer[i+5] >> 3 & 7;
@@ -340,11 +340,11 @@ public class MPEG2Utils
 					switch(pctype)
 					{
 						case 1:
-							newFrameType = 1;
+							newFrameType = FLVUtils.FLV_KFRAME;
 							break;
 						case 3:
 						case 4:
-							newFrameType = 3;
+							newFrameType = FLVUtils.FLV_DFRAME;
 							break;
 					}
 				}
@@ -403,7 +403,7 @@ public class MPEG2Utils
 				long presentationTimecode = curTimecode + i*frameDuration*1000/frameRate;
 				long newTimecode = presentationTimecode;
 
-				if (ft == 3)
+				if (ft == FLVUtils.FLV_DFRAME)
 				{
 					repeat++;
 				}
@@ -429,7 +429,7 @@ public class MPEG2Utils
 		if (buffer == null)
 			return false;
 
-		int frameType = 2;
+		int frameType = FLVUtils.FLV_PFRAME;
 		for(int i=0;i<len-5;i++)
 		{
 			// seq: B3
@@ -445,11 +445,11 @@ public class MPEG2Utils
 				switch(pctype)
 				{
 					case 1:
-						frameType = 1;
+						frameType = FLVUtils.FLV_KFRAME;
 						break;
 					case 3:
 					case 4:
-						frameType = 3;
+						frameType = FLVUtils.FLV_DFRAME;
 						break;
 				}
 
