@@ -1,6 +1,7 @@
 package com.lanteza.wms.media.mpeg4;
 
 import com.lanteza.util.BitReader;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 
 import java.util.List;
@@ -162,7 +163,7 @@ public class MPEG4Utils
 			if (startCodeAt(buffer, i, buffer.length) == STARTCODE_VOP)
 			{
 				int codingType = (buffer[i + 4] >> 6) & 0x03;
-				rtpPacket.setFrameType(codingType == 0 ? 1 : (codingType == 2 ? 3 : 2));
+				rtpPacket.setFrameType(codingType == 0 ? FLVUtils.FLV_KFRAME : (codingType == 2 ? FLVUtils.FLV_DFRAME : FLVUtils.FLV_PFRAME));
 				return true;
 			}
 		}
