@@ -2,6 +2,7 @@ package com.lanteza.wms.media.h264;
 
 import com.lanteza.util.BitReader;
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
@@ -228,7 +229,7 @@ public class H264Utils
 	{
 		byte[] startCode = {0, 0, 0, 1};
 		RTPPacketFragmentList fragmentList = new RTPPacketFragmentList();
-		if (frameType == 1 && configParts != null && configParts.sps != null)
+		if (frameType == FLVUtils.FLV_KFRAME && configParts != null && configParts.sps != null)
 		{
 			fragmentList.addPacketFragment(new RTPPacketFragment(startCode));
 			fragmentList.addPacketFragment(new RTPPacketFragment(configParts.sps));
