@@ -715,7 +715,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 	        			
 		    			if (dropAllButKeyFrames)
 		    			{
-			    			if (nextDecodedFrame.encoderNextFrame.frameType != 1)
+			    			if (nextDecodedFrame.encoderNextFrame.frameType != FLVUtils.FLV_KFRAME)
 		    				{
 		    					processFrame = false;
 			    			}
@@ -723,7 +723,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 		    			}
 		    			else if (videoSkipCount > 0)
 		    			{
-		    				if (nextDecodedFrame.encoderNextFrame.frameType != 1 && framesSkipped < videoSkipCount)
+		    				if (nextDecodedFrame.encoderNextFrame.frameType != FLVUtils.FLV_KFRAME && framesSkipped < videoSkipCount)
 		    				{
 		    					processFrame = false;
 		    					framesSkipped++;
