@@ -490,7 +490,7 @@ public final class FLVUtils
 	public static void readPrevChunkHeader(RandomAccessFile fas, byte[] buffer, int[] chunkHeader)
 	{
 		// 127 marks an unknown tag type
-		chunkHeader[0] = 127;
+		chunkHeader[FLV_CHUNKHEADER_ITYPE] = 127;
 
 		if (fas == null)
 			return;
@@ -513,7 +513,7 @@ public final class FLVUtils
 				fas.readFully(buffer, 0, FLV_CHUNKHEADER_BUFFERSIZE);
 
 				// tag type
-				chunkHeader[0] = (buffer[0] & 0xFF);
+				chunkHeader[FLV_CHUNKHEADER_ITYPE] = (buffer[0] & 0xFF);
 
 				// chunk size
 				chunkHeader[FLV_CHUNKHEADER_ISIZE] = (buffer[1] & 0xFF);
@@ -1288,16 +1288,16 @@ public final class FLVUtils
 				int[] chunkHeader = new int[FLVUtils.FLV_CHUNKHEADER_VALUESIZE];
 				FLVUtils.readChunkHeader(fas, new byte[FLVUtils.FLV_CHUNKHEADER_BUFFERSIZE], chunkHeader);
 
-				if (chunkHeader[0] == 18 || chunkHeader[0] == 15)
+				if (chunkHeader[FLV_CHUNKHEADER_ITYPE] == 18 || chunkHeader[FLV_CHUNKHEADER_ITYPE] == 15)
 				{
-					byte data[] = new byte[chunkHeader[1]];
+					byte data[] = new byte[chunkHeader[FLV_CHUNKHEADER_ISIZE]];
 					fas.read(data, 0, data.length);
 					for (int i = 0; i < data.length - 10; i++)
 					{
 						if ((data[i + 0] == 8 && data[i + 1] == 100) && (data[i + 2] == 117 && data[i + 3] == 114) && (data[i + 4] == 97 && data[i + 5] == 116)
 								&& (data[i + 6] == 105 && data[i + 7] == 111) && (data[i + 8] == 110 && data[i + 9] == 0))
 						{
-							fas.seek(fas.getFilePointer() - chunkHeader[1] + i + 10);
+							fas.seek(fas.getFilePointer() - chunkHeader[FLV_CHUNKHEADER_ISIZE] + i + 10);
 							fas.writeDouble(duration);
 							fixed = true;
 							break;
