@@ -51,7 +51,7 @@ public class AMFDataListTest
 		assertArrayEquals(new byte[]{1, 2, 3}, (byte[])list.get(7).getValue());
 	}
 
-	// job 1: a command list in AMF0, and with objects sent as AMF3 behind the switch marker; both read back
+	// a command list in AMF0, and with objects sent as AMF3 behind the switch marker; both read back
 	@Test
 	public void commandListRoundTripsInAMF0AndAMF3()
 	{

@@ -23,7 +23,7 @@ import org.junit.Test;
 // media casters as the application instance's MediaCasterStreamMap starts them
 public class MediaCasterStreamMapTest
 {
-	// job 10: acquire makes the caster through MediaCasterFactory and counts its users; release lets it go; startup streams go
+	// acquire makes the caster through MediaCasterFactory and counts its users; release lets it go; startup streams go
 	// through MediaCasterStreamManager. The vhost's caster list stays empty when read from a file: MediaCasterUtils.loadMediaCasterList
 	// compiles hidden xpaths and stops there
 	@Test
@@ -58,7 +58,7 @@ public class MediaCasterStreamMapTest
 		streams.shutdown(true);
 	}
 
-	// job 8: the Shoutcast receiver, made by the stream map, publishes its live stream and connects through the vhost's
+	// the Shoutcast receiver, made by the stream map, publishes its live stream and connects through the vhost's
 	// MediaCasterConnection to the source URL, here a 127.0.0.1 server. The reply would stop in MediaCasterSessionHandler,
 	// which keeps its three session attributes under one hidden name
 	@Test(timeout = 10000)
@@ -105,7 +105,7 @@ public class MediaCasterStreamMapTest
 		return params;
 	}
 
-	// job 10: ModuleMediaCaster's functions, called as the module's function table calls them (a client's calls by name stop
+	// ModuleMediaCaster's functions, called as the module's function table calls them (a client's calls by name stop
 	// earlier, in ModuleUtils.addModuleToApp), find a caster by name on the instance's map: getLockCount answers its count
 	// to the client, shutdownStream ends it. acquireMediaCaster stops in MediaCasterStreamMap.acquire, which reads the
 	// caster type of the stream type under a hidden property name, so it holds nothing more

@@ -38,7 +38,7 @@ public class RTMPRequestAdapterTest
 		assertArrayEquals(digestOf(s1, 0, 1, key(SERVER_KEY_HEAD, false)), Arrays.copyOfRange(s1, pos, pos + 32));
 	}
 
-	// job 2: C0+C1 moves the client to handshake 1; S0 is 3, S1 carries the server digest, S2 is signed with a key made from
+	// C0+C1 moves the client to handshake 1; S0 is 3, S1 carries the server digest, S2 is signed with a key made from
 	// the client digest (either scheme), or echoes C1 when C1 has no valid digest
 	@Test
 	public void handshakePlainAndDigest() throws Exception
@@ -64,7 +64,7 @@ public class RTMPRequestAdapterTest
 		assertArrayEquals(Arrays.copyOfRange(c, 1, 1537), RequestConnectHandshake.generateServerHandshake(c, 1, -1, false));
 	}
 
-	// job 5: C0 6 asks for RTMPE: the client is marked encrypted and S0 is the provider's answer, 6. The provider's part of S1
+	// C0 6 asks for RTMPE: the client is marked encrypted and S0 is the provider's answer, 6. The provider's part of S1
 	// stops in RTMPTransportSecureHandshakeProvider.generateServerHandshake (KeyPairGenerator.getInstance takes a hidden name),
 	// so no RC4 gets installed; S1 still carries the server digest. Behind that point, RC4 on the client decrypts what follows C1.
 	@Test

@@ -28,7 +28,7 @@ public class RequestProcessDataTest
 		removeVHost();
 	}
 
-	// job 3: after C2 the chunk stream is read: a full header with an extended timecode and a continuation chunk, a chunk-size
+	// after C2 the chunk stream is read: a full header with an extended timecode and a continuation chunk, a chunk-size
 	// change, headers of 8 and 4 bytes (timecode deltas), a message split over two reads; the commands go on to their call results
 	@Test
 	public void chunkStreamHandsOnCommands() throws Exception

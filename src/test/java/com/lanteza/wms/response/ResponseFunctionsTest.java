@@ -36,7 +36,7 @@ public class ResponseFunctionsTest
 		removeVHost();
 	}
 
-	// job 4: calls queued on the client go out as the adapter writes them: a full header, then chunks of the send chunk size,
+	// calls queued on the client go out as the adapter writes them: a full header, then chunks of the send chunk size,
 	// AMF3 commands as type 17, an extended timecode on every chunk, a 3-byte chunk stream id; the output stops after a
 	// message that breaks it. The server's own chunk reader reads it all back.
 	@Test

@@ -109,7 +109,7 @@ public class RTSPRequestAdapterTest
 		return null;
 	}
 
-	// job 1: an RTSP request reaches RTSPRequestAdapter (protocol 34) and is framed whole; it stops in RTSPRequestMessage.parseHeaders
+	// an RTSP request reaches RTSPRequestAdapter (protocol 34) and is framed whole; it stops in RTSPRequestMessage.parseHeaders
 	// (hidden charset), so the method is unknown, getRTPUrl finds no URL and no RTP session is made. Behind it, RTSPCore answers
 	// OPTIONS and TEARDOWN.
 	@Test
@@ -150,7 +150,7 @@ public class RTSPRequestAdapterTest
 		assertEquals(count - 1, appInstance.getRTPSessionCount());
 	}
 
-	// job 4: AuthenticateBlock refuses with 403; AuthenticateBasic, made by AuthenticationFactory from the vhost's list, answers 401
+	// AuthenticateBlock refuses with 403; AuthenticateBasic, made by AuthenticationFactory from the vhost's list, answers 401
 	// while no Authorization header is read (its name is hidden)
 	@Test
 	public void rtspAuthentication() throws Exception
@@ -177,7 +177,7 @@ public class RTSPRequestAdapterTest
 		}
 	}
 
-	// job 3: RTSP over HTTP: the GET connection (protocol 38) opens an RTSPTunnelingSession under its x-sessioncookie, the POST
+	// RTSP over HTTP: the GET connection (protocol 38) opens an RTSPTunnelingSession under its x-sessioncookie, the POST
 	// connection (39) feeds it base64 RTSP; closing the GET connection (ServerHandler.sessionClosed) ends the tunnel and its POSTs
 	@Test
 	public void rtspTunnelledOverHTTP() throws Exception

@@ -131,7 +131,7 @@ public class ServerTest
 		return client;
 	}
 
-	// job 1: the licence step refuses a start without a key: nothing is bound and no vhost starts
+	// the licence step refuses a start without a key: nothing is bound and no vhost starts
 	// (the start stops in ApplicationUtils.promptLicenseKey: RTMPRequestAdapter.fN throws on its hidden table)
 	@Test
 	public void startRefusedWithoutLicenceKey() throws Exception
@@ -149,7 +149,7 @@ public class ServerTest
 		assertNull(VHostSingleton.getInstance(VHOST));
 	}
 
-	// job 1: behind the licence the server starts its vhost from VHosts.xml, binds the command interface and a HostPort,
+	// behind the licence the server starts its vhost from VHosts.xml, binds the command interface and a HostPort,
 	// runs the watchdogs; the shutdown hook (run on SIGTERM) shuts the vhost down and frees the ports
 	@Test
 	public void startAndStopBehindLicence() throws Exception
@@ -195,7 +195,7 @@ public class ServerTest
 		assertNotSame(first, VHostSingleton.getInstance(VHOST));
 	}
 
-	// job 2: an RTMP client over a socket: C0+C1 makes the Client (handshake 1); its reply stops in
+	// an RTMP client over a socket: C0+C1 makes the Client (handshake 1); its reply stops in
 	// RtmpResponseMessage.ensureBodyStream, as VHost.getOutputStream makes the class the VHost constructor names by a
 	// hidden string. C2 and a connect command reach ModuleConnect.connect (its vhost listeners are told), which stops where
 	// it splits the uri by a hidden separator. Closing the socket removes the client.
@@ -253,7 +253,7 @@ public class ServerTest
 		assertTrue(vhost.getSessions().isEmpty());
 	}
 
-	// job 8: the VHost at run time. A client that stops answering: the idle workers turn its session idle (Client.doIdle,
+	// the VHost at run time. A client that stops answering: the idle workers turn its session idle (Client.doIdle,
 	// ServerHandler.sessionIdle), the idle request pings it to validate the connection, the ping times out and the client is
 	// disconnected. The VHostWatchdog times out a client nobody touches, and unloads an application that has no instance.
 	// An application loads on its first connect from the folder that VHost.applicationExists looks at: the home path, the

@@ -15,7 +15,7 @@ import org.junit.Test;
 // RTP and TS ingest: the RTP media caster made by the application's MediaCasterStreamMap
 public class RTPMediaCasterTest
 {
-	// job 7: the caster's session-description provider is a class named by a hidden default (RTPMediaCaster.loadDataProvider
+	// the caster's session-description provider is a class named by a hidden default (RTPMediaCaster.loadDataProvider
 	// finds none, so getStreamInfo gives nothing). The basic provider, made as that default would make it, writes the SDP of a
 	// UDP source URL; openRTPSession then stops in RTPUtils.decodeStreamInfo, whose line split uses a hidden separator, before
 	// any RTP session or stream is made

@@ -14,7 +14,7 @@ import org.junit.Test;
 // peer RTMP pull and the edge's name mapping (part 013)
 public class LiveMediaStreamReceiverTest
 {
-	// job 9: the receiver, made by the application's MediaCasterStreamMap, publishes its live stream under the caster's name; the
+	// the receiver, made by the application's MediaCasterStreamMap, publishes its live stream under the caster's name; the
 	// origin URL stops in LiveMediaStreamURL.decodeURL, which splits the URL list by a hidden separator and so finds no host, and
 	// part 013's name mapping (MediaStreamMediaCasterUtils) leaves names unmapped and finds no origin for the same reasons
 	@Test(timeout = 10000)

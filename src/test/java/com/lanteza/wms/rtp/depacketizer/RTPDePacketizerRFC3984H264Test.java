@@ -70,7 +70,7 @@ public class RTPDePacketizerRFC3984H264Test
 		}
 	}
 
-	// jobs 2 and 6: SPS and PPS become the track's codec config; after an RTCP sender report the frames go to the live stream
+	// SPS and PPS become the track's codec config; after an RTCP sender report the frames go to the live stream
 	// (IMediaStream.setVideoTC/addVideoData) timed from the report, and before one they wait; a frame with an IDR slice goes
 	// as a key frame (0x17), one without as an inter frame (0x27). The live stream's ring then stops at the licence check in
 	// LiveReceiver.addVideoData.

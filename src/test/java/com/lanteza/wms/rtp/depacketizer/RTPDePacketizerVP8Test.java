@@ -64,7 +64,7 @@ public class RTPDePacketizerVP8Test
 		}
 	}
 
-	// job 6: the packet sorter that the item's properties name wraps the depacketizer (RTPDePacketizerFactory, as RTPTrack.setup
+	// the packet sorter that the item's properties name wraps the depacketizer (RTPDePacketizerFactory, as RTPTrack.setup
 	// makes it) and hands packets on in sequence order after its sort delay, so a frame whose packets came swapped is whole
 	@Test(timeout = 10000)
 	public void packetSorterWrapsAndRestoresOrder() throws Exception

@@ -26,7 +26,7 @@ public class RTPStreamTest
 {
 	static final String STREAMS = "<Root><Stream><Name>rtp</Name><BaseClass>com.lanteza.wms.stream.live.MediaStreamLive</BaseClass><PlayClass>com.lanteza.wms.stream.rtp.MediaStreamRTPPlay</PlayClass></Stream></Root>";
 
-	// job 1: DESCRIBE finds the live source by name and makes a video track with the H.264 packetizer that the session names
+	// DESCRIBE finds the live source by name and makes a video track with the H.264 packetizer that the session names
 	// for codec 7; the SDP carries the packetizer's profile and the SPS/PPS in Base64. The play stream is made by the stream
 	// type's factory here (RTPStream.createStream asks for a hidden play type), and its RTPPlayer, called as RTPStream.idle
 	// calls it, sends nothing while the RTP stream is paused: only RTPStream.play, which needs the created stream, unpauses it

@@ -24,7 +24,7 @@ import org.junit.Test;
 // the RTP channels a client sets up through the module's functions
 public class ModuleRTPManagerTest
 {
-	// job 11: setupRTPChannel makes an RTP session on the vhost's RTPContext and answers its id; the answer's fields are read and
+	// setupRTPChannel makes an RTP session on the vhost's RTPContext and answers its id; the answer's fields are read and
 	// written under hidden names, so the session's SDP (read from the same field) stops in RTPUtils.decodeStreamInfo
 	@Test(timeout = 10000)
 	public void setupRTPChannel() throws Exception
@@ -59,7 +59,7 @@ public class ModuleRTPManagerTest
 		}
 	}
 
-	// job 11: startSAPListener starts the listener on the SAP port (its group name is hidden, so RTPSAPListener.openSocket's
+	// startSAPListener starts the listener on the SAP port (its group name is hidden, so RTPSAPListener.openSocket's
 	// join fails and it listens on the port alone); an announcement sent to 127.0.0.1 is printed with its bytes
 	@Test(timeout = 10000)
 	public void sapListenerPrintsAnnouncement() throws Exception

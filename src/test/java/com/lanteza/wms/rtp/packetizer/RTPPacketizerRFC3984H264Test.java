@@ -36,7 +36,7 @@ public class RTPPacketizerRFC3984H264Test
 		return frames;
 	}
 
-	// job 5: a key frame with a small NAL and one larger than a packet goes out as RTP (version 2, one sequence, 90 kHz time,
+	// a key frame with a small NAL and one larger than a packet goes out as RTP (version 2, one sequence, 90 kHz time,
 	// marker on the last), the large NAL in FU-A fragments that rebuild it; the RTCP channel carries a sender report first
 	@Test
 	public void h264FrameToInterleavedRTP() throws Exception

@@ -22,7 +22,7 @@ import org.junit.Test;
 // UDP transports of RTP tracks on 127.0.0.1, and RTP push out
 public class RTPUDPTransportMinaTest
 {
-	// job 11: a publish track binds its RTP port through RTPStream.getUDPTransport (the server's UDPPortSharingManager, set up as
+	// a publish track binds its RTP port through RTPStream.getUDPTransport (the server's UDPPortSharingManager, set up as
 	// Server.startServices does behind the licence step); a datagram sent to it reaches the track's handler and is counted
 	@Test(timeout = 10000)
 	public void udpIngestToTrack() throws Exception
@@ -61,7 +61,7 @@ public class RTPUDPTransportMinaTest
 		track.unbind();
 	}
 
-	// job 11: RTPUtils.startRTPPull makes an RTP session for a stream of the application on the vhost's RTPContext; stopRTPPull
+	// RTPUtils.startRTPPull makes an RTP session for a stream of the application on the vhost's RTPContext; stopRTPPull
 	// ends it. With no source published (its packets stop at the licence check in LiveReceiver), DESCRIBE
 	// finds no track and the play stream is not made: RTPStream.createStream asks for a hidden stream type.
 	@Test(timeout = 10000)

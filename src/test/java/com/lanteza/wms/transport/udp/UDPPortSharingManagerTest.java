@@ -133,7 +133,7 @@ public class UDPPortSharingManagerTest
 		assertEquals(0, incoming.getConnectionCount());
 	}
 
-	// job 11: a multicast track's port, as RTPStream.getUDPTransport(true) gets it from the server's UDPPortSharingManager:
+	// a multicast track's port, as RTPStream.getUDPTransport(true) gets it from the server's UDPPortSharingManager:
 	// the shared RTPMulticastTransport's listener hands each datagram on; unbinding the last stream closes the port
 	@Test(timeout = 10000)
 	public void multicastIngestThroughSharedPort() throws Exception
