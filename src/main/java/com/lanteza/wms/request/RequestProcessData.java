@@ -136,10 +136,10 @@ public class RequestProcessData
 		int chunkSize = client.getReceiveChunkSize();
 		int headerSize;
 		int size;
-		int sizez;
+		int remaining;
 		int src;
 		int type;
-		int wmsNumberz;
+		int wmsNumber;
 		int headerFix;
 
 		int wmsNumberLast = -1;
@@ -183,13 +183,13 @@ public class RequestProcessData
 					if (tFlashVer==null)
 						tFlashVer = FileChunk.getChars(29 * 61, "");
 					String tDumpBytes="";
-					sizez = 128;
+					remaining = 128;
 					if (indexMark>=0)
 					{
-						if (sizez>(myDataLen-indexMark))
-							sizez = myDataLen - indexMark;
-						if (sizez>0)
-							tDumpBytes = BufferUtils.encodeHexString(myData, indexMark, sizez);
+						if (remaining>(myDataLen-indexMark))
+							remaining = myDataLen - indexMark;
+						if (remaining>0)
+							tDumpBytes = BufferUtils.encodeHexString(myData, indexMark, remaining);
 					}
 					WMSLoggerFactory.getLogger(RequestProcessData.class).error(Base64.copyValueOf("", 3 * 53)+ client.getClientId()+"" + tFlashVer + Base64.copyValueOf("", 282 / 75)+ (myData[index] & 0xC0) + Base64.copyValueOf("", 47 - 2)+ tDumpBytes);
 					if(errCount == 0)
@@ -199,10 +199,10 @@ public class RequestProcessData
 				}
 
 				// request channel 00 id size is 2 bytes, ch 01 id size is 3 bytes
-				wmsNumberz = myData[index] & 0x3F;
-				if(wmsNumberz <= 1)
+				wmsNumber = myData[index] & 0x3F;
+				if(wmsNumber <= 1)
 				{
-					headerFix = wmsNumberz;
+					headerFix = wmsNumber;
 					index++;
 					headerFix++;
 
@@ -212,28 +212,28 @@ public class RequestProcessData
 						break;
 					}
 
-					wmsNumberz = BufferUtils.byteArrayToInt(myData, index, headerFix, true);
-					wmsNumberz += 64;
+					wmsNumber = BufferUtils.byteArrayToInt(myData, index, headerFix, true);
+					wmsNumber += 64;
 
 					index += headerFix -1;
 				}
 
 
-				if(wmsNumberLast != wmsNumberz)
+				if(wmsNumberLast != wmsNumber)
 				{
 					amfObj = null;
 
-					if(wmsNumberz < reqAMFObjs.size())
-						amfObj = (AMFObj)reqAMFObjs.get(wmsNumberz);
+					if(wmsNumber < reqAMFObjs.size())
+						amfObj = (AMFObj)reqAMFObjs.get(wmsNumber);
 
 					if(amfObj == null)
 					{
-						amfObj = new AMFObj(wmsNumberz, client.getObjectEncoding());
-						while(reqAMFObjs.size() <= wmsNumberz)
+						amfObj = new AMFObj(wmsNumber, client.getObjectEncoding());
+						while(reqAMFObjs.size() <= wmsNumber)
 							reqAMFObjs.add(null);
-						reqAMFObjs.set(wmsNumberz, amfObj);
+						reqAMFObjs.set(wmsNumber, amfObj);
 					}
-					wmsNumberLast = wmsNumberz;
+					wmsNumberLast = wmsNumber;
 				}
 
 				headerFix += headerSize;
@@ -281,40 +281,40 @@ public class RequestProcessData
 				src = amfObj.getSrc();
 				type = amfObj.getType();
 
-				int chunkSize1 = chunkSize;
+				int thisChunkSize = chunkSize;
 
 				if(headerSize >= 4)
 					amfObj.clearByteContainer();
 
-				sizez = amfObj.getSize() - amfObj.getByteContainerLevel();
-				if (sizez < 0)	// invalid
+				remaining = amfObj.getSize() - amfObj.getByteContainerLevel();
+				if (remaining < 0)	// invalid
 				{
 					String tFlashVer = client.getFlashVer();
 					// Log possibly bad packet details
 					if (tFlashVer==null)
 						tFlashVer = Base64.copyValueOf("", -39 - 46);
 					String tDumpBytes="";
-					sizez = 128;
+					remaining = 128;
 					if (indexMark>=0)
 					{
-						if (sizez > (myDataLen-indexMark))
-							sizez = myDataLen - indexMark;
-						if (sizez>0)
-							tDumpBytes = BufferUtils.encodeHexString(myData, indexMark, sizez);
+						if (remaining > (myDataLen-indexMark))
+							remaining = myDataLen - indexMark;
+						if (remaining>0)
+							tDumpBytes = BufferUtils.encodeHexString(myData, indexMark, remaining);
 					}
 					WMSLoggerFactory.getLogger(RequestProcessData.class).error(FileChunk.getChars(-2 + 26, "") + client.getClientId()+"" + tFlashVer + Base64.copyValueOf("", 63 - 31)+ headerSize + ""+ amfObj.getByteContainerLevel() + "" + tDumpBytes);
 					if(errCount == 0)
 						errCount = 1;
 					closeClient(vhost, client);
-					sizez = 0;
+					remaining = 0;
 				}
-				if (chunkSize1 > sizez)
-					chunkSize1 = sizez;
+				if (thisChunkSize > remaining)
+					thisChunkSize = remaining;
 
-				if ((index+chunkSize1) > myDataLen)
+				if ((index+thisChunkSize) > myDataLen)
 				{
 					// can't add full chunk, add missing and jump out
-					missing = chunkSize1-(myDataLen-index);
+					missing = thisChunkSize-(myDataLen-index);
 					index = indexMark;
 					break;
 				}
@@ -365,8 +365,8 @@ public class RequestProcessData
 				AMFObjChunk amfObjChunk = null;
 
 
-				amfObj.addChunk(myData, index, chunkSize1);
-				amfObj.incByteContainerLevel(chunkSize1);
+				amfObj.addChunk(myData, index, thisChunkSize);
+				amfObj.incByteContainerLevel(thisChunkSize);
 				amfObj.setChunkCounter(lastReqChunkCounter);
 
 
@@ -560,7 +560,7 @@ public class RequestProcessData
 									buffTimeSetFunc.setSrc(destStreamID);
 									buffTimeSetFunc.setType(20);
 									buffTimeSetFunc.setTimecode(amfObj.getAbsTimecode());
-									buffTimeSetFunc.setWmsNumber(wmsNumberz);
+									buffTimeSetFunc.setWmsNumber(wmsNumber);
 									buffTimeSetFunc.addData(buff, 0, buff.length);
 									functionList.add(buffTimeSetFunc);
 								}
@@ -594,7 +594,7 @@ public class RequestProcessData
 								(type==16))
 						{
 
-							Integer functionKey = new Integer(wmsNumberz);
+							Integer functionKey = new Integer(wmsNumber);
 							RequestFunction requestFunc = (RequestFunction)partialFunctions.get(functionKey);
 							if(amfObj.getSize() <= 0)
 							{
@@ -603,7 +603,7 @@ public class RequestProcessData
 								if(tFlashVer == null)
 									tFlashVer = FileChunk.getChars(325 / 47, "");
 								String tDumpBytes = "";
-								sizez = 0;
+								remaining = 0;
 								if (indexMark>=0 && amfObjChunk != null)
 									tDumpBytes = BufferUtils.encodeHexString(amfObjChunk.buffer, amfObjChunk.offset, amfObjChunk.len);
 
@@ -623,7 +623,7 @@ public class RequestProcessData
 								requestFunc.setSrc(amfObj.getSrc());
 								requestFunc.setType(type);
 								requestFunc.setTimecode(amfObj.getAbsTimecode());
-								requestFunc.setWmsNumber(wmsNumberz);
+								requestFunc.setWmsNumber(wmsNumber);
 								requestFunc.setHeaderSize(headerSize);
 								partialFunctions.put(functionKey, requestFunc);
 								if(amfObj.getSize() >0)
@@ -650,7 +650,7 @@ public class RequestProcessData
 					}
 				}
 
-				index += chunkSize1;
+				index += thisChunkSize;
 
 			} while (index < myDataLen);	// did we process all the bytes in the chunk
 			if (index < myDataLen)	// did not process all, add bytes to save buffer
