@@ -58,39 +58,39 @@ abstract public class ModuleBase
 	
 	protected static int getParamType(AMFDataList inParams, int iParam)
 	{
-		AMFData d5 = null;
+		AMFData val = null;
 		if (inParams.size()>iParam)
-			d5 = (AMFData)inParams.get(iParam);
+			val = (AMFData)inParams.get(iParam);
 			
 		// 5 is the AMF null type
-		if (d5 == null)
+		if (val == null)
 			return 5;
 		else
-			return d5.getType();
+			return val.getType();
 	}
 	
 	protected static AMFData getParam(AMFDataList inParams, int iParam)
 	{
-		AMFData d5 = null;
+		AMFData val = null;
 		if (inParams.size()>iParam)
-			d5 = (AMFData)inParams.get(iParam);
-		return d5;
+			val = (AMFData)inParams.get(iParam);
+		return val;
 	}
 
 	protected static AMFDataMixedArray getParamMixedArray(AMFDataList inParams, int iParam)
 	{
-		AMFDataMixedArray d5 = null;
+		AMFDataMixedArray val = null;
 		if (inParams.size()>iParam)
-			d5 = (AMFDataMixedArray)inParams.get(iParam);
-		return d5;
+			val = (AMFDataMixedArray)inParams.get(iParam);
+		return val;
 	}
 
 	protected static AMFDataObj getParamObj(AMFDataList inParams, int iParam)
 	{
-		AMFDataObj d5 = null;
+		AMFDataObj val = null;
 		if (inParams.size()>iParam)
-			d5 = (AMFDataObj)inParams.get(iParam);
-		return d5;
+			val = (AMFDataObj)inParams.get(iParam);
+		return val;
 	}
 
 	protected static String getParamString(AMFDataList inParams, int iParam)
@@ -100,16 +100,16 @@ abstract public class ModuleBase
 	
 	protected static String getParamString(AMFDataList inParams, int iParam, String defaultVal)
 	{
-		String d5 = defaultVal;
+		String val = defaultVal;
 		if (inParams.size()>iParam)
 		{
 			AMFData d = (AMFData)inParams.get(iParam);
 			if (d.getType() == 2)
-				d5 = (String)d.getValue();
+				val = (String)d.getValue();
 			else if (d.getType() == 5)
-				d5 = null;
+				val = null;
 		}
-		return d5;
+		return val;
 	}
 
 	protected static Date getParamDate(AMFDataList inParams, int iParam)
@@ -132,14 +132,14 @@ abstract public class ModuleBase
 
 	protected static int getParamInt(AMFDataList inParams, int iParam, int defaultVal)
 	{
-		int d5 = defaultVal;
+		int val = defaultVal;
 		if (inParams.size()>iParam)
 		{
 			AMFData d = (AMFData)inParams.get(iParam);
 			if (d.getType() == 0)
-				d5 = ((Double)d.getValue()).intValue();
+				val = ((Double)d.getValue()).intValue();
 		}
-		return d5;
+		return val;
 	}
 	
 	protected static double getParamDouble(AMFDataList inParams, int iParam)
@@ -149,14 +149,14 @@ abstract public class ModuleBase
 	
 	protected static double getParamDouble(AMFDataList inParams, int iParam, double defaultVal)
 	{
-		double d5 = defaultVal;
+		double val = defaultVal;
 		if (inParams.size()>iParam)
 		{
 			AMFData d = (AMFData)inParams.get(iParam);
 			if (d.getType() == 0)
-				d5 = (Double)d.getValue();
+				val = (Double)d.getValue();
 		}
-		return d5;
+		return val;
 	}
 	
 	protected static long getParamLong(AMFDataList inParams, int iParam)
@@ -166,14 +166,14 @@ abstract public class ModuleBase
 	
 	protected static long getParamLong(AMFDataList inParams, int iParam, long defaultVal)
 	{
-		long d5 = defaultVal;
+		long val = defaultVal;
 		if (inParams.size()>iParam)
 		{
 			AMFData d = (AMFData)inParams.get(iParam);
 			if (d.getType() == 0)
-				d5 = ((Double)d.getValue()).longValue();
+				val = ((Double)d.getValue()).longValue();
 		}
-		return d5;
+		return val;
 	}
 	
 	protected static boolean getParamBoolean(AMFDataList inParams, int iParam)
@@ -183,21 +183,21 @@ abstract public class ModuleBase
 	
 	protected static boolean getParamBoolean(AMFDataList inParams, int iParam, boolean defaultVal)
 	{
-		boolean d5 = defaultVal;
+		boolean val = defaultVal;
 		if (inParams.size()>iParam)
 		{
 			AMFData d = (AMFData)inParams.get(iParam);
 			if (d.getType() == 1)
 			{
-				d5 = (Boolean)d.getValue();
+				val = (Boolean)d.getValue();
 			}
 			else if (d.getType() == 2)
 			{
 				String sval = (String)d.getValue();
-				d5 = (sval.compareToIgnoreCase(FileChunk.getChars(-33 - 7, "")) == 0 || sval.compareToIgnoreCase(FileChunk.getChars(5 * 45, "")) == 0);
+				val = (sval.compareToIgnoreCase(FileChunk.getChars(-33 - 7, "")) == 0 || sval.compareToIgnoreCase(FileChunk.getChars(5 * 45, "")) == 0);
 			}
 		}
-		return d5;
+		return val;
 	}
 	
 	protected static IApplicationInstance getAppInstance(IClient client)
@@ -217,18 +217,18 @@ abstract public class ModuleBase
 
 	protected static boolean isSendResult(AMFDataList inParams)
 	{
-		double d5 = (Double)inParams.get(1).getValue();
+		double callId = (Double)inParams.get(1).getValue();
 
-		return d5 > 0.0;
+		return callId > 0.0;
 	}
 	
 	protected static boolean sendResult(IClient client, AMFDataList inParams, String result)
 	{
-		double d5 = (Double)inParams.get(1).getValue();
-		if (d5 > 0.0)
+		double callId = (Double)inParams.get(1).getValue();
+		if (callId > 0.0)
 		{
 			ResponseFunction resultObj = new ResponseFunction(client);
-			resultObj.createDefaultMessage(FileChunk.getChars(7 * 39, ""), d5);
+			resultObj.createDefaultMessage(FileChunk.getChars(7 * 39, ""), callId);
 			resultObj.addBody(new AMFDataItem(result));
 			client.getRespFunctions().add(resultObj);
 			return true;
@@ -241,11 +241,11 @@ abstract public class ModuleBase
 	
 	protected static boolean sendResult(IClient client, AMFDataList inParams, boolean result)
 	{
-		double d5 = (Double)inParams.get(1).getValue();
-		if (d5 > 0.0)
+		double callId = (Double)inParams.get(1).getValue();
+		if (callId > 0.0)
 		{
 			ResponseFunction resultObj = new ResponseFunction(client);
-			resultObj.createDefaultMessage(FileChunk.getChars(668 / 108, ""), d5);
+			resultObj.createDefaultMessage(FileChunk.getChars(668 / 108, ""), callId);
 			resultObj.addBody(new AMFDataItem(result));
 			client.getRespFunctions().add(resultObj);
 			return true;
@@ -263,11 +263,11 @@ abstract public class ModuleBase
 	
 	protected static boolean sendResult(IClient client, AMFDataList inParams, double result)
 	{
-		double d5 = (Double)inParams.get(1).getValue();
-		if (d5 > 0.0)
+		double callId = (Double)inParams.get(1).getValue();
+		if (callId > 0.0)
 		{
 			ResponseFunction resultObj = new ResponseFunction(client);
-			resultObj.createDefaultMessage(Base64.copyValueOf("", 11 * 59), d5);
+			resultObj.createDefaultMessage(Base64.copyValueOf("", 11 * 59), callId);
 			resultObj.addBody(new AMFDataItem(result));
 			client.getRespFunctions().add(resultObj);
 			return true;
@@ -280,11 +280,11 @@ abstract public class ModuleBase
 	
 	protected static boolean sendResult(IClient client, AMFDataList inParams, AMFData result)
 	{
-		double d5 = (Double)inParams.get(1).getValue();
-		if (d5 > 0.0)
+		double callId = (Double)inParams.get(1).getValue();
+		if (callId > 0.0)
 		{
 			ResponseFunction resultObj = new ResponseFunction(client);
-			resultObj.createDefaultMessage(FileChunk.getChars(7 * 49, ""), d5);
+			resultObj.createDefaultMessage(FileChunk.getChars(7 * 49, ""), callId);
 			resultObj.addBody(result);
 			client.getRespFunctions().add(resultObj);
 			return true;
