@@ -89,13 +89,13 @@ public class ModuleFunction
 
 
 	/**
-	 * The handler runs on lpt, not on this.target, so the same Method can serve many receivers.
-	 * lpt must be an instance of the method's declaring class unless the method is static.
+	 * The handler runs on receiver, not on this.target, so the same Method can serve many receivers.
+	 * receiver must be an instance of the method's declaring class unless the method is static.
 	 */
-	public void invoke(IClient client,RequestFunction function,AMFDataList params,Object lpt) 
+	public void invoke(IClient client,RequestFunction function,AMFDataList params,Object receiver) 
 	{
 		try {
-			this.method.invoke(lpt,new Object[]{client, function, params});
+			this.method.invoke(receiver,new Object[]{client, function, params});
 		} catch (Exception e) {
 			
 			Throwable rte = null;
@@ -421,13 +421,13 @@ public class ModuleFunction
 	}
 	
 	/**
-	 * Wrapping lpt in a new Object[] keeps it a single argument even when lpt is itself an
+	 * Wrapping arg in a new Object[] keeps it a single argument even when arg is itself an
 	 * Object[]. Passed bare, it would be spread as the argument list.
 	 */
-	public void invoke(Object lpt) 
+	public void invoke(Object arg) 
 	{
 		try {
-			this.method.invoke(this.target,new Object[]{lpt});
+			this.method.invoke(this.target,new Object[]{arg});
 		} catch (Exception e) {
 			
 			Throwable rte = null;
