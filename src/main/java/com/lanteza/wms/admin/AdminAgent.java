@@ -184,7 +184,7 @@ public class AdminAgent
 		try
 		{
 			ObjectName on = new ObjectName(objectNameString);
-			retValue = (long) ((Long) Registry.getRegistry(null, null).getMBeanServer().getAttribute(on, attributeName)).longValue();
+			retValue = ((Long) Registry.getRegistry(null, null).getMBeanServer().getAttribute(on, attributeName)).longValue();
 		}
 		catch (Exception e)
 		{
@@ -208,7 +208,7 @@ public class AdminAgent
 		try
 		{
 			ObjectName on = new ObjectName(objectNameString);
-			retValue = (int) ((Integer) Registry.getRegistry(null, null).getMBeanServer().getAttribute(on, attributeName)).intValue();
+			retValue = ((Integer) Registry.getRegistry(null, null).getMBeanServer().getAttribute(on, attributeName)).intValue();
 		}
 		catch (Exception e)
 		{
@@ -232,7 +232,7 @@ public class AdminAgent
 		try
 		{
 			ObjectName on = new ObjectName(objectNameString);
-			retValue = (double) ((Double) Registry.getRegistry(null, null).getMBeanServer().getAttribute(on, attributeName)).doubleValue();
+			retValue = ((Double) Registry.getRegistry(null, null).getMBeanServer().getAttribute(on, attributeName)).doubleValue();
 		}
 		catch (Exception e)
 		{
@@ -256,7 +256,7 @@ public class AdminAgent
 		try
 		{
 			ObjectName on = new ObjectName(objectNameString);
-			retValue = (float) ((Float) Registry.getRegistry(null, null).getMBeanServer().getAttribute(on, attributeName)).floatValue();
+			retValue = ((Float) Registry.getRegistry(null, null).getMBeanServer().getAttribute(on, attributeName)).floatValue();
 		}
 		catch (Exception e)
 		{
