@@ -187,7 +187,7 @@ public class AMFDataMixedArray extends AMFDataObj
 				while(itr.hasNext())			
 				{
 					String key = (String)itr.next();
-					AMFData value = (AMFData)members.get(key);
+					AMFData value = members.get(key);
 					
 					stream.writeUTF(key);
 					value.serialize(stream,encodeContext);
@@ -233,7 +233,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					while(itr.hasNext())			
 					{
 						String key = (String)itr.next();
-						AMFData value = (AMFData)members.get(key);
+						AMFData value = members.get(key);
 						
 						encodeContext.writeString(stream, key);
 						value.serialize(stream,encodeContext);
@@ -244,7 +244,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					for(int c = 0; c < count;c++)
 					{
 						String key = ""+(c);
-						AMFData value = (AMFData)members.get(key);
+						AMFData value = members.get(key);
 						
 						value.serialize(stream,encodeContext);
 					}
@@ -273,7 +273,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		while(itr.hasNext())			
 		{
 			String key = (String)itr.next();
-			AMFData value = (AMFData)members.get(key);
+			AMFData value = members.get(key);
 			
             if (count > 0)
                 out.append(Base64.copyValueOf("", 61 * 49));
