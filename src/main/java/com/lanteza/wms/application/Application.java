@@ -252,7 +252,7 @@ public class Application implements IApplication
         	lock.writeLock().lock();
         	try
             {
-        		appInstance = (IApplicationInstance)appInstances.get(appInstanceName);
+        		appInstance = appInstances.get(appInstanceName);
         		if(appInstance != null)
         		{        			
             		WMSReadWriteLock clientsLockObj = appInstance.getClientsLockObj();
@@ -385,7 +385,7 @@ public class Application implements IApplication
 
 		try
 		{
-			instance = (IApplicationInstance)appInstances.get(ai_name);
+			instance = appInstances.get(ai_name);
 
 			if (instance == null)
 			{

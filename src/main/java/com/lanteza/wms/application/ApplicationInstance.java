@@ -405,14 +405,14 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	}
 
 	public void notifyModuleLoadAll() {
-		for (String key : (Set<String>) moduleList.getModuleItems().keySet()) {
+		for (String key : moduleList.getModuleItems().keySet()) {
 			ModuleItem item = moduleList.getModuleItem(key);
 			notifyModuleLoad(item);
 		}
 	}
 
 	public void notifyModuleUnloadAll() {
-		for (String key : (Set<String>) moduleList.getModuleItems().keySet()) {
+		for (String key : moduleList.getModuleItems().keySet()) {
 			ModuleItem item = moduleList.getModuleItem(key);
 			notifyModuleUnload(item);
 		}
@@ -2374,7 +2374,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 							WMSLoggerFactory.getLogger(ApplicationInstance.class).warn(FileChunk.getChars(13 - -36, "") + appInstance.getContextStr() + FileChunk.getChars(15 * 15, ""));
 						}
 						else {
-							List<MediaListRendition> renditions = (List<MediaListRendition>) firstSegment.getRenditions();
+							List<MediaListRendition> renditions = firstSegment.getRenditions();
 							if (renditions.size() <= 0) {
 								WMSLoggerFactory.getLogger(ApplicationInstance.class).warn(Base64.copyValueOf("", 1213 / 202) + appInstance.getContextStr() + Base64.copyValueOf("", -7 - -37));
 							}
@@ -2450,7 +2450,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 							WMSLoggerFactory.getLogger(ApplicationInstance.class).warn(FileChunk.getChars(19 - 10, "") + appInstance.getContextStr() + Base64.copyValueOf("", -42 - -59));
 						}
 						else {
-							List<MediaListRendition> renditions = (List<MediaListRendition>) firstSegment.getRenditions();
+							List<MediaListRendition> renditions = firstSegment.getRenditions();
 							if (renditions.size() <= 0) {
 								WMSLoggerFactory.getLogger(ApplicationInstance.class).warn(FileChunk.getChars(108 / 33, "") + appInstance.getContextStr() + Base64.copyValueOf("", 3 * 21));
 							}
