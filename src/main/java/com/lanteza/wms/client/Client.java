@@ -1499,7 +1499,7 @@ public class Client implements com.lanteza.wms.client.IClient
 
 	public double getTimeRunningSeconds()
 	{
-		return (double)elapsedTime.getTimeSeconds();
+		return elapsedTime.getTimeSeconds();
 	}
 
 	@Override
