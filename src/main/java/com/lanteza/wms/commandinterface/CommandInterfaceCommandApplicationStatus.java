@@ -55,7 +55,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 			{
 				for(String vhostName : vhostMap.keySet())
 				{
-					VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+					VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 					if (vhostItem == null)
 						continue;
 

@@ -36,9 +36,9 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 				b.append(Base64.copyValueOf("", 44));
 				b.append(Base64.copyValueOf("", 135));
 
-				for (String vhostKey : (Set<String>) vhostMap.keySet())
+				for (String vhostKey : vhostMap.keySet())
 				{
-					VHostItem vh = (VHostItem) server.getVHostList().getVHostMap().get(vhostKey);
+					VHostItem vh = server.getVHostList().getVHostMap().get(vhostKey);
 					if (vh == null)
 						continue;
 
@@ -57,7 +57,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 			}
 			else
 			{
-				VHostItem vh = (VHostItem) server.getVHostList().getVHostMap().get(hostName);
+				VHostItem vh = server.getVHostList().getVHostMap().get(hostName);
 				if (vh == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStatus.class).warn(FileChunk.getChars(2255, "") + hostName);

@@ -31,7 +31,7 @@ public class CommandInterfaceCommandVHostStop implements ICommandInterfaceComman
 
 			if (server.isVHostRunning(hostName))
 			{
-				VHostItem vh = (VHostItem) server.getVHostList().getVHostMap().get(hostName);
+				VHostItem vh = server.getVHostList().getVHostMap().get(hostName);
 				if (vh == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStop.class).warn(FileChunk.getChars(-73, "") + hostName);
