@@ -60,7 +60,7 @@ abstract public class ModuleBase
 	{
 		AMFData val = null;
 		if (inParams.size()>iParam)
-			val = (AMFData)inParams.get(iParam);
+			val = inParams.get(iParam);
 			
 		// 5 is the AMF null type
 		if (val == null)
@@ -73,7 +73,7 @@ abstract public class ModuleBase
 	{
 		AMFData val = null;
 		if (inParams.size()>iParam)
-			val = (AMFData)inParams.get(iParam);
+			val = inParams.get(iParam);
 		return val;
 	}
 
@@ -103,7 +103,7 @@ abstract public class ModuleBase
 		String val = defaultVal;
 		if (inParams.size()>iParam)
 		{
-			AMFData d = (AMFData)inParams.get(iParam);
+			AMFData d = inParams.get(iParam);
 			if (d.getType() == 2)
 				val = (String)d.getValue();
 			else if (d.getType() == 5)
@@ -117,7 +117,7 @@ abstract public class ModuleBase
 		Date val = null;
 		if (inParams.size()>iParam)
 		{
-			AMFData d = (AMFData)inParams.get(iParam);
+			AMFData d = inParams.get(iParam);
 			if (d.getType() == 11)
 				val = (Date)d.getValue();
 		}
@@ -135,7 +135,7 @@ abstract public class ModuleBase
 		int val = defaultVal;
 		if (inParams.size()>iParam)
 		{
-			AMFData d = (AMFData)inParams.get(iParam);
+			AMFData d = inParams.get(iParam);
 			if (d.getType() == 0)
 				val = ((Double)d.getValue()).intValue();
 		}
@@ -152,7 +152,7 @@ abstract public class ModuleBase
 		double val = defaultVal;
 		if (inParams.size()>iParam)
 		{
-			AMFData d = (AMFData)inParams.get(iParam);
+			AMFData d = inParams.get(iParam);
 			if (d.getType() == 0)
 				val = (Double)d.getValue();
 		}
@@ -169,7 +169,7 @@ abstract public class ModuleBase
 		long val = defaultVal;
 		if (inParams.size()>iParam)
 		{
-			AMFData d = (AMFData)inParams.get(iParam);
+			AMFData d = inParams.get(iParam);
 			if (d.getType() == 0)
 				val = ((Double)d.getValue()).longValue();
 		}
@@ -186,7 +186,7 @@ abstract public class ModuleBase
 		boolean val = defaultVal;
 		if (inParams.size()>iParam)
 		{
-			AMFData d = (AMFData)inParams.get(iParam);
+			AMFData d = inParams.get(iParam);
 			if (d.getType() == 1)
 			{
 				val = (Boolean)d.getValue();

@@ -177,7 +177,7 @@ public class ModuleConnect extends ModuleBase
                     int param7 = 0;
                     if (obj.containsKey(Base64.copyValueOf("", 49 - 32))){
                         try{
-                        	param7 = (int)((Double)obj.get(FileChunk.getChars(88 - 68, "")).getValue()).intValue();
+                        	param7 = ((Double)obj.get(FileChunk.getChars(88 - 68, "")).getValue()).intValue();
                         }catch(Exception e){}
                     }
                     
@@ -261,7 +261,7 @@ public class ModuleConnect extends ModuleBase
                     
                     // Copy the properties
                     WMSProperties props = wmsClient.getProperties();
-                    for (String key : (List<String>)obj.getKeys())
+                    for (String key : obj.getKeys())
                     {
                         AMFData value = obj.get(key);
                         if (value == null)

@@ -53,7 +53,7 @@ public class ModuleCore extends ModuleBase
 		int streamId = 0;
 		if (params.size() >= 4) 
 		{
-			AMFData val4 = (AMFData) params.get(3);
+			AMFData val4 = params.get(3);
 			if (val4.getType() == AMFData.DATA_TYPE_NUMBER) 
 				streamId = ((Double) val4.getValue()).intValue();
 		}
@@ -147,7 +147,7 @@ public class ModuleCore extends ModuleBase
 		int streamId = 0;
 		if (params.size() >= 4) 
 		{
-			AMFData val4 = (AMFData) params.get(3);
+			AMFData val4 = params.get(3);
 			if (val4.getType() == AMFData.DATA_TYPE_NUMBER) 
 				streamId = ((Double) val4.getValue()).intValue();
 		}
@@ -179,7 +179,7 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() >= 4)
 		{
-			AMFData param = (AMFData) params.get(3);
+			AMFData param = params.get(3);
 			if (param.getType() == AMFData.DATA_TYPE_STRING)
             {
 				nsStreamName = (String) param.getValue();
@@ -215,7 +215,7 @@ public class ModuleCore extends ModuleBase
 			
 			if(params.size() >= 5)
 			{
-				AMFData param = (AMFData) params.get(4);
+				AMFData param = params.get(4);
 				if (param.getType() == AMFData.DATA_TYPE_STRING)
 				{
 					String[] arrOptions = ((String) param.getValue()).split(Base64.copyValueOf("", 63 * 41));
@@ -238,7 +238,7 @@ public class ModuleCore extends ModuleBase
 					boolean[] playPublishResult = stream.getAccess(client, streamName);
 
 					ResponseFunction respFunc = new ResponseFunction(stream.getClient(), stream.getRespAMFDataObj());
-					respFunc.createDefaultMessage(FileChunk.getChars(85 - 12, ""), (double)0.0);
+					respFunc.createDefaultMessage(FileChunk.getChars(85 - 12, ""), 0.0);
 					respFunc.setSrc(streamId);
 					if(playPublishResult[1])
 					{
@@ -286,7 +286,7 @@ public class ModuleCore extends ModuleBase
 							if(record)
 							{
 								ResponseFunction respFuncRecord = new ResponseFunction(stream.getClient(), stream.getRespAMFDataObj());
-								respFuncRecord.createDefaultMessage(FileChunk.getChars(-58 - -34, ""), (double)0.0);
+								respFuncRecord.createDefaultMessage(FileChunk.getChars(-58 - -34, ""), 0.0);
 								respFuncRecord.setSrc(streamId);
 								AMFDataObj respObj = new AMFDataObj();
 								respObj.put(FileChunk.getChars(55 * 33, ""), new AMFDataItem(FileChunk.getChars(63 * 19, "")));
@@ -356,7 +356,7 @@ public class ModuleCore extends ModuleBase
 					// Create play denied function
 
 					respFunc = new ResponseFunction(stream.getClient(), stream.getRespAMFDataObj());
-					respFunc.createDefaultMessage(Base64.copyValueOf("", 47 * 21), (double)0.0);
+					respFunc.createDefaultMessage(Base64.copyValueOf("", 47 * 21), 0.0);
 					respFunc.setSrc(stream.getSrc());
 
 					AMFDataObj respObj = new AMFDataObj();
@@ -394,7 +394,7 @@ public class ModuleCore extends ModuleBase
 					// Create play denied function
 
 					respFunc = new ResponseFunction(stream.getClient(), stream.getRespAMFDataObj());
-					respFunc.createDefaultMessage(FileChunk.getChars(1018 / 199, ""), (double)0.0);
+					respFunc.createDefaultMessage(FileChunk.getChars(1018 / 199, ""), 0.0);
 					respFunc.setSrc(stream.getSrc());
 
 					AMFDataObj respObj = new AMFDataObj();
@@ -463,7 +463,7 @@ public class ModuleCore extends ModuleBase
 					// Create play denied function
 
 					respFunc = new ResponseFunction(stream.getClient(), stream.getRespAMFDataObj());
-					respFunc.createDefaultMessage(FileChunk.getChars(59 * 17, ""), (double)0.0);
+					respFunc.createDefaultMessage(FileChunk.getChars(59 * 17, ""), 0.0);
 					respFunc.setSrc(stream.getSrc());
 
 					AMFDataObj respObj = new AMFDataObj();
@@ -517,7 +517,7 @@ public class ModuleCore extends ModuleBase
 						{
 							// Create play denied function
 							ResponseFunction respFunc = new ResponseFunction(stream.getClient(), stream.getRespAMFDataObj());
-							respFunc.createDefaultMessage(Base64.copyValueOf("", 103 - 14), (double)0.0);
+							respFunc.createDefaultMessage(Base64.copyValueOf("", 103 - 14), 0.0);
 							respFunc.setSrc(stream.getSrc());
 	
 							AMFDataObj respObj = new AMFDataObj();
@@ -636,7 +636,7 @@ public class ModuleCore extends ModuleBase
 		{
 			if (params.size() > 3)
 			{
-				AMFData val = (AMFData) params.get(3);
+				AMFData val = params.get(3);
 				if (val.getType() == AMFData.DATA_TYPE_STRING)
 				{
 					boolean doStream = true;
@@ -649,7 +649,7 @@ public class ModuleCore extends ModuleBase
 						{
 							// Create play denied function
 							ResponseFunction respFunc = new ResponseFunction(stream.getClient(), stream.getRespAMFDataObj());
-							respFunc.createDefaultMessage(Base64.copyValueOf("", 3 + 8), (double)0.0);
+							respFunc.createDefaultMessage(Base64.copyValueOf("", 3 + 8), 0.0);
 							respFunc.setSrc(stream.getSrc());
 
 							AMFDataObj respObj = new AMFDataObj();
@@ -691,7 +691,7 @@ public class ModuleCore extends ModuleBase
 
 						if (params.size() > 4)
 						{
-							AMFData amfData = (AMFData) params.get(4);
+							AMFData amfData = params.get(4);
 							if (amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 							{
 								start = ((Double) amfData.getValue()).doubleValue();
@@ -700,7 +700,7 @@ public class ModuleCore extends ModuleBase
 
 						if (params.size() > 5)
 						{
-							AMFData amfData = (AMFData) params.get(5);
+							AMFData amfData = params.get(5);
 							if (amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 							{
 								len = ((Double) amfData.getValue()).doubleValue();
@@ -709,7 +709,7 @@ public class ModuleCore extends ModuleBase
 
 						if (params.size() > 6)
 						{
-							AMFData amfData = (AMFData) params.get(6);
+							AMFData amfData = params.get(6);
 							if (amfData.getType() == AMFData.DATA_TYPE_BOOLEAN)
 							{
 								reset = ((Boolean) amfData.getValue()).booleanValue() ? 1 : 0;
@@ -766,7 +766,7 @@ public class ModuleCore extends ModuleBase
 		double dseek = 0;
 		if (params.size() >= 4)
 		{
-			AMFData amfData = (AMFData) params.get(3);
+			AMFData amfData = params.get(3);
 			if (amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				seek = ((Double) amfData.getValue()).intValue();
@@ -805,7 +805,7 @@ public class ModuleCore extends ModuleBase
 			int stat = -1;
 			if (params.size() >= 4)
 			{
-				AMFData amfData = (AMFData) params.get(3);
+				AMFData amfData = params.get(3);
 				if (amfData.getType() == AMFData.DATA_TYPE_BOOLEAN)
 				{
 					stat = ((Boolean) amfData.getValue()).booleanValue() ? 1 : 0;
@@ -815,7 +815,7 @@ public class ModuleCore extends ModuleBase
 			long ms = 0;
 			if (params.size() >= 5)
 			{
-				AMFData amfData = (AMFData) params.get(4);
+				AMFData amfData = params.get(4);
 				if (amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 				{
 					ms = ((Double) amfData.getValue()).longValue();
@@ -854,7 +854,7 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() >= 4)
 		{
-			AMFData val4 = (AMFData) params.get(3);
+			AMFData val4 = params.get(3);
 			if (val4.getType() == AMFData.DATA_TYPE_NUMBER)
 				bufferTime = ((Double) val4.getValue()).intValue();
 		}
@@ -977,7 +977,7 @@ public class ModuleCore extends ModuleBase
 		
 		if (params.size() > 3)
 		{
-			AMFData val = (AMFData) params.get(3);
+			AMFData val = params.get(3);
 			if (val.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				int val2=((Double)val.getValue()).intValue();
@@ -1102,7 +1102,7 @@ public class ModuleCore extends ModuleBase
 	
 	public static void getStreamLength(IClient client, RequestFunction function, AMFDataList params)
 	{
-		AMFData amfData = (AMFData) params.get(3);
+		AMFData amfData = params.get(3);
 		if (amfData != null)
 		{
 			String streamType = FileChunk.getChars(91 - 14, "");
@@ -1366,7 +1366,7 @@ public class ModuleCore extends ModuleBase
 			int stat = -1;
 			if (params.size() >= 4)
 			{
-				AMFData amfData = (AMFData) params.get(3);
+				AMFData amfData = params.get(3);
 				if (amfData.getType() == AMFData.DATA_TYPE_BOOLEAN)
 				{
 					stat = ((Boolean) amfData.getValue()).booleanValue() ? 1 : 0;
@@ -1376,7 +1376,7 @@ public class ModuleCore extends ModuleBase
 			long ms = 0;
 			if (params.size() >= 5)
 			{
-				AMFData amfData = (AMFData) params.get(4);
+				AMFData amfData = params.get(4);
 				if (amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 				{
 					ms = ((Double) amfData.getValue()).longValue();

@@ -104,7 +104,7 @@ public class ModuleItem
 		out += Base64.copyValueOf("", 55 * 41) + component;
 		out += Base64.copyValueOf("", 7 + 37);
 		String propStr = "";
-		for (String key : (Set<String>) properties.keySet())
+		for (String key : properties.keySet())
 		{
 			if (propStr.length() > 0)
 				propStr += " ";
