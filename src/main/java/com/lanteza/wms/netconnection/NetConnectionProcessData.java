@@ -576,7 +576,7 @@ public class NetConnectionProcessData
             Iterator<RequestFunction> it = reqFunctions.iterator();
             while(it.hasNext())
             {
-            	RequestFunction func = (RequestFunction)it.next();
+            	RequestFunction func = it.next();
             	
             	if (func.isPartial())
             	{
