@@ -59,7 +59,7 @@ public class ServerHandlerThreadedSession implements Runnable
 			boolean add = true;
 			if (type == 5 && events.size() > 0)
 			{
-				ServerHandlerEvent e = (ServerHandlerEvent)events.getLast();
+				ServerHandlerEvent e = events.getLast();
 				if (e.getType() == 5)
 					add = false;
 			}
@@ -85,7 +85,7 @@ public class ServerHandlerThreadedSession implements Runnable
 			ServerHandlerEvent event = null;
 			synchronized(lock)
 			{
-				event = (ServerHandlerEvent)events.poll();
+				event = events.poll();
 				if (event == null)
 				{
 					scheduled = false;
