@@ -797,7 +797,7 @@ public class SharedObject implements ISharedObject
 			if (objectEncoding > 0)
 				dataos.write(0);
 			dataos.writeUTF(so);
-			dataos.writeInt((int)version); 	// version
+			dataos.writeInt(version); 	// version
 			if (this.persistent)
 				dataos.writeInt(2); 	// persistent
 			else
@@ -849,7 +849,7 @@ public class SharedObject implements ISharedObject
 			if (objectEncoding > 0)
 				dataos.write(0);
 			dataos.writeUTF(so);
-			dataos.writeInt((int)version); 	// version
+			dataos.writeInt(version); 	// version
 			if (this.persistent)
 				dataos.writeInt(2); 	// persistent
 			else
@@ -962,7 +962,7 @@ public class SharedObject implements ISharedObject
 					if (objectEncoding > 0)
 						dataos.write(0);
 					dataos.writeUTF(this.name);		
-					dataos.writeInt((int)version);
+					dataos.writeInt(version);
 					if (fullUpdate)
 					{
 						WMSLoggerFactory.getLogger(SharedObject.class).debug(Base64.copyValueOf("", 45-56));
@@ -1170,7 +1170,7 @@ public class SharedObject implements ISharedObject
 			if (level > 0)
 				dataos.write(0);
 			dataos.writeUTF(this.name);		
-			dataos.writeInt((int)version);
+			dataos.writeInt(version);
 			if (this.persistent)
 				dataos.writeInt(2);
 			else
