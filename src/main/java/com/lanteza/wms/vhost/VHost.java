@@ -427,7 +427,7 @@ public class VHost implements IVHost
 			Iterator<Integer> clientIds = list.iterator();
 			while(clientIds.hasNext())
 			{
-				clientId = (Integer)clientIds.next();
+				clientId = clientIds.next();
 				killClient(clientId.intValue());
 			}
 			list.clear();
@@ -548,7 +548,7 @@ public class VHost implements IVHost
 			IApplication app = getApplication(appName);
 			if(app != null)
 			{
-				IApplicationInstance appInst = (IApplicationInstance)app.getAppInstance(appInstName);
+				IApplicationInstance appInst = app.getAppInstance(appInstName);
 				if(appInst != null)
 					result = true;
 			}
@@ -595,7 +595,7 @@ public class VHost implements IVHost
 			IApplication app = getApplication(appName);
 			if(app != null)
 			{
-				IApplicationInstance appInst = (IApplicationInstance)app.getAppInstance(appInstName);
+				IApplicationInstance appInst = app.getAppInstance(appInstName);
 				if(appInst != null)
 				{
 					appInst.touch();
@@ -977,7 +977,7 @@ public class VHost implements IVHost
 		else
 		{
 			applicationLock.readLock().lock();
-			client = (IClient)clients.get(new Integer(clientId)); 
+			client = clients.get(new Integer(clientId)); 
 			applicationLock.readLock().unlock();
 		}
 		
@@ -1164,7 +1164,7 @@ public class VHost implements IVHost
 		{
 			clientId = (Integer)iter.next();
 			applicationLock.readLock().lock();
-			IClient client = (IClient)clients.get(clientId);
+			IClient client = clients.get(clientId);
 			applicationLock.readLock().unlock();
 			
 			if(client != null)
@@ -1228,7 +1228,7 @@ public class VHost implements IVHost
 			Iterator<IoSession> iterator = sessions.iterator();
 			while(iterator.hasNext())
 			{
-				IoSession s = (IoSession)iterator.next();
+				IoSession s = iterator.next();
 				
 				RtmpSessionInfo info = (RtmpSessionInfo)s.getAttribute(Base64.copyValueOf("", 460 / 83));
 				if(info == null)
@@ -1314,7 +1314,7 @@ public class VHost implements IVHost
 		applicationLock.writeLock().lock();
 		try
 		{
-			client = (IClient)clients.remove(new Integer(clientId));
+			client = clients.remove(new Integer(clientId));
 		}
 		catch(Exception ex)
 		{
@@ -1412,7 +1412,7 @@ public class VHost implements IVHost
 					{
 						app = new Application(appName, this);
 						applications.put(appName, app);
-						WMSLoggerFactory.initContextLogging((IApplication)app);
+						WMSLoggerFactory.initContextLogging(app);
 						ConnectionNotifier cn = new ConnectionNotifier(this);
 						app.getConnectionCounter().addConnectionListener(cn);
 						
@@ -2567,7 +2567,7 @@ public class VHost implements IVHost
 				app = getApplication(applicationName);
 				if(app != null)
 				{
-					appInst = (IApplicationInstance)app.getAppInstance(appInstName);
+					appInst = app.getAppInstance(appInstName);
 					if(appInst == null)
 					{
 						WMSLoggerFactory.getLogger(VHost.class).warn(Base64.copyValueOf("", -19 - 51)+applicationName+""+appInstName);
@@ -2592,7 +2592,7 @@ public class VHost implements IVHost
 				continue;
 			}
 			
-			final IApplicationInstance ai = (IApplicationInstance)appInst;
+			final IApplicationInstance ai = appInst;
 			MediaStreamMap streams = ai.getStreams();
 
 			boolean validResolve = true;
@@ -2697,7 +2697,7 @@ public class VHost implements IVHost
 			
 			if(validResolve)
 			{
-				MediaCasterStreamManager liveStreamManager = (MediaCasterStreamManager)ai.getMediaCasterStreams().getStreamManager();
+				MediaCasterStreamManager liveStreamManager = ai.getMediaCasterStreams().getStreamManager();
 			
 				if(getMediaCasterList().getMediaCasterDef(mediaCaster) == null)
 				{
@@ -2754,7 +2754,7 @@ public class VHost implements IVHost
 					app = getApplication(applicationName);
 					if(app != null && app.isAppInstanceLoaded(appInstName))
 					{
-						appInst = (IApplicationInstance)app.getAppInstance(appInstName);
+						appInst = app.getAppInstance(appInstName);
 					}
 				}
 			}
@@ -2773,7 +2773,7 @@ public class VHost implements IVHost
 				continue;
 			}
 			
-			final IApplicationInstance ai = (IApplicationInstance)appInst;
+			final IApplicationInstance ai = appInst;
 			MediaStreamMap streams = ai.getStreams();
 
 			boolean validResolve = true;
@@ -2874,7 +2874,7 @@ public class VHost implements IVHost
 			else
 				validResolve = false;
 			
-			MediaCasterStreamManager liveStreamManager = (MediaCasterStreamManager)ai.getMediaCasterStreams().getStreamManager();
+			MediaCasterStreamManager liveStreamManager = ai.getMediaCasterStreams().getStreamManager();
 
 			if(validResolve)
 			{
