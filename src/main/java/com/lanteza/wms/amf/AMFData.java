@@ -77,7 +77,7 @@ public abstract class AMFData
 		if (data == null)
 			return false;
 		int dataType = data.getType();
-		return dataType == 3 || dataType == 8 || dataType == 10 || dataType == 12;
+		return dataType == DATA_TYPE_OBJECT || dataType == DATA_TYPE_MIXED_ARRAY || dataType == 10 || dataType == 12;
 	}
 
 	// after an empty AMF0 key: consumes the object-end marker if it is next

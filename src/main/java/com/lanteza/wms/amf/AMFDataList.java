@@ -409,7 +409,7 @@ public class AMFDataList extends AMFData
     	{
     		AMFData data = (AMFData)itr.next();
     		
-    		if(data.getType() == 3)
+    		if(data.getType() == DATA_TYPE_OBJECT)
     			out.append(""+i+FileChunk.getChars(44 + 125, "")+data.toString()+"\n");
     		else
     			out.append(""+i+Base64.copyValueOf("", 935 / 138)+data.toString()+"\n");
