@@ -104,7 +104,7 @@ abstract public class ModuleBase
 		if (inParams.size()>iParam)
 		{
 			AMFData d = inParams.get(iParam);
-			if (d.getType() == 2)
+			if (d.getType() == AMFData.DATA_TYPE_STRING)
 				val = (String)d.getValue();
 			else if (d.getType() == 5)
 				val = null;
@@ -136,7 +136,7 @@ abstract public class ModuleBase
 		if (inParams.size()>iParam)
 		{
 			AMFData d = inParams.get(iParam);
-			if (d.getType() == 0)
+			if (d.getType() == AMFData.DATA_TYPE_NUMBER)
 				val = ((Double)d.getValue()).intValue();
 		}
 		return val;
@@ -153,7 +153,7 @@ abstract public class ModuleBase
 		if (inParams.size()>iParam)
 		{
 			AMFData d = inParams.get(iParam);
-			if (d.getType() == 0)
+			if (d.getType() == AMFData.DATA_TYPE_NUMBER)
 				val = (Double)d.getValue();
 		}
 		return val;
@@ -170,7 +170,7 @@ abstract public class ModuleBase
 		if (inParams.size()>iParam)
 		{
 			AMFData d = inParams.get(iParam);
-			if (d.getType() == 0)
+			if (d.getType() == AMFData.DATA_TYPE_NUMBER)
 				val = ((Double)d.getValue()).longValue();
 		}
 		return val;
@@ -187,11 +187,11 @@ abstract public class ModuleBase
 		if (inParams.size()>iParam)
 		{
 			AMFData d = inParams.get(iParam);
-			if (d.getType() == 1)
+			if (d.getType() == AMFData.DATA_TYPE_BOOLEAN)
 			{
 				val = (Boolean)d.getValue();
 			}
-			else if (d.getType() == 2)
+			else if (d.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				String sval = (String)d.getValue();
 				val = (sval.compareToIgnoreCase(FileChunk.getChars(-33 - 7, "")) == 0 || sval.compareToIgnoreCase(FileChunk.getChars(5 * 45, "")) == 0);

@@ -124,7 +124,7 @@ public class ModuleConnect extends ModuleBase
             if (params.size() >= 3)
             {
                 AMFDataObj obj = (AMFDataObj)params.get(2);
-                if (obj.getType() == 3)
+                if (obj.getType() == AMFData.DATA_TYPE_OBJECT)
                 {
                 	
                 	VHostSingleton.notifyVHostClientConnect(vhost, client, function, params);

@@ -53,7 +53,7 @@ public class ModuleCore extends ModuleBase
 		int streamId = 0;
 		if (params.size() >= 4) 
 		{
-			AMFData val4 = params.get(3);
+			AMFData val4 = params.get(PARAM1);
 			if (val4.getType() == AMFData.DATA_TYPE_NUMBER) 
 				streamId = ((Double) val4.getValue()).intValue();
 		}
@@ -147,7 +147,7 @@ public class ModuleCore extends ModuleBase
 		int streamId = 0;
 		if (params.size() >= 4) 
 		{
-			AMFData val4 = params.get(3);
+			AMFData val4 = params.get(PARAM1);
 			if (val4.getType() == AMFData.DATA_TYPE_NUMBER) 
 				streamId = ((Double) val4.getValue()).intValue();
 		}
@@ -179,7 +179,7 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() >= 4)
 		{
-			AMFData param = params.get(3);
+			AMFData param = params.get(PARAM1);
 			if (param.getType() == AMFData.DATA_TYPE_STRING)
             {
 				nsStreamName = (String) param.getValue();
@@ -215,7 +215,7 @@ public class ModuleCore extends ModuleBase
 			
 			if(params.size() >= 5)
 			{
-				AMFData param = params.get(4);
+				AMFData param = params.get(PARAM2);
 				if (param.getType() == AMFData.DATA_TYPE_STRING)
 				{
 					String[] arrOptions = ((String) param.getValue()).split(Base64.copyValueOf("", 63 * 41));
@@ -484,7 +484,7 @@ public class ModuleCore extends ModuleBase
 	{
 		try
 		{
-			if (params.size() > 3 && params.get(3).getType() == AMFData.DATA_TYPE_OBJECT)
+			if (params.size() > PARAM1 && params.get(PARAM1).getType() == AMFData.DATA_TYPE_OBJECT)
 			{
 				AMFDataObj streamInfo = params.getObject(3);
 
@@ -636,7 +636,7 @@ public class ModuleCore extends ModuleBase
 		{
 			if (params.size() > 3)
 			{
-				AMFData val = params.get(3);
+				AMFData val = params.get(PARAM1);
 				if (val.getType() == AMFData.DATA_TYPE_STRING)
 				{
 					boolean doStream = true;
@@ -691,7 +691,7 @@ public class ModuleCore extends ModuleBase
 
 						if (params.size() > 4)
 						{
-							AMFData amfData = params.get(4);
+							AMFData amfData = params.get(PARAM2);
 							if (amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 							{
 								start = ((Double) amfData.getValue()).doubleValue();
@@ -700,7 +700,7 @@ public class ModuleCore extends ModuleBase
 
 						if (params.size() > 5)
 						{
-							AMFData amfData = params.get(5);
+							AMFData amfData = params.get(PARAM3);
 							if (amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 							{
 								len = ((Double) amfData.getValue()).doubleValue();
@@ -709,7 +709,7 @@ public class ModuleCore extends ModuleBase
 
 						if (params.size() > 6)
 						{
-							AMFData amfData = params.get(6);
+							AMFData amfData = params.get(PARAM4);
 							if (amfData.getType() == AMFData.DATA_TYPE_BOOLEAN)
 							{
 								reset = ((Boolean) amfData.getValue()).booleanValue() ? 1 : 0;
@@ -766,7 +766,7 @@ public class ModuleCore extends ModuleBase
 		double dseek = 0;
 		if (params.size() >= 4)
 		{
-			AMFData amfData = params.get(3);
+			AMFData amfData = params.get(PARAM1);
 			if (amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				seek = ((Double) amfData.getValue()).intValue();
@@ -805,7 +805,7 @@ public class ModuleCore extends ModuleBase
 			int stat = -1;
 			if (params.size() >= 4)
 			{
-				AMFData amfData = params.get(3);
+				AMFData amfData = params.get(PARAM1);
 				if (amfData.getType() == AMFData.DATA_TYPE_BOOLEAN)
 				{
 					stat = ((Boolean) amfData.getValue()).booleanValue() ? 1 : 0;
@@ -815,7 +815,7 @@ public class ModuleCore extends ModuleBase
 			long ms = 0;
 			if (params.size() >= 5)
 			{
-				AMFData amfData = params.get(4);
+				AMFData amfData = params.get(PARAM2);
 				if (amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 				{
 					ms = ((Double) amfData.getValue()).longValue();
@@ -854,7 +854,7 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() >= 4)
 		{
-			AMFData val4 = params.get(3);
+			AMFData val4 = params.get(PARAM1);
 			if (val4.getType() == AMFData.DATA_TYPE_NUMBER)
 				bufferTime = ((Double) val4.getValue()).intValue();
 		}
@@ -977,7 +977,7 @@ public class ModuleCore extends ModuleBase
 		
 		if (params.size() > 3)
 		{
-			AMFData val = params.get(3);
+			AMFData val = params.get(PARAM1);
 			if (val.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				int val2=((Double)val.getValue()).intValue();
@@ -1102,7 +1102,7 @@ public class ModuleCore extends ModuleBase
 	
 	public static void getStreamLength(IClient client, RequestFunction function, AMFDataList params)
 	{
-		AMFData amfData = params.get(3);
+		AMFData amfData = params.get(PARAM1);
 		if (amfData != null)
 		{
 			String streamType = FileChunk.getChars(91 - 14, "");
@@ -1182,7 +1182,7 @@ public class ModuleCore extends ModuleBase
 			else if (amfData.getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 			{
 				AMFDataArray durations = new AMFDataArray();
-				AMFDataMixedArray mixedArray = (AMFDataMixedArray) params.get(3);
+				AMFDataMixedArray mixedArray = (AMFDataMixedArray) params.get(PARAM1);
 				for (int item = 0; item < mixedArray.size(); item++)
 				{
 					String filename = getParamString(params, 3);
@@ -1366,7 +1366,7 @@ public class ModuleCore extends ModuleBase
 			int stat = -1;
 			if (params.size() >= 4)
 			{
-				AMFData amfData = params.get(3);
+				AMFData amfData = params.get(PARAM1);
 				if (amfData.getType() == AMFData.DATA_TYPE_BOOLEAN)
 				{
 					stat = ((Boolean) amfData.getValue()).booleanValue() ? 1 : 0;
@@ -1376,7 +1376,7 @@ public class ModuleCore extends ModuleBase
 			long ms = 0;
 			if (params.size() >= 5)
 			{
-				AMFData amfData = params.get(4);
+				AMFData amfData = params.get(PARAM2);
 				if (amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 				{
 					ms = ((Double) amfData.getValue()).longValue();
