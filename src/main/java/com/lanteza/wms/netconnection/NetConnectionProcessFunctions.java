@@ -59,7 +59,7 @@ public class NetConnectionProcessFunctions
                     AMFData typeData = message.get(0);
 
                     // string item
-                    if (typeData.getType() == 2) 
+                    if (typeData.getType() == AMFData.DATA_TYPE_STRING) 
                     {
                         String functionCall = (String)typeData.getValue();
                         if (functionCall.equals(Base64.copyValueOf("", 20 + 62)) || functionCall.equals(Base64.copyValueOf("", 605 / 135)))
