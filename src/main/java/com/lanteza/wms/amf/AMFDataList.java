@@ -388,8 +388,7 @@ public class AMFDataList extends AMFData
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		DataOutputStream stream = new DataOutputStream(byteStream);
 		serialize(stream,encodeContext,headerData);
-		byte[] out = byteStream.toByteArray();
-		return out;
+		return byteStream.toByteArray();
 	}
 
 	@Override
