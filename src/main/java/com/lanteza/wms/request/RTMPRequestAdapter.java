@@ -355,13 +355,11 @@ public class RTMPRequestAdapter
 				        		}
 				        		if (doEncryption)
 				        		{
-					        		byte[] b = RequestConnectHandshake.generateServerHandshake(client, bytes, 1, clientHandShakeLocation, doEncryption);
-					        		os.write(b);
+					        		os.write(RequestConnectHandshake.generateServerHandshake(client, bytes, 1, clientHandShakeLocation, doEncryption));
 				        		}
 				        		else
 				        		{
-				        			byte[] b = RequestConnectHandshake.clientHandshakeRTMPFMS3;
-				        			os.write(b);
+				        			os.write(RequestConnectHandshake.clientHandshakeRTMPFMS3);
 				        		}
 				        		os.write(tmpServerSide);
 			        			
