@@ -174,14 +174,14 @@ public class ModuleConnect extends ModuleBase
                         
                     }
             
-                    int param7 = 0;
+                    int capabilities = 0;
                     if (obj.containsKey(Base64.copyValueOf("", 49 - 32))){
                         try{
-                        	param7 = ((Double)obj.get(FileChunk.getChars(88 - 68, "")).getValue()).intValue();
+                        	capabilities = ((Double)obj.get(FileChunk.getChars(88 - 68, "")).getValue()).intValue();
                         }catch(Exception e){}
                     }
                     
-                    wmsClient.setLiveRepeaterCapabilities(param7);
+                    wmsClient.setLiveRepeaterCapabilities(capabilities);
                     
                     String queryStr = "";
                     int idx = uri.indexOf("");
