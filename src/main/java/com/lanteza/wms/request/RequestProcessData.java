@@ -579,10 +579,10 @@ public class RequestProcessData
 							}
 							else if(eventType ==0x07)
 							{
-								int obj1 = 0;
+								int responseNumber = 0;
 								if (amfObjChunk != null)
-									obj1 = BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset + 2, 4);
-								client.handlePingResult(obj1, true);
+									responseNumber = BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset + 2, 4);
+								client.handlePingResult(responseNumber, true);
 							}
 						}
 						// AMF0 command, AMF3 command, AMF0 data, AMF3 data, AMF0 shared object, AMF3 shared object
