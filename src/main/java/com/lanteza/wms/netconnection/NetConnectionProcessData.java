@@ -275,7 +275,7 @@ public class NetConnectionProcessData
                 		long atc_hi = abs & ~0xFFFFFFL;
                 		long atc_lo = abs & 0xFFFFFFL;
                 		// a 24 bit timecode that wrapped around just before this packet
-                		if (atc_hi > 0 && atc_lo <= 250 && timecode >= 16776966)
+                		if (atc_hi > 0 && atc_lo <= RequestProcessData.TIMEROLLOVERSLOP && timecode >= 16776966)
                 		{
                 			long nabs = (atc_hi - 16777216 + timecode);
                 			reqAMFObj.setAbsTimecodeLong(nabs);
