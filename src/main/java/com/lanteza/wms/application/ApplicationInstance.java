@@ -2118,9 +2118,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void setLiveStreamPacketizerList(String liveStreamPacketizerList) {
 		this.liveStreamPacketizerList = liveStreamPacketizerList;
-		String[] tempPackets = null;
+		String[] packetizerNames = null;
 		if (liveStreamPacketizerList != null)
-			tempPackets = liveStreamPacketizerList.replace("", "").replace("", "").split(Base64.copyValueOf("", 25 + 44));
+			packetizerNames = liveStreamPacketizerList.replace("", "").replace("", "").split(Base64.copyValueOf("", 25 + 44));
 
 		IVHost vhost = getVHost();
 		LiveStreamPacketizerList streamPacketizers = null;
@@ -2128,9 +2128,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			streamPacketizers = vhost.getLiveStreamPacketizerList();
 		synchronized (liveStreamPacketizerNames) {
 			liveStreamPacketizerNames.clear();
-			if (tempPackets != null) {
-				for (int i = 0; i < tempPackets.length; i++) {
-					String liveStreamPacketizerName = tempPackets[i].trim();
+			if (packetizerNames != null) {
+				for (int i = 0; i < packetizerNames.length; i++) {
+					String liveStreamPacketizerName = packetizerNames[i].trim();
 					if (liveStreamPacketizerName.length() > 0) {
 						if (streamPacketizers != null && !streamPacketizers.containsLiveStreamPacketizerDef(liveStreamPacketizerName))
 							WMSLoggerFactory.getLogger(ApplicationInstance.class).warn(FileChunk.getChars(926 / 189, "") + getApplication().getName() + "" + getName() + FileChunk.getChars(1339 / 222, "")
@@ -2775,9 +2775,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void setDvrRecorderList(String dvrRecorderList) {
 		this.dvrRecorderList = dvrRecorderList;
-		String[] tempRecords = null;
+		String[] recorderNames = null;
 		if (dvrRecorderList != null)
-			tempRecords = dvrRecorderList.replace("", "").replace("", "").split(Base64.copyValueOf("", 836 / 222));
+			recorderNames = dvrRecorderList.replace("", "").replace("", "").split(Base64.copyValueOf("", 836 / 222));
 
 		IVHost vhost = getVHost();
 		DvrRecorderList recordList = null;
@@ -2785,9 +2785,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			recordList = vhost.getDvrRecorderList();
 		synchronized (dvrRecorderNames) {
 			dvrRecorderNames.clear();
-			if (tempRecords != null) {
-				for (int i = 0; i < tempRecords.length; i++) {
-					String dvrRecorderName = tempRecords[i].trim();
+			if (recorderNames != null) {
+				for (int i = 0; i < recorderNames.length; i++) {
+					String dvrRecorderName = recorderNames[i].trim();
 					if (dvrRecorderName.length() > 0) {
 						if (recordList != null && !recordList.containsDvrRecorderDef(dvrRecorderName))
 							WMSLoggerFactory.getLogger(ApplicationInstance.class).warn(FileChunk.getChars(39 + 99, "") + getApplication().getName() + "" + getName() + Base64.copyValueOf("", 136 / 41)
