@@ -294,8 +294,8 @@ public class ModuleConnect extends ModuleBase
             }
             
 			int testFlashVersion=wmsClient.testFlashVersion(new int[] {});
-			if((testFlashVersion>=0) && (sendChunkSize<4096)){
-				sendChunkSize=4096;
+			if((testFlashVersion>=0) && (sendChunkSize<Client.LARGECHUNKSIZE)){
+				sendChunkSize=Client.LARGECHUNKSIZE;
 				wmsClient.setSendChunkSize(sendChunkSize);
 			}
 						
