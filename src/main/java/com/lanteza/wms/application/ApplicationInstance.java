@@ -170,8 +170,8 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	private List<RTPSession> rtpSessions = new ArrayList<RTPSession>();
 	private Map<String, List<RTPSession>> rtpSessionsByName = new HashMap<String, List<RTPSession>>();
 	private List<IHTTPStreamerSession> httpStreamerSessions = new ArrayList<IHTTPStreamerSession>();
-	private List<IHTTPStreamerSession>[] httpStreamerSessionsByProtocol = new ArrayList[4];
-	private Map<String, List<IHTTPStreamerSession>>[] httpStreamerSessionsByNameAndProtocol = new HashMap[4];
+	private List<IHTTPStreamerSession>[] httpStreamerSessionsByProtocol = new ArrayList[IHTTPStreamerSession.SESSIONPROTOCOL_COUNT];
+	private Map<String, List<IHTTPStreamerSession>>[] httpStreamerSessionsByNameAndProtocol = new HashMap[IHTTPStreamerSession.SESSIONPROTOCOL_COUNT];
 	private List<Publisher> publishers = new ArrayList<Publisher>();
 	private int maxStorageDirDepth = 25;
 	private IMediaStreamFileMapper streamFileMapper = new MediaStreamFileMapperBase();
@@ -1104,13 +1104,13 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				int protocolId = -1;
 				switch (counterId) {
 				case 2:
-					protocolId = 1;
+					protocolId = IHTTPStreamerSession.SESSIONPROTOCOL_CUPERTINOSTREAMING;
 					break;
 				case 3:
-					protocolId = 0;
+					protocolId = IHTTPStreamerSession.SESSIONPROTOCOL_SMOOTHSTREAMING;
 					break;
 				case 4:
-					protocolId = 2;
+					protocolId = IHTTPStreamerSession.SESSIONPROTOCOL_SANJOSESTREAMING;
 					break;
 				}
 				if (protocolId >= 0 && protocolId < httpStreamerSessionsByProtocol.length && httpStreamerSessionsByProtocol[protocolId].size() > 0) {
@@ -1972,11 +1972,11 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	public void removeHTTPStreamerSession(IHTTPStreamerSession session) {
 		session.addIOPerformance(ioPerformanceCounter);
 		int sessionProtocol = session.getSessionProtocol();
-		if (sessionProtocol == 0)
+		if (sessionProtocol == IHTTPStreamerSession.SESSIONPROTOCOL_SMOOTHSTREAMING)
 			session.addIOPerformance2(ioPerformanceCounters[3]);
-		else if (sessionProtocol == 1)
+		else if (sessionProtocol == IHTTPStreamerSession.SESSIONPROTOCOL_CUPERTINOSTREAMING)
 			session.addIOPerformance2(ioPerformanceCounters[2]);
-		else if (sessionProtocol == 2)
+		else if (sessionProtocol == IHTTPStreamerSession.SESSIONPROTOCOL_SANJOSESTREAMING)
 			session.addIOPerformance2(ioPerformanceCounters[4]);
 
 		clientsLock.writeLock().lock();
