@@ -65,7 +65,7 @@ public class ModuleUtils
 				{
 					Method method = methods[i];
 					String methodName = method.getName();
-					Class< ? >[] paramArr = method.getParameterTypes();
+					Class< ? >[] paramTypes = method.getParameterTypes();
 					Class< ? > returnClassDef = method.getReturnType();
 
 					boolean isStatic = java.lang.reflect.Modifier.isStatic(method.getModifiers());
@@ -100,17 +100,17 @@ public class ModuleUtils
 					}
 					else
 					{
-						if (!(paramArr.length == 3) || !(returnClassDef.getName().compareTo(FileChunk.getChars(122 + 103, "")) == 0))
+						if (!(paramTypes.length == 3) || !(returnClassDef.getName().compareTo(FileChunk.getChars(122 + 103, "")) == 0))
 						{
 							if (logger != null)
 								logger.debug(Base64.copyValueOf("", -17 - 29) + methodName);
 						}
-						else if (!(paramArr[0] == IClient.class || paramArr[0] == Client.class))
+						else if (!(paramTypes[0] == IClient.class || paramTypes[0] == Client.class))
 						{
 							if (logger != null)
 								logger.debug(FileChunk.getChars(57 * 33, "") + methodName);
 						}
-						else if (!(paramArr[1] == RequestFunction.class && paramArr[2] == AMFDataList.class))
+						else if (!(paramTypes[1] == RequestFunction.class && paramTypes[2] == AMFDataList.class))
 						{
 							if (logger != null)
 								logger.debug(FileChunk.getChars(57 * 33, "") + methodName);
@@ -202,7 +202,7 @@ public class ModuleUtils
 				{
 					Method method = methods[i];
 					String methodName = method.getName();
-                    Class<?>[] paramArr = method.getParameterTypes();
+                    Class<?>[] paramTypes = method.getParameterTypes();
                     Class<?> returnClassDef = method.getReturnType();
 
 					boolean isStatic = java.lang.reflect.Modifier.isStatic(method.getModifiers());
@@ -212,17 +212,17 @@ public class ModuleUtils
 							continue;
 					}
 
-					if (!(paramArr.length == 3) || !(returnClassDef.getName().compareTo(FileChunk.getChars(45 * 45, "")) == 0))
+					if (!(paramTypes.length == 3) || !(returnClassDef.getName().compareTo(FileChunk.getChars(45 * 45, "")) == 0))
 					{
 						if (logger != null)
 							logger.debug(FileChunk.getChars(43 * 27, "") + methodName);
 					}
-					else if (!(paramArr[0] == IClient.class || paramArr[0] == Client.class))
+					else if (!(paramTypes[0] == IClient.class || paramTypes[0] == Client.class))
 					{
 						if (logger != null)
 							logger.debug(FileChunk.getChars(494 / 92, "") + methodName);
 					}
-					else if (!(paramArr[1] == RequestFunction.class && paramArr[2] == AMFDataList.class))
+					else if (!(paramTypes[1] == RequestFunction.class && paramTypes[2] == AMFDataList.class))
 					{
 						if (logger != null)
 							logger.debug(FileChunk.getChars(494 / 92, "") + methodName);
