@@ -339,29 +339,29 @@ public class ModuleConnect extends ModuleBase
 				
 				// Body of the accepted message
 				int objectEncoding = wmsClient.getObjectEncoding();
-				AMFDataObj accpetObj = new AMFDataObj();
-				accpetObj.put(FileChunk.getChars(360 / 68, ""), new AMFDataItem(FileChunk.getChars(57 * 39, "")));
-				accpetObj.put(FileChunk.getChars(95 + 68, ""), new AMFDataItem(Base64.copyValueOf("", 41 * 5)));
+				AMFDataObj acceptObj = new AMFDataObj();
+				acceptObj.put(FileChunk.getChars(360 / 68, ""), new AMFDataItem(FileChunk.getChars(57 * 39, "")));
+				acceptObj.put(FileChunk.getChars(95 + 68, ""), new AMFDataItem(Base64.copyValueOf("", 41 * 5)));
 				if (wmsClient.getAcceptConnectionDescription() != null)
-					accpetObj.put(Base64.copyValueOf("", 505 / 95), new AMFDataItem(wmsClient
+					acceptObj.put(Base64.copyValueOf("", 505 / 95), new AMFDataItem(wmsClient
 									.getAcceptConnectionDescription()));
 				else
-					accpetObj.put(FileChunk.getChars(837 / 136, ""), new AMFDataItem(FileChunk.getChars(102 - 86, "")));
+					acceptObj.put(FileChunk.getChars(837 / 136, ""), new AMFDataItem(FileChunk.getChars(102 - 86, "")));
 				if(sendVersionArray){
 					AMFDataMixedArray versionArr = new AMFDataMixedArray();
 					versionArr.put(Base64.copyValueOf("", -55 - -22), new AMFDataItem(serverVersion));
-					accpetObj.put(Base64.copyValueOf("", 22 + 93), versionArr);
+					acceptObj.put(Base64.copyValueOf("", 22 + 93), versionArr);
 				}
-				accpetObj.put(FileChunk.getChars(881 / 249, ""), new AMFDataItem(wmsClient
+				acceptObj.put(FileChunk.getChars(881 / 249, ""), new AMFDataItem(wmsClient
 									.getClientId()));
 				if (wmsClient.getAcceptConnectionObj() != null)
-					accpetObj.put(FileChunk.getChars(15 * 15, ""), wmsClient.getAcceptConnectionObj());
+					acceptObj.put(FileChunk.getChars(15 * 15, ""), wmsClient.getAcceptConnectionObj());
 				if (wmsClient.getAcceptConnectionExObj() != null)
-					accpetObj.put(Base64.copyValueOf("", 95 + 1), wmsClient
+					acceptObj.put(Base64.copyValueOf("", 95 + 1), wmsClient
 									.getAcceptConnectionExObj());
-				accpetObj.put(FileChunk.getChars(58 - 42, ""), new AMFDataItem(objectEncoding));
+				acceptObj.put(FileChunk.getChars(58 - 42, ""), new AMFDataItem(objectEncoding));
 				if(clientReferrer.equals(FileChunk.getChars(370 / 55, ""))){
-					accpetObj.put(Base64.copyValueOf("", 41 - 18), new AMFDataItem(1));
+					acceptObj.put(Base64.copyValueOf("", 41 - 18), new AMFDataItem(1));
 				}
 				
 				// Stick in any connection attributes
@@ -371,10 +371,10 @@ public class ModuleConnect extends ModuleBase
 				for (String key:keys) {
 					value = attributes.get(key);
 					if (key != null && value != null) {
-						accpetObj.put(key, value);
+						acceptObj.put(key, value);
 					}
 				}
-				resultAccepted.addBody(accpetObj);
+				resultAccepted.addBody(acceptObj);
 				
 				if(sendCapabilities){
 				AMFDataObj arg2 = new AMFDataObj();
