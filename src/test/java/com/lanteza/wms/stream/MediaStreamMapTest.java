@@ -160,8 +160,10 @@ public class MediaStreamMapTest
 
 		// a packetizer whose stream stops sending is removed on the idle check after its timeout
 		LiveStreamPacketizerBase idle = (LiveStreamPacketizerBase)map.getLiveStreamPacketizer("pk3", "s2cupertino", true);
-		idle.setStreamTimeout(100);
 		long now = System.currentTimeMillis() + 60000;
+		// touched ahead of the clock, so the vhost's idle workers find no timeout while the test steps the time itself
+		idle.touch(now);
+		idle.setStreamTimeout(100);
 		idle.onIdle(now);
 		idle.touch(now + 1000);
 		idle.onIdle(now + 1050);
