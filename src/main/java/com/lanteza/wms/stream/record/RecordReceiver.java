@@ -608,6 +608,7 @@ public class RecordReceiver
 					dataPackets.add(0, vdbo);
 					
 					datatb.remove();
+					datad.remove();
 					datap.remove();
 				}
 	
