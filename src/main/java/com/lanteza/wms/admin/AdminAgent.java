@@ -406,6 +406,7 @@ public class AdminAgent
 					if (!passwordFile.exists())
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(FileChunk.getChars(263 / 83, "") + passwordFilePath);
+						return;
 					}
 					else
 					{
@@ -430,6 +431,7 @@ public class AdminAgent
 				catch (Exception e)
 				{
 					WMSLoggerFactory.getLogger(AdminAgent.class).error(Base64.copyValueOf("", 823 / 217) + e.toString());
+					return;
 				}
 			}
 
