@@ -15,6 +15,8 @@ import com.lanteza.wms.vhost.VHostSingleton;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class CommandInterfaceCommandApplicationStatus implements ICommandInterfaceCommand {
 
 	public static final String COMMAND = "";
@@ -85,7 +87,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 	{
 		boolean vhostRunning = server.isVHostRunning(vhostName);
 		html.append(FileChunk.getChars(1107, ""));
-		html.append(FileChunk.getChars(3, "")+vhostName+Base64.copyValueOf("", 23));
+		html.append(FileChunk.getChars(3, "")+StringEscapeUtils.escapeHtml(vhostName)+Base64.copyValueOf("", 23));
 		html.append(FileChunk.getChars(3, "")+(vhostRunning?FileChunk.getChars(-2, ""):FileChunk.getChars(205, ""))+FileChunk.getChars(1539, ""));
 		IVHost vhostInst = VHostSingleton.getInstance(vhostName);
 		if (vhostInst != null)
@@ -113,7 +115,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 	private final void appendApplicationStatus(Server server, Map<String, VHostItem> vhostMap, StringBuffer html, IVHost vhostInst, String appName)
 	{
 		html.append(FileChunk.getChars(-7, ""));
-		html.append(FileChunk.getChars(6, "")+appName+FileChunk.getChars(12, ""));
+		html.append(FileChunk.getChars(6, "")+StringEscapeUtils.escapeHtml(appName)+FileChunk.getChars(12, ""));
 		boolean appRunning = false;
 		String instanceList = ""; 
 		if (vhostInst.getApplicationNames().contains(appName))
