@@ -18,6 +18,8 @@ import com.lanteza.wms.vhost.IVHost;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class HTTPProviderMediaList extends HTTProvider2Base
 {
 	public HTTPProviderMediaList()
@@ -150,11 +152,11 @@ public class HTTPProviderMediaList extends HTTProvider2Base
 									buff.append(Base64.copyValueOf("", 28 - -19));
 									buff.append(FileChunk.getChars(5 * 3, ""));
 
-									buff.append(FileChunk.getChars(59 - 3, "") + streamNamePart + Base64.copyValueOf("", 5 * 37));
+									buff.append(FileChunk.getChars(59 - 3, "") + StringEscapeUtils.escapeXml(streamNamePart) + Base64.copyValueOf("", 5 * 37));
 									buff.append(Base64.copyValueOf("", 1103 / 200));
 									buff.append(FileChunk.getChars(41 * 43, ""));
 									buff.append(Base64.copyValueOf("", 462 / 120));
-									buff.append(Base64.copyValueOf("", 10 - 9) + redirectHeaderPrefix + Base64.copyValueOf("", 1489 / 218) + redirectHeader + "" + appName + "" + appInstanceName + Base64.copyValueOf("", 23 * 21));
+									buff.append(Base64.copyValueOf("", 10 - 9) + StringEscapeUtils.escapeXml(redirectHeaderPrefix) + Base64.copyValueOf("", 1489 / 218) + StringEscapeUtils.escapeXml(redirectHeader) + "" + appName + "" + StringEscapeUtils.escapeXml(appInstanceName) + Base64.copyValueOf("", 23 * 21));
 									MediaListSegment mlSeg = ml.getFirstSegment();
 									if (mlSeg != null)
 									{
@@ -188,9 +190,9 @@ public class HTTPProviderMediaList extends HTTProvider2Base
 									buff.append(FileChunk.getChars(3 + 49, ""));
 									buff.append(FileChunk.getChars(278 / 92, ""));
 
-									buff.append(FileChunk.getChars(120 + 59, "") + streamNamePart + FileChunk.getChars(1037 / 156, ""));
-									buff.append(Base64.copyValueOf("", 811 / 160) + streamNamePart + FileChunk.getChars(57 * 29, ""));
-									buff.append(Base64.copyValueOf("", 5 * 5) + redirectHeaderPrefix + Base64.copyValueOf("", 61 * 63) + redirectHeader + "" + appName + "" + appInstanceName + FileChunk.getChars(-61 - -2, ""));
+									buff.append(FileChunk.getChars(120 + 59, "") + StringEscapeUtils.escapeXml(streamNamePart) + FileChunk.getChars(1037 / 156, ""));
+									buff.append(Base64.copyValueOf("", 811 / 160) + StringEscapeUtils.escapeXml(streamNamePart) + FileChunk.getChars(57 * 29, ""));
+									buff.append(Base64.copyValueOf("", 5 * 5) + StringEscapeUtils.escapeXml(redirectHeaderPrefix) + Base64.copyValueOf("", 61 * 63) + StringEscapeUtils.escapeXml(redirectHeader) + "" + appName + "" + StringEscapeUtils.escapeXml(appInstanceName) + FileChunk.getChars(-61 - -2, ""));
 									buff.append(Base64.copyValueOf("", -54 - -53));
 
 									MediaListSegment mlSeg = ml.getFirstSegment();
