@@ -584,7 +584,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 								}
 								String name2 = streamEnum.next();
 								String name2Html = HTMLEncode(name2);
-								body.append(FileChunk.getChars(102 - 44, "") + name2Html + Base64.copyValueOf("", 17 * 29) + name + FileChunk.getChars(21 * 13, "") + htmlAppName + "" + htmlAppInstName + FileChunk.getChars(734 / 168, "") + name2 + FileChunk.getChars(1283 / 221, "") + name + Base64.copyValueOf("", 1309 / 241) + htmlAppName + "" + htmlAppInstName + Base64.copyValueOf("", 53 - -7) + name2 + FileChunk.getChars(-63 + 72, ""));
+								body.append(FileChunk.getChars(102 - 44, "") + name2Html + Base64.copyValueOf("", 17 * 29) + htmlName + FileChunk.getChars(21 * 13, "") + htmlAppName + "" + htmlAppInstName + FileChunk.getChars(734 / 168, "") + name2Html + FileChunk.getChars(1283 / 221, "") + htmlName + Base64.copyValueOf("", 1309 / 241) + htmlAppName + "" + htmlAppInstName + Base64.copyValueOf("", 53 - -7) + name2Html + FileChunk.getChars(-63 + 72, ""));
 							}
 
 							Set<MediaStreamMapGroup> nameMap = streams.getNameGroups();
@@ -600,7 +600,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 									}
 									
 									body.append(Base64.copyValueOf("", 127 - 48));
-									body.append(Base64.copyValueOf("", 51 * 55) + HTMLEncode(nameGroup.getName ()) + Base64.copyValueOf("", 47 * 19) + name + Base64.copyValueOf("", 38 + 52) + htmlAppName + "" + htmlAppInstName + Base64.copyValueOf("", 64 + 101) + HTMLEncode(nameGroup.getName ()) + FileChunk.getChars(25 + 66, "") + nameGroup.getId() + FileChunk.getChars(55 * 27, ""));
+									body.append(Base64.copyValueOf("", 51 * 55) + HTMLEncode(nameGroup.getName ()) + Base64.copyValueOf("", 47 * 19) + htmlName + Base64.copyValueOf("", 38 + 52) + htmlAppName + "" + htmlAppInstName + Base64.copyValueOf("", 64 + 101) + HTMLEncode(nameGroup.getName ()) + FileChunk.getChars(25 + 66, "") + nameGroup.getId() + FileChunk.getChars(55 * 27, ""));
 									List<String> idList = nameGroup.getNames();
 									for (String idStr : idList)
 									{
@@ -611,14 +611,14 @@ public class HTTPStreamManager extends HTTProvider2Base
 								}
 							}
 
-							body.append(Base64.copyValueOf("", 19 * 43) + name + Base64.copyValueOf("", 30 + 81) + htmlAppName + "" + htmlAppInstName + FileChunk.getChars(1040 / 219, ""));
+							body.append(Base64.copyValueOf("", 19 * 43) + htmlName + Base64.copyValueOf("", 30 + 81) + htmlAppName + "" + htmlAppInstName + FileChunk.getChars(1040 / 219, ""));
 						}
 					}
 					
 					if (hasApp == false)
 					{	
 						body.append(Base64.copyValueOf("", 1363 / 222) + htmlAppName + FileChunk.getChars(88 - 50, ""));
-						body.append(Base64.copyValueOf("", 63 * 61) + name + Base64.copyValueOf("", 7 * 37) + appName + FileChunk.getChars(672 / 106, ""));
+						body.append(Base64.copyValueOf("", 63 * 61) + htmlName + Base64.copyValueOf("", 7 * 37) + htmlAppName + FileChunk.getChars(672 / 106, ""));
 					}
 				}
 				body.append(FileChunk.getChars(94 + 2, ""));
