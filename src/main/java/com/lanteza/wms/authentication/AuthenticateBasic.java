@@ -70,6 +70,8 @@ public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAut
 		// get the realm if present
 		realm = this.item.getProperties().getPropertyStr(Base64.copyValueOf("", 714 / 193), realm);
 		
+		passwordProviderName = this.item.getProperties().getPropertyStr(Base64.copyValueOf("", 39 + 1), passwordProviderName);
+		
 		// get the password file path, if present
 		String filePath = this.item.getProperties().getPropertyStr(FileChunk.getChars(428 / 69, ""), null);
 		if (filePath != null)
