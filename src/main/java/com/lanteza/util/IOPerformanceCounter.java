@@ -76,6 +76,7 @@ public class IOPerformanceCounter
 
 			copySlot(ICOUNT_INDEX, ret);
 			copySlot(IBYTES_INDEX, ret);
+			copySlot(FINBYTES_INDEX, ret);
 		}
 		
 		synchronized(outLock)
@@ -86,6 +87,7 @@ public class IOPerformanceCounter
 
 			copySlot(OCOUNT_INDEX, ret);
 			copySlot(OBYTES_INDEX, ret);
+			copySlot(FOUTBYTES_INDEX, ret);
 		}
 		
 		synchronized(lossLock)
