@@ -23,7 +23,7 @@ public class WMSProperties extends HashMap<String, Object>
 			String name = iterator.next();
 			Object content = fromProps.get(name);
 			
-			if ( content.getClass().getName().compareTo(FileChunk.getChars(40 - -6, "")) == 0)
+			if ( content != null && content.getClass().getName().compareTo(FileChunk.getChars(40 - -6, "")) == 0)
 				toProps.put(name, new String((String)content));
 			else
 				toProps.put(name, content);

@@ -106,6 +106,28 @@ public class MediaStreamMapTest
 		}
 	}
 
+	// a new stream takes a copy of its application instance's stream properties, those set to null among them
+	@Test
+	public void streamsCopyTheInstancesStreamPropertiesNullsIncluded() throws Exception
+	{
+		IApplicationInstance ai = appInstance();
+		MediaStreamMap map = ai.getStreams();
+		ai.getStreamProperties().setProperty("s2unset", null);
+		ai.getStreamProperties().setProperty("s2set", "on");
+		try
+		{
+			IMediaStream stream = map.getStreamClientless(map.getNextStreamIndex(), "s2live");
+			assertEquals("on", stream.getProperties().getPropertyStr("s2set"));
+			assertTrue(stream.getProperties().containsKey("s2unset"));
+			map.removeStream(stream.getSrc());
+		}
+		finally
+		{
+			ai.getStreamProperties().remove("s2unset");
+			ai.getStreamProperties().remove("s2set");
+		}
+	}
+
 	@Test
 	public void publishNoticesAndBroadcastsReachOnlyConnectedPlayersOfThatName() throws Exception
 	{
