@@ -407,6 +407,6 @@ public class HTTPStreamerRequest implements IHTTPRequest
 	
 	public String getPath()
 	{
-		return getPath();
+		return rtmpRequest.getPath();
 	}
 }
