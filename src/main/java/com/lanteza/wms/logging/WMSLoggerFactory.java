@@ -36,7 +36,7 @@ public class WMSLoggerFactory implements LoggerFactory
     public WMSLoggerFactory() {
     }
 
-    public WMSLogger getLoggerObj(String name) {
+    public synchronized WMSLogger getLoggerObj(String name) {
         WMSLogger logger = (WMSLogger) loggers.get(name);
         if (logger == null) {
         	logger = WMSLogger.getLogger(name);
@@ -45,7 +45,7 @@ public class WMSLoggerFactory implements LoggerFactory
         return logger;
     }
 
-    public WMSLogger forceNewLoggerInstance(String name, Logger log) {
+    public synchronized WMSLogger forceNewLoggerInstance(String name, Logger log) {
         WMSLogger logger = (WMSLogger) loggers.get(name);
         if (logger == null) {
             logger = new WMSLogger(name,log);
