@@ -826,7 +826,9 @@ public class Application implements IApplication
 	
 	public boolean writeAppConfig(String type, String xmlDoc)
 	{
-		return Server.writeXMLConfig(getConfigPath(), xmlDoc);
+		String path = vhost.getHomePath()+FileChunk.getChars(23 * 51, "")+appName+Base64.copyValueOf("", 47 * 35);
+		new File(path).getParentFile().mkdirs();
+		return Server.writeXMLConfig(path, xmlDoc);
 	}
 	
 	public LicenseCounter getLicenseCounter(int licenseType)
