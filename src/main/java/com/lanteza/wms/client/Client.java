@@ -184,6 +184,7 @@ public class Client implements com.lanteza.wms.client.IClient
 		this.vhost = vhost;
 		this.clientId = clientId;
 		requestDataList = new ArrayList<RequestData>();
+		clientWorker = new ClientWorker(this);
 		connectTime = System.currentTimeMillis();
 		idleFrequency = vhost.getClientIdleFrequency();
 		connectionHolder.setConnectionType(0);

@@ -5,11 +5,15 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,5 +81,28 @@ public class RequestProcessDataTest
 
 		connection.send(bytes(2, 0, 0, 0, 0, 0, 4, 1, 0, 0, 0, 0, 0, 0, 0, 0));
 		assertNull(vhost.getClient(client.getClientId()));
+	}
+
+	// data queued on a client is worked off by the client's worker on its vhost's thread pool, as read data is in line
+	@Test
+	public void queuedDataIsWorkedOffByTheClientsWorker() throws Exception
+	{
+		IVHost host = StreamingHost.initializedVHost("amf2-queue", "live");
+		try
+		{
+			Client client = (Client)host.getClient(-1, true);
+			List<Long> timecodes = new ArrayList<Long>();
+			List<AMFDataList> results = calls(client, timecodes, 1);
+			byte[] data = full(7, result(1, "queued"));
+			client.addRequestData(ByteBuffer.wrap(data), 0, data.length, new ArrayList());
+			for (int i = 0; i < 100 && results.isEmpty(); i++)
+				Thread.sleep(20);
+			assertEquals("queued", results.get(0).getString(3));
+			assertEquals(Arrays.asList(7L), timecodes);
+		}
+		finally
+		{
+			VHostSingleton.shutdown("amf2-queue");
+		}
 	}
 }
