@@ -832,19 +832,18 @@ public class DvrChannelManifest {
 	}
 	
 	/**
-	 * Removes the newest stored entry from the given map, up to hiddenTailCount times.
+	 * Removes the hiddenTailCount newest stored entries from the given map.
 	 */
 	private final void trimPlaylistTail(SortedMap<Long,DvrManifestEntry> playlistUnclippedTail) {
 
-		long lastKey = entriesByTime.size()-1;
+		Long lastKey = entriesByTime.isEmpty() ? null : entriesByTime.lastKey();
 		int i=0;
 		while(i < hiddenTailCount && !playlistUnclippedTail.isEmpty()) {
-			lastKey = entriesByTime.lastKey();
 			
 			if(playlistUnclippedTail.containsKey(lastKey)) {
 				DvrManifestEntry dvrFragmentEntry = playlistUnclippedTail.remove(lastKey);
 			}
-			lastKey--;
+			lastKey = entriesByTime.lowerKey(lastKey);
 			i++;
 		}
 	}

@@ -1,0 +1,19 @@
+package com.lanteza.wms.dvr;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class DvrChannelManifestTest
+{
+	@Test
+	public void playlistByTimeHidesTheNewestEntries()
+	{
+		DvrChannelManifest manifest = new DvrChannelManifest(9, true, 10, 2);
+		for (int i = 0; i < 5; i++)
+			manifest.addToManifest(new DvrManifestChunkEntry(9, i, i * 1000L, (i + 1) * 1000L, null));
+		assertEquals(3, manifest.getPlaylistEntriesAtTime(0).size());
+		assertEquals(2000, manifest.getPlaylistEntries(0, 5000).get(2).getStartTimecode());
+		assertEquals(2, manifest.getNumberPlaylistEntries(0, 2000));
+	}
+}
