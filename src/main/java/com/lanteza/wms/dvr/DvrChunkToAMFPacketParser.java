@@ -195,7 +195,8 @@ public class DvrChunkToAMFPacketParser
 			}
 			else
 			{
-				// other audio codecs are not handled
+				// other audio codecs are not handled: no codec config packet
+				return null;
 			}
 		}
 		if(configSize>0)
