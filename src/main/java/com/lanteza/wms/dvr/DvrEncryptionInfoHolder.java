@@ -167,7 +167,9 @@ public class DvrEncryptionInfoHolder
 					{
 						byte[] data = new byte[size];
 						buffer.get(data, 0, data.length);
-						addEncryption(DvrEncryptionInfoFactory.deserialize(data));
+						IDvrEncryptionInfo encryption = DvrEncryptionInfoFactory.deserialize(data);
+						if (encryption != null)
+							addEncryption(encryption);
 					}
 				}
 			}
