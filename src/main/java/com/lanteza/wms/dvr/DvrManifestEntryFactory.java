@@ -98,13 +98,13 @@ public class DvrManifestEntryFactory
 						artifact = new DvrChunkArtifact(chunkpath, chunkfile, chunksize);
 
 					int metadatasize = byteBuffer.getInt();
+					byte[] metadata = new byte[0];
 					if (metadatasize > 0)
 					{
-						byte[] metadata = new byte[metadatasize];
+						metadata = new byte[metadatasize];
 						byteBuffer.get(metadata, 0, metadata.length);
-						return new DvrManifestOnMetadataEntry(index, startTimecode, artifact, metadata);
 					}
-					// without metadata the remaining bytes are read as a codec entry
+					return new DvrManifestOnMetadataEntry(index, startTimecode, artifact, metadata);
 
 				case 999:
 					// codec entry

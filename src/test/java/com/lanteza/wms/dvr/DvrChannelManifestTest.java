@@ -16,4 +16,16 @@ public class DvrChannelManifestTest
 		assertEquals(2000, manifest.getPlaylistEntries(0, 5000).get(2).getStartTimecode());
 		assertEquals(2, manifest.getNumberPlaylistEntries(0, 2000));
 	}
+
+	@Test
+	public void onMetadataEntriesWithoutDataReload()
+	{
+		DvrChannelManifest manifest = new DvrChannelManifest(0, false, 10, 0);
+		manifest.addToManifest(new DvrManifestOnMetadataEntry(0, 0, null, new byte[0]));
+		manifest.addToManifest(new DvrManifestOnMetadataEntry(1, 1000, null, new byte[] {2, 0, 1}));
+		DvrChannelManifest reloaded = new DvrChannelManifest(0, false, 10, 0);
+		reloaded.deserialize(manifest.serialize(false));
+		assertEquals(2, reloaded.getAllEntries().size());
+		assertTrue(reloaded.getAllEntries().get(0) instanceof DvrManifestOnMetadataEntry);
+	}
 }
