@@ -220,7 +220,7 @@ public class DvrPacketHolder
 	public static AMFPacket getFirstPacket(DvrPacketHolder holder)
 	{
 		if (holder.isGroup())
-			return getLastPacket(holder.getHolders().get(0));		
+			return getFirstPacket(holder.getHolders().get(0));		
 		return holder.getPacket();
 	}
 	
