@@ -399,6 +399,11 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			encRepeaterBytes = encInfo.getEncRepeaterBytes();
 		}
 		startChunkTS(this.chunkCounter, false, streamMode, videoCodecId, audioCodecId, startingTimecode, encUrl, encRepeaterBytes);
+		if (encInfo != null && encInfo.getEncKeyBytes() != null)
+		{
+			encryptor = new SanJoseEncryptor();
+			encryptor.init(encInfo, this.chunkCounter);
+		}
 
 		// add a placeholder for the chunk length after each chunk start (tag type 18: metadata)
 		byte[] metaDataBuf = new byte[8];
