@@ -3,6 +3,8 @@ package com.lanteza.wms.drm.playready;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
 
+import java.util.Arrays;
+
 public class PlayReadyEncryptionResult
 {
 	
@@ -67,6 +69,8 @@ public class PlayReadyEncryptionResult
 		
 		if (newEntry)
 		{
+			if (segmentCount == segments.length)
+				segments = Arrays.copyOf(segments, segmentCount * 2);
 			segments[segmentCount] = new int[2];
 			segments[segmentCount][0] = clear;
 			segments[segmentCount][1] = enc;

@@ -52,4 +52,23 @@ public class PlayReadyEncryptorTest
 		none.init(key);
 		assertNull(none.encryptChunk(new byte[4], 0, 4));
 	}
+
+	@Test
+	public void videoSampleOfManySlicesKeepsEverySubsample() throws Exception
+	{
+		PlayReadyKeyInfo key = new PlayReadyKeyInfo();
+		key.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CBC);
+		key.setContentKey(new byte[16]);
+		PlayReadyEncryptor cbc = new PlayReadyEncryptor();
+		cbc.init(key);
+		byte[] frame = new byte[13 * 44];
+		for (int i = 0; i < 13; i++)
+			BufferUtils.intToByteArray(40, frame, i * 44, 4);
+		PlayReadyEncryptionResult result = PlayReadyUtils.encryptVideo(cbc, frame, 0, frame.length, 5);
+		assertEquals(frame.length, result.getSegmentTotal());
+		byte[] bytes = new byte[result.getSize()];
+		result.getBytes(bytes, 0);
+		assertEquals(13, BufferUtils.byteArrayToInt(bytes, 16, 2));
+		assertEquals(16 + 2 + 6 * 13, bytes.length);
+	}
 }
