@@ -339,8 +339,8 @@ public class H263Utils
                         }
                         else
                         {
-                            frame.time_base_den = 1001;
-                            frame.time_base_num = 30000;
+                            frame.time_base_den = 30000;
+                            frame.time_base_num = 1001;
                         }
                     }
 

@@ -55,4 +55,30 @@ public class H263UtilsTest
 		assertEquals(5, h263.timeStamp);
 		assertEquals(2, h263.format);
 	}
+
+	@Test
+	public void extendedHeaderWithoutCustomClockTicksAtNtscRate()
+	{
+		byte[] b = new byte[16];
+		BitWriter writer = new BitWriter(b);
+		writer.putInt(6, 32);
+		writer.putInt(8, 5);
+		writer.putInt(5, 0x10); // marker, then no split screen, doc, freeze or snr
+		writer.putInt(3, 7); // extended type
+		writer.putInt(3, 1); // ufep
+		writer.putInt(3, 6); // custom source format
+		writer.putInt(15, 0); // no custom clock, option flags, pixel aspect
+		writer.putInt(10, 0); // picture type, pquant, gzi
+		writer.putInt(4, 15); // own aspect ratio
+		writer.putInt(9, 87);
+		writer.putInt(1, 1);
+		writer.putInt(9, 72);
+		writer.putInt(8, 12);
+		writer.putInt(8, 11);
+		H263Frame frame = H263Utils.decodeH263Header(b, 0);
+		assertEquals(352, frame.width);
+		assertEquals(288, frame.height);
+		assertEquals(1001, frame.time_base_num);
+		assertEquals(30000, frame.time_base_den);
+	}
 }
