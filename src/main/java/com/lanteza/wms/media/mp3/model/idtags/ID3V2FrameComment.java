@@ -8,6 +8,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 public class ID3V2FrameComment extends ID3V2FrameBase
 {
 	private int textEncoding = ID3V2FrameBase.TEXTENCODING_UTF8;
+	private byte[] language = new byte[3];
 	private String description = null;
 	private String value = null;
 	
@@ -33,6 +34,11 @@ public class ID3V2FrameComment extends ID3V2FrameBase
 		try
 		{
 			b[pos++] = (byte) (this.textEncoding & 0xff);
+			if (TAG_COMM.equals(getIdStr()))
+			{
+				System.arraycopy(this.language, 0, b, pos, 3);
+				pos += 3;
+			}
 			pos += serializeString(this.description, b, pos);
 			
 			if(this.value != null)
@@ -57,6 +63,11 @@ public class ID3V2FrameComment extends ID3V2FrameBase
 			if(pos+1 < endPos)
 			{
 				this.textEncoding = b[pos++] & 0xff;
+				if (TAG_COMM.equals(getIdStr()))
+				{
+					System.arraycopy(b, pos, this.language, 0, 3);
+					pos += 3;
+				}
 				String description = deserializeString(b, pos, endPos);
 				if(description != null)
 				{
@@ -80,7 +91,7 @@ public class ID3V2FrameComment extends ID3V2FrameBase
 	@Override
 	public int getBodySize()
 	{
-		return 1 + serializeStringLen(this.description) + byteStringLen(this.value);
+		return 1 + (TAG_COMM.equals(getIdStr()) ? 3 : 0) + serializeStringLen(this.description) + byteStringLen(this.value);
 	}
 
 	public String getValue()

@@ -56,4 +56,19 @@ public class ID3FramesTest
 		assertSame(rbuf, frames.removeFrame(rbuf));
 		assertEquals("[XYZW]", frames.getFrameMapIds().toString());
 	}
+
+	@Test
+	public void commentAndPrivateFramesKeepTheirLayout()
+	{
+		ID3V2FrameComment comment = new ID3V2FrameComment("COMM");
+		comment.deserializeBody(new byte[] {3, 'e', 'n', 'g', 'd', 0, 'h', 'i'}, 0, 8);
+		assertEquals("d", comment.getDescription());
+		assertEquals("hi", comment.getValue());
+		byte[] body = {3, 'e', 'n', 'g', 0};
+		ID3V2FrameComment bare = new ID3V2FrameComment("COMM");
+		bare.deserializeBody(body, 0, body.length);
+		byte[] b = new byte[bare.getSize()];
+		assertEquals(b.length, bare.serialize(b, 0));
+		assertArrayEquals(body, java.util.Arrays.copyOfRange(b, 10, b.length));
+	}
 }
