@@ -65,6 +65,6 @@ public class ID3V2FramePrivate extends ID3V2FrameBase
 	@Override
 	public int getBodySize()
 	{
-		return 1 + serializeStringLen(this.description) + (this.data == null ? 0 : this.data.length);
+		return serializeStringLen(this.description) + (this.data == null ? 0 : this.data.length);
 	}
 }

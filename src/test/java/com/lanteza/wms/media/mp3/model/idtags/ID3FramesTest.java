@@ -70,5 +70,11 @@ public class ID3FramesTest
 		byte[] b = new byte[bare.getSize()];
 		assertEquals(b.length, bare.serialize(b, 0));
 		assertArrayEquals(body, java.util.Arrays.copyOfRange(b, 10, b.length));
+
+		ID3V2FramePrivate priv = new ID3V2FramePrivate("PRIV", 0);
+		priv.deserializeBody(new byte[] {0, 1, 2, 3}, 0, 4);
+		b = new byte[priv.getSize()];
+		assertEquals(b.length, priv.serialize(b, 0));
+		assertEquals(4, ID3V2Utils.byteArrayToIntSafeSync(b, 4, 4));
 	}
 }
