@@ -355,18 +355,15 @@ public class MPEG2Utils
 				{
 					RTPPacket fragRtpPacket = rtpPacket.clone();
 					
-					if (foundSTC >= 0)
-						startGroup = foundSTC;
-					foundSTC = -1;
-					
 					fragRtpPacket.setFrameType(curFrameType);
 					fragRtpPacket.clearFragments();
-					fragRtpPacket.addFragment(new RTPPacketFragment(buffer,startGroup,i-startGroup));
+					fragRtpPacket.addFragment(new RTPPacketFragment(buffer,startGroup,(foundSTC >= 0 ? foundSTC : i)-startGroup));
 					rtpList.add(fragRtpPacket);
 				}
 				
 				curFrameType = newFrameType;
-				startGroup = i;
+				startGroup = (foundSTC >= 0 ? foundSTC : i);
+				foundSTC = -1;
 			}
 			
 		}
