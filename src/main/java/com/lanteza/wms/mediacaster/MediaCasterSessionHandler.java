@@ -108,10 +108,6 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 					mainObj=dataList.remove(0);
 					continue;
 		    	}
-	    	}
-
-	    	synchronized(this)
-	    	{
 		    	busyCount--;
 	    	}
 	    	return;
