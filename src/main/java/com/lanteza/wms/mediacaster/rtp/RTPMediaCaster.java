@@ -571,6 +571,10 @@ public class RTPMediaCaster extends MediaCaster
 			{
 				WMSLoggerFactory.getLogger(RTPMediaCaster.class).error(Base64.copyValueOf("", 39 + 69)+e.toString());
 				e.printStackTrace();
+				synchronized(stateLock)
+				{
+					reconnecting = false;
+				}
 			}
 			
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(Base64.copyValueOf("", 1167 / 173)+mediaCaster.hashCode()+""+appInstance.getContextStr()+""+streamName+Base64.copyValueOf("", 77 + 16)+thisReconnectCount);

@@ -2,8 +2,11 @@ package com.lanteza.wms.mediacaster.rtp;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.StreamingHost;
+import com.lanteza.wms.mediacaster.IMediaCaster;
+import com.lanteza.wms.mediacaster.IMediaCasterValidateMediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
@@ -18,11 +21,18 @@ public class RTPMediaCasterTest
 	// the caster's session-description provider is a class named by a hidden default (RTPMediaCaster.loadDataProvider
 	// finds none, so getStreamInfo gives nothing). The basic provider, made as that default would make it, writes the SDP of a
 	// UDP source URL; openRTPSession then stops in RTPUtils.decodeStreamInfo, whose line split uses a hidden separator, before
-	// any RTP session or stream is made
+	// any RTP session or stream is made. The reconnect that finds no description ends, and the watchdog runs again
 	@Test(timeout = 10000)
 	public void rtpIngestSession() throws Exception
 	{
 		IApplicationInstance appInstance = StreamingHost.appInstance("rtp2-rtp");
+		final boolean[] validated = new boolean[1];
+		((ApplicationInstance)appInstance).setMediaCasterValidator(new IMediaCasterValidateMediaCaster()
+		{
+			public void onValidateMediaCastersStart(IApplicationInstance appInstance) {}
+			public boolean onValidateMediaCaster(IMediaCaster mediaCaster) { return validated[0] = true; }
+			public void onValidateMediaCastersStop(IApplicationInstance appInstance) {}
+		});
 		MediaCasterStreamMap streams = appInstance.getMediaCasterStreams();
 		MediaCasterStreamItem item = streams.acquire("udp://127.0.0.1:10000", new MediaCasterItem("rtp", RTPMediaCaster.class.getName(), "live"));
 		RTPMediaCaster caster = (RTPMediaCaster)item.getMediaCaster();
@@ -50,6 +60,9 @@ public class RTPMediaCasterTest
 		}
 		assertEquals(sessions, context.getSessions().getSessionList().size());
 		assertNull(caster.getStream());
+		while (!validated[0])
+			caster.doWatchdog();
+		((ApplicationInstance)appInstance).setMediaCasterValidator(null);
 		streams.shutdown(true);
 	}
 }
