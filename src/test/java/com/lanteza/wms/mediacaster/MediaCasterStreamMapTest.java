@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.httpstreamer.model.StreamingHost;
@@ -92,6 +93,32 @@ public class MediaCasterStreamMapTest
 			}
 			streams.shutdown(true);
 		}
+	}
+
+	// a source URL whose port is out of range fails the connect with an exception; the reconnect ends and the watchdog runs again
+	@Test(timeout = 10000)
+	public void shoutcastWatchdogAfterFailedConnect() throws Exception
+	{
+		IApplicationInstance appInstance = StreamingHost.appInstance("rtp2-rtp");
+		MediaCasterStreamItem item = appInstance.getMediaCasterStreams().acquire("http://127.0.0.1:70000/s", new MediaCasterItem("shoutcast", ShoutCastReceiver.class.getName(), "live"));
+		awaitWatchdog(item.getMediaCaster());
+		appInstance.getMediaCasterStreams().shutdown(true);
+	}
+
+	// calls the caster's watchdog until it runs, that is until it asks the instance's validator, which it does once no reconnect is pending
+	public static void awaitWatchdog(final IMediaCaster caster)
+	{
+		final boolean[] validated = new boolean[1];
+		ApplicationInstance appInstance = (ApplicationInstance)caster.getAppInstance();
+		appInstance.setMediaCasterValidator(new IMediaCasterValidateMediaCaster()
+		{
+			public void onValidateMediaCastersStart(IApplicationInstance appInstance) {}
+			public boolean onValidateMediaCaster(IMediaCaster mediaCaster) { validated[0] |= mediaCaster == caster; return true; }
+			public void onValidateMediaCastersStop(IApplicationInstance appInstance) {}
+		});
+		while (!validated[0])
+			caster.doWatchdog();
+		appInstance.setMediaCasterValidator(null);
 	}
 
 	static AMFDataList call(String name, String... args)

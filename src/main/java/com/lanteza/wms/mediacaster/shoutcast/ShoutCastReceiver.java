@@ -729,6 +729,11 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 				WMSLogger logger = WMSLoggerFactory.getLogger(ShoutCastReceiver.class);
 				
 				logger.error(FileChunk.getChars(57 - -51, "") + ex.toString());
+				
+				synchronized(stateLock)
+				{
+					reconnectPending = false;
+				}
 			}
 		}
 	}
