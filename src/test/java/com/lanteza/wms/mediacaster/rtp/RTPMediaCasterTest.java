@@ -2,14 +2,12 @@ package com.lanteza.wms.mediacaster.rtp;
 
 import static org.junit.Assert.*;
 
-import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.StreamingHost;
-import com.lanteza.wms.mediacaster.IMediaCaster;
-import com.lanteza.wms.mediacaster.IMediaCasterValidateMediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
+import com.lanteza.wms.mediacaster.MediaCasterStreamMapTest;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.util.RTPUtils;
 
@@ -26,13 +24,6 @@ public class RTPMediaCasterTest
 	public void rtpIngestSession() throws Exception
 	{
 		IApplicationInstance appInstance = StreamingHost.appInstance("rtp2-rtp");
-		final boolean[] validated = new boolean[1];
-		((ApplicationInstance)appInstance).setMediaCasterValidator(new IMediaCasterValidateMediaCaster()
-		{
-			public void onValidateMediaCastersStart(IApplicationInstance appInstance) {}
-			public boolean onValidateMediaCaster(IMediaCaster mediaCaster) { return validated[0] = true; }
-			public void onValidateMediaCastersStop(IApplicationInstance appInstance) {}
-		});
 		MediaCasterStreamMap streams = appInstance.getMediaCasterStreams();
 		MediaCasterStreamItem item = streams.acquire("udp://127.0.0.1:10000", new MediaCasterItem("rtp", RTPMediaCaster.class.getName(), "live"));
 		RTPMediaCaster caster = (RTPMediaCaster)item.getMediaCaster();
@@ -60,9 +51,7 @@ public class RTPMediaCasterTest
 		}
 		assertEquals(sessions, context.getSessions().getSessionList().size());
 		assertNull(caster.getStream());
-		while (!validated[0])
-			caster.doWatchdog();
-		((ApplicationInstance)appInstance).setMediaCasterValidator(null);
+		MediaCasterStreamMapTest.awaitWatchdog(caster);
 		streams.shutdown(true);
 	}
 }
