@@ -147,10 +147,11 @@ public class LiveMediaStreamURL
 				String application = ""; 
 				String appInstance = "";
 				String streamName = "";
+				boolean urlDefaultToApplication = defaultToApplication;
 				
 				// split the stream name off the end of the url when both markers are present
 				int sdpPos = -1;
-				if (defaultToApplication)
+				if (urlDefaultToApplication)
 				{
 					sdpPos = url.indexOf(FileChunk.getChars(1015,""));
 					if (sdpPos >= 0)
@@ -163,7 +164,7 @@ public class LiveMediaStreamURL
 							{
 								streamName = url.substring(slashPos+1);
 								url = url.substring(0,slashPos);
-								defaultToApplication = false;
+								urlDefaultToApplication = false;
 							}
 						}
 					}
@@ -206,7 +207,7 @@ public class LiveMediaStreamURL
 					else if (parts.length == 2)
 					{
 						application = parts[0];
-						if (defaultToApplication)
+						if (urlDefaultToApplication)
 							streamName = parts[1];
 						else
 							appInstance = parts[1];
