@@ -273,7 +273,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 	            		if (ctsFlag == 0)
 	            			offset = ((constantDuration > 0 ? constantDuration : videoTrack.getSamplesPerFrame()));
 	            		else
-	            			offset = auStartTimecode + ctsDelta;
+	            			offset = auStartTimecode + ctsDelta - startTimecode;
 	            		rolloverTimecode.setAbs(startTimecode + offset);
 	            	}
 	            		
