@@ -1741,7 +1741,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						int offset = 0;
 						int audioFrameCount=0;
 						
-						while (true)
+						while (offset < accessUnitBuffer.length-7)
 						{
 							AACFrame frame = AACUtils.decodeFrame(this.accessUnitBuffer, offset);
 							if (frame == null)
