@@ -159,7 +159,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 		
 		synchronized(lock)
 		{
-			if (lostBySequence.remove(oSequence) == null)
+			if (lostBySequence.remove(oSequence) == null && !sortedBySequence.containsKey(oSequence))
 			{
 				sortedPackets.add(sortedPacket);
 				sortedBySequence.put(oSequence, sortedPacket);

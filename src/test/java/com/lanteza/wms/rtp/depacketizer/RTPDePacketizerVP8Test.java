@@ -65,7 +65,8 @@ public class RTPDePacketizerVP8Test
 	}
 
 	// the packet sorter that the item's properties name wraps the depacketizer (RTPDePacketizerFactory, as RTPTrack.setup
-	// makes it) and hands packets on in sequence order after its sort delay, so a frame whose packets came swapped is whole
+	// makes it) and hands packets on in sequence order after its sort delay, so a frame whose packets came swapped is whole;
+	// a duplicate is dropped, so packets after it still wait the delay
 	@Test(timeout = 10000)
 	public void packetSorterWrapsAndRestoresOrder() throws Exception
 	{
@@ -77,9 +78,12 @@ public class RTPDePacketizerVP8Test
 		dePacketizer.startup(track);
 		RTPStream rtpStream = track.getRTPStream();
 
-		byte[][] packets = {rtp(1, 0, true, bytes("\1z")), rtp(3, 3000, true, bytes("\1cd")), rtp(2, 3000, false, bytes("\1ab"))};
+		byte[][] packets = {rtp(1, 0, true, bytes("\1z")), rtp(1, 0, true, bytes("\1z")), rtp(3, 3000, true, bytes("\1cd")), rtp(2, 3000, false, bytes("\1ab"))};
 		for (byte[] p : packets)
+		{
 			dePacketizer.handleRTPPacket(null, track, p, 0, p.length);
+			Thread.sleep(p[3] == 1 ? 400 : 100);
+		}
 
 		List<AMFPacket> out = ((RTPTestHost.CaptureStream)rtpStream.getStream()).packets;
 		for (int i = 0; i < 50 && out.isEmpty(); i++)
