@@ -90,8 +90,7 @@ public class RTPDePacketizerWrapperReChunkMPEGTS implements IRTPDePacketizerWrap
 		// we couldn't find a good starting point so we're going to reset
 		if (!doRechunk)
 		{
-			pendingBytes = new byte[len];
-			System.arraycopy(bytes, offset, pendingBytes, 0, pendingBytes.length);
+			pendingBytes = null;
 			len = 0;
 		}
 		

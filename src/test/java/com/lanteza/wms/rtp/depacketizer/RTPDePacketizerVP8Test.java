@@ -10,6 +10,9 @@ import com.lanteza.wms.rtp.RTPTestHost;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
+import java.net.SocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -91,5 +94,26 @@ public class RTPDePacketizerVP8Test
 		dePacketizer.shutdown(track);
 		assertEquals(1, out.size());
 		assertEquals("\u0018abcd", new String(out.get(0).getData(), "ISO-8859-1"));
+	}
+
+	// the MPEG-TS re-chunker hands on whole 188-byte packets from their sync byte; bytes in which no sync is found are
+	// dropped, so a whole packet after them goes on at once
+	@Test
+	public void reChunkDropsBytesWithoutSync()
+	{
+		List<Integer> lengths = new ArrayList<Integer>();
+		RTPDePacketizerWrapperReChunkMPEGTS reChunk = new RTPDePacketizerWrapperReChunkMPEGTS();
+		reChunk.setDePacketizer(new RTPDePacketizerVP8()
+		{
+			public void handleRTPPacket(SocketAddress address, RTPTrack track, byte[] buffer, int offset, int len)
+			{
+				lengths.add(len);
+			}
+		});
+		byte[] ts = new byte[188];
+		ts[0] = 0x47;
+		reChunk.handleRTPPacket(null, null, new byte[100], 0, 100);
+		reChunk.handleRTPPacket(null, null, ts, 0, ts.length);
+		assertEquals(Arrays.asList(188), lengths);
 	}
 }
