@@ -53,7 +53,7 @@ public class ModuleRTPManager extends ModuleBase implements
 		
 		synchronized (lock) {
 			Set<String> keys = sessionIdByUrl.keySet();
-			for (String key : keys) {
+			for (String key : keys.toArray(new String[0])) {
 				stopSession(key);
 			}
 			sessionIdByUrl.clear();
