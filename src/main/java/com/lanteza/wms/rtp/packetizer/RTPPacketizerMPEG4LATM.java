@@ -100,7 +100,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 				int dataLength = amfPacket.getSize()-outBufferLength;
                 int adtsCount = 0;
 
-                byte adtsFrameSectionBytes[] = new byte[6];
+                byte adtsFrameSectionBytes[] = new byte[dataLength / 255 + 1];
 
                 // payload length as a run of 0xff bytes followed by the remainder
                 int dataLengthToFrag = dataLength;

@@ -50,15 +50,15 @@ public class RTPPacketizerMPEG4LATMTest
 		// packetizer then sends nothing. Behind that point the clock rate is handed in.
 		track.setTimescale(packetizer.getDescribeInfo(track, null, null, config, 0, 44100).getTimescale());
 
-		AMFPacket[] frames = {audio(0, 1, 2 + 100), audio(23, 1, 2 + 255), audio(46, 1, 2 + 300), audio(70, 1, 2 + 600), audio(1000, 1, 2 + 50)};
-		long[] timestamps = {0, 1024, 2048, 3072, 44100};
+		AMFPacket[] frames = {audio(0, 1, 2 + 100), audio(23, 1, 2 + 255), audio(46, 1, 2 + 300), audio(70, 1, 2 + 600), audio(93, 1, 2 + 1530), audio(1000, 1, 2 + 50)};
+		long[] timestamps = {0, 1024, 2048, 3072, 4096, 44100};
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		packetizer.handleAMFPacket(out, null, track, config, 0);
 		for (AMFPacket frame : frames)
 			packetizer.handleAMFPacket(out, null, track, frame, frame.getAbsTimecode());
 		List<byte[]> rtp = channel(out.toByteArray(), 0);
 		assertEquals(frames.length, rtp.size());
-		int[][] lengthInfo = {{100}, {0xff, 0}, {0xff, 45}, {0xff, 0xff, 90}, {50}};
+		int[][] lengthInfo = {{100}, {0xff, 0}, {0xff, 45}, {0xff, 0xff, 90}, {0xff, 0xff, 0xff, 0xff, 0xff, 0xff, 0}, {50}};
 		for (int i = 0; i < rtp.size(); i++)
 		{
 			byte[] p = rtp.get(i);
