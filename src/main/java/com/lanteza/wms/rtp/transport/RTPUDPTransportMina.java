@@ -171,11 +171,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.getChars(56,"") + loggingContextStr + Base64.copyValueOf("",9) + boundSocketAddr.toString() + FileChunk.getChars(5,"") + error);												
 				}
 
-				bOK = true;
+				bOK = opened;
 				
 				synchronized(acceptorHolders)
 				{
-					acceptorHolders.put(lSocketAddress, new AcceptorHolder(handlerAdapter, acceptor, direction, boundSocketAddr));
+					if (opened)
+						acceptorHolders.put(lSocketAddress, new AcceptorHolder(handlerAdapter, acceptor, direction, boundSocketAddr));
 				}
 			}
 		}
@@ -191,7 +192,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			releaseSocketAddress(lSocketAddress);
 		}
 		
-		return lSocketAddress;
+		return bOK ? lSocketAddress : null;
 	}
 
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.StreamingHost;
+import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPDestination;
 import com.lanteza.wms.rtp.model.RTPPushPublishSession;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
@@ -16,6 +17,7 @@ import com.lanteza.wms.util.RTPUtils;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 
@@ -59,6 +61,20 @@ public class RTPUDPTransportMinaTest
 		assertTrue(session.getIOPerformanceCounter().getMessagesInCount() > 0);
 		assertEquals(40, session.getIOPerformanceCounter().getMessagesInBytes() / session.getIOPerformanceCounter().getMessagesInCount());
 		track.unbind();
+	}
+
+	// binding a port that another socket holds fails: no address is answered and the acquired address is released
+	@Test(timeout = 10000)
+	public void failedBindReleasesAddress() throws Exception
+	{
+		RTPContext context = StreamingHost.appInstance("rtp2-rtp").getVHost().getRTPContext();
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(context);
+		try (DatagramSocket taken = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		{
+			assertNull(transport.bind(null, null, "127.0.0.1", taken.getLocalPort(), null, -1, 1));
+			assertFalse(context.releaseSocketAddress(new InetSocketAddress("127.0.0.1", taken.getLocalPort())));
+		}
 	}
 
 	// RTPUtils.startRTPPull makes an RTP session for a stream of the application on the vhost's RTPContext; stopRTPPull
