@@ -57,8 +57,15 @@ public class UDPRunner implements Runnable
 				msg = messages.remove(0);
 			}
 
-			if(msg != null)
-				msg.handler.handleMessage(msg.socketAddr, msg.message);
+			try
+			{
+				if(msg != null)
+					msg.handler.handleMessage(msg.socketAddr, msg.message);
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 

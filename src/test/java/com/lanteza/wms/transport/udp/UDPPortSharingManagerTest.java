@@ -52,6 +52,8 @@ public class UDPPortSharingManagerTest
 			ByteBuffer buffer = ((ByteBuffer)message).duplicate();
 			byte[] b = new byte[buffer.remaining()];
 			buffer.get(b);
+			if (new String(b).equals("fail"))
+				throw new IllegalStateException();
 			received.add(new String(b));
 		}
 	}
@@ -87,6 +89,7 @@ public class UDPPortSharingManagerTest
 		DatagramSocket sender = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		try
 		{
+			send(sender, "fail", port); // a handler that throws on one datagram still gets the next
 			send(sender, "rtp1", port);
 			assertEquals("rtp1", a.received.poll(3, TimeUnit.SECONDS));
 			assertEquals("rtp1", b.received.poll(3, TimeUnit.SECONDS));
