@@ -61,8 +61,14 @@ public class WAVUtils
 				file.readFully(data, 0, 2);
 				wavHeaderInfo.bitsPerSample = BufferUtils.byteArrayToInt(data, 0, 2, true);
 				
-				// position past this chunk and the following chunk header
-				file.seek(fmtChunkPos + subChunkSize + 8); // 8 is the subid (4) and size (4)
+				// position past this chunk, any chunks before the data chunk and the data chunk header
+				file.seek(fmtChunkPos + subChunkSize);
+				file.readFully(data, 0, 8); // 8 is the subid (4) and size (4)
+				while(!BufferUtils.byteArrayToString(data, 0, 4).equals(FileChunk.getChars(75+28,"")))
+				{
+					file.seek(file.getFilePointer() + (BufferUtils.byteArrayToLong(data, 4, 4, true) + 1 & ~1L));
+					file.readFully(data, 0, 8);
+				}
 			}
 			else if(subId.equals(FileChunk.getChars(75+28,"")))
 			{
