@@ -22,6 +22,8 @@ public class AtomBytesToTree
 			// atom size
 			int atomStartOffset = offset;
 			int tmpAtomSz = BufferUtils.byteArrayToInt(data, offset, 4);
+			if (tmpAtomSz == 0)
+				tmpAtomSz = maxOffset - atomStartOffset; // size 0: the atom extends to the end of the data
 			offset += 4;
 			
 			// atom type
@@ -71,6 +73,8 @@ public class AtomBytesToTree
 			// atom size
 			int atomStartOffset = offset;
 			int tmpAtomSz = BufferUtils.byteArrayToInt(data, offset, 4);
+			if (tmpAtomSz == 0)
+				tmpAtomSz = maxOffset - atomStartOffset; // size 0: the atom extends to the end of the data
 			offset += 4;
 			
 			// atom type

@@ -69,4 +69,12 @@ public class AtomBytesToTreeTest
 		assertNotNull(parent.getAtom("uuid"));
 		assertNull(parent.getAtom("uuid", null));
 	}
+
+	@Test(timeout = 5000)
+	public void sizeZeroAtomTakesTheRestOfTheData()
+	{
+		byte[] bytes = {0, 0, 0, 0, 'm', 'd', 'a', 't', 1, 2, 3};
+		assertEquals(3, new AtomBytesToTree().bytesToAtoms(bytes).getAtom("mdat").getDataLen());
+		assertEquals(3, new AtomBytesToTree().bytesToAtom(bytes).getDataLen());
+	}
 }
