@@ -45,6 +45,7 @@ public class RTSPCore
 			RTPStream stream=null;
 			
 			boolean lastDefer=false;
+			boolean redirected=false;
 			
 			IApplicationInstance appInstance = null;
 			
@@ -84,6 +85,7 @@ public class RTSPCore
 							msg.setSession(rtpSession.getSessionId());
 
 						responses.addMessage(msg);
+						redirected=true;
 						
 						WMSLoggerFactory.getLogger(RTSPCore.class).info(
 								FileChunk.getChars(5 * 37, "") + requestHeader +
@@ -134,7 +136,7 @@ public class RTSPCore
 			
 			if (lastDefer)
 				request.setDefer(true);
-			else
+			else if (!redirected)
 			{
 				RTSPResponseMessage msg = new RTSPResponseMessage();
 

@@ -148,6 +148,18 @@ public class RTSPRequestAdapterTest
 		assertTrue(text, text.startsWith("RTSP/1.0 200 OK\r\n") && text.contains("Session: 9\r\n"));
 		assertTrue(response.isDidClose());
 		assertEquals(count - 1, appInstance.getRTPSessionCount());
+
+		// a redirect session answers DESCRIBE once, with its code
+		session = new RTPSession("10");
+		session.setAppInstance(appInstance);
+		session.setRedirectSession(true);
+		session.setRedirectSessionCode(302);
+		response = new RtmpResponseMessage("rtp2-none");
+		responses = new RTSPResponseMessages(response);
+		RTSPCore.describe(session, request, responses);
+		responses.serialize();
+		text = new String(response.getBody().array(), 0, response.getBodyLength(), StandardCharsets.ISO_8859_1);
+		assertTrue(text, text.startsWith("RTSP/1.0 302 ") && text.indexOf("RTSP/1.0", 1) < 0);
 	}
 
 	// AuthenticateBlock refuses with 403; AuthenticateBasic, made by AuthenticationFactory from the vhost's list, answers 401
