@@ -378,6 +378,7 @@ public class RTSPRequestAdapter
 				newLeftover.offset = 0;
 				newLeftover.len = combinedBuf.length;
 				rtmpSessionInfo.addLeftover(newLeftover);
+				rtpMessage.getBody().limit(0); // its bytes now stand in the leftovers
 			}
 
 			byte[] buf = pendingRequest.getBody().array();

@@ -125,6 +125,10 @@ public class RTSPRequestAdapterTest
 			// the next request comes raw; a part of one waits as a leftover
 			exchange(socket, "OPTIONS rtsp://127.0.0.1/live/s RTSP/1.0\r\nCSeq: 3\r\n");
 			assertTrue(info.isLeftover());
+			// a pending (deferred) request that completes leaves the next message's bytes to be read once: the request ends
+			info.setPendingRequest(new RtmpRequestMessage(info, vhost.getName(), 34, false).clone(new byte[] {'x'}, 0, 1));
+			exchange(socket, "\r\n");
+			assertFalse(info.isLeftover());
 		}
 
 		byte[] options = "OPTIONS rtsp://127.0.0.1/live/s RTSP/1.0\r\nCSeq: 5\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
