@@ -190,6 +190,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 					
 					byte hbytes[] = new byte[headerlength];
 					in.get(hbytes);
+					in.skip(contentlength); // past the body, read above by index
 					
 					String headerstr = new String(hbytes);
 					while(headerstr.length()>0)
