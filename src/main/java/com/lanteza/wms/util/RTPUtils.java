@@ -1213,7 +1213,7 @@ public class RTPUtils
 			result = new byte[5 + codecConfig.length];
 			// key frame, AVC
 			result[0] = (byte) (7 + (1 << 4));
-			result[1] = 1;
+			result[1] = 0;
 			result[2] = 0;
 			result[3] = 0;
 			result[4] = 0;

@@ -11,9 +11,11 @@ import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.util.RTPUtils;
 import com.lanteza.wms.vhost.StreamItem;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -123,6 +125,8 @@ public class RTPDePacketizerRFC3984H264Test
 			dePacketizer.handleRTPPacket(null, track, rtp(seq++, ts, true, idr), 0, 17);
 		}
 		assertNotNull(track.getCodecConfig());
+		// as a video packet the codec config is an AVC sequence header (packet type 0)
+		assertEquals(0, RTPUtils.formatH264CodecConfigPacket(sps, Collections.singletonList(pps), null)[1]);
 		// frames go out one behind; each is timed in ms from the report: 90 kHz steps of 9000 are 100 ms
 		assertTrue(stream.getVideoTC() > 0 && stream.getVideoTC() % 100 == 0);
 
