@@ -1185,7 +1185,7 @@ public class ModuleCore extends ModuleBase
 				AMFDataMixedArray mixedArray = (AMFDataMixedArray) params.get(PARAM1);
 				for (int item = 0; item < mixedArray.size(); item++)
 				{
-					String filename = getParamString(params, 3);
+					String filename = mixedArray.getString(mixedArray.getKey(item));
 
 					String streamName = filename;
 					String streamAlias = null;

@@ -4,15 +4,21 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataMixedArray;
+import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamNameAliasProvider;
 import com.lanteza.wms.stream.MediaReaderItem;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -84,5 +90,37 @@ public class MediaStreamFilePlayTest
 		stream.setName("c", null, "mp3", "", 0, -1, 3);
 		assertEquals(1, playlist.size());
 		assertEquals("c", playlist.get(0).getName());
+	}
+
+	@Test
+	public void streamLengthLooksUpEachNameOfAList() throws Exception
+	{
+		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("files2-file");
+		Client client = (Client)appInstance.getVHost().getClient(-1, true);
+		client.init(appInstance);
+		final List<String> asked = new ArrayList<String>();
+		((ApplicationInstance)appInstance).setStreamNameAliasProvider(new IMediaStreamNameAliasProvider()
+		{
+			public String resolvePlayAlias(IApplicationInstance appInstance, String name)
+			{
+				asked.add(name);
+				return name;
+			}
+
+			public String resolveStreamAlias(IApplicationInstance appInstance, String name)
+			{
+				return name;
+			}
+		});
+		AMFDataMixedArray names = new AMFDataMixedArray();
+		names.put("0", "a");
+		names.put("1", "b");
+		AMFDataList params = new AMFDataList();
+		params.add("getStreamLength");
+		params.add(1.0);
+		params.add(new AMFDataItem());
+		params.add(names);
+		ModuleCore.getStreamLength(client, new RequestFunction(), params);
+		assertEquals(Arrays.asList("a", "b"), asked);
 	}
 }
