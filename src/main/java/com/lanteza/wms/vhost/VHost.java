@@ -2928,11 +2928,11 @@ public class VHost implements IVHost
 							FileUtils.copyFile2(applicationFile,f); 
 							updateXMLElementValue(filepath, FileChunk.getChars(761 / 119, ""), template);
 							
-							if(appCustomSettings == Base64.copyValueOf("", 49 + 98)){
+							if(Base64.copyValueOf("", 49 + 98).equals(appCustomSettings)){
 								updateXMLElementValue(filepath, FileChunk.getChars(49 - 2, ""), "");
 								return true;
 							}
-							else if(appCustomSettings == FileChunk.getChars(3 - 2, "")){
+							else if(FileChunk.getChars(3 - 2, "").equals(appCustomSettings)){
 								updateXMLElementValue(filepath, Base64.copyValueOf("", -1 - -42), "");
 								return true;
 							}
