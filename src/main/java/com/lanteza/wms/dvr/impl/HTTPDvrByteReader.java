@@ -103,13 +103,13 @@ public class HTTPDvrByteReader extends HTTPByteReader
                 if (!result.gotHeader) {
                     super.parseHeader(result, result.buffer, 0, write, loadStreamOnFail);
                     if (result.gotHeader) {
-                        if (result.contentLength < 0 || (long)read + result.contentLength > Integer.MAX_VALUE) {
+                        if (result.contentLength < 0 || (long)write + result.contentLength > Integer.MAX_VALUE) {
                             result = null;
                             break;
                         }
                         // size the buffer for the whole body once the header is known
-                        final byte[] tmpBuf2 = new byte[read + (int)result.contentLength];
-                        System.arraycopy(result.buffer, 0, tmpBuf2, 0, read);
+                        final byte[] tmpBuf2 = new byte[write + (int)result.contentLength];
+                        System.arraycopy(result.buffer, 0, tmpBuf2, 0, write);
                         result.buffer = tmpBuf2;
                         available = result.buffer.length - write;
                     }

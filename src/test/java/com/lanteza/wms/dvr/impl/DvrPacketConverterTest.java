@@ -7,6 +7,10 @@ import com.lanteza.wms.dvr.DvrChunk;
 import com.lanteza.wms.dvr.DvrPacketHolder;
 import com.lanteza.wms.httpstreamer.model.StreamingHost;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 
 public class DvrPacketConverterTest
@@ -36,5 +40,34 @@ public class DvrPacketConverterTest
 		for (int i = 0; i < 20; i++)
 			sum += BufferUtils.byteArrayToInt(b, trun + 24 + 16 * i, 4);
 		assertEquals(20 * 304, sum);
+	}
+
+	// the origin's response header comes in two reads; the parsed header names are hidden strings, so no length is read
+	@Test(timeout = 10000)
+	public void headerSplitAcrossReadsIsKeptWhole() throws Exception
+	{
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread()
+		{
+			public void run()
+			{
+				try (Socket socket = server.accept())
+				{
+					socket.getInputStream().read(new byte[4096]);
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\n".getBytes());
+					socket.getOutputStream().flush();
+					Thread.sleep(300);
+					socket.getOutputStream().write("\r\n".getBytes());
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}.start();
+		HTTPDvrByteReader reader = new HTTPDvrByteReader("127.0.0.1", server.getLocalPort());
+		reader.connect();
+		Object result = reader.sendRequest(new byte[] {'\n'}, 0, false);
+		server.close();
+		assertEquals("HTTP/1.1 200 OK\r\n\r\n", new String((byte[])result.getClass().getField("buffer").get(result)));
 	}
 }
