@@ -112,6 +112,7 @@ public class HTTPDvrRawChunkReader {
 			HTTPByteReaderResult result = byteReader.readDirect(path);
 			if (result != null && result.buffer != null && result.contentLength>0)
 			{
+				contentLength = result.contentLength;
 				byteArray = new byte[(int)result.contentLength];
 				System.arraycopy(result.buffer,(int)result.headerLength,byteArray,0,(int)result.contentLength);
 			}
