@@ -385,7 +385,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 
 			boolean hasVideo = pendingVideoPackets != null && pendingVideoPackets.getPacketCount() > 0; 
 			boolean hasAudio = pendingAudioPackets != null && pendingAudioPackets.getPacketCount() > 0; 
-			boolean hasData = false;
+			boolean hasData = pendingDataPackets != null && pendingDataPackets.getPacketCount() > 0;
 
 			if (dvrManager != null)
 			{
@@ -444,6 +444,12 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 						
 					if (adjustDuration)
 						audioDuration = adjustDuration(pendingAudioPackets, audioDuration);
+				}
+
+				if (hasData)
+				{
+					dataHolder = pendingDataPackets;
+					dataDuration = pendingDataPackets.getDuration();
 				}
 			
 				if (isRecording())
