@@ -229,7 +229,7 @@ public class LiveStreamPacketizerCupertinoUtils
         
         CupertinoEncInfo encInfo = null;
         
-        if (encKeyUrl != null && encKeyStr != null)
+        if (encKeyUrl != null && encKeyBytes != null)
         {
         	encInfo = new CupertinoEncInfo(encKeyStr, encKeyBytes, encKeyUrl);
         }
