@@ -1397,7 +1397,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 											}
 											else
 											{
-												dvrStreamVersion = bitrateStreamName;
+												dvrStreamVersion = dvrSessionInfo.getStreamVersionName(bitrateStreamName, false);
 											}
 
 											dvrStreamStore = dvrStreamManager.getStreamStore(dvrStreamVersion);
