@@ -817,7 +817,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 														smilBitrate = livePlaylistEntry.getEntryBitrateVideo()+"";
 													// 9 selects the video track
 													String calcBitrate = useSMILBitrates?smilBitrate:super.dvrPlayerAdapter.calcBitrate(streamStorePlaylist, 9, playlistStartSession) + "";
-													if (!bitrateReplaceMap.containsKey(calcBitrate))
+													if (!bitrateReplaceMap.containsValue(calcBitrate))
 														bitrateReplaceMap.put(bitrate,calcBitrate);
 													else
 														isUniqueBitrates = false;
@@ -904,7 +904,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 													if (livePlaylistEntry.getEntryBitrateVideo() > 0)
 														smilBitrate = livePlaylistEntry.getEntryBitrateVideo()+"";
 													String calcBitrate = useSMILBitrates?smilBitrate:liveStreamPacketizerSmoothStreaming.getVideoBitrate() + "";
-													if (!bitrateReplaceMap.containsKey(calcBitrate))
+													if (!bitrateReplaceMap.containsValue(calcBitrate))
 														bitrateReplaceMap.put(bitrate,calcBitrate);
 													else
 														isUniqueBitrates = false;
