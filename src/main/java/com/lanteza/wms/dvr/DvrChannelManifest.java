@@ -113,8 +113,9 @@ public class DvrChannelManifest {
 				if(cutoffIndex < 0) 
 					return result;
 
-				// only look back as far as the first stored index
-				cutoffIndex = Math.max(cutoffIndex, firstIndex);
+				// nothing to purge when the cutoff lies before the first stored index
+				if(cutoffIndex < firstIndex)
+					return result;
 
 				// generate the range to purge
 				manifestEntryRange = new DvrManifestEntryRange(type, firstIndex, cutoffIndex);

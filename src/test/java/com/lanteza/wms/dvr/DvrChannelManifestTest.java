@@ -28,4 +28,16 @@ public class DvrChannelManifestTest
 		assertEquals(2, reloaded.getAllEntries().size());
 		assertTrue(reloaded.getAllEntries().get(0) instanceof DvrManifestOnMetadataEntry);
 	}
+
+	@Test
+	public void purgeKeepsTheRetainedEntriesBeforeThePlaylistStart()
+	{
+		DvrChannelManifest manifest = new DvrChannelManifest(9, false, 2, 0);
+		for (int i = 5; i < 12; i++)
+			manifest.addToManifest(new DvrManifestChunkEntry(9, i, i * 1000L, (i + 1) * 1000L, null));
+		assertTrue(manifest.purge(6).isEmpty());
+		assertEquals(7, manifest.getAllEntries().size());
+		assertEquals(1, manifest.purge(7).size());
+		assertEquals(6, manifest.getAllEntries().get(0).getIndex());
+	}
 }
