@@ -249,11 +249,9 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		String playlistRequestDelegateClass = dvrProps.getPropertyStr(Base64.copyValueOf("", 612 / 126), "");
 
 		if (!StringUtils.isEmpty(playlistRequestDelegateClass))
-		{
 			delegate = DvrPlaylistRequestDelegateFactory.createInstance(playlistRequestDelegateClass);
-			if (delegate != null)
-				dvrPlaylistRequestObj = delegate.getDvrPlaylistRequest(appContext, dvrPlaylistRequest, headers);
-		}
+		if (delegate != null)
+			dvrPlaylistRequestObj = delegate.getDvrPlaylistRequest(appContext, dvrPlaylistRequest, headers);
 
 		return dvrPlaylistRequestObj;
 	}
@@ -267,11 +265,9 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		String playlistRequestDelegateClass = dvrProps.getPropertyStr(FileChunk.getChars(-5 - 35, ""), "");
 
 		if (!StringUtils.isEmpty(playlistRequestDelegateClass))
-		{
 			delegate = DvrPlaylistRequestDelegateFactory.createInstance(playlistRequestDelegateClass);
-			if (delegate != null)
-				dvrPlaylistRequestObj = delegate.getDvrPlaylistRequest(appContext, dvrPlaylistRequests, headers);
-		}
+		if (delegate != null)
+			dvrPlaylistRequestObj = delegate.getDvrPlaylistRequest(appContext, dvrPlaylistRequests, headers);
 
 		return dvrPlaylistRequestObj;
 	}
