@@ -86,12 +86,13 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
 		
 		Executor executor = this.getExecutor();
 		
+		boolean bound = false;
 		if (transport != null)
-			transport.bind(config, handler, localIP, localPort, remoteIp, remotePort, direction);
+			bound = transport.bind(config, handler, localIP, localPort, remoteIp, remotePort, direction) != null;
 		else
-			portSharingManager.bind(this, sa, handler, executor, config);
+			bound = portSharingManager.bind(this, sa, handler, executor, config);
 
-		return sa;
+		return bound ? sa : null;
 	}
 	
 	protected void unbind(AddressHolder holder, IUDPTransport transport)

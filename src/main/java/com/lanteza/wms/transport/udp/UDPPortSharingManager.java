@@ -49,7 +49,7 @@ public class UDPPortSharingManager
 		return transport;
 	}
 
-	public void bind(UDPTransportShared transport, InetSocketAddress socketAddress, IUDPMessageHandler messageHandler, Executor executor, RTPUDPDatagramConfig config)
+	public boolean bind(UDPTransportShared transport, InetSocketAddress socketAddress, IUDPMessageHandler messageHandler, Executor executor, RTPUDPDatagramConfig config)
 	{
 		SharedPort sharedPort = null;
 		synchronized (lock)
@@ -67,12 +67,14 @@ public class UDPPortSharingManager
 						sharedPort.transport = new RTPUDPTransportMina();
 
 					sharedPort.transport.copyContext(transport);
-					sharedPort.transport.bind(config, sharedPort, socketAddress.getHostName(), socketAddress.getPort(), null, -1, 1);
+					if (sharedPort.transport.bind(config, sharedPort, socketAddress.getHostName(), socketAddress.getPort(), null, -1, 1) == null)
+						return false;
 
 				}
 				catch(Exception e)
 				{
 					WMSLoggerFactory.getLogger(UDPPortSharingManager.class).error(FileChunk.getChars(4,"")+transport.getLoggingContextStr()+""+(sharedPort!=null)+Base64.copyValueOf("",-49)+socketAddress.toString()+Base64.copyValueOf("",3)+e.toString());
+					return false;
 				}
 
 				sharedPorts.put(socketAddress, sharedPort);
@@ -81,6 +83,7 @@ public class UDPPortSharingManager
 		}
 		messageHandler.sessionOpened(sharedPort);
 		WMSLoggerFactory.getLogger(UDPPortSharingManager.class).info(Base64.copyValueOf("",81)+transport.getLoggingContextStr()+""+(sharedPort!=null)+FileChunk.getChars(3,"")+socketAddress.toString());
+		return true;
 	}
 
 	public void unbind(UDPTransportShared transport, InetSocketAddress socketAddress)

@@ -107,6 +107,33 @@ public class UDPPortSharingManagerTest
 		}
 	}
 
+	// a shared port whose bind fails is not kept: the stream is told so, and a later stream binds the port afresh
+	@Test(timeout = 10000)
+	public void sharedPortInUseIsNotKept() throws Exception
+	{
+		IVHost vhost = MediaStreamMapTest.appInstance().getVHost();
+		UDPPortSharingManager manager = Server.getInstance().getUDPPortSharingManager();
+		manager.init(Server.getInstance());
+		IUDPTransport first = manager.getTransport(false);
+		IUDPTransport second = manager.getTransport(false);
+		first.setRTPContext(vhost.getRTPContext());
+		second.setRTPContext(vhost.getRTPContext());
+		Handler a = new Handler();
+		Handler b = new Handler();
+		int port = freePort();
+		DatagramSocket blocker = new DatagramSocket(port, InetAddress.getByName("127.0.0.1"));
+		assertNull(first.bind(null, a, "127.0.0.1", port, null, -1, 1));
+		assertNull(a.opened.poll());
+		blocker.close();
+		InetSocketAddress address = second.bind(null, b, "127.0.0.1", port, null, -1, 1);
+		try (DatagramSocket sender = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		{
+			send(sender, "rtp1", port);
+			assertEquals("rtp1", b.received.poll(3, TimeUnit.SECONDS));
+		}
+		second.unbind(address);
+	}
+
 	@Test
 	public void unicastOutgoingReachesUnicastIncoming() throws Exception
 	{
