@@ -132,6 +132,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				else
 				{
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.getChars(7,"")+socketAddress.toString()+Base64.copyValueOf("",665)+bindError);
+					return null;
 				}			
 				
 				

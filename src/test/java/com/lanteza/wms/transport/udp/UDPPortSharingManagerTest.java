@@ -163,6 +163,18 @@ public class UDPPortSharingManagerTest
 		assertEquals(0, incoming.getConnectionCount());
 	}
 
+	@Test
+	public void unicastIncomingOnAPortInUseGivesNoConnection() throws Exception
+	{
+		UnicastIncoming incoming = new UnicastIncoming();
+		incoming.init(2, MediaStreamMapTest.appInstance().getVHost());
+		try (DatagramSocket blocker = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		{
+			assertNull(incoming.bind(null, new Handler(), "127.0.0.1", blocker.getLocalPort()));
+			assertEquals(0, incoming.getConnectionCount());
+		}
+	}
+
 	// a multicast track's port, as RTPStream.getUDPTransport(true) gets it from the server's UDPPortSharingManager:
 	// the shared RTPMulticastTransport's listener hands each datagram on; unbinding the last stream closes the port
 	@Test(timeout = 10000)
