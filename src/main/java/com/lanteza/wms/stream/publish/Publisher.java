@@ -349,13 +349,13 @@ public class Publisher
 	 */
 	public void addVideoData(byte[] buf, int pos, int size, long ts)
 	{
-		if (stream == null)
-		{
-			WMSLoggerFactory.getLogger(Publisher.class).error(Base64.copyValueOf("", 768/150));
-			return;
-		}
 		synchronized (lock)
 		{
+			if (stream == null)
+			{
+				WMSLoggerFactory.getLogger(Publisher.class).error(Base64.copyValueOf("", 768/150));
+				return;
+			}
 			stream.setVideoTC(ts, true);
 			stream.setVideoSize(size);
 			stream.startVideoPacket();
@@ -375,13 +375,13 @@ public class Publisher
 	 */
 	public void startVideoData(int size, long ts)
 	{
-		if (stream == null)
-		{
-			WMSLoggerFactory.getLogger(com.lanteza.wms.stream.publish.Publisher.class).error(Base64.copyValueOf("", 41*49));
-			return;
-		}
 		synchronized (lock)
 		{
+			if (stream == null)
+			{
+				WMSLoggerFactory.getLogger(com.lanteza.wms.stream.publish.Publisher.class).error(Base64.copyValueOf("", 41*49));
+				return;
+			}
 			stream.setVideoTC(ts, true);
 			stream.setVideoSize(size);
 			stream.startVideoPacket();
@@ -402,13 +402,13 @@ public class Publisher
 	 */
 	public void addVideoDataInc(byte[] buf, int pos, int size)
 	{
-		if (stream == null)
-		{
-			WMSLoggerFactory.getLogger(Publisher.class).error(Base64.copyValueOf("", 520/162));
-			return;
-		}
 		synchronized (lock)
 		{
+			if (stream == null)
+			{
+				WMSLoggerFactory.getLogger(Publisher.class).error(Base64.copyValueOf("", 520/162));
+				return;
+			}
 			stream.addVideoData(buf, pos, size);
 		}
 	}
@@ -423,13 +423,13 @@ public class Publisher
 	 */
 	public void startAudioData(int size, long ts)
 	{
-		if (stream == null)
-		{
-			WMSLoggerFactory.getLogger(com.lanteza.wms.stream.publish.Publisher.class).error(Base64.copyValueOf("", 55*47));
-			return;
-		}
 		synchronized (lock)
 		{
+			if (stream == null)
+			{
+				WMSLoggerFactory.getLogger(com.lanteza.wms.stream.publish.Publisher.class).error(Base64.copyValueOf("", 55*47));
+				return;
+			}
 			stream.setAudioTC(ts, true);
 			stream.setAudioSize(size);
 			stream.startAudioPacket();
@@ -450,13 +450,13 @@ public class Publisher
 	 */
 	public void addAudioDataInc(byte[] buf, int pos, int size)
 	{
-		if (stream == null)
-		{
-			WMSLoggerFactory.getLogger(com.lanteza.wms.stream.publish.Publisher.class).error(FileChunk.getChars(-49-(-50),""));
-			return;
-		}
 		synchronized (lock)
 		{
+			if (stream == null)
+			{
+				WMSLoggerFactory.getLogger(com.lanteza.wms.stream.publish.Publisher.class).error(FileChunk.getChars(-49-(-50),""));
+				return;
+			}
 			stream.addAudioData(buf, pos, size);
 		}
 	}
@@ -503,13 +503,13 @@ public class Publisher
 	 */
 	public void addAudioData(byte[] buf, int off, int size, long ts)
 	{
-		if (stream == null)
-		{
-			WMSLoggerFactory.getLogger(com.lanteza.wms.stream.publish.Publisher.class).error(FileChunk.getChars(11-16,""));
-			return;
-		}
 		synchronized (lock)
 		{
+			if (stream == null)
+			{
+				WMSLoggerFactory.getLogger(com.lanteza.wms.stream.publish.Publisher.class).error(FileChunk.getChars(11-16,""));
+				return;
+			}
 			stream.setAudioTC(ts, true);
 			stream.setAudioSize(size);
 			stream.startAudioPacket();
@@ -561,13 +561,13 @@ public class Publisher
 	 */
 	public void addDataData(byte[] buf, int off, int size, long ts)
 	{
-		if (stream == null)
-		{
-			WMSLoggerFactory.getLogger(com.lanteza.wms.stream.publish.Publisher.class).error(Base64.copyValueOf("", 22-(-24)));
-			return;
-		}
 		synchronized (lock)
 		{
+			if (stream == null)
+			{
+				WMSLoggerFactory.getLogger(com.lanteza.wms.stream.publish.Publisher.class).error(Base64.copyValueOf("", 22-(-24)));
+				return;
+			}
 			stream.setDataType(18);
 			stream.setDataTC(ts, true);
 			stream.setDataSize(size);
@@ -588,13 +588,13 @@ public class Publisher
 	 */
 	public void startDataData(int size, long ts)
 	{
-		if (stream == null)
-		{
-			WMSLoggerFactory.getLogger(com.lanteza.wms.stream.publish.Publisher.class).error(Base64.copyValueOf("", 328/88));
-			return;
-		}
 		synchronized (lock)
 		{
+			if (stream == null)
+			{
+				WMSLoggerFactory.getLogger(com.lanteza.wms.stream.publish.Publisher.class).error(Base64.copyValueOf("", 328/88));
+				return;
+			}
 			stream.setDataType(18);
 			stream.setDataTC(ts, true);
 			stream.setDataSize(size);
@@ -616,13 +616,13 @@ public class Publisher
 	 */
 	public void addDataDataInc(byte[] buf, int pos, int size)
 	{
-		if (stream == null)
-		{
-			WMSLoggerFactory.getLogger(com.lanteza.wms.stream.publish.Publisher.class).error(FileChunk.getChars(19+102,""));
-			return;				
-		}
 		synchronized (lock)
 		{
+			if (stream == null)
+			{
+				WMSLoggerFactory.getLogger(com.lanteza.wms.stream.publish.Publisher.class).error(FileChunk.getChars(19+102,""));
+				return;				
+			}
 			stream.addDataData(buf, pos, size);
 		}
 	}

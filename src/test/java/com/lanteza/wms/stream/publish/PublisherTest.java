@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamActionNotify;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 
 import org.junit.Test;
@@ -32,6 +33,51 @@ public class PublisherTest
 		publisher.close();
 		assertNull(appInstance.getStreams().getStream("channel"));
 		assertFalse(((com.lanteza.wms.application.ApplicationInstance)appInstance).getPublishers().contains(publisher));
+	}
+
+	// a feeder that comes while another thread closes the publisher finds the stream gone, once it has the publisher's lock
+	@Test(timeout = 10000)
+	public void feederWaitingOnCloseFindsTheStreamGone() throws Exception
+	{
+		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("files2-publish");
+		final Publisher publisher = Publisher.createInstance(appInstance);
+		publisher.setStreamType("live");
+		publisher.publish("feed");
+		final Throwable[] failed = {null};
+		final Thread feeder = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					publisher.addVideoData(new byte[] {0x17, 0}, 0);
+				}
+				catch (Throwable t)
+				{
+					failed[0] = t;
+				}
+			}
+		};
+		publisher.getStream().addClientListener(new IMediaStreamActionNotify()
+		{
+			public void onPublish(IMediaStream stream, String streamName, boolean isRecord, boolean isAppend)
+			{
+				// publish holds the publisher's lock here: the feeder waits for it, then this thread closes
+				feeder.start();
+				while (feeder.getState() != Thread.State.BLOCKED)
+					Thread.yield();
+				publisher.close();
+			}
+
+			public void onPlay(IMediaStream stream, String streamName, double seekTime, double length, int playTransition) {}
+			public void onPause(IMediaStream stream, boolean isPause, long pauseTime) {}
+			public void onSeek(IMediaStream stream, double seekTime) {}
+			public void onUnPublish(IMediaStream stream, String streamName, boolean isRecord, boolean isAppend) {}
+			public void onStop(IMediaStream stream) {}
+		});
+		publisher.publish("feed");
+		feeder.join();
+		assertNull(failed[0]);
 	}
 
 	@Test(timeout = 10000)
