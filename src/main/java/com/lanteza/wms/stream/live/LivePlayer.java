@@ -1236,7 +1236,8 @@ public class LivePlayer implements ILivePlayer
 									bytesOut += currentStream.sendLivePlaySwitch(out, stream.getName(), timecode);
 									IMediaStreamMetaDataProvider metaDataProvider = stream.getMetaDataProvider();
 									List<AMFPacket> packets = new ArrayList<AMFPacket>();
-									metaDataProvider.onStreamStart(packets, packet.getAbsTimecode());
+									if (metaDataProvider != null)
+										metaDataProvider.onStreamStart(packets, packet.getAbsTimecode());
 									if (packets.size() > 0)
 									{
 										Iterator<AMFPacket> packetIterator = packets.iterator();
