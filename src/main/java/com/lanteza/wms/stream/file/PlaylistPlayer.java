@@ -1156,8 +1156,8 @@ public class PlaylistPlayer
 								if (pktTCAdj > 0)
 									pktTCAdj -= 1;
 							}
-							if (pktTCAdj > maxTimecode)
-								pktTCAdj = maxTimecode;
+							if (pktTCAdj > startTC + maxTimecode)
+								pktTCAdj = startTC + maxTimecode;
 							
 							wc.setMaxTC(pktTCAdj);
 						}
