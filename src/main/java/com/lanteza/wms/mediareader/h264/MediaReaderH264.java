@@ -1036,7 +1036,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 		int retSize = 0;
 
 		if (fastPlaySettings != null) {
-			if (fastPlaySettings.getDirection() < 0)
+			if (fastPlaySettings.getDirection() == 0)
 				retSize = writePackets(stream, outFile, amfAudioObj, amfVideoObj, amfDataObj, plCursor, writeControl, writeResults, curMetrics, stripMeta);
 			else
 				retSize = writePacketsFastPlay(stream, outFile, amfAudioObj, amfVideoObj, amfDataObj, plCursor, writeControl, writeResults, curMetrics, fastPlaySettings, stripMeta);

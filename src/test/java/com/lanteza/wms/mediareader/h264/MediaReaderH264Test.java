@@ -2,6 +2,7 @@ package com.lanteza.wms.mediareader.h264;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.io.BytesRandomAccessReader;
 import com.lanteza.util.FastIntDirect;
 import com.lanteza.util.FastLongDirect;
 import com.lanteza.util.IFastIntBuffer;
@@ -13,8 +14,16 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.StreamingHost;
+import com.lanteza.wms.stream.FastPlaySettings;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.PlaylistSeekResult;
+import com.lanteza.wms.stream.file.PlaylistCursor;
+import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
@@ -169,5 +178,39 @@ public class MediaReaderH264Test
 			cursor.moveNextSample();
 		}
 		assertTrue(cursor.isAtEnd());
+	}
+
+	@Test(timeout = 10000)
+	public void reverseFastPlaySendsKeyFramesBackwards() throws Exception
+	{
+		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("files2-h264");
+		IMediaStream stream = appInstance.getStreams().getStreamClientless(appInstance.getStreams().getNextStreamIndex(), "default");
+		MediaReaderH264 reader = new MediaReaderH264();
+		reader.container = new QTMediaContainer("", 0, 0, 8);
+		reader.container.setMoovAtom(new QTAtommoov("", 0, 0, 8));
+		reader.cursor = new H264Cursor(video(), audio(), null);
+		reader.videoFileStream = new BytesRandomAccessReader(new byte[6000]);
+		while (reader.cursor.getTimeMillis() < 300)
+			reader.cursor.moveNextSample();
+
+		PlaylistCursor plCursor = new PlaylistCursor();
+		FastPlaySettings reverse = new FastPlaySettings()
+		{
+			{
+				direction = -1;
+				multiplier = 4;
+				fps = 10;
+				startTC = 300;
+			}
+		};
+		PlaylistReaderWriteResults results = plCursor.getWriteResults();
+		long[] metrics = new long[8];
+		reader.writePackets(stream, new ByteArrayOutputStream(), new AMFObj(4, 0), new AMFObj(5, 0), new AMFObj(6, 0), plCursor, plCursor.getWriteControl(), results, metrics, reverse, false);
+		assertEquals(320, results.getLastTC());
+		results = plCursor.getWriteResults();
+		reader.writePackets(stream, new ByteArrayOutputStream(), new AMFObj(4, 0), new AMFObj(5, 0), new AMFObj(6, 0), plCursor, plCursor.getWriteControl(), results, metrics, reverse, false);
+		assertEquals(200, results.getLastTC());
+		assertEquals(2, metrics[3]);
+		assertEquals(0, metrics[1]);
 	}
 }
