@@ -785,7 +785,7 @@ public class QTUtils {
 		{
 			edtsAtom = new QTAtomedts(edts);
 
-			byte[] buffer = new byte[4];
+			byte[] buffer = new byte[8];
 			long filepos = 0;
 			long filesize = edts.getDataSize();
 			while(filepos<filesize)
@@ -806,11 +806,12 @@ public class QTUtils {
 					for(int i = 0; i<entryCount; i++)
 					{
 						QTEditListEntry entry = new QTEditListEntry();
+						int fieldSize = version == 1 ? 8 : 4;
 						
-						fs.read(buffer, 0, 4);
-						entry.trackDuration = BufferUtils.byteArrayToLong(buffer, 0, 4);
-						fs.read(buffer, 0, 4);
-						entry.mediaTime = BufferUtils.byteArrayToInt(buffer, 0, 4);
+						fs.read(buffer, 0, fieldSize);
+						entry.trackDuration = BufferUtils.byteArrayToLong(buffer, 0, fieldSize);
+						fs.read(buffer, 0, fieldSize);
+						entry.mediaTime = BufferUtils.byteArrayToInt(buffer, 0, fieldSize);
 						fs.read(buffer, 0, 4);
 						entry.mediaRate = BufferUtils.byteArrayToInt(buffer, 0, 4) / 65536.0;
 						
