@@ -1432,7 +1432,6 @@ public class MediaReaderMP3 implements IMediaReader {
 		}
 		
 		results.setTotalSize(totalSize);
-		timecodes[0] += totalSize;
 		return totalSize;
 	}
 

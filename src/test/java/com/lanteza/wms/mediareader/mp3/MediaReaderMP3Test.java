@@ -60,8 +60,11 @@ public class MediaReaderMP3Test
 		PlaylistCursor cursor = new PlaylistCursor();
 		cursor.getWriteControl().setMaxTC(500);
 		PlaylistReaderWriteResults results = cursor.getWriteResults();
-		reader.writePackets(packets, cursor, cursor.getWriteControl(), results, new long[2], null);
+		long[] counters = new long[2];
+		reader.writePackets(packets, cursor, cursor.getWriteControl(), results, counters, null);
 		assertEquals(21, packets.size());
+		assertEquals(21 * (1 + 417), counters[0]);
+		assertEquals(21, counters[1]);
 		assertEquals(8, packets.get(0).getType());
 		assertEquals(1 + 417, packets.get(0).getSize());
 		assertEquals(522, packets.get(20).getAbsTimecode());
