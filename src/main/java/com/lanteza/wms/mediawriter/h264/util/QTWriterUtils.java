@@ -1564,7 +1564,7 @@ public class QTWriterUtils
 						do
 						{
 							long entriesToCopy = entriesLeft;
-							int recordSize = 8;
+							int recordSize = is64bit ? 8 : 4;
 							if (entriesToCopy > 4096)
 								entriesToCopy = 4096;
 							stco.insertBlock(blockId, FileChunk.getChars(33 * 55, ""), posStco+(blockOffset*recordSize), (int)(entriesToCopy * recordSize));
