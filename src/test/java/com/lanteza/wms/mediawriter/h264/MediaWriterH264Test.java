@@ -6,6 +6,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterContext;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrack;
+import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrackSTTS;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterFactory;
@@ -85,6 +86,32 @@ public class MediaWriterH264Test
 		assertArrayEquals(ints(2, 3, 2, 3), video.getSTSZ().getBlock(0));
 		assertArrayEquals(ints(1, 4, 0), video.getSTSC().getBlock(0));
 		assertEquals(100, video.getDuration(1000));
+	}
+
+	@Test
+	public void tableRowsStayWhenTheirBlockCannotBeWritten() throws Exception
+	{
+		QTWriterContext context = new QTWriterContext();
+		QTWriterContextTrackSTTS stts = context.getVideoTrack().getSTTS();
+		File file = Files.createTempFile("track", ".tmp").toFile();
+		RandomAccessFile readOnly = new RandomAccessFile(file, "r");
+		context.setTmpOut(readOnly);
+		try
+		{
+			for (int i = 0; i <= QTWriterContextTrackSTTS.ROWSPERBLOCK; i++)
+				stts.addDuration(1 + i % 2);
+			fail("the failed block write is not reported");
+		}
+		catch (RuntimeException e)
+		{
+		}
+		finally
+		{
+			readOnly.close();
+			file.delete();
+		}
+		assertEquals(1, stts.getBlockCount());
+		assertEquals(QTWriterContextTrackSTTS.ROWSPERBLOCK * 8, stts.getBlock(0).length);
 	}
 
 	static byte[] ints(int... values)

@@ -36,7 +36,7 @@ public class QTWriterContextTrackAtomBase
 	
 	// Appends data to the temp file behind an 8 byte header (4 byte type, 4 byte length)
 	// and records the data's location as a QTWriterTmpItem in savedBlocks
-	// Assumes data is already serialized
+	// Assumes data is already serialized; a failed write is thrown on, so the caller keeps its rows
 	protected void flushBlock(byte[] data, String typeStr, int length)
 	{
 		try
@@ -63,6 +63,7 @@ public class QTWriterContextTrackAtomBase
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(QTWriterContextTrackAtomBase.class).error(FileChunk.getChars(6, "") + e.toString());
+			throw new RuntimeException(e);
 		}
 		
 	}
