@@ -396,40 +396,40 @@ public final class FLVUtils
 			int readBytes = 0;
 
 			// tag type
-			readBytes = fis.read(buffer, 0, 1);
-			if (readBytes == -1)
+			readBytes = fis.readNBytes(buffer, 0, 1);
+			if (readBytes < 1)
 				return null;
 			itag = (0xFF & buffer[0]);
 
 			// chunk size
-			readBytes = fis.read(buffer, 0, 3);
-			if (readBytes == -1)
+			readBytes = fis.readNBytes(buffer, 0, 3);
+			if (readBytes < 3)
 				return null;
 			isize = BufferUtils.byteArrayToInt(buffer, 0, 3, false);
 
 			// timecode
-			readBytes = fis.read(buffer, 0, 3);
-			if (readBytes == -1)
+			readBytes = fis.readNBytes(buffer, 0, 3);
+			if (readBytes < 3)
 				return null;
 			itimecode = BufferUtils.byteArrayToInt(buffer, 0, 3, false);
 
 			// skip extended timecode and stream id
-			readBytes = fis.read(buffer, 0, 4);
-			if (readBytes == -1)
+			readBytes = fis.readNBytes(buffer, 0, 4);
+			if (readBytes < 4)
 				return null;
 
 			ret = new AMFPacket(itag, 0, isize);
 			ret.setTimecode(itimecode);
 
 			byte[] data = new byte[isize];
-			readBytes = fis.read(data);
-			if (readBytes == -1)
+			readBytes = fis.readNBytes(data, 0, isize);
+			if (readBytes < isize)
 				return null;
 			ret.addData(data, 0, isize);
 
 			// skip trailing previous tag size
-			readBytes = fis.read(buffer, 0, 4);
-			if (readBytes == -1)
+			readBytes = fis.readNBytes(buffer, 0, 4);
+			if (readBytes < 4)
 				return null;
 		}
 		catch (Exception e)
@@ -609,21 +609,21 @@ public final class FLVUtils
 			int readBytes = 0;
 
 			// signature and version
-			readBytes = fis.read(buffer, 0, 4);
+			readBytes = fis.readNBytes(buffer, 0, 4);
 
 			// flags
-			if (readBytes != -1)
-				readBytes = fis.read(buffer, 0, 1);
+			if (readBytes == 4)
+				readBytes = fis.readNBytes(buffer, 0, 1);
 
 			// header size
-			if (readBytes != -1)
-				readBytes = fis.read(buffer, 0, 4);
+			if (readBytes == 1)
+				readBytes = fis.readNBytes(buffer, 0, 4);
 
 			// first previous tag size
-			if (readBytes != -1)
-				readBytes = fis.read(buffer, 0, 4);
+			if (readBytes == 4)
+				readBytes = fis.readNBytes(buffer, 0, 4);
 
-			if (readBytes == -1)
+			if (readBytes < 4)
 				ret = false;
 		}
 		catch (Exception e)

@@ -9,6 +9,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -94,5 +97,27 @@ public class FLVUtilsTest
 		{
 			file.delete();
 		}
+	}
+
+	@Test
+	public void tagsAreReadWholeFromAStreamThatReturnsFewBytesAtATime() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		FLVUtils.writeHeader(out, 1, 10, 7, "25", new HashMap<String, Object>());
+		FLVUtils.writeChunk(out, ByteBuffer.wrap(new byte[] {0x17, 1, 0, 0, 0, 1, 2}), 7, 40, (byte)9);
+		InputStream in = new FilterInputStream(new ByteArrayInputStream(out.toByteArray()))
+		{
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 2));
+			}
+		};
+		assertTrue(FLVUtils.readHeader(in));
+		assertEquals(18, FLVUtils.readChunk(in).getType());
+		AMFPacket video = FLVUtils.readChunk(in);
+		assertEquals(9, video.getType());
+		assertEquals(40, video.getTimecode());
+		assertArrayEquals(new byte[] {0x17, 1, 0, 0, 0, 1, 2}, video.getData());
+		assertNull(FLVUtils.readChunk(in));
 	}
 }
