@@ -627,9 +627,9 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 				TranscoderDecodedFrame frame = null;
 
 				/*
-				 * Decode needs more video packets to finish.
+				 * Decode needs more video packets to finish, or failed.
 				 */
-				if ((status.value & 1) == 1)
+				if ((status.value & 1) == 1 || result != 0)
 				{
 					sessionVideo.setPacketInProcess(false);
 					waitDecode = true;
