@@ -139,6 +139,7 @@ public class PlayReadyEncryptor
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(Base64.copyValueOf("", 16) + e.toString());
+			return null;
 		}
 		return encData;
 	}
@@ -189,6 +190,7 @@ public class PlayReadyEncryptor
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(FileChunk.getChars(114, "") + e.toString());
 			e.printStackTrace();
+			return null;
 		}
 		return encData;
 	}

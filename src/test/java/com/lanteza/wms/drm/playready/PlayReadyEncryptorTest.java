@@ -54,6 +54,22 @@ public class PlayReadyEncryptorTest
 	}
 
 	@Test
+	public void failedEncryptionHandsBackNoPlaintext() throws Exception
+	{
+		PlayReadyKeyInfo key = new PlayReadyKeyInfo();
+		key.setContentKey(new byte[16]);
+		byte[] sample = {1, 2, 3, 4, 5};
+		for (int algorithmId : new int[] {PlayReadyKeyInfo.ALGORITHMID_CTR, PlayReadyKeyInfo.ALGORITHMID_CBC})
+		{
+			key.setAlgorithmId(algorithmId);
+			PlayReadyEncryptor encryptor = new PlayReadyEncryptor();
+			encryptor.init(key);
+			encryptor.startEncrypt();
+			assertNull("no cipher was made in init", encryptor.encryptChunk(sample, 0, sample.length));
+		}
+	}
+
+	@Test
 	public void videoSampleOfManySlicesKeepsEverySubsample() throws Exception
 	{
 		PlayReadyKeyInfo key = new PlayReadyKeyInfo();

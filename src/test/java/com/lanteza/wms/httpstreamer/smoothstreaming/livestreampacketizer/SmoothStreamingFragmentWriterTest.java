@@ -14,8 +14,9 @@ import org.junit.Test;
 
 /**
  * PlayReady sample encryption of live fragments. The key reaches the packetizer through a key file or a module
- * function whose names are hidden, and the cipher name in PlayReadyEncryptor.init is hidden too (the samples stay
- * clear); the test hands the key to the packetizer's own setter and checks the sample encryption box.
+ * function whose names are hidden, and the cipher name in PlayReadyEncryptor.init is hidden too (no cipher is made,
+ * so no sample bytes go out as if encrypted); the test hands the key to the packetizer's own setter and checks the
+ * sample encryption box.
  */
 public class SmoothStreamingFragmentWriterTest
 {
@@ -70,13 +71,13 @@ public class SmoothStreamingFragmentWriterTest
 		for (int i = 0; i < count; i++)
 		{
 			// an 8-byte IV counting up per sample; the SEI and the slice's first 5 bytes and its unaligned tail clear,
-			// the slice's whole 16-byte blocks encrypted, adding up to the sample size in trun
+			// the slice's whole 16-byte blocks encrypted; with no cipher only the clear bytes are in the sample
 			int entry = box + 32 + 16 * i;
 			assertEquals(firstIV + i, BufferUtils.byteArrayToLong(b, entry, 8));
 			assertEquals(1, BufferUtils.byteArrayToInt(b, entry + 8, 2));
 			assertEquals(14 + 16, BufferUtils.byteArrayToInt(b, entry + 10, 2));
 			assertEquals(288, BufferUtils.byteArrayToInt(b, entry + 12, 4));
-			assertEquals(BufferUtils.byteArrayToInt(b, trun + 20 + 16 * i + 4, 4), 14 + 16 + 288);
+			assertEquals(14 + 16, BufferUtils.byteArrayToInt(b, trun + 20 + 16 * i + 4, 4));
 		}
 	}
 }
