@@ -288,8 +288,8 @@ public class TranscoderSessionDestination
 								{
 									amfData = metaDataList;
 									
-									if (amfData.size() > 1)
-										metaData = (IAMFDataObj)amfData.get(1);
+									if (amfData.size() > metadataOffset + 1)
+										metaData = (IAMFDataObj)amfData.get(metadataOffset + 1);
 								}
 							}
 						}

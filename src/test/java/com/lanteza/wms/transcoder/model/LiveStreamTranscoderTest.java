@@ -2,6 +2,9 @@ package com.lanteza.wms.transcoder.model;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.amf.AMFDataArray;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -13,6 +16,7 @@ import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoderNotify;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderFactory;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -113,6 +117,35 @@ public class LiveStreamTranscoderTest
 		}
 		assertEquals("kbps", 400, calculator.getVideoBitrate());
 		assertEquals(80, calculator.getAudioBitrate());
+	}
+
+	@Test
+	public void metadataAfterAMethodNameKeepsItsProperties() throws Exception
+	{
+		// a method name, then the data type (both hidden names, here as the code hands them back), then the properties
+		AMFDataObj properties = new AMFDataObj();
+		properties.put("duration", 12.0);
+		AMFDataList list = new AMFDataList();
+		list.add("");
+		list.add("");
+		list.add(properties);
+		byte[] bytes = list.serialize();
+		AMFPacket packet = new AMFPacket(18, 1, bytes.length);
+		packet.addData(bytes, 0, bytes.length);
+
+		TranscoderStreamDestination destination = new TranscoderStreamDestination();
+		destination.setName("360p");
+		destination.addVideo().setCodec(TranscoderStream.TRANSCODING_PASSTHROUGH);
+		destination.addAudio().setCodec(TranscoderStream.TRANSCODING_PASSTHROUGH);
+		TranscoderSessionDestination sessionDestination = new TranscoderSessionDestination(null, destination);
+		sessionDestination.updateOnMetadata(packet, 100, false);
+		Field pending = TranscoderSessionDestination.class.getDeclaredField("pendingMetadata");
+		pending.setAccessible(true);
+		AMFDataList sent = (AMFDataList)pending.get(sessionDestination);
+		assertEquals(3, sent.size());
+		AMFDataObj sentProperties = (AMFDataObj)sent.get(2);
+		assertEquals(12.0, sentProperties.getDouble("duration"), 0);
+		assertTrue("the codec config list (its name is hidden) joins the sent properties", sentProperties.get("") instanceof AMFDataArray);
 	}
 
 	private static AMFPacket packet(int type, int size, long tc)
