@@ -289,8 +289,8 @@ public class TranscoderStreamUtils
 					}
 				}
 				frame.setAlign(alignValue);
-				overlayProvider.addOverlay(frame.getIndex(), frame);
 			}
+			overlayProvider.addOverlay(frame.getIndex(), frame);
 		}
 		catch (Exception ex)
 		{

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.StreamingHost;
+import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -12,8 +13,10 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /**
  * What a module hands the transcoder's source video, taken back as the video scaler takes it: an overlay, loaded
@@ -70,5 +73,14 @@ public class TranscoderVideoOverlayFrameTest
 		assertEquals(180, grabs.get(0).height);
 		new TranscoderFrameGrabRunner(grabs.get(0), frame).run();
 		assertSame(frame, grabbed[0]);
+	}
+
+	@Test
+	public void templateOverlayWithoutAlignmentIsKept() throws Exception
+	{
+		Element node = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("Overlay");
+		TranscoderStreamSourceVideo sourceVideo = new TranscoderStream().getSource().getVideo();
+		TranscoderStreamUtils.loadConfigOverlay(node, sourceVideo);
+		assertTrue(sourceVideo.isOverlayAvailable());
 	}
 }
