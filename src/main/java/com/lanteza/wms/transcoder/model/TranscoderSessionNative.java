@@ -95,7 +95,7 @@ public class TranscoderSessionNative
 							{
 								System.load(libFile);
 							}
-							catch (Exception e)
+							catch (Exception | UnsatisfiedLinkError e)
 							{
 								WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn(FileChunk.getChars(45 * 15, "")+libPath+""+libName);
 							}
