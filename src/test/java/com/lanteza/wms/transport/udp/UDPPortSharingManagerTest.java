@@ -66,6 +66,17 @@ public class UDPPortSharingManagerTest
 		return port;
 	}
 
+	// a stream's transport on a shared port, as the server's UDPPortSharingManager hands it out
+	private static IUDPTransport sharedTransport() throws Exception
+	{
+		IVHost vhost = MediaStreamMapTest.appInstance().getVHost();
+		UDPPortSharingManager manager = Server.getInstance().getUDPPortSharingManager();
+		manager.init(Server.getInstance());
+		IUDPTransport transport = manager.getTransport(false);
+		transport.setRTPContext(vhost.getRTPContext());
+		return transport;
+	}
+
 	private static void send(DatagramSocket socket, String text, int port) throws Exception
 	{
 		socket.send(new DatagramPacket(text.getBytes(), text.length(), InetAddress.getByName("127.0.0.1"), port));
@@ -74,13 +85,8 @@ public class UDPPortSharingManagerTest
 	@Test
 	public void sharedPortFeedsEveryBoundStreamUntilTheLastUnbinds() throws Exception
 	{
-		IVHost vhost = MediaStreamMapTest.appInstance().getVHost();
-		UDPPortSharingManager manager = Server.getInstance().getUDPPortSharingManager();
-		manager.init(Server.getInstance());
-		IUDPTransport first = manager.getTransport(false);
-		IUDPTransport second = manager.getTransport(false);
-		first.setRTPContext(vhost.getRTPContext());
-		second.setRTPContext(vhost.getRTPContext());
+		IUDPTransport first = sharedTransport();
+		IUDPTransport second = sharedTransport();
 		Handler a = new Handler();
 		Handler b = new Handler();
 		int port = freePort();
@@ -111,13 +117,8 @@ public class UDPPortSharingManagerTest
 	@Test(timeout = 10000)
 	public void sharedPortInUseIsNotKept() throws Exception
 	{
-		IVHost vhost = MediaStreamMapTest.appInstance().getVHost();
-		UDPPortSharingManager manager = Server.getInstance().getUDPPortSharingManager();
-		manager.init(Server.getInstance());
-		IUDPTransport first = manager.getTransport(false);
-		IUDPTransport second = manager.getTransport(false);
-		first.setRTPContext(vhost.getRTPContext());
-		second.setRTPContext(vhost.getRTPContext());
+		IUDPTransport first = sharedTransport();
+		IUDPTransport second = sharedTransport();
 		Handler a = new Handler();
 		Handler b = new Handler();
 		int port = freePort();
