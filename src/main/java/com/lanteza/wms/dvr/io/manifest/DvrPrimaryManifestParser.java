@@ -163,7 +163,7 @@ public class DvrPrimaryManifestParser
 	private final void setBooleanProperty(Document document, DvrManifestHolder manifestHolder, String propName)
 	{
 		NodeList enabledList = document.getElementsByTagName(propName);
-		if (enabledList != null)
+		if (enabledList != null && enabledList.getLength() > 0)
 		{
 			manifestHolder.setProperty(propName, Boolean.parseBoolean(enabledList.item(0).getTextContent()));
 		}
@@ -172,7 +172,7 @@ public class DvrPrimaryManifestParser
 	private final void setIntProperty(Document document, DvrManifestHolder manifestHolder, String propName)
 	{
 		NodeList enabledList = document.getElementsByTagName(propName);
-		if (enabledList != null)
+		if (enabledList != null && enabledList.getLength() > 0)
 		{
 			manifestHolder.setProperty(propName, Integer.parseInt(enabledList.item(0).getTextContent()));
 		}
