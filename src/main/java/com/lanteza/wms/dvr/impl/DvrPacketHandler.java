@@ -156,6 +156,7 @@ public class DvrPacketHandler
 
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		lastNonConfigAudioTimecode = -1;
 		lastNonConfigVideoTimecode = -1;
 
