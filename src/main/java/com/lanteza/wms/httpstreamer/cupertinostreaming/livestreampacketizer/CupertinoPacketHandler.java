@@ -124,6 +124,7 @@ public class CupertinoPacketHandler
 
     	lastAudioTimecode = -1;
     	lastVideoTimecode = -1;
+    	lastDataTimecode = -1;
     	waitingForKeyFrame = true;
 	    codecChangePending = true;
 	    
@@ -139,6 +140,7 @@ public class CupertinoPacketHandler
 
     	lastAudioTimecode = -1;
     	lastVideoTimecode = -1;
+    	lastDataTimecode = -1;
     	waitingForKeyFrame = true;
 	    
 	    packetSorter = new LiveReceiverPacketSorter();

@@ -2,12 +2,16 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.StreamingHost;
+import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -117,5 +121,37 @@ public class LiveStreamPacketizerCupertinoTest
 		assertEquals(0x80, ts[pes + 7] & 0xFF);
 		assertEquals("fff15080", hex(ts, pes + 14, 4));
 		assertEquals(207, ((ts[pes + 17] & 0x03) << 11) | ((ts[pes + 18] & 0xFF) << 3) | ((ts[pes + 19] & 0xE0) >> 5));
+	}
+
+	@Test
+	public void dataAfterARepublishIsChunkedWhenItsTimecodesStartLower() throws Exception
+	{
+		IApplicationInstance appInstance = StreamingHost.appInstance("http2");
+		LiveStreamPacketizerCupertino packetizer = (LiveStreamPacketizerCupertino)appInstance.getStreams().getLiveStreamPacketizer("hlsdata", "cupertinostreamingpacketizer", true);
+		IMediaStream stream = StreamingHost.liveStream(appInstance, "hlsdata");
+		final List<Long> dataTimecodes = new ArrayList<Long>();
+		packetizer.setDataHandler(new IHTTPStreamerCupertinoLivePacketizerDataHandler()
+		{
+			public void onFillChunkDataPacket(CupertinoPacketHolder packetHolder, AMFPacket dataPacket, ID3Frames id3Frames)
+			{
+				dataTimecodes.add(dataPacket.getAbsTimecode());
+			}
+		});
+		for (long start : new long[] {20000, 0})
+		{
+			packetizer.startStream(stream);
+			packetizer.handlePacket(stream, StreamingHost.packet(9, start, StreamingHost.avcConfig()));
+			packetizer.handlePacket(stream, StreamingHost.packet(8, start, StreamingHost.aacConfig()));
+			for (long t = start; t <= start + 12000; t += 100)
+			{
+				packetizer.handlePacket(stream, StreamingHost.packet(9, t, StreamingHost.avcFrame((t - start) % 2000 == 0, 300)));
+				packetizer.handlePacket(stream, StreamingHost.packet(8, t, StreamingHost.aacFrame(200)));
+				if (t == start + 9500)
+					packetizer.handlePacket(stream, StreamingHost.packet(18, t, new byte[] {5}));
+			}
+		}
+		for (int i = 0; i < 100 && dataTimecodes.size() < 2; i++)
+			Thread.sleep(50);
+		assertEquals("[29500, 9500]", dataTimecodes.toString());
 	}
 }
