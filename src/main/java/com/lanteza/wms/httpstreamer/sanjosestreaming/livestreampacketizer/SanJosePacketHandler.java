@@ -119,6 +119,7 @@ public class SanJosePacketHandler
 		videoLateWarned = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		awaitingVideoKey = true;
 		pendingChunkBreak = true;
 		packetSorter = new LiveReceiverPacketSorter();
@@ -132,6 +133,7 @@ public class SanJosePacketHandler
 		videoLateWarned = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		awaitingVideoKey = true;
 		packetSorter = new LiveReceiverPacketSorter();
 	}
