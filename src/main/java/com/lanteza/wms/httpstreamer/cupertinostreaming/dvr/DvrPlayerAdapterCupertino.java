@@ -526,6 +526,8 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 
 	// blocks are written one step late so the last one can be encrypted as the final block
 	private final void writePendingHolder(LiveStreamPacketizerCupertinoChunk liveStreamChunk, CupertinoTSHolder tsHolder, boolean lastChunk) {
+		if (tsHolder == null && !lastChunk)
+			return;
 		if (pendingTSHolder != null) {
 			if (encryptor != null) {
 				byte[] chunkToEncrypt = pendingTSHolder.getBlock();
