@@ -42,7 +42,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 		int position = in.position();
 		try
 		{
-			for(int i = 0; i < limit; i++)
+			for(int i = position; i < limit; i++)
 			{
 				if (in.get(i) == '\r')
 				{
@@ -53,7 +53,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 								in.get(i + 2) == '\r' &&
 								in.get(i + 3) == '\n')
 						{
-							headerlength = i + 4;
+							headerlength = i + 4 - position;
 							
 							byte hbytes[] = new byte[headerlength];
 							in.get(hbytes);
@@ -135,7 +135,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 			
 			int limit = in.limit();
 			
-			if (headerlength > 0 && limit >= headerlength + contentlength)
+			if (headerlength > 0 && limit - in.position() >= headerlength + contentlength)
 				isComplete = true;
 		}
 		
@@ -183,7 +183,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 							byte cbytes[] = new byte[contentlength];
 							// the body follows the header; read it by absolute index without moving the position
 							for (int j = 0; j < contentlength; j++)
-								cbytes[j] = in.get(headerlength + j);
+								cbytes[j] = in.get(in.position() + headerlength + j);
 							requestMessage.setBody(cbytes);
 						}
 					}

@@ -18,9 +18,14 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
+import org.apache.mina.filter.codec.demux.MessageDecoderResult;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 import org.junit.Test;
@@ -76,6 +81,31 @@ public class CommandInterfaceTest
 		{
 			acceptor.unbindAll();
 		}
+	}
+
+	// two requests that arrive in one read are decoded one after the other, each up to the end of its own header
+	@Test
+	public void twoRequestsInOneReadAreEachDecoded() throws Exception
+	{
+		String first = "GET /first/longer HTTP/1.1\r\n\r\n", second = "GET /second HTTP/1.1\r\n\r\n";
+		ByteBuffer in = ByteBuffer.wrap((first + second).getBytes(StandardCharsets.ISO_8859_1));
+		final List<Object> messages = new ArrayList<Object>();
+		ProtocolDecoderOutput out = new ProtocolDecoderOutput()
+		{
+			public void write(Object message) { messages.add(message); }
+			public void flush() { }
+		};
+		CommandInterfaceRequestDecoder decoder = new CommandInterfaceRequestDecoder();
+		int[] ends = {first.length(), first.length() + second.length()};
+		for (int i = 0; i < ends.length; i++)
+		{
+			int position = in.position();
+			assertEquals(MessageDecoderResult.OK, decoder.decodable(null, in));
+			in.position(position);
+			decoder.decode(null, in, out);
+			assertEquals(ends[i], in.position());
+		}
+		assertEquals(2, messages.size());
 	}
 
 	@Test
