@@ -2,8 +2,10 @@ package com.lanteza.wms.stream.live;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
@@ -92,6 +94,26 @@ public class MediaStreamLiveTest
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		player.getPlayer().play(out, client.getRespAMFAudioObj(player), client.getRespAMFVideoObj(player), client.getRespAMFDataObj(player), new long[8]);
 		assertTrue(out.size() > 0);
+	}
+
+	// the repeater player writes a message whose size changed with the 8-byte chunk header, which holds the time delta too
+	@Test
+	public void repeaterPlayerSendsTheDeltaWithANewSize() throws Exception
+	{
+		SanJoseStreamerLiveRepeaterPlayer repeaterPlayer = new SanJoseStreamerLiveRepeaterPlayer();
+		AMFObj chunkStream = new AMFObj(6, 0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] workBuffer = new byte[128];
+		repeaterPlayer.packetOutput(out, new byte[0], 0, 0, new byte[10], 0, 10, 0, 9, chunkStream, workBuffer, 128);
+		repeaterPlayer.packetOutput(out, new byte[0], 0, 0, new byte[10], 0, 10, 40, 9, chunkStream, workBuffer, 128);
+		out.reset();
+		repeaterPlayer.packetOutput(out, new byte[0], 0, 0, new byte[20], 0, 20, 80, 9, chunkStream, workBuffer, 128);
+		byte[] chunk = out.toByteArray();
+		assertEquals(8 + 20, chunk.length);
+		assertEquals(0x40 | 6, chunk[0]);
+		assertEquals(40, BufferUtils.byteArrayToInt(chunk, 1, 3));
+		assertEquals(20, BufferUtils.byteArrayToInt(chunk, 4, 3));
+		assertEquals(9, chunk[7]);
 	}
 
 	static AMFPacket packet(int type, long timecode)

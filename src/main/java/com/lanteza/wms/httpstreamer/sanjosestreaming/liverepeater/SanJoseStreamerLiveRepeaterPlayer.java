@@ -216,7 +216,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer {
 				headerSize += 4;
 				headerLargerFormat = true;
 			}
-			if (doFullPacket || (amfData.getSize() != len)) {
+			if (headerLargerFormat || (amfData.getSize() != len)) {
 				outBuf[4] = (byte) (0xff & (len >> 16));
 				outBuf[5] = (byte) (0xff & (len >> 8));
 				outBuf[6] = (byte) (0xff & len);
@@ -230,7 +230,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer {
 	
 			boolean isExtendedTimecode = false;
 	
-			if (doFullPacket || (amfData.getTimecode() != deltaTimecode) || amfData.isLastSentAbsTimecode()) {
+			if (headerLargerFormat || (amfData.getTimecode() != deltaTimecode) || amfData.isLastSentAbsTimecode()) {
 				long mod = deltaTimecode;
 				mod = mod & 0x00FFFFFF;
 				if (mod == 0x00FFFFFF)
