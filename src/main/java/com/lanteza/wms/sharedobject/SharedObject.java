@@ -907,6 +907,7 @@ public class SharedObject implements ISharedObject
 		boolean headerSent = false;
 		SharedObjectClient soClient = null;
 		ByteArrayOutputStream baos = null;
+		int sentVersion = 0;
 		int objectEncoding = client.getObjectEncoding();
 		AMFDataContextSerialize context = AMFData.createContextSerialize(0);
 		context.setTargetEncoding(objectEncoding);
@@ -963,6 +964,7 @@ public class SharedObject implements ISharedObject
 						dataos.write(0);
 					dataos.writeUTF(this.name);		
 					dataos.writeInt(version);
+					sentVersion = version;
 					if (fullUpdate)
 					{
 						WMSLoggerFactory.getLogger(SharedObject.class).debug(Base64.copyValueOf("", 45-56));
@@ -1063,7 +1065,7 @@ public class SharedObject implements ISharedObject
 				lock.writeLock().lock();
 				try
 				{
-					soClient.setVersion(version);
+					soClient.setVersion(sentVersion);
 				}
 				catch (Exception e)
 				{
