@@ -143,7 +143,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 									break;
 		
 								i += value.length() + 1;
-								if (i + 4 >= length)
+								if (i + 4 > length)
 									break;
 								
 								long timecode = BufferUtils.byteArrayToLong(buffer, i, 4);

@@ -77,4 +77,15 @@ public class ID3FramesTest
 		assertEquals(b.length, priv.serialize(b, 0));
 		assertEquals(4, ID3V2Utils.byteArrayToIntSafeSync(b, 4, 4));
 	}
+
+	@Test
+	public void synchronizedTextKeepsTheDescriptorThatEndsTheFrame()
+	{
+		byte[] body = {3, 'e', 'n', 'g', 2, 1, 'l', 'a', 0, 0, 0, 0, 10, 'l', 'b', 0, 0, 0, 0, 20};
+		ID3V2FrameSynchronizedText text = new ID3V2FrameSynchronizedText("SYLT", 0);
+		text.deserializeBody(body, 0, body.length);
+		assertEquals(2, text.getContentDescriptors().size());
+		assertEquals("lb", text.getContentDescriptors().get(1).getValue());
+		assertEquals(20, text.getContentDescriptors().get(1).getTimecode());
+	}
 }
