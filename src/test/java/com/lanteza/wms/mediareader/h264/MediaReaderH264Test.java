@@ -14,6 +14,7 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
+import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.StreamingHost;
@@ -178,6 +179,24 @@ public class MediaReaderH264Test
 			cursor.moveNextSample();
 		}
 		assertTrue(cursor.isAtEnd());
+	}
+
+	@Test
+	public void textSampleTakesOnlyTheTextItsLengthGives()
+	{
+		QTAtomtrak trak = track(1000, 0, 0, 0, 0, null);
+		trak.getMdiaAtom().getMinfAtom().setStblAtom(new QTAtomstbl("", 0, 0, 8)
+		{
+			public int getDataTrackType()
+			{
+				return DATATRACKTYPE_TEXT;
+			}
+		});
+		MediaReaderH264 reader = new MediaReaderH264();
+		reader.setTrackDataCharSet("UTF-8");
+		byte[] sample = {0, 2, 'h', 'i', 0, 0, 0, 8, 's', 't', 'y', 'l'};
+		AMFDataList amf = new AMFDataList(reader.dataDataToAMF(trak, sample, 0, sample.length));
+		assertEquals("hi", amf.getObject(1).getString(""));
 	}
 
 	@Test(timeout = 10000)

@@ -60,7 +60,7 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 					this.embeddedFlag = (byte) (buffer[i] & 0xFF);
 					i++;
 		
-					if (i + 4 < length)
+					if (i + 4 <= length)
 					{
 						this.offsetToNextTag = BufferUtils.byteArrayToLong(buffer, i, 4);
 						i += 4;

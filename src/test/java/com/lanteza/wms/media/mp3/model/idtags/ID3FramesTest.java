@@ -25,6 +25,7 @@ public class ID3FramesTest
 		frames.putFrame(raw);
 		ID3V2FrameRecommendedBufferSize rbuf = new ID3V2FrameRecommendedBufferSize("RBUF", 0);
 		rbuf.setBufferSize(5000);
+		rbuf.setOffsetToNextTag(300);
 		frames.putFrame(rbuf);
 		frames.putFrame(new ID3V2FrameRawBytes("XYZW"));
 		frames.putFrame(raw);
@@ -51,6 +52,7 @@ public class ID3FramesTest
 		int rbufAt = rawAt == 0 ? 210 : 0;
 		back.deserializeBody(b, rbufAt + 10, rbufAt + 10 + 8);
 		assertEquals(5000, back.getBufferSize());
+		assertEquals(300, back.getOffsetToNextTag());
 
 		assertEquals(b.length + 20, frames.serialize(true, true, 0).length);
 		assertSame(rbuf, frames.removeFrame(rbuf));
