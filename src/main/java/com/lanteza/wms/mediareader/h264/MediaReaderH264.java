@@ -2427,7 +2427,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 				if ((textSize > 0) && (textSize <= (size - textPos))) {
 			    	String text = "";
 			    	try {
-			    		text = new String(srcData, offset + textPos, size - textPos, trackDataCharSet);
+			    		text = new String(srcData, offset + textPos, textSize, trackDataCharSet);
 			    	}catch (Exception e) {}
 			    	metaData.put(Base64.copyValueOf("", 15 * 5), new AMFDataItem(text));
 				}
