@@ -1401,6 +1401,9 @@ public class QTWriterUtils
 
 						if (sampleSize != 0)
 						{
+							// writeAtomSTSZ writes every sample's size, so the existing samples are expanded at their fixed size
+							stsz.setAppendSampleSize(sampleSize);
+							stsz.setAppendNeedToExpand(true);
 							if (stsz.isAllSameSize())
 							{
 								if (stsz.getFixedSize() != sampleSize)
