@@ -534,7 +534,8 @@ public class PlaylistPlayer
 				if (rdr == null)
 					rdr = createReader(node, true);
 				
-				seekResult = rdr.seek(nodeTC, 1);
+				if (rdr != null)
+					seekResult = rdr.seek(nodeTC, 1);
 				
 				if (seekResult != null)
 					nodeTC = seekResult.getResultTimecode();
@@ -560,7 +561,8 @@ public class PlaylistPlayer
 				if (rdr == null)
 					rdr = createReader(node, true);
 				
-				seekResult = rdr.seek(nodeLen, 4);
+				if (rdr != null)
+					seekResult = rdr.seek(nodeLen, 4);
 				
 				if (seekResult != null)
 					nodeLen = seekResult.getResultTimecode();
@@ -576,7 +578,8 @@ public class PlaylistPlayer
 				if (rdr == null)
 					rdr = createReader(node, true);
 				
-				nodeLen = rdr.getDuration();
+				if (rdr != null)
+					nodeLen = rdr.getDuration();
 				
 				if (rdr != null)
 					rdr.close();

@@ -93,6 +93,19 @@ public class MediaStreamFilePlayTest
 	}
 
 	@Test
+	public void seekOverAListWhoseNodesHaveNoReaderGoesOn() throws Exception
+	{
+		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("files2-file");
+		IMediaStream stream = appInstance.getStreams().getStreamClientless(appInstance.getStreams().getNextStreamIndex(), "default");
+		stream.setName("a", null, "xyz", "", 0, -1, 1);
+		stream.setName("b", null, "xyz", "", 0, 5000, 0);
+		stream.getPlayer().seek(1000);
+		Playlist playlist = ((MediaStreamFilePlay)stream.getPlayer()).playlist;
+		assertEquals(0, playlist.get(0).getStopTC());
+		assertEquals(5000, playlist.get(1).getStopTC());
+	}
+
+	@Test
 	public void streamLengthLooksUpEachNameOfAList() throws Exception
 	{
 		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("files2-file");
