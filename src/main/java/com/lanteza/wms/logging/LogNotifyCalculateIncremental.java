@@ -24,7 +24,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify
 	{
 	}
 
-	public void onLog(Level level, String message, IMediaStream stream, String category, String event, int statusCode, String detail)
+	public synchronized void onLog(Level level, String message, IMediaStream stream, String category, String event, int statusCode, String detail)
 	{
 		try
 		{
