@@ -1234,7 +1234,7 @@ public class ModuleCore extends ModuleBase
                             nmediaStream.setClient(client);
 							
 							String mediaFilesPath = client.getAppInstance().getStreamStoragePath();
-							mediaReader.init(client.getAppInstance(),null, streamExt, mediaFilesPath, streamName);
+							mediaReader.init(client.getAppInstance(), nmediaStream, streamExt, mediaFilesPath, streamName);
 
 							duration = mediaReader.getDuration() / 1000.0;
 							

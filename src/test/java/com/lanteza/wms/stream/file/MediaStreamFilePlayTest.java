@@ -12,6 +12,8 @@ import com.lanteza.wms.httpstreamer.model.StreamingHost;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.stream.IMediaReaderActionNotify;
 import com.lanteza.wms.stream.IMediaStreamNameAliasProvider;
 import com.lanteza.wms.stream.MediaReaderItem;
 
@@ -135,5 +137,37 @@ public class MediaStreamFilePlayTest
 		params.add(names);
 		ModuleCore.getStreamLength(client, new RequestFunction(), params);
 		assertEquals(Arrays.asList("a", "b"), asked);
+	}
+
+	@Test
+	public void streamLengthOfAListHandsEachReaderItsStream() throws Exception
+	{
+		IApplicationInstance appInstance = StreamingHost.detachedAppInstance("files2-file");
+		MediaReaderItem item = new MediaReaderItem("", "com.lanteza.wms.mediareader.mp3.MediaReaderMP3");
+		item.setFileExtension("mp3");
+		appInstance.getVHost().getMediaReaders().getMediaReaderDefs().put("", item);
+		Client client = (Client)appInstance.getVHost().getClient(-1, true);
+		client.init(appInstance);
+		final List<String> initStreams = new ArrayList<String>();
+		((ApplicationInstance)appInstance).addMediaReaderListener(new IMediaReaderActionNotify()
+		{
+			public void onMediaReaderCreate(IMediaReader mediaReader) {}
+			public void onMediaReaderInit(IMediaReader mediaReader, IMediaStream stream)
+			{
+				initStreams.add(stream == null ? null : stream.getName());
+			}
+			public void onMediaReaderOpen(IMediaReader mediaReader, IMediaStream stream) {}
+			public void onMediaReaderExtractMetaData(IMediaReader mediaReader, IMediaStream stream) {}
+			public void onMediaReaderClose(IMediaReader mediaReader, IMediaStream stream) {}
+		});
+		AMFDataMixedArray names = new AMFDataMixedArray();
+		names.put("0", "clip");
+		AMFDataList params = new AMFDataList();
+		params.add("getStreamLength");
+		params.add(1.0);
+		params.add(new AMFDataItem());
+		params.add(names);
+		ModuleCore.getStreamLength(client, new RequestFunction(), params);
+		assertEquals(Arrays.asList("clip"), initStreams);
 	}
 }
