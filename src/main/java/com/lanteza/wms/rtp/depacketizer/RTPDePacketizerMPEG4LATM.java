@@ -372,6 +372,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
             if (!codecConfigReady)
             {
             		streamMuxConfig = new StreamMuxConfig();
+            		track.setCodecConfig(streamMuxConfig.getCodecConfig());
             		codecConfigReady = true;	
         		    usingDefaultConfig = true;
             }

@@ -36,7 +36,8 @@ public class RTPPacketizerMPEG4LATMTest
 
 	// RFC 3016: each AAC frame goes out as one marked packet, its PayloadLengthInfo a run of 0xff bytes and the remainder
 	// (0 after a multiple of 255), its timestamp in samples continuous while the frame times agree within 1 ms and reset
-	// on a jump; the LATM depacketizer (default StreamMuxConfig: the track's config name is hidden) rebuilds the frames
+	// on a jump; the LATM depacketizer (default StreamMuxConfig: the track's config name is hidden) sends the default's
+	// codec config (AAC LC, index 5, stereo) first and then rebuilds the frames
 	@Test
 	public void latmRoundTrip() throws Exception
 	{
@@ -79,11 +80,12 @@ public class RTPPacketizerMPEG4LATMTest
 		for (byte[] p : rtp)
 			dePacketizer.handleRTPPacket(null, pubTrack, p, 0, p.length);
 		List<AMFPacket> got = ((RTPTestHost.CaptureStream)rtpStream.getStream()).packets;
-		assertEquals(frames.length, got.size());
+		assertEquals(frames.length + 1, got.size());
+		assertArrayEquals(new byte[] {(byte)0xaf, 0, 0x12, (byte)0x90}, got.get(0).getData());
 		for (int i = 0; i < frames.length; i++)
 		{
-			assertArrayEquals(frames[i].getData(), got.get(i).getData());
-			assertEquals(timestamps[i] * 1000 / 44100, got.get(i).getAbsTimecode());
+			assertArrayEquals(frames[i].getData(), got.get(i + 1).getData());
+			assertEquals(timestamps[i] * 1000 / 44100, got.get(i + 1).getAbsTimecode());
 		}
 	}
 }
