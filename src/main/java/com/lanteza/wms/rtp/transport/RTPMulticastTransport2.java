@@ -39,9 +39,9 @@ public class RTPMulticastTransport2 extends UDPTransportBase implements IUDPTran
 		        	listeners.put(port, listener);
 		        	doStart = true;
 		        }
+	        	listener.listener.bind(sockAddrStr, messageHandler);
 	        }
 	        
-        	listener.listener.bind(sockAddrStr, messageHandler);
 	        if (doStart)
 	        {
 		        listener.listener.setDaemon(true);
