@@ -124,11 +124,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				{
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.getChars(14,"") + loggingContextStr + Base64.copyValueOf("",3) + boundSocketAddr.toString() + FileChunk.getChars(3135,"") + error);												
 				}
-				bOK = true;
+				bOK = opened;
 				
 				synchronized(acceptorHolders)
 				{
-					acceptorHolders.put(lSocketAddress, new AcceptorHolder(handlerAdapter, null, direction, boundSocketAddr));
+					if (opened)
+						acceptorHolders.put(lSocketAddress, new AcceptorHolder(handlerAdapter, null, direction, boundSocketAddr));
 				}
 			}
 			else

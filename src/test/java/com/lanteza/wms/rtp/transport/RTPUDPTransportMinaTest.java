@@ -77,6 +77,22 @@ public class RTPUDPTransportMinaTest
 		}
 	}
 
+	// a send-side (direction 2) bind whose connect fails, as with no remote port, answers no address and releases the acquired one
+	@Test(timeout = 10000)
+	public void failedConnectReleasesAddress() throws Exception
+	{
+		RTPContext context = StreamingHost.appInstance("rtp2-rtp").getVHost().getRTPContext();
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(context);
+		int port;
+		try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		{
+			port = probe.getLocalPort();
+		}
+		assertNull(transport.bind(null, null, "127.0.0.1", port, null, -1, 2));
+		assertFalse(context.releaseSocketAddress(new InetSocketAddress("127.0.0.1", port)));
+	}
+
 	// RTPUtils.startRTPPull makes an RTP session for a stream of the application on the vhost's RTPContext; stopRTPPull
 	// ends it. With no source published (its packets stop at the licence check in LiveReceiver), DESCRIBE
 	// finds no track and the play stream is not made: RTPStream.createStream asks for a hidden stream type.
