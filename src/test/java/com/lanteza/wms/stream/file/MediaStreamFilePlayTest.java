@@ -127,15 +127,7 @@ public class MediaStreamFilePlayTest
 				return name;
 			}
 		});
-		AMFDataMixedArray names = new AMFDataMixedArray();
-		names.put("0", "a");
-		names.put("1", "b");
-		AMFDataList params = new AMFDataList();
-		params.add("getStreamLength");
-		params.add(1.0);
-		params.add(new AMFDataItem());
-		params.add(names);
-		ModuleCore.getStreamLength(client, new RequestFunction(), params);
+		getStreamLength(client, "a", "b");
 		assertEquals(Arrays.asList("a", "b"), asked);
 	}
 
@@ -160,14 +152,21 @@ public class MediaStreamFilePlayTest
 			public void onMediaReaderExtractMetaData(IMediaReader mediaReader, IMediaStream stream) {}
 			public void onMediaReaderClose(IMediaReader mediaReader, IMediaStream stream) {}
 		});
+		getStreamLength(client, "clip");
+		assertEquals(Arrays.asList("clip"), initStreams);
+	}
+
+	// calls the getStreamLength command with a list of names, as a client does
+	private static void getStreamLength(Client client, String... streamNames) throws Exception
+	{
 		AMFDataMixedArray names = new AMFDataMixedArray();
-		names.put("0", "clip");
+		for (int i = 0; i < streamNames.length; i++)
+			names.put(String.valueOf(i), streamNames[i]);
 		AMFDataList params = new AMFDataList();
 		params.add("getStreamLength");
 		params.add(1.0);
 		params.add(new AMFDataItem());
 		params.add(names);
 		ModuleCore.getStreamLength(client, new RequestFunction(), params);
-		assertEquals(Arrays.asList("clip"), initStreams);
 	}
 }
